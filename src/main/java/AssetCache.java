@@ -1,0 +1,279 @@
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Texture2D;
+
+// a class to manage resources
+public final class AssetCache {
+    public int elapsedTime;
+    public int frameCount;
+
+    // "primary" resources are dropped by clear(),
+    // "secondary" resources only by clearAll()
+    public Hashtable meshes = new Hashtable();
+    public Hashtable textures = new Hashtable();
+    public Hashtable sprites = new Hashtable();
+    public Hashtable images = new Hashtable();
+    public Hashtable spriteSources = new Hashtable();
+    public Hashtable spritePool = new Hashtable();
+    public Hashtable secondaryMeshes = new Hashtable();
+    public Hashtable secondaryTextures = new Hashtable();
+    public Hashtable secondarySprites = new Hashtable();
+    public Hashtable secondaryImages = new Hashtable();
+    public Hashtable secondarySpriteSources = new Hashtable();
+    public Hashtable spriteCopies = new Hashtable();
+
+    public SceneRenderer sceneManager;
+
+    public AssetCache() {
+        this.elapsedTime = 0;
+        this.frameCount = 0;
+    }
+
+    public final void update(int ms) {
+        if (sceneManager != null) {
+            ++frameCount;
+            elapsedTime += ms;
+
+            sceneManager.update(ms);
+        } else {
+            throw new RuntimeException("Engine: invalid SceneManager");
+        }
+    }
+
+    public final void clear() {
+        elapsedTime = 0;
+        frameCount = 0;
+        if (sceneManager != null) {
+            sceneManager.release();
+            sceneManager = null;
+        }
+        meshes.clear();
+        textures.clear();
+        sprites.clear();
+        images.clear();
+        spriteSources.clear();
+        spritePool.clear();
+    }
+
+    public final void addToScene(SceneNode2 node) {
+        if (sceneManager != null) {
+            sceneManager.addNode(node);
+        }
+    }
+
+    public final void removeFromScene(SceneNode2 node) {
+        if (sceneManager != null) {
+            sceneManager.removeNode(node);
+        }
+    }
+
+    // drops the primary and the secondary resources
+    public final void clearAll() {
+        clear();
+        secondaryMeshes.clear();
+        secondaryTextures.clear();
+        secondarySprites.clear();
+        secondaryImages.clear();
+        secondarySpriteSources.clear();
+        spriteCopies.clear();
+    }
+
+    public final void loadMesh(String name) throws IOException {
+        if (meshes.get(name) == null) {
+            Object3D[] o3ds;
+            Mesh mesh;
+
+            o3ds = Loader.load(name + ".m3g");
+            mesh = (Mesh)o3ds[0];
+            meshes.put(name, mesh);
+        }
+    }
+
+    public final void loadSecondaryMesh(String name) throws IOException {
+        if (secondaryMeshes.get(name) == null) {
+            Object3D[] o3ds;
+            Mesh mesh;
+
+            o3ds = Loader.load(name + ".m3g");
+            mesh = (Mesh)o3ds[0];
+            secondaryMeshes.put(name, mesh);
+        }
+    }
+
+    public final Mesh getMesh(String name) {
+        Mesh mesh = null;
+        if ((mesh = (Mesh)meshes.get(name)) == null) {
+            mesh = (Mesh)secondaryMeshes.get(name);
+        }
+
+        return mesh;
+    }
+
+    public final void loadTexture(String name) throws IOException {
+        if (getTexture(name) == null && textures.get(name) == null) {
+            Texture2D tex;
+
+            tex = new Texture2D(loadImage(name));
+            textures.put(name, tex);
+        }
+    }
+
+    public final void loadSecondaryTexture(String name) throws IOException {
+        if (getTexture(name) == null) {
+            Texture2D tex;
+
+            tex = new Texture2D(loadImage(name));
+            secondaryTextures.put(name, tex);
+        }
+    }
+
+    public final Texture2D getTexture(String name) {
+        Texture2D tex = null;
+        if ((tex = (Texture2D)textures.get(name)) == null) {
+            tex = (Texture2D)secondaryTextures.get(name);
+        }
+
+        return tex;
+    }
+
+    public final void prepareSpritePool(String name,
+                                        int rows, int cols,
+                                        int w, int h,
+                                        int spwidth, int spheight,
+                                        boolean alpha,
+                                        String path, int count)
+                                                          throws IOException {
+        loadSecondarySprite(name, rows, cols, w, h,
+                                  spwidth, spheight, alpha, path);
+
+        // only prepare the pool if aliasable version is needed
+        if (!alpha) return;
+
+        // don't re-allocate the set of copies if already exists
+        Vector copies;
+        if ((copies = (Vector)spriteCopies.get(name)) == null) {
+            Sprite3D copy;
+            SpriteData data;
+
+            data = getSprite(name);
+            copies = new Vector();
+            spriteCopies.put(name, copies);
+            for (int i = 0; i < count; ++i) {
+                copy = new Sprite3D(true, data.image, null);
+                copies.addElement(copy);
+            }
+        }
+    }
+
+    public final void loadSprite(String name,
+                                 int rows, int cols,
+                                 int w, int h,
+                                 int spwidth, int spheight,
+                                 boolean alpha, String path)
+                                                          throws IOException {
+        if (sprites.get(name) == null) {
+            Image2D image;
+            SpriteData spr;
+            image = loadImage(path);
+            spr = new SpriteData(rows, cols, w, h,
+                                 spwidth, spheight, alpha, image);
+            sprites.put(name, spr);
+            // save the path of non-aliasable sprites
+            if (!alpha) {
+                spriteSources.put(name, path);
+            }
+        }
+    }
+
+    public final void loadSecondarySprite(String name,
+                                          int rows, int cols,
+                                          int w, int h,
+                                          int spwidth, int spheight,
+                                          boolean alpha, String path)
+                                                          throws IOException {
+        if (secondarySprites.get(name) == null) {
+            Image2D image;
+            SpriteData spr;
+            image = loadSecondaryImage(path);
+            spr = new SpriteData(rows, cols, w, h,
+                                 spwidth, spheight, alpha, image);
+            secondarySprites.put(name, spr);
+            // save the path of non-aliasable sprites
+            if (!alpha) {
+                secondarySpriteSources.put(name, path);
+            }
+        }
+    }
+
+    public final SpriteData getSprite(String name) {
+        SpriteData sprite = null;
+        if ((sprite = (SpriteData)sprites.get(name)) == null) {
+            sprite = (SpriteData)secondarySprites.get(name);
+        }
+
+        return sprite;
+    }
+
+    public final Sprite3D acquireSprite(String name) {
+        // first check if we have idle aliasable versions around
+        Vector spritePool;
+        if ((spritePool = (Vector)this.spritePool.get(name)) != null) {
+            if (spritePool.size() > 0) {
+                Sprite3D sprite = (Sprite3D)spritePool.elementAt(
+                                                spritePool.size() - 1);
+                spritePool.removeElementAt(spritePool.size() - 1);
+                return sprite;
+            }
+        }
+        // otherwise take one of the preallocated copies
+        if ((spritePool = (Vector)spriteCopies.get(name)) != null) {
+            if (spritePool.size() > 0) {
+                Sprite3D sprite = (Sprite3D)spritePool.elementAt(
+                                                spritePool.size() - 1);
+                spritePool.removeElementAt(spritePool.size() - 1);
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    public final void releaseSprite(String name, Sprite3D spr) {
+        Vector pool;
+
+        if ((pool = (Vector)spritePool.get(name)) != null
+         || (pool = (Vector)spritePool.get(name)) != null) {
+            pool.addElement(spr);
+        }
+    }
+
+    private Image2D loadImage(String name) throws IOException {
+        Image2D image = null;
+        if ((image = (Image2D)secondaryImages.get(name)) == null
+         && (image = (Image2D)images.get(name)) == null) {
+            image = new Image2D(Image2D.RGBA, Image.createImage(name + ".png"));
+            images.put(name, image);
+        }
+
+        return image;
+    }
+
+    private Image2D loadSecondaryImage(String name) throws IOException {
+        Image2D image = null;
+        if ((image = (Image2D)secondaryImages.get(name)) == null
+         && (image = (Image2D)images.get(name)) == null) {
+            image = new Image2D(Image2D.RGBA, Image.createImage(name + ".png"));
+            secondaryImages.put(name, image);
+        }
+
+        return image;
+    }
+
+}

@@ -1,0 +1,519 @@
+import java.io.IOException;
+import java.util.Vector;
+
+public final class Dart extends HopEntity {
+
+    public static final String[] NAMES = {"Oddiy", "Uchtalik", "Magnit", "Lazer", "Bomba", "Supper", "Olov", "Toj"};
+    public static final String[] DESCRIPTIONS = {"o'q", "uchta imkon", "Hammasini tortadi", "Lazerli meshin", "Portlatadi.", "Hammasini yo'qotadi.", "Olov bilan yondiradi.", "Toj"};
+
+    public static final int BLAST_RADIUS = VecMath.digitWeight(300);
+    public static final int NUKE_RADIUS = VecMath.digitWeight(300);
+    public static final int BOND_RANGE = VecMath.digitWeight(250);
+    public static final int BOND_LENGTH = VecMath.digitWeight(50);
+    public static final int MAG_RADIUS = VecMath.digitWeight(150);
+    public static final int JITTER = VecMath.digitWeight(150);
+    public static final int FIRE_RANGE = VecMath.digitWeight(250);
+    public static final int FIRE_OFFSET = VecMath.digitWeight(80);
+
+    public static final int STATE_HELD = 0;
+    public static final int STATE_FLYING = 1;
+    public static final int STATE_STUCK = 2;
+    public static final int STATE_MAGNET = 3;
+    public static final int STATE_DONE = 4;
+
+    public final static int KIND_DART = 0;
+    public final static int KIND_SPLITTER = 1;
+    public final static int KIND_MAGNET = 2;
+    public final static int KIND_LASER = 3;
+    public final static int KIND_BOMB = 4;
+    public final static int KIND_NUKE = 5;
+    public final static int KIND_FIRE = 6;
+    public final static int KIND_CROWN = 7;
+
+    public ItemSprite itemSprite;
+    public Vec3 location;
+    public int stage;
+    public int kind;
+    public ThrowController thrower;
+    public boolean playSound;
+    public int bounces;
+    public boolean attached;
+    public Plane plane;
+    public Vec3 anchor;
+    public Contact contact;
+    public SpriteObject sprite;
+
+    public static Matrix3 scratchMatrix;
+
+    public static Vector darts;
+    public static int nextId;
+
+    static {
+        scratchMatrix = new Matrix3();
+        darts = new Vector();
+        nextId = 1;
+    }
+
+    public Dart(AssetCache assets) {
+        super(assets);
+        
+        this.location = new Vec3();
+        this.stage = STATE_FLYING;
+        this.kind = KIND_DART;
+        this.thrower = null;
+        this.playSound = true;
+        this.bounces = 0;
+        this.attached = false;
+        this.plane = null;
+        this.anchor = new Vec3();
+        this.contact = new Contact();
+        this.sprite = null;
+        
+        age = VecMath.digitWeight(70);
+        facing = 65536;
+        setScale(65536);
+        halfWidth = 0;
+        rotation = 2;
+        setBounds(new BoundingBox(0, 0, VecMath.digitWeight(-40), 0, 0, VecMath.digitWeight(40)));
+        itemSprite = new ItemSprite(engine);
+        itemSprite.setIndex(nextId);
+        addChild(itemSprite);
+        layer = this;
+        setUpdateEnabled(1);
+        hidden = true;
+        darts.addElement((Object)this);
+    }
+
+    public final void onDetach() {
+        darts.removeElement((Object)this);
+        super.onDetach();
+    }
+
+    public static void preloadAssets(AssetCache assets, Playfield sounds)
+        throws Exception
+    {
+        assets.loadSecondaryTexture("/textures/textures1");
+        assets.loadSecondaryTexture("/textures/textures2");
+        assets.loadSecondaryMesh("/models/dart");
+        assets.loadSecondaryMesh("/models/splitterDart");
+        assets.loadSecondaryMesh("/models/magnetDart");
+        assets.loadSecondaryMesh("/models/laserDart");
+        assets.loadSecondaryMesh("/models/bombDart");
+        assets.loadSecondaryMesh("/models/nucleDart");
+        assets.loadSecondaryTexture("/textures/textures1");
+        assets.loadSecondaryMesh("/models/crownDart");
+        assets.loadSecondarySprite("/sprites/redDart", 64, 64, 256, 256, 10, 1, true, "/textures/textures1");
+        assets.loadSecondarySprite("/sprites/blueDart", 64, 64, 256, 256, 10, 1, true, "/textures/textures2");
+        assets.prepareSpritePool("/sprites/fire", 32, 64, 256, 256, 8, 8, true, "/textures/textures1", 1);
+        assets.prepareSpritePool("/sprites/puff", 64, 64, 256, 256, 0, 4, true, "/textures/textures2", 1);
+        assets.prepareSpritePool("/sprites/explode", 64, 64, 256, 256, 0, 4, true, "/textures/textures1", 1);
+        assets.prepareSpritePool("/sprites/nukexplode", 64, 64, 256, 256, 12, 4, true, "/textures/textures1", 1);
+        assets.prepareSpritePool("/sprites/magfield", 128, 32, 256, 256, 4, 4, true, "/textures/textures2", 1);
+        sounds.loadSound("/sounds/dartHit", "/sounds/dartHit.wav", "audio/x-wav");
+        sounds.loadSound("/sounds/boom", "/sounds/boom.wav", "audio/x-wav");
+        sounds.loadSound("/sounds/nuke", "/sounds/nuke.wav", "audio/x-wav");
+        sounds.loadSound("/sounds/fire", "/sounds/fire.wav", "audio/x-wav");
+        sounds.loadSound("/sounds/mag", "/sounds/mag.wav", "audio/x-wav");
+    }
+
+    public static void configureModel(ItemSprite nodeSprite, SceneNode node, int variant, int playerIndex, boolean littleEndian) {
+        String tex = (playerIndex == 0) ? "/textures/textures1" : "/textures/textures2";
+        
+        switch (variant) {
+            case KIND_DART:
+                nodeSprite.setMesh("/models/dart");
+                nodeSprite.setTexture(tex);
+                break;
+            case KIND_SPLITTER:
+                nodeSprite.setMesh("/models/splitterDart");
+                nodeSprite.setTexture(tex);
+                break;
+            case KIND_MAGNET:
+                nodeSprite.setMesh("/models/magnetDart");
+                nodeSprite.setTexture(tex);
+                break;
+            case KIND_LASER:
+                nodeSprite.setMesh("/models/laserDart");
+                nodeSprite.setTexture(tex);
+                break;
+            case KIND_BOMB:
+                nodeSprite.setMesh("/models/bombDart");
+                nodeSprite.setTexture(tex);
+                break;
+            case KIND_NUKE:
+                nodeSprite.setMesh("/models/nucleDart");
+                String[] textures = { "/textures/textures1", tex };
+                nodeSprite.setTextures(textures);
+                break;
+            case KIND_FIRE:
+                nodeSprite.setMesh("/models/dart");
+                nodeSprite.setTexture(tex);
+                
+                if(littleEndian) {
+                    SpriteObject fire = new SpriteObject(node.engine);
+                    fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+                    fire.setBlend();
+                    fire.visible = false;
+                    fire.column = 100;
+                    fire.setCompositing(1);
+                    fire.setOffset(0, 0, FIRE_OFFSET);
+                    node.addChild(fire);
+                }
+                break;
+            case KIND_CROWN:
+                nodeSprite.setMesh("/models/crownDart");
+                break;
+        }
+        nodeSprite.setVisibleFlag(1);
+    }
+
+    public final void setThrow(ThrowController ctrl, int kind) {
+        thrower = ctrl;
+        this.kind = kind;
+        configureModel(itemSprite, this, this.kind, thrower.playerIndex, false);
+    }
+
+    public final void onCooldownExpired() {
+        
+        if(kind == KIND_SPLITTER) {
+            GameScreen gs = LawnDarts.instance.gameScreen;
+            int n = 2;
+            for(int i=0; i<n; i++) {
+                Dart branch = new Dart(engine);
+                branch.setThrow(thrower, KIND_DART);
+                branch.setPosition(position);
+                branch.setSpread(spread);
+                
+                location.copyFrom(targetPosition);
+                location.x += gs.random.nextInt() % JITTER;
+                location.y += gs.random.nextInt() % JITTER;
+                location.z += gs.random.nextInt() % JITTER;
+                
+                branch.setTarget(location);
+                branch.launch();
+                branch.playSound = i == 0;
+                engine.root.addChild(branch);
+                
+                if(i == 0) {
+                    SpriteObject puff = new SpriteObject(engine);
+                    puff.load(8192, 8192, "/sprites/puff");
+                    puff.setBlend();
+                    puff.setOffset(0, 0, 4096);
+                    puff.column = 80;
+                    puff.visible = true;
+                    branch.addChild(puff);
+                }
+            }
+            
+            location.copyFrom(targetPosition);
+            location.x += gs.random.nextInt() % JITTER;
+            location.y += gs.random.nextInt() % JITTER;
+            location.z += gs.random.nextInt() % JITTER;
+            setTarget(location);
+        } 
+        else if(kind == KIND_LASER) {
+            if(!attached) {
+                attach();
+                cooldown = 3000; 
+            } else {
+                syncWithPeer();
+            }
+        } 
+        else if(kind == KIND_MAGNET) {
+            Vec3 offset = new Vec3();
+            for(int i=0; i<darts.size(); ++i) {
+                Dart d = (Dart)darts.elementAt(i);
+                int dist = VecMath.distance(d.spawnPoint, spawnPoint);
+                if(dist < BOND_RANGE && dist > 0 && d.kind != KIND_CROWN) {
+                    VecMath.subtract(offset, d.spawnPoint, spawnPoint);
+                    VecMath.divideInPlace(offset, dist);  
+                    VecMath.scaleInPlace(offset, BOND_LENGTH);  
+                    VecMath.addInPlace(offset, spawnPoint);  
+                    d.translateBy(offset);
+                }
+            }
+            stage = STATE_DONE;
+        }
+    }
+
+    public final void reset() {
+        setScale(0);
+        clearPath();
+        stage = STATE_HELD;
+        applyMatrix(scratchMatrix);
+    }
+
+    public final void launch() {
+        setScale(65536);
+        facing = 65536;
+        stage = STATE_FLYING;
+        
+        if(kind == KIND_SPLITTER) {
+            cooldown = 600;
+        } 
+        else if(kind == KIND_LASER) {
+            cooldown = 600;
+        } 
+        else if(kind == KIND_FIRE) {
+            SpriteObject fire = new SpriteObject(engine);
+            fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+            fire.setBlend();
+            fire.visible = true;
+            fire.column = 100;
+            fire.setCompositing(1);
+            fire.setOffset(0, 0, FIRE_OFFSET);
+            addChild(fire);
+        }
+    }
+
+    public final void onImpact(Contact c) {
+        setScale(0);
+        clearPath();
+        rotation = 1;
+        stage = STATE_STUCK;
+        location.copyFrom(c.position);
+    }
+
+    public final Vec3 getTargetPoint() {
+        if(attached) {
+            return anchor;
+        }
+        return aimPoint;
+    }
+
+    public final int resolveHit(int ownerIndex) {
+        GameScreen gs = LawnDarts.instance.gameScreen;
+        int result = 0;
+        int playerIndex = thrower.playerIndex;
+        hidden = false;
+        
+        switch(kind) {
+            case KIND_DART:
+                if(playSound) {
+                    SpriteObject hit = new SpriteObject(engine);
+                    hit.load(8192, 8192, "/sprites/puff");
+                    hit.setOffset(location.x, location.y, location.z + 8192);
+                    hit.setBlend();
+                    hit.column = 80;
+                    hit.visible = true;
+                    engine.root.addChild(hit);
+                    LawnDarts.instance.sounds.play("/sounds/dartHit", false);
+                }
+                if(gs.scoreDart(this) > 0) result = 1;
+                break;
+                
+            case KIND_MAGNET:
+                LawnDarts.instance.canvas.vibrate(200);
+                SpriteObject fx = new SpriteObject(engine);
+                fx.load(MAG_RADIUS << 1, MAG_RADIUS >> 1, "/sprites/magfield");
+                fx.setBlend();
+                fx.column = 80;
+                fx.visible = true;
+                addChild(fx);
+                LawnDarts.instance.sounds.play("/sounds/mag", false);
+                cooldown = 500;
+                if(gs.scoreDart(this) > 0) result = 1;
+                break;
+                
+            case KIND_LASER:
+                if(gs.scoreDart(this) > 0) result = 1;
+                break;
+                
+            case KIND_BOMB:
+                SpriteObject boom = new SpriteObject(engine);
+                boom.load(BLAST_RADIUS << 1, BLAST_RADIUS << 1, "/sprites/explode");
+                boom.setOffset(location.x, location.y, location.z + 8192);
+                boom.setBlend();
+                boom.column = 80;
+                boom.visible = true;
+                engine.root.addChild(boom);
+                LawnDarts.instance.sounds.play("/sounds/boom", false);
+                LawnDarts.instance.canvas.vibrate(200);
+                
+                
+                for(int i=0; i < darts.size(); ++i) {
+                    Dart d = (Dart)darts.elementAt(i);
+                    int target = d.thrower.playerIndex;
+                    if(VecMath.distance(d.spawnPoint, location) < BLAST_RADIUS && d.kind != KIND_CROWN) {
+                        if(target != playerIndex) result = 3;
+                        d.onDetach();
+                        --i;
+                    }
+                }
+                onDetach();
+                break;
+                
+            case KIND_NUKE:
+                SpriteObject nuke = new SpriteObject(engine);
+                nuke.load(NUKE_RADIUS, NUKE_RADIUS, "/sprites/nukexplode");
+                nuke.setOffset(location.x, location.y, location.z + 8192);
+                nuke.setBlend();
+                nuke.column = 80;
+                nuke.visible = true;
+                engine.root.addChild(nuke);
+                LawnDarts.instance.sounds.play("/sounds/nuke", false);
+                LawnDarts.instance.canvas.vibrate(200);
+                
+                
+                for(int i=0; i < darts.size(); ++i) {
+                    Dart d = (Dart)darts.elementAt(i);
+                    int target = d.thrower.playerIndex;
+                    if(d.kind != KIND_CROWN) {
+                        if(target != playerIndex) result = 3;
+                        d.onDetach();
+                        --i;
+                    }
+                }
+                break;
+                
+            case KIND_FIRE:
+                LawnDarts.instance.sounds.play("/sounds/fire", false);
+                break;
+                
+            case KIND_CROWN:
+                SpriteObject c = new SpriteObject(engine);
+                c.load(8192, 8192, "/sprites/puff");
+                c.setOffset(location.x, location.y, location.z + 8192);
+                c.setBlend();
+                c.column = 80;
+                c.visible = true;
+                engine.root.addChild(c);
+                LawnDarts.instance.sounds.play("/sounds/dartHit", false);
+                gs.bullseye.hit(spawnPoint);
+                break;
+        }
+        
+        stage = (kind == KIND_MAGNET) ? STATE_MAGNET : STATE_DONE;
+        
+        if(kind != KIND_BOMB && kind != KIND_NUKE && kind != KIND_CROWN) {
+            itemSprite.release();
+            sprite = new SpriteObject(engine);
+            if(thrower != null && thrower.playerIndex == 0) {
+                sprite.load(VecMath.digitWeight(160), VecMath.digitWeight(140), "/sprites/redDart");
+            } else {
+                sprite.load(VecMath.digitWeight(160), VecMath.digitWeight(140),"/sprites/blueDart");
+            }
+            sprite.setBlend();
+            addChild(sprite);
+        }
+        
+        if(ownerIndex != playerIndex) {
+            // Results are seen from the other player's side, so paired outcomes swap
+            if(result == 1) result = 2;
+            else if(result == 2) result = 1;
+            else if(result == 3) result = 4;
+            else if(result == 4) result = 3;
+        }
+        return result;
+    }
+
+    public final void spawnFlame() {
+        if(stage == STATE_FLYING) return;
+        
+        SpriteObject fire = new SpriteObject(engine);
+        fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+        fire.setBlend();
+        fire.visible = true;
+        fire.column = 100;
+        fire.setCompositing(1);
+        fire.setOffset(spawnPoint.x, spawnPoint.y, spawnPoint.z + FIRE_OFFSET);
+        engine.root.addChild(fire);
+        
+        for(int i=0; i < darts.size(); ++i) {
+            Dart d = (Dart)darts.elementAt(i);
+            if(d == this) continue;
+            
+            int dist = VecMath.distance(d.spawnPoint, spawnPoint);
+            if(dist < FIRE_RANGE && d.kind != KIND_CROWN) {
+                
+                SpriteObject newFire = new SpriteObject(engine);
+                newFire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+                newFire.setBlend();
+                newFire.visible = true;
+                newFire.column = 100;
+                newFire.setCompositing(1);
+                newFire.setOffset(d.spawnPoint.x, d.spawnPoint.y, d.spawnPoint.z + FIRE_OFFSET);
+                engine.root.addChild(newFire);
+                
+                d.onDetach();
+                --i; // Ro'yxatdan o'chirilganda indeksni surish
+            }
+        }
+    }
+
+    private void attach() {
+        if(attached) return;
+
+        anchor.copyFrom(targetPosition);
+        VecMath.normalize(anchor, GameScreen.up);
+        VecMath.scaleInPlace(anchor, VecMath.digitWeight(25));
+        setTarget(VecMath.zero);
+        setScale(0);
+        age = 0;
+        plane = new Plane(engine);
+        plane.setup(-65536, VecMath.digitWeight(7), VecMath.zero, VecMath.zero);
+        level.addChild(plane);
+        updateBond();
+        attached = true;
+    }
+
+    public final void updateBond() {
+        location.copyFrom(anchor);
+        VecMath.normalize(location, GameScreen.up);
+        VecMath.scaleInPlace(location, 1048576);
+        VecMath.addInPlace(location, spawnPoint);
+        level.onHit(spawnPoint, location, this, contact);
+        plane.setOrigin(spawnPoint);
+        plane.setTarget(contact.position);
+    }
+
+    public final void syncWithPeer() {
+        if(attached) {
+            GameScreen gameInstance = LawnDarts.instance.gameScreen;
+            
+            if((gameInstance.matchType & 5) == 5) {
+                if(gameInstance.localPlayer != thrower.playerIndex) {
+                    long start = System.currentTimeMillis();
+                    while(true) {
+                        if(gameInstance.netSession.ready) {
+                            gameInstance.abortMatch();
+                        } else if(gameInstance.netSession.available() > 0) {
+                            break;
+                        }
+                        if(System.currentTimeMillis() - start > 10000L) {
+                            gameInstance.abortMatch();
+                            break;
+                        }
+                    }
+                    try {
+                        anchor.x = gameInstance.netSession.input.readInt();
+                        anchor.y = gameInstance.netSession.input.readInt();
+                        anchor.z = gameInstance.netSession.input.readInt();
+                    } catch(IOException e) {
+                        gameInstance.abortMatch();
+                    }
+                    gameInstance.netSession.reset();
+                } else {
+                    gameInstance.netSession.prepare(12);
+                    try {
+                        gameInstance.netSession.output.writeInt(anchor.x);
+                        gameInstance.netSession.output.writeInt(anchor.y);
+                        gameInstance.netSession.output.writeInt(anchor.z);
+                    } catch(IOException e) {
+                        gameInstance.abortMatch();
+                    }
+                    gameInstance.netSession.send();
+                }
+            }
+
+            location.copyFrom(anchor);
+            VecMath.normalize(location, GameScreen.up);
+            VecMath.scaleInPlace(location, VecMath.digitWeight(3000));
+            setTarget(location);
+            plane.release();
+            plane = null;
+            cooldown = 0;
+            attached = false;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+public final class DelayedCall extends Thread {
+    public int delayMs;
+    public FORMAT_VERSION callback;
+
+    public DelayedCall(FORMAT_VERSION callback, int delayMs) {
+        this.callback = callback;
+        this.delayMs = delayMs;
+        start();
+    }
+
+    public final void run() {
+        try {
+            Thread.sleep(delayMs);
+        } catch (InterruptedException ignored) {
+        }
+
+        if (callback != null) {
+            callback.onDelayElapsed();
+        }
+    }
+}

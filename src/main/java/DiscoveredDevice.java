@@ -1,0 +1,25 @@
+import java.io.IOException;
+
+import javax.bluetooth.RemoteDevice;
+
+public final class DiscoveredDevice {
+
+	public RemoteDevice device = null;
+
+	public DeviceScanner callback = null;
+
+	public int count = 0;
+
+	public DiscoveredDevice(RemoteDevice d, DeviceScanner cb) {
+		device = d;
+		callback = cb;
+	}
+
+	public final String getDeviceName() {
+		try {
+			return device.getFriendlyName(false);
+		} catch (IOException ex) {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+public interface FORMAT_VERSION
+{
+    void update();
+
+    void render();
+}

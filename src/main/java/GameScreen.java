@@ -1,0 +1,2344 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Image2D;
+
+/**
+ * Match screen: loads a level, runs the rounds of dart throwing and draws the 3D view,
+ * the HUD panel and the dialogs.
+ */
+public final class GameScreen extends Component implements Updatable, FORMAT_VERSION {
+    /** Distance from the target centre that scores one point in ring scoring. */
+    public static final int NEAR_RANGE = VecMath.digitWeight(300);
+    /** Distance from the target centre that scores two points in ring scoring. */
+    public static final int BULLSEYE_RANGE = VecMath.digitWeight(150);
+    /** Light direction used while the overlay views and the end of match are drawn. */
+    public static final Vec3 HUD_COLOR = new Vec3(-65536, -65536, 65536);
+    /** Length that direction vectors are normalised to. */
+    public static final int AIM_TILT_LIMIT = VecMath.digitWeight(10);
+    public boolean active = false;
+    public int introTimer = 0;
+    public int simulationMode = 2;
+    public int state = 0;
+    public int nextState = 0;
+    public int stateTimer = 0;
+    public String levelName;
+    public String levelVariant;
+    public String levelStyle;
+    public boolean needsRedraw = true;
+    /** Bit 1: left overlay view, bit 2: right overlay view. */
+    public int overlayMode = 0;
+    public AssetCache stage = null;
+    public LTLT_MAGIC world = null;
+    public BspRayTracer terrain = new BspRayTracer();
+    public Camera minimap = null;
+    public LightNode sunLight = null;
+    public int throwCooldown = 0;
+    public Random random = new Random();
+    public Random mirrorRandom = new Random();
+    public int gameMode = 0;
+    public Vec3 tmpPos = new Vec3();
+    public int primaryColor = 0;
+    public int backdropColor = 0;
+    public int topViewCameraOffsetX = 0;
+    public int topViewCameraOffsetY = 0;
+    public Image backdropImage = null;
+    public HopEntity targetHierarchy = null;
+    /** Centre of the target on the ground. */
+    public Vec3 tickCenter = new Vec3();
+    public int hitResult = 0;
+    public ThrowController[] players = new ThrowController[2];
+    /** Player whose turn it is. */
+    public int participantIndex = 0;
+    /** Player who waits. */
+    public int snapshotBank = 0;
+    public int localPlayer = 0;
+    public int remotePlayer = 0;
+    public boolean overviewActive = false;
+    public int roundNumber = 0;
+    public int stateChangeDelay = 0;
+    public int completedRounds = 0;
+    public Vec3 rayStart = new Vec3();
+    public Vec3 rayEnd = new Vec3();
+    public Vec3 hitNormal = new Vec3();
+    public Matrix3 basisMatrix = new Matrix3();
+    public Vec3 tmpOffset = new Vec3();
+    public Vec3 aimVector = new Vec3();
+    /** Wind direction in degrees. */
+    public int windAngle = 0;
+    /** Wind speed shown in mph. */
+    public int windSpeed = 0;
+    public int throwPower = 0;
+    public int throwAngle = 0;
+    public int brandTimer = 0;
+    public int powerBase = 0;
+    public int powerSlope = 0;
+    public int powerNoise = 0;
+    public int powerPeriod = 0;
+    public int angleBase = 0;
+    public int angleSlope = 0;
+    public int angleNoise = 0;
+    public int anglePeriod = 0;
+    public boolean halfPower = false;
+    public boolean hudDirty = true;
+    public Image hudBackground = null;
+    public int hudPanelHeight = 0;
+    public int windVaneIconX = 0;
+    public int windVaneIconY = 0;
+    public Image gaugeFillImage = null;
+    public int gaugeFillX = 0;
+    public int gaugeFillY = 0;
+    public Image windVaneImage = null;
+    public Sprite windVaneSprite = null;
+    public int windVaneHalfSize = 0;
+    public int windVaneFlip = 0;
+    public int vaneFrame = 0;
+    public int shownWindSpeed = 0;
+    public int statusLabelX = 0;
+    public int statusLabelY = 0;
+    public int scoreLabel0X = 0;
+    public int scoreLabel0Y = 0;
+    public int scoreLabel1X = 0;
+    public int scoreLabel1Y = 0;
+    /** Menu that is currently visible (null for hidden) */
+    public Menu activeDialog = null;
+    /** Offset of the dialogs from the centre of the screen. */
+    public int gaugeOffsetX = 0;
+    public int gaugeOffsetY = 0;
+    public Menu startDialog = null;
+    public Menu rulesMenu = null;
+    public Menu crownRulesMenu = null;
+    public Menu opponentMenu = null;
+    public Menu firstPlayerMenu = null;
+    public Menu boostDialog0 = null;
+    public Menu boostDialog1 = null;
+    public Menu boostLauncher0 = null;
+    public Menu boostLauncher1 = null;
+    public Menu turnPromptMenu = null;
+    public int pendingExitChoice = 0;
+    public Menu pauseDialog = null;
+    /** True when the quit confirmation dialog is on screen. */
+    public boolean exitPrompting = false;
+    public HopEntity impactEffect = null;
+    public String musicName;
+    public int matchType = 0;
+    public PacketChannel netSession = null;
+    public SceneOverlay sceneOverlay;
+    /** Time left of the screen flash. */
+    public int transitionTicks = 0;
+    public Menu readyMenu = null;
+    public Menu exitPrompt;
+
+    public GameScreen(GameCanvas canvas) {
+        super(canvas);
+
+        try {
+            hudBackground = Image.createImage("/sprites/hud.png");
+            int bgWidth = hudBackground.getWidth();
+            int bgHeight = hudBackground.getHeight();
+
+            windVaneImage = Image.createImage("/sprites/windVane.png");
+            windVaneHalfSize = windVaneImage.getWidth() / 2;
+            windVaneSprite = new Sprite(windVaneImage, windVaneHalfSize, windVaneHalfSize);
+            windVaneFlip = 3;
+
+            // Layout depends on the size of the HUD image
+            if (bgWidth == 128 && bgHeight == 45) {
+                hudPanelHeight = 45;
+                windVaneIconX = 3;
+                windVaneIconY = 2;
+                statusLabelX = windVaneIconX + windVaneHalfSize / 2;
+                statusLabelY = windVaneIconX + windVaneHalfSize - 2;
+                scoreLabel0X = 60;
+                scoreLabel0Y = 20;
+                scoreLabel1X = 104;
+                scoreLabel1Y = 20;
+                gaugeFillX = 38;
+                gaugeFillY = 2;
+                gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 123 - gaugeFillX, 11 - gaugeFillY, 0);
+                LawnDarts.instance.hudLayout = 0;
+                gaugeOffsetX = 0;
+                gaugeOffsetY = 20;
+            } else if (bgWidth == 130 && bgHeight == 38) {
+                hudPanelHeight = 38;
+                windVaneIconX = 3;
+                windVaneIconY = 0;
+                statusLabelX = windVaneIconX + windVaneHalfSize / 2;
+                statusLabelY = windVaneIconX + windVaneHalfSize - 4;
+                scoreLabel0X = 60;
+                scoreLabel0Y = 20;
+                scoreLabel1X = 104;
+                scoreLabel1Y = 20;
+                gaugeFillX = 38;
+                gaugeFillY = 2;
+                gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 123 - gaugeFillX, 10 - gaugeFillY, 0);
+                LawnDarts.instance.hudLayout = 0;
+                gaugeOffsetX = 0;
+                gaugeOffsetY = 0;
+            } else if (bgWidth == 176 && bgHeight == 60) {
+                hudPanelHeight = 60;
+                windVaneIconX = 4;
+                windVaneIconY = 4;
+                statusLabelX = windVaneIconX + windVaneHalfSize / 2;
+                statusLabelY = windVaneIconX + windVaneHalfSize;
+                scoreLabel0X = 84;
+                scoreLabel0Y = 32;
+                scoreLabel1X = 144;
+                scoreLabel1Y = 32;
+                gaugeFillX = 50;
+                gaugeFillY = 4;
+                gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 172 - gaugeFillX, 16 - gaugeFillY, 0);
+                LawnDarts.instance.hudLayout = 0;
+                gaugeOffsetX = 0;
+                gaugeOffsetY = 20;
+            } else if (bgWidth == 176 && bgHeight == 64) {
+                hudPanelHeight = 64;
+                windVaneIconX = 4;
+                windVaneIconY = 4;
+                statusLabelX = windVaneIconX + windVaneHalfSize / 2;
+                statusLabelY = windVaneIconX + windVaneHalfSize;
+                scoreLabel0X = 84;
+                scoreLabel0Y = 34;
+                scoreLabel1X = 144;
+                scoreLabel1Y = 34;
+                gaugeFillX = 50;
+                gaugeFillY = 5;
+                gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 172 - gaugeFillX, 18 - gaugeFillY, 0);
+                LawnDarts.instance.hudLayout = 0;
+                gaugeOffsetX = 0;
+                gaugeOffsetY = 20;
+            } else if (bgWidth == 352 && bgHeight == 121) {
+                hudPanelHeight = 121;
+                windVaneIconX = 6;
+                windVaneIconY = 4;
+                statusLabelX = windVaneIconX + windVaneHalfSize / 2;
+                statusLabelY = windVaneIconX + windVaneHalfSize;
+                scoreLabel0X = 167;
+                scoreLabel0Y = 68;
+                scoreLabel1X = 288;
+                scoreLabel1Y = 68;
+                gaugeFillX = 105;
+                gaugeFillY = 12;
+                gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 342 - gaugeFillX, 31 - gaugeFillY, 0);
+                LawnDarts.instance.hudLayout = 0;
+                gaugeOffsetX = 0;
+                gaugeOffsetY = 20;
+            } else if (bgWidth == 93 && bgHeight == 240) {
+                // Vertical panel on the right side of the screen
+                hudPanelHeight = 93;
+                windVaneIconX = 24;
+                windVaneIconY = 6;
+                statusLabelX = windVaneIconX + windVaneHalfSize / 2;
+                statusLabelY = windVaneIconX + windVaneHalfSize;
+                scoreLabel0X = 58;
+                scoreLabel0Y = 118;
+                scoreLabel1X = 58;
+                scoreLabel1Y = 158;
+                gaugeFillX = 8;
+                gaugeFillY = 6;
+                gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 24 - gaugeFillX, 234 - gaugeFillY, 0);
+                LawnDarts.instance.hudLayout = 1;
+                gaugeOffsetX = -hudPanelHeight / 2;
+                gaugeOffsetY = 20;
+            } else {
+                hudPanelHeight = 93;
+                windVaneIconX = 5;
+                windVaneIconY = 5;
+                statusLabelX = windVaneIconX + windVaneHalfSize / 2;
+                statusLabelY = windVaneIconX + windVaneHalfSize;
+                scoreLabel0X = 110;
+                scoreLabel0Y = 50;
+                scoreLabel1X = 190;
+                scoreLabel1Y = 50;
+                gaugeFillX = 72;
+                gaugeFillY = 8;
+                gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 232 - gaugeFillX, 24 - gaugeFillY, 0);
+                LawnDarts.instance.hudLayout = 0;
+                gaugeOffsetX = 0;
+                gaugeOffsetY = 20;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        stage = LawnDarts.instance.assets;
+        loadAssets();
+        VecMath.setRotationY(Dart.baseRotation, VecMath.fixedToAngle(VecMath.intToFixed(180)));
+
+        reset();
+
+        // Create intro menu shown at start
+        startDialog = new Menu(this);
+        startDialog.allocate(5);
+        startDialog.addItem("O'yinni boshlash", false);
+        startDialog.addItem("Siz hozir", false);
+        startDialog.addItem("", false);
+        startDialog.addItem("", false);
+        startDialog.addItem("", false);
+        startDialog.open(true);
+
+        // Rules for ring scoring
+        rulesMenu = new Menu(this);
+        rulesMenu.allocate(5);
+        rulesMenu.addItem("Siz hozir", false);
+        rulesMenu.addItem("2 xil ochko olasiz.", false);
+        rulesMenu.addItem("qizil halqa=+1", false);
+        rulesMenu.addItem("sariq halqa=+2", false);
+        rulesMenu.addItem("21 ga borgan yutadi.", false);
+        rulesMenu.open(false);
+
+        // Rules for closest dart scoring
+        crownRulesMenu = new Menu(this);
+        crownRulesMenu.allocate(5);
+        crownRulesMenu.addItem("Siz hozir", false);
+        crownRulesMenu.addItem("crown dart", false);
+        crownRulesMenu.addItem("Only the closest", false);
+        crownRulesMenu.addItem("darts score", false);
+        crownRulesMenu.addItem("21 ga borgan yutadi.", false);
+        crownRulesMenu.open(false);
+
+        boostDialog0 = new Menu(this);
+        boostDialog0.allocate(2);
+        boostDialog0.addItem("Sizning", false);
+        boostDialog0.addItem("navbat!", true);
+        boostDialog0.open(true);
+
+        boostDialog1 = new Menu(this);
+        boostDialog1.allocate(2);
+        boostDialog1.addItem("Raqib", false);
+        boostDialog1.addItem("Kutib turing...", false);
+        boostDialog1.open(true);
+
+        // New darts dialogs, filled in at the end of a round
+        boostLauncher0 = new Menu(this);
+        boostLauncher1 = new Menu(this);
+
+        // Round over dialog
+        turnPromptMenu = new Menu(this);
+        turnPromptMenu.allocate(2);
+        turnPromptMenu.addItem("Round tugadi", false);
+        turnPromptMenu.addItem("Sizning to'plagan achko", false);
+        turnPromptMenu.open(true);
+
+        readyMenu = new Menu(this);
+        readyMenu.allocate(4);
+        readyMenu.addItem("Get ready to", false);
+        readyMenu.addItem("throw and press OK", false);
+        readyMenu.addItem("to start", false);
+        readyMenu.addItem("OK", true);
+        readyMenu.open(false);
+
+        // Quit confirmation
+        pauseDialog = new Menu(this);
+        pauseDialog.allocate(3);
+        pauseDialog.addItem("Chiqasizmi?", false);
+        pauseDialog.addItem("Ha", true);
+        pauseDialog.addItem("Yuq", true);
+        pauseDialog.open(true);
+        pauseDialog.setOpenNow();
+
+        exitPrompt = new Menu(this);
+        exitPrompt.allocate(5);
+        exitPrompt.addItem("Unreliable throw", false);
+        exitPrompt.addItem("Takror o'yin", false);
+        exitPrompt.addItem("Ha", true);
+        exitPrompt.addItem("Yuq", true);
+        exitPrompt.addItem("Dont ask again", true);
+        exitPrompt.open(true);
+    }
+
+    public final void restart() {
+        reset();
+    }
+
+    private void loadAssets() {
+        Playfield playfield = LawnDarts.instance.playfield;
+        try {
+            Dart.preload(stage, playfield);
+            SceneOverlay.preload(stage);
+            stage.loadSecondaryMesh("/models/twoRings");
+            playfield.loadSound("/sounds/applause", "/sounds/applause.wav", "audio/x-wav");
+            playfield.loadSound("/sounds/boo", "/sounds/boo.wav", "audio/x-wav");
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Unloads all 3D resources ready for another session.
+     */
+    public final void reset() {
+        simulationMode = 1;
+        state = 0;
+        nextState = 0;
+        introTimer = 0;
+        overviewActive = false;
+        completedRounds = 0;
+        needsRedraw = true;
+        overlayMode = 0;
+        throwCooldown = 0;
+        targetHierarchy = null;
+        if (players[0] != null) {
+            players[0].dispose();
+            players[0] = null;
+        }
+        if (players[1] != null) {
+            players[1].dispose();
+            players[1] = null;
+        }
+        if (sunLight != null) {
+            sunLight.dispose();
+            sunLight = null;
+        }
+        roundNumber = 0;
+        stateChangeDelay = 0;
+        activeDialog = null;
+        if (sceneOverlay != null) {
+            sceneOverlay.dispose();
+            sceneOverlay = null;
+        }
+        if (world != null) {
+            world.dispose();
+            world = null;
+        }
+        if (stage != null) {
+            stage.clear();
+        }
+        LawnDarts.instance.playfield.stopSound(musicName);
+        LawnDarts.instance.playfield.releaseSound(musicName);
+        musicName = null;
+    }
+
+    public final void setUpMatch(int ofType, int ofClient, String ofData, String ofSize, String forText) {
+        closeSession();
+        matchType = ofType;
+        gameMode = ofClient;
+        localPlayer = 0;
+        remotePlayer = 1;
+        levelName = ofData;
+        levelVariant = ofSize;
+        levelStyle = forText;
+    }
+
+    public final void configureNetworkMatch(int mt, int ot, String listen, String useSplitScreen, String userMessage, PacketChannel transcoder) {
+        closeSession();
+        matchType = mt;
+        gameMode = ot;
+        if (matchType == 5) {
+            localPlayer = 1;
+            remotePlayer = 0;
+        } else {
+            localPlayer = 0;
+            remotePlayer = 1;
+        }
+        netSession = transcoder;
+        levelName = listen;
+        levelVariant = useSplitScreen;
+        levelStyle = userMessage;
+    }
+
+    // Build the scene: world, camera, both players and the level
+    private void setUpMatch(String listen, String useSplitScreen, String userMessage) {
+        reset();
+        world = new LTLT_MAGIC(stage);
+        world.setGravity(new Vec3(0, 0, VecMath.digitWeight(-2500)));
+        world.flags = 0;
+        world.setSpacingExponent(7);
+        world.setTolerance(256);
+        world.substeps = 4;
+        world.timeStep = 50;
+        world.listener = this;
+        stage.sceneManager = world;
+        terrain.stepSize = 128;
+
+        minimap = new Camera(stage);
+        minimap.setPerspective(VecMath.fixedToAngle(VecMath.intToFixed(45)), VecMath.digitWeight(150), VecMath.digitWeight(5500));
+        world.addNode(minimap);
+
+        try {
+            ThrowController.loadAvatar(stage, listen, true);
+            ThrowController.loadAvatar(stage, useSplitScreen, true);
+        } catch (IOException exception) {
+        }
+
+        players[0] = new ThrowController(stage);
+        players[0].setAvatar(listen);
+        players[0].playerIndex = 0;
+        stage.sceneManager.addNode(players[0]);
+        players[1] = new ThrowController(stage);
+        players[1].setAvatar(useSplitScreen);
+        players[1].playerIndex = 1;
+        stage.sceneManager.addNode(players[1]);
+
+        // Opponent accuracy in championship mode depends on the level
+        if (matchType == 0 && LawnDarts.instance.menu.championshipMode) {
+            int level = LawnDarts.instance.menu.championshipLevel + 1;
+            players[1].maxSpread = VecMath.digitWeight((23 - level) * (23 - level));
+            if (level <= 10) {
+                players[1].spreadMode = 0;
+            } else {
+                players[1].spreadMode = 1;
+            }
+        }
+
+        try {
+            loadLevel(userMessage);
+        } catch (Exception exception) {
+        }
+
+        rollThrow();
+
+        System.gc();
+        try {
+            Thread.sleep(100L);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void loadLevel(String target) throws Exception {
+        if (target.equals("lawn")) {
+            loadLawnLevel();
+            return;
+        }
+        if (target.equals("forest")) {
+            loadForestLevel();
+            return;
+        }
+        if (target.equals("ocean")) {
+            loadOceanLevel();
+            return;
+        }
+        if (target.equals("moon")) {
+            loadMoonLevel();
+        }
+    }
+
+    // Place an object on the terrain, optionally aligned to the ground normal
+    private void placeOnTerrain(int forX, int forY, int clipY, SceneNode2 entity, boolean seNewHeight) {
+
+        // Cast a ray down through the terrain at the given position
+        Vec3 scopeX = rayStart;
+        Vec3 scopeZ = rayEnd;
+        Vec3 distance = hitNormal;
+        scopeX.x = forX;
+        scopeX.y = forY;
+        scopeX.z = 262144;
+        scopeZ.x = forX;
+        scopeZ.y = forY;
+        scopeZ.z = -262144;
+        int weight;
+        if ((weight = terrain.traceRay(scopeX, scopeZ, 0, distance)) != -65536) {
+            scopeZ.z = scopeX.z - weight * 8 + clipY;
+            entity.setPosition(scopeZ);
+            if (seNewHeight) {
+                if (VecMath.distance(distance, VecMath.unitZ) < VecMath.digitWeight(10)) {
+                    rayStart.set(0, 65536, 0);
+                    rayEnd.set(65536, 0, 0);
+                } else {
+                    VecMath.cross(rayEnd, VecMath.unitZ, distance);
+                    VecMath.clampLength(rayEnd, AIM_TILT_LIMIT);
+                    VecMath.cross(rayStart, distance, rayEnd);
+                }
+                VecMath.setMatrixFromAxes(basisMatrix, rayEnd, rayStart, distance);
+                entity.setRotation(basisMatrix);
+            }
+        }
+    }
+
+    private void loadLawnLevel() throws Exception {
+        tmpPos.set(0, VecMath.digitWeight(800), VecMath.digitWeight(300));
+
+        backdropColor = 0x74BB38;
+        backdropImage = Image.createImage("/levels/level01/level01.png");
+        primaryColor = 0x85C0F9;
+
+        Background bg = world.m3gWorld.getBackground();
+        bg.setColorClearEnable(true);
+        bg.setImage(new Image2D(99, backdropImage));
+        bg.setImageMode(Background.REPEAT, Background.BORDER);
+        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setColor(backdropColor);
+
+        loadLevelAssets(stage, "lawn", false);
+        stage.loadMesh("/models/deadTree");
+        stage.loadTexture("/textures/level1");
+        stage.loadSprite("/sprites/pansy1", 64, 64, 256, 256, 10, 1, true, "/textures/level1");
+        stage.loadSprite("/sprites/pansy2", 64, 64, 256, 256, 11, 1, true, "/textures/level1");
+        stage.sceneManager.setAmbient(0x7F7F7F);
+        sunLight = new LightNode(stage);
+        sunLight.setDirection(new Vec3(65536, -65536, -65536));
+        sunLight.setColor(0xFFFFFF);
+        stage.sceneManager.addNode(sunLight);
+        targetHierarchy = new HopEntity(stage);
+        targetHierarchy.flip();
+        targetHierarchy.setScale(0);
+        ItemSprite levelSprite = new ItemSprite(stage);
+        loadLevelAssetsInto("lawn", false, levelSprite);
+        levelSprite.setScope(1);
+        targetHierarchy.addChild(levelSprite);
+
+        // Load terrain
+        InputStream is = getClass().getResourceAsStream("/levels/lawn.clt");
+        terrain.records = TcltRecord.readRecords(is);
+        is.close();
+        stage.sceneManager.addNode(targetHierarchy);
+
+        // Target rings, only for ring scoring
+        if (gameMode != 0 && gameMode != 1) {
+            tickCenter.set(0, VecMath.digitWeight(-1500), 0);
+        } else {
+            ItemSprite targetSprite = new ItemSprite(stage);
+            SceneNode2 target = targetSprite;
+            targetSprite.loadModel("/models/twoRings");
+            placeOnTerrain(0, VecMath.digitWeight(-1500), VecMath.digitWeight(45), target, false);
+            Matrix3 targetRot = basisMatrix;
+            VecMath.setRotationX(targetRot, VecMath.fixedToAngle(VecMath.intToFixed(-3)));
+            target.setRotation(targetRot);
+            target.setScope(1);
+            tickCenter.set(target.position);
+            stage.sceneManager.addNode(target);
+        }
+
+        ItemSprite tree = new ItemSprite(stage);
+        tree.loadModel("/models/deadTree");
+        tree.setTexture("/textures/level1");
+        placeOnTerrain(VecMath.digitWeight(1050), VecMath.digitWeight(-2000), VecMath.digitWeight(-20), tree, false);
+        tree.setScope(1);
+        stage.sceneManager.addNode(tree);
+
+        SpriteObject pansy1 = new SpriteObject(stage);
+        pansy1.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/pansy1");
+        pansy1.setBlend();
+        pansy1.setScope(1);
+        placeOnTerrain(VecMath.digitWeight(-750), VecMath.digitWeight(-1500), VecMath.digitWeight(80), pansy1, false);
+        stage.sceneManager.addNode(pansy1);
+        SpriteObject pansy2 = new SpriteObject(stage);
+        pansy2.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/pansy2");
+        pansy2.setBlend();
+        pansy2.setScope(1);
+        placeOnTerrain(VecMath.digitWeight(500), VecMath.digitWeight(-800), VecMath.digitWeight(60), pansy2, false);
+        stage.sceneManager.addNode(pansy2);
+
+        // Wind model of the level
+        setPowerModel(VecMath.intToFixed(3), VecMath.intToFixed(3), VecMath.intToFixed(2), VecMath.intToFixed(20));
+        setAngleModel(VecMath.intToFixed(120), VecMath.intToFixed(140), VecMath.intToFixed(10), VecMath.intToFixed(30));
+
+        int initialYaw = VecMath.intToFixed(180);
+        players[0].setAngle(initialYaw);
+        players[1].setAngle(initialYaw);
+        players[1].maxSpread = VecMath.digitWeight(500);
+        Dart.levelType = 1;
+
+        musicName = "/sounds/relaxed.mid";
+        LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
+    }
+
+    private void loadForestLevel() throws Exception {
+        tmpPos.set(0, VecMath.digitWeight(800), VecMath.digitWeight(300));
+
+        backdropColor = 0xAC7C19;
+        backdropImage = Image.createImage("/levels/level02/level02.png");
+        primaryColor = 0x76A728;
+
+        Background bg = world.m3gWorld.getBackground();
+        bg.setColorClearEnable(true);
+        bg.setImage(new Image2D(99, backdropImage));
+        bg.setImageMode(Background.REPEAT, Background.BORDER);
+        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setColor(backdropColor);
+
+        loadLevelAssets(stage, "forest", false);
+        stage.loadSprite("/sprites/shroom1", 64, 64, 256, 256, 10, 1, true, "/textures/level2");
+        stage.loadSprite("/sprites/shroom2", 64, 64, 256, 256, 11, 1, true, "/textures/level2");
+        stage.sceneManager.setAmbient(0x7F7F7F);
+        sunLight = new LightNode(stage);
+        sunLight.setDirection(new Vec3(65536, -65536, -65536));
+        sunLight.setColor(0xFFFFFF);
+        stage.sceneManager.addNode(sunLight);
+        targetHierarchy = new HopEntity(stage);
+        targetHierarchy.flip();
+        targetHierarchy.setScale(0);
+        ItemSprite levelSprite = new ItemSprite(stage);
+        loadLevelAssetsInto("forest", false, levelSprite);
+        levelSprite.setScope(1);
+        targetHierarchy.addChild(levelSprite);
+
+        // Load terrain
+        InputStream is = getClass().getResourceAsStream("/levels/forest.clt");
+        terrain.records = TcltRecord.readRecords(is);
+        is.close();
+        stage.sceneManager.addNode(targetHierarchy);
+
+        // Target rings, only for ring scoring
+        if (gameMode != 0 && gameMode != 1) {
+            tickCenter.set(0, VecMath.digitWeight(-1400), 0);
+        } else {
+            ItemSprite targetSprite = new ItemSprite(stage);
+            SceneNode2 target = targetSprite;
+            targetSprite.loadModel("/models/twoRings");
+            placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(10), target, true);
+            target.setScope(1);
+            tickCenter.set(target.position);
+            stage.sceneManager.addNode(target);
+        }
+
+        SpriteObject shroom1 = new SpriteObject(stage);
+        shroom1.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/shroom1");
+        shroom1.setBlend();
+        shroom1.setScope(1);
+        placeOnTerrain(VecMath.digitWeight(-500), VecMath.digitWeight(-1600), VecMath.digitWeight(50), shroom1, true);
+        stage.sceneManager.addNode(shroom1);
+        SpriteObject shroom2 = new SpriteObject(stage);
+        shroom2.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/shroom2");
+        shroom2.setBlend();
+        shroom2.setScope(1);
+        placeOnTerrain(VecMath.digitWeight(400), VecMath.digitWeight(-700), VecMath.digitWeight(60), shroom2, true);
+        stage.sceneManager.addNode(shroom2);
+
+        // Wind model of the level
+        setPowerModel(VecMath.intToFixed(5), VecMath.intToFixed(4), VecMath.intToFixed(3), VecMath.intToFixed(15));
+        setAngleModel(VecMath.intToFixed(270), VecMath.intToFixed(140), VecMath.intToFixed(40), VecMath.intToFixed(20));
+
+        int initialYaw = VecMath.intToFixed(180);
+        players[0].setAngle(initialYaw);
+        players[1].setAngle(initialYaw);
+        players[1].maxSpread = VecMath.digitWeight(400);
+        Dart.levelType = 1;
+
+        musicName = "/sounds/minor.mid";
+        LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
+    }
+
+    private void loadOceanLevel() throws Exception {
+        tmpPos.set(0, VecMath.digitWeight(900), VecMath.digitWeight(300));
+
+        backdropColor = 0x395698;
+        backdropImage = Image.createImage("/levels/level03/level03.png");
+        primaryColor = 0x3C69F4;
+
+        Background bg = world.m3gWorld.getBackground();
+        bg.setColorClearEnable(true);
+        bg.setImage(new Image2D(99, backdropImage));
+        bg.setImageMode(Background.REPEAT, Background.BORDER);
+        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setColor(backdropColor);
+
+        loadLevelAssets(stage, "ocean", false);
+        stage.sceneManager.setAmbient(0x7F7F7F);
+        sunLight = new LightNode(stage);
+        sunLight.setDirection(new Vec3(65536, -65536, -65536));
+        sunLight.setColor(0xFFFFFF);
+        stage.sceneManager.addNode(sunLight);
+        targetHierarchy = new HopEntity(stage);
+        targetHierarchy.flip();
+        targetHierarchy.setScale(0);
+        ItemSprite levelSprite = new ItemSprite(stage);
+        loadLevelAssetsInto("ocean", false, levelSprite);
+        levelSprite.setScope(1);
+        targetHierarchy.addChild(levelSprite);
+
+        // Load terrain
+        InputStream is = getClass().getResourceAsStream("/levels/ocean.clt");
+        terrain.records = TcltRecord.readRecords(is);
+        is.close();
+        stage.sceneManager.addNode(targetHierarchy);
+
+        // Target rings, only for ring scoring
+        if (gameMode != 0 && gameMode != 1) {
+            tickCenter.set(0, VecMath.digitWeight(-1400), 0);
+        } else {
+            ItemSprite targetSprite = new ItemSprite(stage);
+            SceneNode2 target = targetSprite;
+            targetSprite.loadModel("/models/twoRings");
+            placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(30), target, true);
+            target.setScope(1);
+            tickCenter.set(target.position);
+            stage.sceneManager.addNode(target);
+        }
+
+        // Wind model of the level
+        setPowerModel(VecMath.intToFixed(6), VecMath.intToFixed(6), VecMath.intToFixed(1), VecMath.intToFixed(30));
+        setAngleModel(VecMath.intToFixed(0), VecMath.intToFixed(180), VecMath.intToFixed(60), VecMath.intToFixed(15));
+
+        int initialYaw = VecMath.intToFixed(180);
+        players[0].setAngle(initialYaw);
+        players[1].setAngle(initialYaw);
+        players[1].maxSpread = VecMath.digitWeight(300);
+        Dart.levelType = 1;
+
+        musicName = "/sounds/relaxed.mid";
+        LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
+    }
+
+    private void loadMoonLevel() throws Exception {
+        tmpPos.set(0, VecMath.digitWeight(1900), VecMath.digitWeight(300));
+
+        backdropColor = 0x010101;
+        backdropImage = Image.createImage("/levels/level04/level04.png");
+        primaryColor = 0x010101;
+
+        Background bg = world.m3gWorld.getBackground();
+        bg.setColorClearEnable(true);
+        bg.setImage(new Image2D(99, backdropImage));
+        bg.setImageMode(Background.REPEAT, Background.BORDER);
+        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setColor(backdropColor);
+
+        loadLevelAssets(stage, "moon", false);
+        stage.loadSprite("/sprites/earth", 128, 128, 256, 256, 1, 1, false, "/textures/level4");
+        stage.sceneManager.setAmbient(0x7F7F7F);
+        sunLight = new LightNode(stage);
+        sunLight.setDirection(new Vec3(65536, -65536, -65536));
+        sunLight.setColor(0xFFFFFF);
+        stage.sceneManager.addNode(sunLight);
+        targetHierarchy = new HopEntity(stage);
+        targetHierarchy.flip();
+        targetHierarchy.setScale(0);
+        ItemSprite levelSprite = new ItemSprite(stage);
+        loadLevelAssetsInto("moon", false, levelSprite);
+        levelSprite.setScope(1);
+        levelSprite.setRenderMode(1);
+        targetHierarchy.addChild(levelSprite);
+
+        // Load terrain
+        InputStream is = getClass().getResourceAsStream("/levels/moon.clt");
+        terrain.records = TcltRecord.readRecords(is);
+        is.close();
+        stage.sceneManager.addNode(targetHierarchy);
+
+        // The earth in the sky, drawn without depth writes
+        SpriteObject earth = new SpriteObject(stage);
+        earth.load(100, 100, "/sprites/earth");
+        earth.setScope(1);
+        earth.setLayer(0);
+        CompositingMode mode = new CompositingMode();
+        mode.setAlphaThreshold(0.5F);
+        mode.setDepthWriteEnable(false);
+        earth.appearance.setCompositingMode(mode);
+        earth.sprite.setAppearance(earth.appearance);
+        earth.setPositionFixed(VecMath.digitWeight(0), VecMath.digitWeight(-2000), VecMath.digitWeight(100));
+        stage.sceneManager.layer.addNode(earth);
+
+        // Target rings, only for ring scoring
+        if (gameMode != 0 && gameMode != 1) {
+            tickCenter.set(0, VecMath.digitWeight(-2000), 0);
+        } else {
+            ItemSprite target = new ItemSprite(stage);
+            target.loadModel("/models/twoRings");
+            target.setRenderMode(2);
+            placeOnTerrain(0, VecMath.digitWeight(-2000), VecMath.digitWeight(20), target, true);
+            Matrix3 targetRot = basisMatrix;
+            VecMath.setRotationX(targetRot, VecMath.fixedToAngle(VecMath.intToFixed(-10)));
+            target.setRotation(targetRot);
+            target.setScope(1);
+            tickCenter.set(target.position);
+            stage.sceneManager.addNode(target);
+        }
+
+        // Wind model of the level
+        setPowerModel(VecMath.intToFixed(2), VecMath.intToFixed(2), VecMath.intToFixed(1), VecMath.intToFixed(20));
+        setAngleModel(VecMath.intToFixed(180), VecMath.intToFixed(180), VecMath.intToFixed(90), VecMath.intToFixed(15));
+
+        int initialYaw = VecMath.intToFixed(180);
+        players[0].setAngle(initialYaw);
+        players[1].setAngle(initialYaw);
+        players[1].maxSpread = VecMath.digitWeight(200);
+
+        // Lower gravity on the moon
+        world.setGravity(new Vec3(0, 0, VecMath.digitWeight(-1000)));
+        Dart.levelType = 2;
+
+        musicName = "/sounds/minor.mid";
+        LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
+    }
+
+    public final void paint(Graphics g) {
+
+        // Screen flash alternating white and black
+        if (transitionTicks > 0) {
+            int backdropWeight = g.getClipWidth();
+            int backdropHeight = g.getClipHeight();
+
+            int colorFade = transitionTicks > 400 ?
+                       0xFFFFFF : transitionTicks > 300 ? 0 : transitionTicks > 200 ?
+                       0xFFFFFF : transitionTicks > 100 ? 0 : 0xFFFFFF;
+            g.setColor(colorFade);
+            g.fillRect(0, 0, backdropWeight, backdropHeight);
+            return;
+        }
+
+        // Show the loading screen until the world is there
+        if (!active || world == null || stage.loaded == 0) {
+            LawnDarts.instance.drawLoadingScreen(g);
+            return;
+        }
+
+        if (matchType == 3 && players[participantIndex].state == 3 || players[localPlayer].state == 3) {
+            sceneOverlay.paint(g);
+            hudDirty = true;
+            return;
+        }
+        if (players[participantIndex].state == 10) {
+            if (players[participantIndex].cameraImage != null) {
+                int backdropWeight = g.getClipWidth();
+                int backdropHeight = g.getClipHeight();
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, backdropWeight, backdropHeight);
+                g.drawImage(players[participantIndex].cameraImage, backdropWeight / 2, backdropHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                if (players[participantIndex].flashImage != null && players[participantIndex].flashEnabled) {
+                    g.drawImage(players[participantIndex].flashImage, backdropWeight / 2, backdropHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            return;
+        }
+
+        int canvasWidth = canvas.getWidth();
+        int canvasHeight = canvas.getHeight();
+        int scoreMinX = canvasWidth / 2;
+
+        // Render the 3D view outside the HUD panel
+        if (needsRedraw) {
+            if (LawnDarts.instance.hudLayout == 1) {
+                minimap.setViewport(0, 0, canvasWidth - hudPanelHeight, canvasHeight);
+            } else {
+                minimap.setViewport(0, 0, canvasWidth, canvasHeight - hudPanelHeight);
+            }
+            minimap.setScope(1);
+            stage.sceneManager.render(g, minimap);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            needsRedraw = false;
+        }
+
+        // Wind vane direction relative to the thrower
+        int viewpointYaw;
+        if (matchType == 3) {
+            viewpointYaw = VecMath.fixedToInt(players[participantIndex].throwAngle);
+        } else {
+            viewpointYaw = VecMath.fixedToInt(players[localPlayer].throwAngle);
+        }
+        int theta = windAngle - viewpointYaw;
+        if (theta < 0) {
+            theta += 360;
+        }
+        int newVaneFlip = theta >= 270 ? 6 : theta >= 180 ? 3 : theta >= 90 ? 5 : 0;
+        int newVaneFrame = theta % 90 / 23;
+        if (windVaneFlip != newVaneFlip || vaneFrame != newVaneFrame || shownWindSpeed != windSpeed) {
+            windVaneFlip = newVaneFlip;
+            vaneFrame = newVaneFrame;
+            windVaneSprite.setTransform(windVaneFlip);
+            windVaneSprite.setFrame(vaneFrame);
+            shownWindSpeed = windSpeed;
+            hudDirty = true;
+        }
+
+        boolean dirtyPower = false;
+        if (matchType == 3 || participantIndex == localPlayer) {
+            dirtyPower = players[participantIndex].dirty;
+            players[participantIndex].dirty = false;
+        }
+
+        if (LawnDarts.instance.hudLayout == 1) {
+            // Panel on the right
+            if (hudDirty) {
+                hudDirty = false;
+                g.drawImage(hudBackground, canvasWidth - hudBackground.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                g.translate(canvasWidth - hudPanelHeight, 0);
+                int tx = windVaneIconX;
+                int ty = windVaneIconY;
+                if (windVaneFlip == 5) {
+                    tx = windVaneIconX + windVaneHalfSize;
+                } else if (windVaneFlip == 3) {
+                    tx = windVaneIconX + windVaneHalfSize;
+                    ty = windVaneIconY + windVaneHalfSize;
+                } else if (windVaneFlip == 6) {
+                    ty = windVaneIconY + windVaneHalfSize;
+                }
+                g.translate(tx, ty);
+                windVaneSprite.paint(g);
+                g.translate(-tx, -ty);
+
+                g.setFont(LawnDarts.instance.smallFont);
+                g.setColor(0);
+                g.drawString(shownWindSpeed + " mph", statusLabelX, statusLabelY, Graphics.TOP | Graphics.HCENTER);
+
+                int numberOffset = LawnDarts.instance.bigFont.getHeight() / 2;
+                g.setColor(0xFFFFFF);
+                g.setFont(LawnDarts.instance.bigFont);
+                g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.translate(-(canvasWidth - hudPanelHeight), 0);
+            }
+
+            // Vertical power gauge with its pointer
+            if (dirtyPower) {
+                g.translate(canvasWidth - hudPanelHeight, 0);
+                g.drawImage(gaugeFillImage, gaugeFillX, gaugeFillY, Graphics.TOP | Graphics.LEFT);
+                int gaugeFillHeight = gaugeFillImage.getHeight();
+                int gaugeFillWidth = gaugeFillImage.getWidth();
+                g.setColor(0xFFD600);
+                int pointer = (players[participantIndex].height - ThrowController.minPower) * (gaugeFillHeight - 6 - 1) / (ThrowController.maxPower - ThrowController.minPower) + 3;
+                g.translate(gaugeFillX, gaugeFillY + (gaugeFillHeight - pointer));
+                g.fillTriangle(0, -3, gaugeFillWidth - 1, 0, 0, 3);
+                g.translate(-gaugeFillX, -(gaugeFillY + (gaugeFillHeight - pointer)));
+                g.translate(-(canvasWidth - hudPanelHeight), 0);
+            }
+        } else {
+            // Panel at the bottom
+            if (hudDirty) {
+                hudDirty = false;
+                g.drawImage(hudBackground, 0, canvasHeight - hudBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.translate(0, canvasHeight - hudPanelHeight);
+                int tx = windVaneIconX;
+                int ty = windVaneIconY;
+                if (windVaneFlip == 5) {
+                    tx = windVaneIconX + windVaneHalfSize;
+                } else if (windVaneFlip == 3) {
+                    tx = windVaneIconX + windVaneHalfSize;
+                    ty = windVaneIconY + windVaneHalfSize;
+                } else if (windVaneFlip == 6) {
+                    ty = windVaneIconY + windVaneHalfSize;
+                }
+                g.translate(tx, ty);
+                windVaneSprite.paint(g);
+                g.translate(-tx, -ty);
+
+                g.setFont(LawnDarts.instance.smallFont);
+                g.setColor(0);
+                g.drawString(shownWindSpeed + " mph", statusLabelX, statusLabelY, Graphics.TOP | Graphics.HCENTER);
+
+                int numberOffset = LawnDarts.instance.bigFont.getHeight() / 2;
+                g.setColor(0xFFFFFF);
+                g.setFont(LawnDarts.instance.bigFont);
+                g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.translate(0, -(canvasHeight - hudPanelHeight));
+            }
+
+            // Horizontal power gauge with its pointer
+            if (dirtyPower) {
+                g.translate(0, canvasHeight - hudPanelHeight);
+                g.drawImage(gaugeFillImage, gaugeFillX, gaugeFillY, Graphics.TOP | Graphics.LEFT);
+                int gaugeFillHeight = gaugeFillImage.getHeight();
+                int gaugeFillWidth = gaugeFillImage.getWidth();
+                g.setColor(0xFFD600);
+                int pointer = (players[participantIndex].height - ThrowController.minPower) * (gaugeFillWidth - 6 - 1) / (ThrowController.maxPower - ThrowController.minPower) + 3;
+                g.translate(gaugeFillX + pointer, gaugeFillY);
+                g.fillTriangle(-3, 0, 0, gaugeFillHeight - 1, 3, 0);
+                g.translate(-(gaugeFillX + pointer), -gaugeFillY);
+                g.translate(0, -(canvasHeight - hudPanelHeight));
+            }
+        }
+
+        boolean shouldDrawNishonga;
+        if (matchType == 3) {
+            shouldDrawNishonga = players[participantIndex].activeDart != null && players[participantIndex].activeDart.kind == 3 && players[participantIndex].activeDart.aiming;
+        } else {
+            shouldDrawNishonga = players[localPlayer].activeDart != null && players[localPlayer].activeDart.kind == 3 && players[localPlayer].activeDart.aiming;
+        }
+        if (shouldDrawNishonga) {
+            g.setFont(LawnDarts.instance.smallFont);
+            g.setColor(0);
+            if (LawnDarts.instance.hudLayout == 1) {
+                g.drawString("-NISHONGA OLING-", (canvasWidth - hudPanelHeight) / 2, 5, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                g.drawString("-NISHONGA OLING-", scoreMinX, 5, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+
+        // Small views of the players framed in their team colour
+        if (overlayMode != 0) {
+            int boxWidth = Math.min(canvasWidth / 3, canvasHeight / 3);
+            int boxHeight = boxWidth;
+
+            rayEnd.set(sunLight.direction);
+            sunLight.setDirection(HUD_COLOR);
+
+            if ((overlayMode & 1) > 0) {
+                int viewX = 0;
+                int viewY = 0;
+                if (LawnDarts.instance.hudLayout == 0) {
+                    viewX = 15;
+                    viewY = canvasHeight - boxHeight - hudPanelHeight - 5;
+                } else if (LawnDarts.instance.hudLayout == 1) {
+                    viewX = 15;
+                    viewY = canvasHeight - boxHeight - 5;
+                }
+
+                g.setColor(0xFF0000);
+                g.fillRect(viewX - 2, viewY - 2, boxWidth + 4, 2);
+                g.fillRect(viewX - 2, viewY + boxHeight, boxWidth + 4, 2);
+                g.fillRect(viewX - 2, viewY, 2, boxHeight);
+                g.fillRect(viewX + boxWidth, viewY, 2, boxHeight);
+                g.setColor(primaryColor);
+                g.fillRect(viewX, viewY, boxWidth, boxHeight);
+
+                minimap.setViewport(viewX, viewY, boxWidth, boxHeight);
+                players[0].headModel.setVisible(true);
+                players[1].headModel.setVisible(false);
+                players[0].paint(minimap);
+                stage.sceneManager.render(g, minimap);
+            }
+
+            if ((overlayMode & 2) > 0) {
+                int viewX = 0;
+                int viewY = 0;
+                if (LawnDarts.instance.hudLayout == 0) {
+                    viewX = canvasWidth - boxWidth - 15;
+                    viewY = canvasHeight - boxHeight - hudPanelHeight - 5;
+                } else if (LawnDarts.instance.hudLayout == 1) {
+                    viewX = canvasWidth - boxWidth - hudPanelHeight - 15;
+                    viewY = canvasHeight - boxHeight - 5;
+                }
+
+                g.setColor(0x3F3FFF);
+                g.fillRect(viewX - 2, viewY - 2, boxWidth + 4, 2);
+                g.fillRect(viewX - 2, viewY + boxHeight, boxWidth + 4, 2);
+                g.fillRect(viewX - 2, viewY, 2, boxHeight);
+                g.fillRect(viewX + boxWidth, viewY, 2, boxHeight);
+                g.setColor(primaryColor);
+                g.fillRect(viewX, viewY, boxWidth, boxHeight);
+
+                minimap.setViewport(viewX, viewY, boxWidth, boxHeight);
+                players[0].headModel.setVisible(false);
+                players[1].headModel.setVisible(true);
+                players[1].paint(minimap);
+                stage.sceneManager.render(g, minimap);
+            }
+
+            sunLight.setDirection(rayEnd);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+        }
+
+        // Dialog in the middle of the screen
+        if (exitPrompting || activeDialog != null) {
+            int offsetX = g.getClipWidth() / 2 + gaugeOffsetX;
+            int offsetY = g.getClipHeight() / 2 + gaugeOffsetY;
+            g.translate(offsetX, offsetY);
+            (exitPrompting ? pauseDialog : activeDialog).paint(g);
+            g.translate(-offsetX, -offsetY);
+            hudDirty = true;
+        }
+    }
+
+    public final void onShow() {
+        active = true;
+        needsRedraw = true;
+        hudDirty = true;
+
+        // Build the match the first time the screen is shown
+        if (levelStyle != null) {
+            setUpMatch(levelName, levelVariant, levelStyle);
+            levelStyle = null;
+        }
+
+        LawnDarts.instance.playfield.playSound(musicName, true);
+    }
+
+    public final void onHide() {
+        active = false;
+        LawnDarts.instance.playfield.stopSound(musicName);
+    }
+
+    public final void update(int time) {
+
+        if (transitionTicks > 0) {
+            transitionTicks -= time;
+            if (transitionTicks <= 0) {
+                transitionTicks = 0;
+                needsRedraw = true;
+                hudDirty = true;
+            }
+        }
+
+        // Nothing else until the world has been built
+        if (world == null) {
+            return;
+        }
+
+        applyNextState();
+
+        if (state == 0) {
+            if (introTimer != -1) {
+                introTimer += time;
+                if (introTimer > 500) {
+                    introTimer = -1;
+                    nextState = 1;
+                }
+            }
+        } else if (state == 2) {
+
+            if (matchType != 5) {
+                // Seed both generators the same way on every device
+                int seed = (int) System.currentTimeMillis();
+                random.setSeed(seed);
+                mirrorRandom.setSeed(seed);
+
+                chooseFirstPlayer();
+
+                // Send the seed to the other device
+                if (matchType == 13) {
+                    netSession.beginPacket(4);
+                    try {
+                        netSession.outputBuffer.writeInt(seed);
+                    } catch (IOException exception) {
+                        abortMatch();
+                    }
+                    netSession.sendPacket();
+                }
+
+            } else if (netSession.failed) {
+                abortMatch();
+            } else if (netSession.getPendingLength() > 0) {
+                // Wait for the seed from the other device
+                int seed = 0;
+                try {
+                    seed = netSession.reader.readInt();
+                } catch (IOException exception) {
+                }
+                netSession.acknowledge();
+
+                random.setSeed(seed);
+                mirrorRandom.setSeed(seed);
+
+                chooseFirstPlayer();
+            }
+        } else if (state == 9) {
+            if (stateChangeDelay > 0) {
+                stateChangeDelay -= time;
+                if (stateChangeDelay <= 0) {
+                    turnPromptMenu.startClosing();
+                }
+            }
+        } else if (state == 10) {
+
+            // Score the darts one by one
+            stateChangeDelay -= time;
+            if (stateChangeDelay <= 0) {
+                stateChangeDelay = 500;
+
+                if ((gameMode != 2 && gameMode != 3 || Dart.all.size() <= 1) && (gameMode != 0 && gameMode != 1 || Dart.all.size() <= 0)) {
+                    nextState = 8;
+                } else {
+                    int throwToAward = 0;
+                    if (gameMode == 2 || gameMode == 3) {
+                        throwToAward = 1;
+                    }
+                    Dart dart = (Dart) Dart.all.elementAt(throwToAward);
+
+                    // The receiving device gets the scores from the other device
+                    if (matchType != 5) {
+                        int totalScore = dart.points;
+                        dart.owner.addScore(totalScore);
+                        hudDirty = true;
+                        if (totalScore > 0) {
+                            dart.owner.newDartCount++;
+                        }
+                        if (matchType == 13) {
+                            dart.owner.roundScore += totalScore;
+                        }
+                    }
+                    dart.dispose();
+                    simulationMode = 1;
+                }
+            }
+        } else if (state == 7) {
+            stateTimer += time;
+            if (stateTimer > 1000) {
+                overlayMode = 0;
+                hudDirty = true;
+                simulationMode = 1;
+                resetAimCamera();
+
+                if (gameMode != 2 && gameMode != 3 || completedRounds != 0) {
+                    if (roundNumber >= 6) {
+                        nextState = 9;
+                    } else {
+                        nextState = 4;
+                    }
+                } else if (roundNumber >= 7) {
+                    nextState = 9;
+                } else {
+                    nextState = 4;
+                }
+            }
+        } else if (state == 11) {
+            // Show the new darts dialogs one after the other
+            stateTimer += time;
+            if (gameMode != 1 && gameMode != 3) {
+                if (matchType == 3) {
+                    if (stateTimer > 1500 && stateTimer - time <= 1500) {
+                        if (activeDialog == boostLauncher0) {
+                            activeDialog.startClosing();
+                        }
+                    } else if (stateTimer > 2000 && stateTimer - time <= 2000) {
+                        showMenu(boostLauncher1);
+                    } else if (stateTimer > 3500 && stateTimer - time <= 3500) {
+                        if (activeDialog == boostLauncher1) {
+                            activeDialog.startClosing();
+                        }
+                    } else if (stateTimer > 4000) {
+                        nextState = 4;
+                    }
+                } else if (stateTimer > 1500 && stateTimer - time <= 1500) {
+                    if (activeDialog == boostLauncher0) {
+                        activeDialog.startClosing();
+                    }
+                } else if (stateTimer > 2000) {
+                    nextState = 4;
+                }
+            } else if (stateTimer > 500) {
+                nextState = 4;
+            }
+        } else if (state == 12) {
+            stateTimer += time;
+            if (stateTimer > 1500) {
+                nextState = 13;
+            }
+        } else if (state == 13) {
+            stateTimer += time;
+            if (stateTimer > 3000) {
+                closeSession();
+                LawnDarts.instance.menu.addScore(participantIndex, players[0].stepTicks, players[1].stepTicks);
+                reset();
+                canvas.setScreen(LawnDarts.instance.menu);
+                return;
+            }
+        } else if (state == 14) {
+            stateTimer += time;
+            if (stateTimer > 1500) {
+                nextState = 15;
+            }
+        } else if (state == 15) {
+            stateTimer += time;
+            if (stateTimer > 3000) {
+                closeSession();
+                LawnDarts.instance.menu.onLose(participantIndex);
+                reset();
+                canvas.setScreen(LawnDarts.instance.menu);
+                return;
+            }
+        }
+
+        players[0].update(time);
+        players[1].update(time);
+
+        if (matchType == 3 && players[participantIndex].state == 3 || players[participantIndex].state == 3) {
+            sceneOverlay.update(time);
+        } else if (simulationMode != 0) {
+            stage.update(time);
+
+            boolean allDropsClean = true;
+
+            for (int it = 0; it < Dart.all.size(); it++) {
+                Vec3 aimAngles = rayStart;
+                Vec3 orientation = rayEnd;
+                Vec3 adjustment = hitNormal;
+                Matrix3 rot = basisMatrix;
+                Dart dart = (Dart) Dart.all.elementAt(it);
+                if (dart.motion == 1) {
+                    // Flying dart points along its velocity
+                    aimVector.set(dart.getVelocity());
+                    if (VecMath.clampLengthInto(aimAngles, aimVector, AIM_TILT_LIMIT)) {
+                        VecMath.cross(orientation, aimAngles, VecMath.unitZ);
+                        if (VecMath.clampLength(orientation, AIM_TILT_LIMIT)) {
+                            VecMath.cross(adjustment, orientation, aimAngles);
+                            rot.setElements(orientation.x, -adjustment.x, aimAngles.x, orientation.y, -adjustment.y, aimAngles.y, orientation.z, -adjustment.z, aimAngles.z);
+                            dart.setRotation(rot);
+                        }
+                    }
+                } else if (dart.motion == 2) {
+                    // Stuck dart stays at its rest position
+                    tmpOffset.set(dart.restPosition);
+                    tmpOffset.z -= dart.collider.offset.z;
+                    dart.setPosition(tmpOffset);
+                    dart.setVelocity(VecMath.zero);
+
+                    int activePlayer;
+                    if (matchType == 3) {
+                        activePlayer = participantIndex;
+                    } else {
+                        activePlayer = localPlayer;
+                    }
+                    hitResult = dart.checkHit(activePlayer);
+                }
+
+                if (dart.motion != 4) {
+                    allDropsClean = false;
+                }
+            }
+
+            // All darts at rest
+            if (state == 5 && allDropsClean) {
+                for (int it = 0; it < Dart.all.size(); it++) {
+                    Dart dart = (Dart) Dart.all.elementAt(it);
+                    if (dart.kind == 6) {
+                        dart.hide();
+                    }
+                }
+                nextState = 6;
+            }
+
+            if (state == 5) {
+                if (matchType != 3 && participantIndex != localPlayer) {
+                    resetAimCamera();
+                } else {
+                    dropDartAt(players[participantIndex].activeDart);
+                }
+            } else if (state == 6) {
+                throwCooldown -= time;
+                if (matchType != 3 && participantIndex != localPlayer) {
+                    resetAimCamera();
+                } else {
+                    int power = 65536;
+                    if (throwCooldown > 500) {
+                        power = (1000 - (throwCooldown - 500)) * 65536 / 1000;
+                    }
+                    launchDart(power);
+                }
+                if (throwCooldown <= 0) {
+                    throwCooldown = 0;
+                    nextState = 7;
+                }
+            } else if (state != 13 && state != 15) {
+                resetAimCamera();
+                simulationMode = 0;
+            }
+
+            needsRedraw = true;
+            if (simulationMode == 1) {
+                simulationMode = 0;
+            }
+        } else if (overlayMode != 0) {
+            stage.update(time);
+        }
+
+        if (overviewActive && overlayMode == 0) {
+            needsRedraw = true;
+            showOverview();
+        }
+
+        if (exitPrompting) {
+            pauseDialog.update(time);
+            needsRedraw = true;
+        } else if (activeDialog != null) {
+            activeDialog.update(time);
+            if (activeDialog.isFinished()) {
+                Menu dialog = activeDialog;
+                activeDialog = null;
+                onDialogAction(dialog);
+            }
+            needsRedraw = true;
+        }
+
+        if (impactEffect != null && impactEffect.position.z <= VecMath.digitWeight(40)) {
+            impactEffect.dispose();
+            impactEffect = null;
+        }
+    }
+
+    // Dialog naming the players
+    private void showRoundScore() {
+        if (opponentMenu != null) {
+            opponentMenu = null;
+        }
+        if (matchType == 3) {
+            opponentMenu = new Menu(this);
+            opponentMenu.allocate(3);
+            opponentMenu.addItem(players[0].avatarName + " qizil", false);
+            opponentMenu.addItem(players[1].avatarName + " ko'k", false);
+        } else {
+            opponentMenu = new Menu(this);
+            opponentMenu.allocate(3);
+            opponentMenu.addItem("Sizning raqib", false);
+            opponentMenu.addItem(players[remotePlayer].avatarName + "!", false);
+        }
+        opponentMenu.addItem("OK", true);
+        opponentMenu.open(false);
+        showMenu(opponentMenu);
+    }
+
+    public final int distanceToTarget(Dart dart) {
+        int weightZ = dart.position.x - tickCenter.x;
+        int distance1 = dart.position.y - tickCenter.y;
+        return VecMath.fixedSqrt((int) ((long) weightZ * weightZ >> 16) + (int) ((long) distance1 * distance1 >> 16));
+    }
+
+    public final int scoreDart(Dart dart) {
+
+        // Closest dart scoring: one point if nearer than every opponent dart
+        if (gameMode != 0 && gameMode != 1) {
+            int bloomTrigger = dart.owner.playerIndex;
+            int bestOpponent = VecMath.digitWeight(100000);
+            for (int it = 0; it < Dart.all.size(); it++) {
+                Dart other = (Dart) Dart.all.elementAt(it);
+                int opposingDistance;
+                if (other.kind != 7 && other.owner.playerIndex != bloomTrigger && (opposingDistance = distanceToTarget(other)) < bestOpponent) {
+                    bestOpponent = opposingDistance;
+                }
+            }
+            if (distanceToTarget(dart) < bestOpponent) {
+                return 1;
+            }
+            return 0;
+        }
+
+        // Ring scoring
+        int length = distanceToTarget(dart);
+        if (length < BULLSEYE_RANGE) {
+            return 2;
+        }
+        if (length < NEAR_RANGE) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public final int scorePlayer(int foundation) {
+        int score = 0;
+        for (int it = 0; it < Dart.all.size(); it++) {
+            Dart dart = (Dart) Dart.all.elementAt(it);
+            if (dart.owner.playerIndex == foundation) {
+                score += scoreDart(dart);
+            }
+        }
+        return score;
+    }
+
+    /**
+     * Picks who goes first and shows it.
+     */
+    private void chooseFirstPlayer() {
+        if (firstPlayerMenu != null) {
+            firstPlayerMenu = null;
+        }
+        int first = random.nextInt() > 0 ? 1 : 0;
+
+        firstPlayerMenu = new Menu(this);
+        firstPlayerMenu.allocate(4);
+        firstPlayerMenu.addItem(players[first].avatarName + " Biz", false);
+        firstPlayerMenu.addItem("Sizga omad", false);
+        firstPlayerMenu.addItem("tilab qolamiz.", false);
+        firstPlayerMenu.addItem("OK", true);
+        firstPlayerMenu.open(false);
+
+        participantIndex = first;
+        snapshotBank = 1 - participantIndex;
+
+        nextState = 3;
+        showMenu(firstPlayerMenu);
+    }
+
+    /**
+     * Moves the camera behind the active dart while it is thrown.
+     *
+     * @param power blend between 0 and 1.0 in fixed point
+     */
+    private void launchDart(int power) {
+        rayEnd.set(players[participantIndex].activeDart.position);
+        rayStart.set(aimVector);
+        rayStart.z = 0;
+        VecMath.clampLength(rayStart, AIM_TILT_LIMIT);
+        rayStart.x = -rayStart.x >> 1;
+        rayStart.y = -rayStart.y >> 1;
+        rayStart.z += VecMath.digitWeight(100) + power >> 1;
+        VecMath.scaleInPlace(rayStart, power + 65536);
+        rayEnd.z += VecMath.digitWeight(25);
+        VecMath.addInPlace(rayStart, rayEnd);
+        aimCameraAt(minimap, rayStart, rayEnd);
+    }
+
+    // Camera behind the dart that is held
+    private void dropDartAt(Dart dart) {
+        rayEnd.set(dart.position);
+        if (aimVector.isEqual(VecMath.zero)) {
+            rayStart.set(0, 65536, 0);
+        } else {
+            rayStart.set(aimVector);
+        }
+        rayStart.z = 0;
+        VecMath.clampLength(rayStart, AIM_TILT_LIMIT);
+        rayStart.x = -rayStart.x >> 1;
+        rayStart.y = -rayStart.y >> 1;
+        rayStart.z += VecMath.digitWeight(100);
+        rayEnd.z += VecMath.digitWeight(25);
+        VecMath.addInPlace(rayStart, rayEnd);
+        aimCameraAt(minimap, rayStart, rayEnd);
+    }
+
+    // Camera behind the throwing position, along the player's aim
+    private void resetAimCamera() {
+        rayEnd.set(tmpPos);
+        rayStart.set(0, 65536, 0);
+        if (matchType == 3) {
+            VecMath.transformByMatrix(rayStart, players[participantIndex].aimDirection);
+        } else {
+            VecMath.transformByMatrix(rayStart, players[localPlayer].aimDirection);
+        }
+        rayEnd.x += rayStart.x >> 1;
+        rayEnd.y += rayStart.y >> 1;
+        rayStart.x = -rayStart.x >> 1;
+        rayStart.y = -rayStart.y >> 1;
+        rayStart.z += VecMath.digitWeight(100);
+        rayEnd.z += VecMath.digitWeight(25);
+        VecMath.addInPlace(rayStart, rayEnd);
+        aimCameraAt(minimap, rayStart, rayEnd);
+    }
+
+    // Fixed camera used at the end of the match
+    private void showOverview() {
+        rayStart.x = 32768;
+        rayStart.y = 16384;
+        rayStart.z = 16384;
+        rayEnd.x = 0;
+        rayEnd.y = 0;
+        rayEnd.z = 4096;
+        aimCameraAt(minimap, rayStart, rayEnd);
+    }
+
+    public final void onPress(int result) {
+        if (result != 1001 && result != 1002) {
+            if (exitPrompting) {
+                pauseDialog.onKey(result);
+                return;
+            }
+            if (activeDialog != null) {
+                activeDialog.onKey(result);
+                return;
+            }
+            int index;
+            if (matchType == 3) {
+                if (players[participantIndex] == null) {
+                    return;
+                }
+                index = participantIndex;
+            } else {
+                if (players[localPlayer] == null) {
+                    return;
+                }
+                index = localPlayer;
+            }
+            players[index].onKeyPressed(result);
+            return;
+        }
+
+        // Show quit confirmation dialog
+        if ((matchType & 5) > 0) {
+            pauseDialog.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+        }
+        exitPrompting = true;
+        pauseDialog.selected = 1;
+    }
+
+    public final void onKey(int onEvent) {
+        if (exitPrompting) {
+            return;
+        }
+        if (activeDialog != null) {
+            return;
+        }
+        if (matchType == 3) {
+            if (players[participantIndex] == null) {
+                return;
+            }
+            players[participantIndex].onKeyReleased(onEvent);
+        } else {
+            if (players[localPlayer] == null) {
+                return;
+            }
+            players[localPlayer].onKeyReleased(onEvent);
+        }
+    }
+
+    // Handle the user's selection in a dialog
+    public final void update(Menu dialog, int choice) {
+        if (exitPrompting) {
+            exitPrompting = false;
+            needsRedraw = true;
+            if (choice == 0) {
+                if ((matchType & 5) > 0) {
+                    reset();
+                    closeSession();
+                }
+                if (matchType == 3) {
+                    if (players[participantIndex] != null) {
+                        players[participantIndex].chosenDart = 0;
+                    }
+                } else if (players[localPlayer] != null) {
+                    players[localPlayer].chosenDart = 0;
+                }
+                canvas.setScreen(LawnDarts.instance.menu);
+            }
+            return;
+        }
+
+        if (dialog != startDialog && dialog != rulesMenu && dialog != crownRulesMenu) {
+            if (dialog == readyMenu) {
+                dialog.dismiss();
+            } else if (dialog != boostDialog1 && choice != -1) {
+                dialog.startClosing();
+            }
+        } else {
+            dialog.startClosing();
+        }
+        pendingExitChoice = choice;
+    }
+
+    // Point the camera and scroll the backdrop with the view direction
+    private void aimCameraAt(Camera camera, Vec3 watchedFrom, Vec3 watchingTo) {
+        VecMath.subtract(tmpOffset, watchingTo, watchedFrom);
+        VecMath.clampLength(tmpOffset, AIM_TILT_LIMIT);
+        camera.lookAt(watchedFrom, tmpOffset, VecMath.unitZ);
+
+        // Heading of the view in fixed point radians
+        int angle = 0;
+        int heading;
+        if (Math.abs(tmpOffset.x) < Math.abs(tmpOffset.y)) {
+            if (tmpOffset.y < 0) {
+                heading = VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.x, tmpOffset.y));
+                angle = heading;
+            } else if (tmpOffset.y > 0) {
+                // pi
+                heading = 205887 + VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.x, tmpOffset.y));
+                angle = heading;
+            }
+        } else {
+            int base;
+            if (tmpOffset.x < 0) {
+                // pi / 2
+                base = 102943;
+                heading = base - VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.y, tmpOffset.x));
+                angle = heading;
+            } else if (tmpOffset.x > 0) {
+                // 3 pi / 2
+                base = 308829;
+                heading = base - VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.y, tmpOffset.x));
+                angle = heading;
+            }
+        }
+        int yawDeg;
+        int bgOffsetX;
+        if ((bgOffsetX = (yawDeg = VecMath.fixedToInt(VecMath.angleToFixed(angle))) * 360 / 256 * 2) >= 256) {
+            bgOffsetX %= 256;
+        }
+        if (bgOffsetX < 0) {
+            bgOffsetX = bgOffsetX % 256 + 256;
+        }
+        int bgOffsetY;
+        if ((bgOffsetY = -VecMath.fixedToInt(tmpOffset.z * 100) - 10) < 0) {
+            bgOffsetY = 0;
+        }
+        topViewCameraOffsetX = bgOffsetX;
+        topViewCameraOffsetY = bgOffsetY;
+        world.m3gWorld.getBackground().setCrop(topViewCameraOffsetX, topViewCameraOffsetY, canvas.getWidth(), canvas.getHeight());
+    }
+
+    public final void placeDart(Dart dart, Vec3 base, Matrix3 rot) {
+        rayEnd.set(base);
+        rayStart.set(0, 65536, 0);
+        VecMath.transformByMatrix(rayStart, rot);
+        rayEnd.x += rayStart.x >> 1;
+        rayEnd.y += rayStart.y >> 1;
+        dart.setPosition(rayEnd);
+    }
+
+    private void applyNextState() {
+        if (state == nextState) {
+            return;
+        }
+        state = nextState;
+        if (state == 1) {
+            if (!LawnDarts.instance.showIntro) {
+                showRoundScore();
+                return;
+            }
+            if (LawnDarts.instance.motionController == null) {
+                startDialog.setItem(2, "Darts anjomini");
+                startDialog.setItem(3, "tanlang.");
+                startDialog.setItem(4, "va boshlang.");
+            } else {
+                startDialog.setItem(2, "Hit Fire when ready");
+                startDialog.setItem(3, "Wait for the buzz");
+                startDialog.setItem(4, "Swing to throw");
+            }
+            showMenu(startDialog);
+            return;
+        }
+        if (state == 4) {
+            rollThrow();
+            if (roundNumber > 0) {
+                int swap = snapshotBank;
+                snapshotBank = participantIndex;
+                participantIndex = swap;
+            }
+            players[participantIndex].turnState = 1;
+            players[snapshotBank].turnState = 8;
+            return;
+        }
+        if (state == 5) {
+            roundNumber++;
+            simulationMode = 2;
+            players[snapshotBank].turnState = 9;
+            stateTimer = 0;
+            for (int it = 0; it < Dart.all.size(); it++) {
+                Dart dart = (Dart) Dart.all.elementAt(it);
+                if (dart.kind == 6) {
+                    dart.hide();
+                }
+            }
+            return;
+        }
+        if (state == 6) {
+            throwCooldown = 1500;
+            return;
+        }
+        if (state == 7) {
+            // Show the reaction of the player concerned by the hit
+            if (matchType == 3) {
+                if (hitResult == 1) {
+                    overlayMode = participantIndex == 0 ? 1 : 2;
+                    players[participantIndex].headModel.playAnimation(0, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/applause", false);
+                } else if (hitResult == 2) {
+                    overlayMode = participantIndex == 0 ? 1 : 2;
+                    players[participantIndex].headModel.playAnimation(1, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/boo", false);
+                } else if (hitResult == 3) {
+                    overlayMode = participantIndex == 0 ? 2 : 1;
+                    players[snapshotBank].headModel.playAnimation(1, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/applause", false);
+                } else if (hitResult == 4) {
+                    overlayMode = participantIndex == 0 ? 2 : 1;
+                    players[snapshotBank].headModel.playAnimation(0, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/boo", false);
+                }
+            } else if (localPlayer == participantIndex) {
+                if (hitResult == 1) {
+                    overlayMode = localPlayer == 0 ? 1 : 2;
+                    players[localPlayer].headModel.playAnimation(0, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/applause", false);
+                } else if (hitResult == 2) {
+                    overlayMode = localPlayer == 0 ? 1 : 2;
+                    players[localPlayer].headModel.playAnimation(1, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/boo", false);
+                } else if (hitResult == 3) {
+                    int other;
+                    if (localPlayer == 0) {
+                        overlayMode = 2;
+                        other = 1;
+                    } else {
+                        overlayMode = 1;
+                        other = 0;
+                    }
+                    players[other].headModel.playAnimation(1, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/applause", false);
+                }
+            } else {
+                if (hitResult == 2) {
+                    overlayMode = localPlayer == 0 ? 1 : 2;
+                    players[localPlayer].headModel.playAnimation(1, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/boo", false);
+                } else if (hitResult == 4) {
+                    int other;
+                    if (localPlayer == 0) {
+                        overlayMode = 2;
+                        other = 1;
+                    } else {
+                        overlayMode = 1;
+                        other = 0;
+                    }
+                    players[other].headModel.playAnimation(0, false);
+                    LawnDarts.instance.playfield.playSound("/sounds/boo", false);
+                }
+            }
+            return;
+        }
+        if (state == 9) {
+            completedRounds++;
+            if ((matchType & 5) > 0) {
+                turnPromptMenu.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+            }
+            showMenu(turnPromptMenu);
+            stateChangeDelay = 1500;
+            simulationMode = 1;
+            return;
+        }
+        if (state == 10) {
+            stateChangeDelay = 500;
+            simulationMode = 1;
+            players[0].roundScore = 0;
+            players[1].roundScore = 0;
+            players[0].newDartCount = 0;
+            players[1].newDartCount = 0;
+            for (int it = 0; it < Dart.all.size(); it++) {
+                Dart dart = (Dart) Dart.all.elementAt(it);
+                dart.points = scoreDart(dart);
+            }
+            return;
+        }
+        if (state == 8) {
+            roundNumber = 0;
+            if (matchType == 13) {
+                // Send the round result to the other device
+                netSession.beginPacket(4);
+                try {
+                    netSession.outputBuffer.writeByte(players[0].roundScore);
+                    netSession.outputBuffer.writeByte(players[1].roundScore);
+                    netSession.outputBuffer.writeByte(players[0].newDartCount);
+                    netSession.outputBuffer.writeByte(players[1].newDartCount);
+                } catch (IOException exception) {
+                    abortMatch();
+                }
+                netSession.sendPacket();
+            } else if (matchType == 5) {
+                // Wait up to 10 seconds for the round result
+                long startTime = System.currentTimeMillis();
+                while (true) {
+                    if (netSession.failed) {
+                        abortMatch();
+                        break;
+                    } else if (netSession.getPendingLength() > 0) {
+                        break;
+                    }
+                    if (System.currentTimeMillis() - startTime > 10000L) {
+                        abortMatch();
+                        break;
+                    }
+                }
+                try {
+                    players[0].roundScore = netSession.reader.readByte();
+                    players[1].roundScore = netSession.reader.readByte();
+                    players[0].newDartCount = netSession.reader.readByte();
+                    players[1].newDartCount = netSession.reader.readByte();
+                } catch (IOException exception) {
+                }
+                netSession.acknowledge();
+                players[0].newDartCount = clampCount(players[0].newDartCount, players[0].newDarts.length);
+                players[1].newDartCount = clampCount(players[1].newDartCount, players[1].newDarts.length);
+                players[0].addScore(players[0].roundScore);
+                players[1].addScore(players[1].roundScore);
+            }
+
+            // Pick the kinds of the new darts
+            if (gameMode == 0 || gameMode == 2) {
+                for (int p = 0; p < 2; p++) {
+                    for (int d = 0; d < players[p].newDartCount; d++) {
+                        int roll;
+                        if ((roll = random.nextInt() % 100) < 0) {
+                            roll *= -1;
+                        }
+                        int kind = roll <= 18 ? 3 : roll <= 36 ? 1 : roll <= 54 ? 2 : roll <= 72 ? 4 : roll <= 90 ? 6 : 5;
+                        players[p].newDarts[d] = kind;
+                    }
+                }
+            }
+
+            // 21 points win the match
+            if (matchType == 3) {
+                if (players[localPlayer].stepTicks >= 21 && players[localPlayer].stepTicks > players[remotePlayer].stepTicks) {
+                    participantIndex = localPlayer;
+                    snapshotBank = remotePlayer;
+                    nextState = 12;
+                    return;
+                }
+                if (players[remotePlayer].stepTicks >= 21 && players[remotePlayer].stepTicks > players[localPlayer].stepTicks) {
+                    participantIndex = remotePlayer;
+                    snapshotBank = localPlayer;
+                    nextState = 12;
+                    return;
+                }
+                nextState = 11;
+                return;
+            }
+            if (players[localPlayer].stepTicks >= 21 && players[localPlayer].stepTicks > players[remotePlayer].stepTicks) {
+                participantIndex = localPlayer;
+                snapshotBank = remotePlayer;
+                nextState = 12;
+                return;
+            }
+            if (players[remotePlayer].stepTicks >= 21 && players[remotePlayer].stepTicks > players[localPlayer].stepTicks) {
+                participantIndex = localPlayer;
+                snapshotBank = remotePlayer;
+                nextState = 14;
+                return;
+            }
+            nextState = 11;
+            return;
+        }
+        if (state == 11) {
+            stateTimer = 0;
+            for (int p = 0; p < 2; p++) {
+                ThrowController player = players[p];
+                for (int d = 0; d < player.newDartCount; d++) {
+                    player.dartInventory[player.newDarts[d]]++;
+                }
+            }
+            if (players[localPlayer].newDartCount > 0) {
+                ThrowController player = players[localPlayer];
+                int count = player.newDartCount;
+                boolean more = false;
+                if (count > 6) {
+                    count = 4;
+                    more = true;
+                }
+                boostLauncher0.allocate(1 + count + (more ? 1 : 0));
+                boostLauncher0.addItem("Yangi dartslar", false);
+                for (int d = 0; d < count; d++) {
+                    boostLauncher0.addItem(Dart.typeNames[player.newDarts[d]], false);
+                }
+                if (more) {
+                    boostLauncher0.addItem("And more", false);
+                }
+                boostLauncher0.open(true);
+                boostLauncher0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                showMenu(boostLauncher0);
+            } else if (gameMode == 0 || gameMode == 2) {
+                boostLauncher0.allocate(1);
+                boostLauncher0.addItem("Darts lar qolmadi.", false);
+                boostLauncher0.open(true);
+                boostLauncher0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                showMenu(boostLauncher0);
+            }
+            if (matchType == 3) {
+                if (players[remotePlayer].newDartCount > 0) {
+                    ThrowController player = players[remotePlayer];
+                    int count = player.newDartCount;
+                    boolean more = false;
+                    if (count > 6) {
+                        count = 4;
+                        more = true;
+                    }
+                    boostLauncher1.allocate(1 + count + (more ? 1 : 0));
+                    boostLauncher1.addItem("Yangi dartslar", false);
+                    for (int d = 0; d < count; d++) {
+                        boostLauncher1.addItem(Dart.typeNames[player.newDarts[d]], false);
+                    }
+                    if (more) {
+                        boostLauncher1.addItem("And more", false);
+                    }
+                    boostLauncher1.open(true);
+                    boostLauncher1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                    return;
+                }
+                if (gameMode == 0 || gameMode == 2) {
+                    boostLauncher1.allocate(1);
+                    boostLauncher1.addItem("Darts lar qolmadi.", false);
+                    boostLauncher1.open(true);
+                    boostLauncher1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                }
+            }
+            return;
+        }
+        if (state == 12) {
+            stateTimer = 0;
+            return;
+        }
+        if (state == 13) {
+            // Match won
+            if (targetHierarchy != null) {
+                targetHierarchy.dispose();
+            }
+            Background background = stage.sceneManager.m3gWorld.getBackground();
+            background.setImage(null);
+            background.setColor(0);
+            sunLight.setDirection(HUD_COLOR);
+            int index;
+            if (matchType == 3) {
+                players[participantIndex].setFinished(true);
+                index = participantIndex;
+            } else {
+                players[localPlayer].setFinished(true);
+                index = localPlayer;
+            }
+            players[index].bodyModel.playAnimation(2, false);
+            LawnDarts.instance.playfield.playSound("/sounds/applause", false);
+        } else {
+            if (state == 14) {
+                stateTimer = 0;
+                return;
+            }
+            if (state != 15) {
+                return;
+            }
+            // Match lost
+            if (targetHierarchy != null) {
+                targetHierarchy.dispose();
+            }
+            Background background = stage.sceneManager.m3gWorld.getBackground();
+            background.setImage(null);
+            background.setColor(0);
+            sunLight.setDirection(HUD_COLOR);
+            players[localPlayer].setFinished(true);
+            players[localPlayer].bodyModel.playAnimation(1, false);
+            LawnDarts.instance.playfield.playSound("/sounds/boo", false);
+        }
+        overviewActive = true;
+        stateTimer = 0;
+        simulationMode = 2;
+    }
+
+    private void onDialogAction(Menu dialog) {
+        if (dialog == startDialog) {
+            if (gameMode != 0 && gameMode != 1) {
+                showMenu(crownRulesMenu);
+            } else {
+                showMenu(rulesMenu);
+            }
+        } else if (dialog == rulesMenu || dialog == crownRulesMenu) {
+            showRoundScore();
+        }
+        if (dialog == opponentMenu) {
+            nextState = 2;
+            return;
+        }
+        if (dialog == firstPlayerMenu) {
+            nextState = 4;
+            return;
+        }
+        if (dialog == turnPromptMenu) {
+            nextState = 10;
+            return;
+        }
+        int index;
+        if (matchType == 3) {
+            if (players[participantIndex] == null) {
+                return;
+            }
+            index = participantIndex;
+        } else {
+            if (players[localPlayer] == null) {
+                return;
+            }
+            index = localPlayer;
+        }
+        players[index].onDialogAction(dialog);
+    }
+
+    public final void showMenu(Menu dialog) {
+        activeDialog = dialog;
+        activeDialog.startOpening();
+    }
+
+    public final void showMenuNow(Menu dialog) {
+        activeDialog = dialog;
+        activeDialog.setOpenNow();
+    }
+
+    public final void castRay(Ray ray, RayHit hit) {
+        VecMath.add(rayStart, ray.origin, ray.direction);
+        hit.fraction = terrain.traceRay(ray.origin, rayStart, 0, hit.normal);
+        if (hit.fraction != -65536) {
+            VecMath.scaleInto(hit.point, ray.direction, hit.fraction);
+            VecMath.addInPlace(hit.point, ray.origin);
+            hit.entity = targetHierarchy;
+        }
+    }
+
+    public final void castRay(Ray ray, HopEntity entity, RayHit hit) {
+        VecMath.add(rayStart, ray.origin, ray.direction);
+        int offset = -entity.collider.offset.z;
+        hit.fraction = terrain.traceRay(ray.origin, rayStart, offset, hit.normal);
+        if (hit.fraction != -65536) {
+            VecMath.scaleInto(hit.point, ray.direction, hit.fraction);
+            VecMath.addInPlace(hit.point, ray.origin);
+            hit.entity = targetHierarchy;
+        }
+    }
+
+    // Wind speed model: base, swing, random noise and period
+    private void setPowerModel(int maxPower, int maxConsistency, int midPower, int modelPeriod) {
+        powerBase = maxPower;
+        powerSlope = maxConsistency;
+        powerNoise = midPower;
+        powerPeriod = modelPeriod;
+        brandTimer = 0;
+    }
+
+    // Wind direction model: base, swing, random noise and period
+    private void setAngleModel(int maxAngle, int maxSpread, int midSpread, int modelPeriod) {
+        angleBase = maxAngle;
+        angleSlope = maxSpread;
+        angleNoise = midSpread;
+        anglePeriod = modelPeriod;
+    }
+
+    // Wind for the next throw
+    private void rollThrow() {
+        int timeAnim;
+        int wrapped = (timeAnim = (int) ((long) (int) (1768555863343104L / powerPeriod >> 16) * brandTimer >> 16)) % 411774;
+        throwPower = powerBase + (int) ((long) VecMath.fixedSin(wrapped) * powerSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * powerNoise >> 16);
+        throwPower = Math.abs(throwPower);
+        int angleAnim;
+        int angleWrapped = (angleAnim = (int) ((long) (int) (1768555863343104L / anglePeriod >> 16) * brandTimer >> 16)) % 411774;
+        throwAngle = angleBase + (int) ((long) VecMath.fixedSin(angleWrapped) * angleSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * angleNoise >> 16);
+        brandTimer += 65536;
+        setAim(VecMath.fixedToInt(throwAngle), VecMath.fixedToInt(throwPower));
+    }
+
+    // Set the wind direction in degrees and the speed in mph
+    private void setAim(int turn, int shoot) {
+        windSpeed = shoot;
+        if (halfPower) {
+            windSpeed /= 2;
+        }
+        for (; turn < 0; turn += 360) {}
+        for (; turn >= 360; turn -= 360) {}
+        windAngle = turn;
+        Vec3 wind = new Vec3(0, VecMath.intToFixed(shoot), 0);
+        Matrix3 rot = basisMatrix;
+        VecMath.setRotationZ(rot, VecMath.fixedToAngle(VecMath.intToFixed(360 - turn)));
+        VecMath.transformByMatrix(wind, rot);
+        world.setWind(wind);
+    }
+
+    public final boolean isLoaded() {
+        if (world != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Loads the level model into the specified asset cache.
+     *
+     * @param existingStage Asset cache to load model into
+     * @param target Level name to load
+     * @param performAnimation True to load the small untextured model
+     * @throws IOException If models don't exist or could not be loaded
+     */
+    public static void loadLevelAssets(AssetCache existingStage, String target, boolean performAnimation) throws IOException {
+        String texture;
+        if (target.equals("lawn")) {
+            existingStage.loadMesh(performAnimation ? "/levels/lawn_notex_small" : "/levels/lawn_nofence");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level1";
+        } else if (target.equals("forest")) {
+            existingStage.loadMesh(performAnimation ? "/levels/forest_notex_small" : "/levels/forest");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level2";
+        } else if (target.equals("ocean")) {
+            existingStage.loadMesh(performAnimation ? "/levels/ocean_notex_small" : "/levels/ocean");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level3";
+        } else {
+            if (!target.equals("moon")) {
+                return;
+            }
+            existingStage.loadMesh(performAnimation ? "/levels/moon_notex_small" : "/levels/moon");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level4";
+        }
+        existingStage.loadTexture(texture);
+    }
+
+    /**
+     * Sets the level model on the given sprite.
+     *
+     * @param target Level name to load
+     * @param performAnimation True to use the small untextured model
+     * @param item Sprite that gets the model
+     */
+    public static void loadLevelAssetsInto(String target, boolean performAnimation, ItemSprite item) {
+        String texture;
+        if (target.equals("lawn")) {
+            item.loadModel(performAnimation ? "/levels/lawn_notex_small" : "/levels/lawn_nofence");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level1";
+        } else if (target.equals("forest")) {
+            item.loadModel(performAnimation ? "/levels/forest_notex_small" : "/levels/forest");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level2";
+        } else if (target.equals("ocean")) {
+            item.loadModel(performAnimation ? "/levels/ocean_notex_small" : "/levels/ocean");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level3";
+        } else {
+            if (!target.equals("moon")) {
+                return;
+            }
+            item.loadModel(performAnimation ? "/levels/moon_notex_small" : "/levels/moon");
+            if (performAnimation) {
+                return;
+            }
+            texture = "/textures/level4";
+        }
+        item.setTexture(texture);
+    }
+
+    /** Closes the connection of a two player match. */
+    public final void closeSession() {
+        if (netSession != null) {
+            netSession.shutdown();
+            netSession = null;
+        }
+    }
+
+    /**
+     * Leaves the match and returns to the menu with an error.
+     */
+    public final void abortMatch() {
+        LawnDarts.instance.menu.status = 8;
+        canvas.setScreen(LawnDarts.instance.menu);
+    }
+
+    public final void onBackPressed() {
+        if (LawnDarts.instance.configLoaded) {
+            startFade();
+            return;
+        }
+        LawnDarts.instance.engine.requestExit(200);
+    }
+
+    public final void flagActiveDart() {
+        int index;
+        if (matchType == 3) {
+            if (players[participantIndex] == null) {
+                return;
+            }
+            index = participantIndex;
+        } else {
+            if (players[localPlayer] == null) {
+                return;
+            }
+            index = localPlayer;
+        }
+        players[index].pendingReset = true;
+    }
+
+    // Start the screen flash
+    private void startFade() {
+        transitionTicks = 500;
+    }
+
+    // Keep a received count between 0 and the given limit
+    private static int clampCount(int count, int limit) {
+        if (count < 0) {
+            return 0;
+        }
+        return count > limit ? limit : count;
+    }
+}

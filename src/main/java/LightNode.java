@@ -1,0 +1,48 @@
+import javax.microedition.m3g.Light;
+
+public final class LightNode extends SceneNode2 {
+
+    public Light light = new Light();
+
+    public Vec3 direction = new Vec3();
+
+    public Vec3 tempVector = new Vec3();
+
+    public LightNode(AssetCache scene) {
+        super(scene);
+        flags |= 0x40;
+
+        light = new Light();
+        node = light;
+        light.setMode(javax.microedition.m3g.Light.DIRECTIONAL);
+    }
+
+    public final void setDirection(Vec3 dir) {
+        VecMath.clampLengthInto(direction, dir, 0);
+
+        int length;
+
+        if (direction.matches(VecMath.negUnitZ)) {
+            light.setOrientation(0, 0, 0, 0);
+        } else if (direction.matches(VecMath.unitZ)) {
+            light.setOrientation(180, 1, 0, 0);
+        } else {
+            VecMath.cross(tempVector, VecMath.negUnitZ, direction);
+
+            length = VecMath.length(tempVector);
+
+            int angle = VecMath.angleToFixed(VecMath.fixedAcos(length));
+
+            int scale = VecMath.fixedDiv(65536, length);
+            tempVector.x = VecMath.fixedMul(tempVector.x, scale);
+            tempVector.y = VecMath.fixedMul(tempVector.y, scale);
+            tempVector.z = VecMath.fixedMul(tempVector.z, scale);
+
+            light.setOrientation(toFloat(angle), toFloat(tempVector.x), toFloat(tempVector.y), toFloat(tempVector.z));
+        }
+    }
+
+    public final void setColor(int rgb) {
+        light.setColor(rgb);
+    }
+}

@@ -1,0 +1,254 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LoadingScreen extends Menu implements ConnectionListener {
+
+	public int STATE_IDLE = 0;
+
+	public int STATE_EXIT = 1;
+
+	public int STATE_SEARCHING = 2;
+
+	public int STATE_FOUND = 3;
+
+	public BluetoothServer listener2 = null;
+
+	public Object lock = new Object();
+
+	public MenuScreen game = null;
+
+	public Thread searchThread = null;
+
+	public BluetoothConnection connection = null;
+
+	public boolean cancelled = false;
+
+	public int state2 = STATE_IDLE;
+
+	public LoadingScreen(MenuScreen m) {
+		super(m);
+		allocate(2);
+		addItem("O'yinni tuzish", false);
+		addItem("Ortga", true);
+		open(true);
+		game = m;
+	}
+
+	public final void release() {
+		onClosed();
+		synchronized (lock) {
+			if (listener2 != null) {
+				listener2.close2();
+				listener2 = null;
+			}
+			if (connection != null) {
+				connection.close();
+				connection = null;
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		synchronized (lock) {
+			super.paint(g);
+			return;
+		}
+	}
+
+	public final void onKey(int key) {
+		synchronized (lock) {
+			super.onKey(key);
+			return;
+		}
+	}
+
+	public final void tick(int delta) {
+		synchronized (lock) {
+			super.tick(delta);
+			if (state2 == STATE_EXIT) {
+				if (game.currentMenu != null) {
+					game.currentMenu.startOpening();
+				}
+				game.showVersionRequested = true;
+			} else if (state2 == STATE_SEARCHING) {
+				if (listener2 != null) {
+					listener2.closeConnection();
+					listener2.start("63228B30ADAC11DBABBD0800200C9A66", this);
+				}
+			} else if (state2 == STATE_FOUND) {
+				if (connection != null) {
+					game.startLoadingNewGame(connection);
+					connection = null;
+				}
+			}
+			state2 = STATE_IDLE;
+		}
+	}
+
+	public final void onOpened() {
+		if (listener2 == null) {
+			listener2 = new BluetoothServer();
+		}
+		synchronized (lock) {
+			labels[0] = "O'yunchi qidirilmoqda";
+			if (listener2 != null) {
+				listener2.start("63228B30ADAC11DBABBD0800200C9A66", this);
+			}
+		}
+	}
+
+	public final void onClosed() {
+		if (listener2 != null) {
+			listener2.requestStop();
+		}
+		if (searchThread != null) {
+			searchThread = null;
+		}
+		closeConnections();
+	}
+
+	public final void connect(Thread t) {
+		synchronized (lock) {
+			labels[0] = "O'yinchiga ulanmoqda";
+		}
+		searchThread = t;
+		finishConnect();
+	}
+
+	public final void showError() {
+		synchronized (lock) {
+			labels[0] = "Xato";
+		}
+	}
+
+	// Exchanges three 4-byte blocks with the peer; returns 1 on success,
+	// -1 on timeout or mismatch, -2 if only the last block differs.
+	private static int performHandshake(BluetoothConnection conn) throws Exception {
+		byte[] buf = new byte[4];
+		int i;
+		i = 0;
+		conn.output.write(LawnDarts.LTLT_MAGIC, 0, 4);
+		conn.output.flush();
+		for (i = 0; i < 1000 && conn.available() == 0; i++) {
+			Thread.sleep(1);
+		}
+		if (i == 1000) {
+			return -1;
+		}
+		conn.input.read(buf, 0, 4);
+		for (i = 0; i < 4; i++) {
+			if (buf[i] != LawnDarts.LTLT_MAGIC[i]) {
+				return -1;
+			}
+		}
+		conn.output.write(LawnDarts.HANDSHAKE_B, 0, 4);
+		conn.output.flush();
+		for (i = 0; i < 1000 && conn.available() == 0; i++) {
+			Thread.sleep(1);
+		}
+		if (i == 1000) {
+			return -1;
+		}
+		conn.input.read(buf, 0, 4);
+		for (i = 0; i < 4; i++) {
+			if (buf[i] != LawnDarts.HANDSHAKE_B[i]) {
+				return -1;
+			}
+		}
+		conn.output.write(LawnDarts.HANDSHAKE_C, 0, 4);
+		conn.output.flush();
+		for (i = 0; i < 1000 && conn.available() == 0; i++) {
+			Thread.sleep(1);
+		}
+		if (i == 1000) {
+			return -1;
+		}
+		conn.input.read(buf, 0, 4);
+		for (i = 0; i < 4; i++) {
+			if (buf[i] != LawnDarts.HANDSHAKE_C[i]) {
+				return -2;
+			}
+		}
+		return 1;
+	}
+
+	private void finishConnect() {
+		synchronized (lock) {
+			if (connection != null) {
+				connection.close();
+				connection = null;
+			}
+			connection = listener2.connection;
+			listener2.detachConnection();
+		}
+		int result;
+		BluetoothConnection conn;
+		if (connection != null) {
+			cancelled = false;
+			connection.listener = this;
+			conn = connection;
+			try {
+				result =performHandshake(conn);
+			} catch (Exception ex) {
+				result = 0;
+			}
+			if (!cancelled && result >= 1) {
+				connection.listener = null;
+			} else {
+				connection.close();
+				connection = null;
+			}
+		} else {
+			result = 0;
+		}
+		synchronized (lock) {
+			if (searchThread != null) {
+				if (connection == null) {
+					if (result == -2) {
+						state2 = STATE_EXIT;
+					} else {
+						state2 = STATE_SEARCHING;
+					}
+					labels[0] = "Topilmadi.";
+				} else {
+					state2 = STATE_FOUND;
+					labels[0] = "O'yinchi topildi!";
+				}
+				searchThread = null;
+			}
+		}
+	}
+
+	private void closeConnections() {
+		synchronized (lock) {
+			if (listener2 != null) {
+				listener2.closeConnection();
+			}
+			if (connection != null) {
+				connection.close();
+				connection = null;
+			}
+		}
+	}
+
+	private void abort() {
+		cancelled = true;
+		synchronized (lock) {
+			if (listener2 != null) {
+				listener2.closeConnection();
+			}
+			if (connection != null) {
+				try {
+					connection.disconnect();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	public final void onConnectionLost(BluetoothConnection conn) {
+		abort();
+	}
+
+}

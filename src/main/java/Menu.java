@@ -1,0 +1,305 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class Menu {
+    public static int STATE_CLOSED = 0;
+
+    public static int STATE_OPENING = 1;
+
+    public static int STATE_OPEN = 2;
+
+    public static int STATE_CLOSING = 3;
+
+    public static int STATE_SELECTED = 4;
+
+    public static int colorBackground = 0x00000000;
+
+    public static int colorBorder = 0xffff00;
+
+    public static int colorSelected = 0x9F9F9F;
+
+    public String[] labels = null;
+
+    public boolean[] enabled = null;
+
+    public int count = 0;
+
+    public int[] selectable = null;
+
+    public boolean hasHeader = false;
+
+    public Updatable listener = null;
+
+    public int colorText = 0xff0000;
+    public int colorHeader = 0x000000;
+
+    public int height = 0;
+
+    public int fullHeight = 0;
+
+    public int slideLength = 0;
+
+    public int slideTotal = 0;
+
+    public int selected = 0;
+
+    public int elapsed = 0;
+
+    public int state = STATE_CLOSED;
+
+    public boolean pendingClose = false;
+
+    public static int width;
+
+    public static int cornerRadius;
+
+    public static Font font;
+
+    public static int fontHeight;
+
+    public static int lineHeight;
+
+    public static int padding;
+
+    public static int slideDuration;
+
+    public static void setMetrics(Font f, int padY, int menuWidth, int radius) {
+        font = f;
+        fontHeight = font.getHeight();
+        lineHeight = fontHeight + padY;
+        padding = lineHeight / 4;
+        slideDuration = lineHeight * 10;
+        width = menuWidth;
+        cornerRadius = radius;
+    }
+
+    public Menu(Updatable listener) {
+        this.listener = listener;
+    }
+
+    public final void allocate(int n) {
+        labels = new String[n];
+        enabled = new boolean[n];
+        count = 0;
+    }
+
+    public final void addItem(String label, boolean selectable) {
+        labels[count] = label;
+        enabled[count] = selectable;
+        count++;
+    }
+
+    public final void open(boolean hasHeader) {
+        this.hasHeader = hasHeader;
+        fullHeight = (lineHeight * labels.length) + (padding * 2);
+        slideTotal = fullHeight * 1000 / slideDuration;
+
+        selected = -1;
+
+        int selectableCount = 0;
+        for (int i = 0; i < enabled.length; i++) {
+            if (enabled[i]) {
+                selectableCount++;
+            }
+        }
+
+        selectable = new int[selectableCount];
+        int idx = 0;
+        for (int i = 0; i < enabled.length; i++) {
+            if (enabled[i]) {
+                selectable[idx++] = i;
+            }
+        }
+
+        if (selectable.length > 0) {
+            selected = 0;
+        }
+    }
+
+    public final void setItem(int index, String label) {
+        labels[index] = label;
+    }
+
+    public final void drawBox(Graphics g) {
+        g.setColor(colorBackground);
+        g.fillRoundRect(0, 0, width, height, cornerRadius, cornerRadius);
+
+        if (state == STATE_SELECTED && hasHeader) {
+            g.setColor(colorText);
+
+            if (labels.length < 2) {
+                g.fillRoundRect(0, 0, width, height, cornerRadius, cornerRadius);
+            } else {
+                int headerHeight = lineHeight + padding;
+                g.fillRoundRect(0, 0, width, headerHeight, cornerRadius, cornerRadius);
+                g.fillRect(0, (headerHeight - cornerRadius), width, cornerRadius);
+            }
+        }
+
+        g.setColor(colorBorder);
+        g.drawRoundRect(0, 0, width, height, cornerRadius, cornerRadius);
+
+        int borderOffset = 1;
+        g.drawRoundRect(-borderOffset, -borderOffset, width + (borderOffset * 2), height + (borderOffset * 2), cornerRadius + 3, cornerRadius + 3);
+    }
+
+    public void drawItems(Graphics g) {
+        int paddingOffset = 0;
+        int centreX = width / 2;
+
+        for (int i = 0; i < labels.length; i++) {
+            int centreY = (lineHeight * i) + (padding * 2) + padding - (fontHeight / 2);
+
+            if (selected == -1 || i != selectable[selected]) {
+                if (hasHeader && i == 0) {
+                    g.setColor(colorHeader);
+                } else {
+                    g.setColor(colorSelected);
+                }
+            } else {
+                g.setColor(colorSelected);
+                if (elapsed < 250) {
+                    g.fillRoundRect(cornerRadius / 2, centreY, width - cornerRadius, fontHeight, cornerRadius, cornerRadius);
+                    g.setColor(colorBackground);
+                }
+            }
+
+            g.drawString(labels[i], centreX, centreY, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    public void paint(Graphics g) {
+        g.setFont(font);
+
+        int boxWidth = width / 2;
+        int boxHeight = height / 2;
+
+        g.translate(-boxWidth, -boxHeight);
+        drawBox(g);
+
+        if (state == STATE_SELECTED) {
+            drawItems(g);
+        }
+
+        g.translate(boxWidth, boxHeight);
+    }
+
+    public void onKey(int keyCode) {
+        if (state != STATE_SELECTED) {
+            return;
+        }
+
+        int itemCount = selectable.length;
+
+        if (keyCode == 1) {
+            if (itemCount > 0) {
+                selected--;
+
+                if (selected < 0) {
+                    selected = itemCount - 1;
+                }
+
+                elapsed = 0;
+            }
+        } else if (keyCode == 6) {
+            if (itemCount > 0) {
+                selected++;
+
+                if (selected >= itemCount) {
+                    selected = 0;
+                }
+
+                elapsed = 0;
+            }
+        } else if (keyCode == 8) {
+            select(selected);
+        }
+    }
+
+    public void select(int index) {
+        if (listener != null) {
+            listener.update(this, selected);
+        }
+    }
+
+    public void tick(int delta) {
+        elapsed += delta;
+
+        if (state == STATE_OPENING) {
+            height = ((slideTotal - elapsed) * slideLength) / slideTotal;
+
+            if (height <= 0) {
+                height = 0;
+                elapsed = 0;
+
+                if (pendingClose) {
+                    state = STATE_CLOSING;
+                } else {
+                    state = STATE_OPEN;
+                }
+            }
+        } else if (state == STATE_CLOSING) {
+            height = (elapsed * fullHeight) / slideTotal;
+
+            if (height >= fullHeight) {
+                height = fullHeight;
+                elapsed = 0;
+                state = STATE_SELECTED;
+
+                if (!pendingClose) {
+                    onOpened();
+                }
+            }
+        } else {
+            if (elapsed > 500) {
+                elapsed = 0;
+            }
+        }
+    }
+
+    public final void startOpening() {
+        state = STATE_OPENING;
+        elapsed = 0;
+        slideLength = fullHeight;
+        pendingClose = false;
+        onClosed();
+    }
+
+    public final void startOpenInstant() {
+        state = STATE_OPEN;
+        height = 0;
+        pendingClose = false;
+        onClosed();
+    }
+
+    public void startClosing() {
+        state = STATE_CLOSING;
+        height = 0;
+        elapsed = 0;
+        pendingClose = false;
+    }
+
+    public final void setOpenNow() {
+        state = STATE_SELECTED;
+        height = fullHeight;
+        pendingClose = false;
+        onOpened();
+    }
+
+    public final void startCloseInstant() {
+        state = STATE_OPENING;
+        elapsed = 0;
+        slideLength = fullHeight;
+        pendingClose = true;
+    }
+
+    public final boolean isOpen() {
+        return state == STATE_OPEN;
+    }
+
+    public void onOpened() {
+    }
+
+    public void onClosed() {
+    }
+}

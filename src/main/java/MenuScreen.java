@@ -1,0 +1,2120 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
+
+public final class MenuScreen extends Component implements CommandListener, Updatable, FORMAT_VERSION
+{
+
+    public static final String trophies[][] =
+            {
+        {"/models/lawnTrophy", "LawnDart Champ"}, {"/models/crownTrophy", "CrownDart Champ"}, {"/models/tournamentTrophy", "Chempionat reyting"}, {"/models/perfectTrophy", "Bonus o'yin"}
+    };
+
+    public static final String[][] levels =
+            {
+                {"lawn", "Maysali", "Bu yerda boshlang"}, {"forest", "Qumli", "Qumli joyda"}, {"ocean", "Okean", "Okeanda o'ynash"}, {"moon", "Oy", "Oyda o'ynash"}
+            };
+    public static final String opponents[][] =
+            {
+                {"sally", "Sally Soccermom"},
+                {"rick", "Ranger Rick"},
+                {"elco", "Elco the Octopus"},
+                {"merv", "Merv the Martian"}
+            };
+    private static final int STATE_LOADING = 0;
+    private static final int STATE_MENU = 1;
+    private static final int STATE_CAROUSEL = 2;
+    private static final int STATE_CHAMP_CAROUSEL = 3;
+    private static final int STATE_CHAMP_VIEW = 4;
+    private static final int STATE_SERVER = 5;
+    public int fadeTimer = 0;
+    public boolean visible = false;
+    public int pendingAction = 0;
+    public Image logoImage = null;
+    public Image digitImages[] = new Image[9];
+    public int digitX[] = new int[3];
+    public int digitY = 0;
+    public Image loadingImage = null;
+    public Image menuBackground = null;
+    public int state = 0;
+    public int stateTime = 0;
+    public Menu currentMenu = null;
+    public Menu pendingMenu = null;
+    public Menu mainMenu = null;
+    public Menu playMenu = null;
+    public Menu bluetoothMenu = null;
+    public int gameMode = 0;
+    public Menu buildMenu = null;
+    public LoadingScreen loadingView = null;
+    public ServerListScreen buildView = null;
+    public Menu errorMenu = null;
+    public PacketChannel saveSlot = null;
+    public Menu cameraMenu = null;
+    public Menu exitConfirmMenu = null;
+    public Menu gameInProgressMenu = null;
+    public Menu winMenu = null;
+    public Menu loseMenu = null;
+    public Menu settingsMenu = null;
+    public Menu cameraPromptMenu = null;
+    public Menu cameraAutoMenu = null;
+    public Menu cameraInfoMenu = null;
+    public Menu cameraQuestionMenu = null;
+    public Menu cameraPhoneMenu = null;
+    public Menu cameraManagerMenu = null;
+    public CalibrationScreen settingsCameraView = null;
+    public boolean exitRequested = false;
+    public Menu championsMenu = null;
+    public HighScores scoreScreen = null;
+    public Menu noChampionsMenu = null;
+    public Menu levelMenu = null;
+    public Menu cameraMissingMenu = null;
+    public Menu calibrationMenu = null;
+    public Carousel carousel = null;
+    public int throwTimer = 0;
+    public int playerIndex = 0;
+    public int selectedBoards[] = new int[2];
+    public int selectedLevel = 0;
+    public int selectedRound = 0;
+    public boolean championshipMode = false;
+    public int championshipLevel = 0;
+    public boolean hasSavedThrow = false;
+    public boolean championsUnlocked[] = new boolean[4];
+    public boolean levelLocked[] = new boolean[levels.length];
+    public Command backCommand = new Command("orqa", Command.BACK, 1);
+    public boolean showAboutRequested = false;
+    public boolean showVersionRequested = false;
+    public boolean championshipWon = false;
+    public boolean championshipBonus = false;
+    public Vec3 throwVecA = new Vec3();
+    public Vec3 throwVecB = new Vec3();
+    public Vec3 throwVecC = new Vec3();
+    public Vec3 throwVecD = new Vec3();
+    public Displayable currentDisplay;
+
+    public MenuScreen(GameCanvas context)
+    {
+        super(context);
+
+        championsUnlocked[0] = false;
+        championsUnlocked[1] = false;
+        championsUnlocked[2] = false;
+        championsUnlocked[3] = false;
+
+        levelLocked[0] = false;
+        levelLocked[1] = true;
+        levelLocked[2] = true;
+        levelLocked[3] = true;
+
+        try
+        {
+            Image powerUpImage;
+            int width;
+            int height;
+
+            powerUpImage = Image.createImage("/bg/pre_splash_logo.png");
+            width = powerUpImage.getWidth();
+            height = powerUpImage.getHeight();
+            if (width == 111 && height == 50)
+            {
+                logoImage = Image.createImage(powerUpImage, 0, 0, 111, 35, 0);
+                digitImages[0] = Image.createImage(powerUpImage, 0, 35, 5, 15, 0);
+                digitImages[1] = Image.createImage(powerUpImage, 5, 35, 5, 15, 0);
+                digitImages[2] = Image.createImage(powerUpImage, 10, 35, 5, 15, 0);
+                digitImages[3] = Image.createImage(powerUpImage, 15, 35, 5, 15, 0);
+                digitImages[4] = Image.createImage(powerUpImage, 20, 35, 5, 15, 0);
+                digitImages[5] = Image.createImage(powerUpImage, 25, 35, 5, 15, 0);
+                digitImages[6] = Image.createImage(powerUpImage, 30, 35, 5, 15, 0);
+                digitImages[7] = Image.createImage(powerUpImage, 35, 35, 5, 15, 0);
+                digitImages[8] = Image.createImage(powerUpImage, 40, 35, 5, 15, 0);
+                digitX[0] = 23;
+                digitX[1] = 28;
+                digitX[2] = 33;
+                digitY = 20;
+            }
+            else if (width == 159 && height == 70)
+            {
+                logoImage = Image.createImage(powerUpImage, 0, 0, 159, 50, 0);
+                digitImages[0] = Image.createImage(powerUpImage, 0, 50, 6, 20, 0);
+                digitImages[1] = Image.createImage(powerUpImage, 6, 50, 6, 20, 0);
+                digitImages[2] = Image.createImage(powerUpImage, 12, 50, 6, 20, 0);
+                digitImages[3] = Image.createImage(powerUpImage, 18, 50, 6, 20, 0);
+                digitImages[4] = Image.createImage(powerUpImage, 24, 50, 6, 20, 0);
+                digitImages[5] = Image.createImage(powerUpImage, 30, 50, 6, 20, 0);
+                digitImages[6] = Image.createImage(powerUpImage, 36, 50, 6, 20, 0);
+                digitImages[7] = Image.createImage(powerUpImage, 42, 50, 6, 20, 0);
+                digitImages[8] = Image.createImage(powerUpImage, 48, 50, 6, 20, 0);
+                digitX[0] = 34;
+                digitX[1] = 40;
+                digitX[2] = 46;
+                digitY = 30;
+            }
+            else if (width == 222 && height == 91)
+            {
+                logoImage = Image.createImage(powerUpImage, 0, 0, 222, 67, 0);
+                digitImages[0] = Image.createImage(powerUpImage, 0, 67, 8, 24, 0);
+                digitImages[1] = Image.createImage(powerUpImage, 8, 67, 8, 24, 0);
+                digitImages[2] = Image.createImage(powerUpImage, 16, 67, 8, 24, 0);
+                digitImages[3] = Image.createImage(powerUpImage, 24, 67, 8, 24, 0);
+                digitImages[4] = Image.createImage(powerUpImage, 32, 67, 8, 24, 0);
+                digitImages[5] = Image.createImage(powerUpImage, 40, 67, 8, 24, 0);
+                digitImages[6] = Image.createImage(powerUpImage, 48, 67, 8, 24, 0);
+                digitImages[7] = Image.createImage(powerUpImage, 56, 67, 8, 24, 0);
+                digitImages[8] = Image.createImage(powerUpImage, 64, 67, 8, 24, 0);
+                digitX[0] = 73;
+                digitX[1] = 81;
+                digitX[2] = 89;
+                digitY = 43;
+            }
+            else if (width == 399 && height == 165)
+            {
+                logoImage = Image.createImage(powerUpImage, 0, 0, 399, 121, 0);
+                digitImages[0] = Image.createImage(powerUpImage, 0, 121, 15, 44, 0);
+                digitImages[1] = Image.createImage(powerUpImage, 15, 121, 15, 44, 0);
+                digitImages[2] = Image.createImage(powerUpImage, 30, 121, 15, 44, 0);
+                digitImages[3] = Image.createImage(powerUpImage, 45, 121, 15, 44, 0);
+                digitImages[4] = Image.createImage(powerUpImage, 60, 121, 15, 44, 0);
+                digitImages[5] = Image.createImage(powerUpImage, 75, 121, 15, 44, 0);
+                digitImages[6] = Image.createImage(powerUpImage, 90, 121, 15, 44, 0);
+                digitImages[7] = Image.createImage(powerUpImage, 105, 121, 15, 44, 0);
+                digitImages[8] = Image.createImage(powerUpImage, 120, 121, 15, 44, 0);
+                digitX[0] = 132;
+                digitX[1] = 147;
+                digitX[2] = 162;
+                digitY = 77;
+            }
+            loadingImage = Image.createImage("/bg/lt_logo.png");
+
+
+        }
+        catch (IOException e)
+        {
+        }
+
+        mainMenu = new Menu(this);
+        mainMenu.setItemCount(6);
+        mainMenu.addItem("O'yin", true);
+        mainMenu.addItem("Blutusda o'ynash", true);
+        mainMenu.addItem("Sozlamalar", true);
+        mainMenu.addItem("Rekordlar", true);
+        mainMenu.addItem("O'yin haqida", true);
+        mainMenu.addItem("Chiqish", true);
+
+        mainMenu.layout(false);
+
+        playMenu = new Menu(this);
+        playMenu.setItemCount(4);
+        playMenu.addItem("O'yin", false);
+        playMenu.addItem("Standard", true);
+        playMenu.addItem("Chempionat", true);
+        playMenu.addItem("orqa", true);
+        playMenu.layout(true);
+
+        bluetoothMenu = new Menu(this);
+        bluetoothMenu.setItemCount(4);
+        bluetoothMenu.addItem("Blutusda o'ynash", false);
+        bluetoothMenu.addItem("Birgalikda o'ynash", true);
+        bluetoothMenu.addItem("Bluetooth", true);
+        bluetoothMenu.addItem("orqa", true);
+        bluetoothMenu.layout(true);
+
+        buildMenu = new Menu(this);
+        buildMenu.setItemCount(4);
+        buildMenu.addItem("Blutusda o'ynash", false);
+        buildMenu.addItem("Oyin tuzish", true);
+        buildMenu.addItem("Tuzulgan", true);
+        buildMenu.addItem("orqa", true);
+        buildMenu.layout(true);
+
+        loadingView = new LoadingScreen(this);
+        buildView = new ServerListScreen(this);
+
+        errorMenu = new Menu(this);
+        errorMenu.setItemCount(3);
+        errorMenu.addItem("Connection error", false);
+        errorMenu.addItem("O'yin tugatildi", false);
+        errorMenu.addItem("OK", true);
+        errorMenu.layout(false);
+
+        cameraMenu = new Menu(this);
+        cameraMenu.setItemCount(4);
+        cameraMenu.addItem("o'yinni tanlang", false);
+        cameraMenu.addItem("Lawn darts", true);
+        cameraMenu.addItem("Crown darts", true);
+        cameraMenu.addItem("orqa", true);
+        cameraMenu.layout(true);
+
+        exitConfirmMenu = new Menu(this);
+        exitConfirmMenu.setItemCount(3);
+        exitConfirmMenu.addItem("rostdan chiqasizmi?", false);
+        exitConfirmMenu.addItem("Ha", true);
+        exitConfirmMenu.addItem("Yuq", true);
+        exitConfirmMenu.layout(true);
+
+        gameInProgressMenu = new Menu(this);
+        gameInProgressMenu.setItemCount(3);
+        gameInProgressMenu.addItem("Oyin davomidan", false);
+        gameInProgressMenu.addItem("Ha", true);
+        gameInProgressMenu.addItem("Yuq", true);
+        gameInProgressMenu.layout(true);
+
+        winMenu = new Menu(this);
+        winMenu.setItemCount(2);
+        winMenu.addItem("G'alaba!", false);
+        winMenu.addItem("OK", true);
+        winMenu.layout(true);
+
+        loseMenu = new Menu(this);
+        loseMenu.setItemCount(2);
+        loseMenu.addItem("Yutqazdingiz!", false);
+        loseMenu.addItem("OK", true);
+        loseMenu.layout(true);
+
+        LawnDarts.instance.cameraSupported = CameraSource.isAvailable();
+        if (!LawnDarts.instance.cameraSupported)
+        {
+            settingsMenu = new Menu(this);
+            settingsMenu.setItemCount(4);
+            settingsMenu.addItem("Ovoz bor", true);
+            settingsMenu.addItem("Burulish bor", true);
+            settingsMenu.addItem("Daraja oddiy", true);
+            settingsMenu.addItem("orqa", true);
+            settingsMenu.layout(false);
+            setSound(LawnDarts.instance.soundEnabled);
+            setVibration(LawnDarts.instance.vibrationEnabled);
+            setHardMode(LawnDarts.instance.hardMode);
+            LawnDarts.instance.cameraEnabled = false;
+        }
+        else
+        {
+            cameraPromptMenu = new Menu(this);
+            cameraPromptMenu.setItemCount(5);
+            cameraPromptMenu.addItem("Kamerani turli", false);
+            cameraPromptMenu.addItem("usulda ko'rishni", false);
+            cameraPromptMenu.addItem("xohlaysizmi?", false);
+            cameraPromptMenu.addItem("Yuq", true);
+            cameraPromptMenu.addItem("Ha", true);
+            cameraPromptMenu.layout(false);
+
+            cameraAutoMenu = new Menu(this);
+            cameraAutoMenu.setItemCount(6);
+            cameraAutoMenu.addItem("Kamerani turli", false);
+            cameraAutoMenu.addItem("use automatic", false);
+            cameraAutoMenu.addItem("calculation of", false);
+            cameraAutoMenu.addItem("throw power?", false);
+            cameraAutoMenu.addItem("Ha", true);
+            cameraAutoMenu.addItem("Yuq", true);
+            cameraAutoMenu.layout(false);
+
+            cameraInfoMenu = new Menu(this);
+            cameraInfoMenu.setItemCount(5);
+            cameraInfoMenu.addItem("Sizning kamera", false);
+            cameraInfoMenu.addItem("permissions", false);
+            cameraInfoMenu.addItem("need to be", false);
+            cameraInfoMenu.addItem("\"ask once\"", false);
+            cameraInfoMenu.addItem("OK", true);
+            cameraInfoMenu.layout(false);
+
+            cameraQuestionMenu = new Menu(this);
+            cameraQuestionMenu.setItemCount(5);
+            cameraQuestionMenu.addItem("Do you need", false);
+            cameraQuestionMenu.addItem("to know how", false);
+            cameraQuestionMenu.addItem("to set this?", false);
+            cameraQuestionMenu.addItem("Ha", true);
+            cameraQuestionMenu.addItem("Yuq", true);
+            cameraQuestionMenu.layout(false);
+
+            cameraPhoneMenu = new Menu(this);
+            cameraPhoneMenu.setItemCount(4);
+            cameraPhoneMenu.addItem("o'yindan chiqish", false);
+            cameraPhoneMenu.addItem("Then go to the", false);
+            cameraPhoneMenu.addItem("phone menu and", false);
+            cameraPhoneMenu.addItem("choose Tools", false);
+            cameraPhoneMenu.layout(false);
+
+            cameraManagerMenu = new Menu(this);
+            cameraManagerMenu.setItemCount(5);
+            cameraManagerMenu.addItem("Tanlang Manager", false);
+            cameraManagerMenu.addItem("Tanlang LawnDarts", false);
+            cameraManagerMenu.addItem("Tanlang Sozlamalar", false);
+            cameraManagerMenu.addItem("Tanlang Multimedia", false);
+            cameraManagerMenu.addItem("Tanlang Select \"ask once\"", false);
+            cameraManagerMenu.layout(false);
+
+            settingsMenu = new Menu(this);
+            settingsMenu.setItemCount(7);
+            settingsMenu.addItem("Ovoz bor", true);
+            settingsMenu.addItem("Burulish bor", true);
+            settingsMenu.addItem("Daraja oddiy", true);
+            settingsMenu.addItem("Kamera yoniq", true);
+            settingsMenu.addItem("Avto kuch yuq", true);
+            settingsMenu.addItem("Kamerani sozlang", true);
+            settingsMenu.addItem("orqa", true);
+            settingsMenu.layout(false);
+
+            settingsCameraView = new CalibrationScreen(this);
+
+            setSound(LawnDarts.instance.soundEnabled);
+            setVibration(LawnDarts.instance.vibrationEnabled);
+            setHardMode(LawnDarts.instance.hardMode);
+            setCameraEnabled(LawnDarts.instance.cameraEnabled);
+        }
+
+
+        championsMenu = new Menu(this);
+        championsMenu.setItemCount(3);
+        championsMenu.addItem("Achkolar", true);
+        championsMenu.addItem("Sovrinlar", true);
+        championsMenu.addItem("orqa", true);
+        championsMenu.layout(false);
+
+        scoreScreen = new HighScores(this);
+
+        noChampionsMenu = new Menu(this);
+        noChampionsMenu.setItemCount(2);
+        noChampionsMenu.addItem("Sovrinlar yuq!", false);
+        noChampionsMenu.addItem("orqa", true);
+        noChampionsMenu.layout(true);
+
+        levelMenu = new Menu(this);
+        levelMenu.setItemCount(3);
+        levelMenu.addItem("Chempionat", false);
+        levelMenu.addItem("Level", false);
+        levelMenu.addItem("OK", true);
+        levelMenu.layout(false);
+
+        cameraMissingMenu = new Menu(this);
+        cameraMissingMenu.setItemCount(3);
+        cameraMissingMenu.addItem("Kamera topilmadi", false);
+        cameraMissingMenu.addItem("davom eting.", false);
+        cameraMissingMenu.addItem("OK", true);
+        cameraMissingMenu.layout(false);
+
+        calibrationMenu = new Menu(this);
+        calibrationMenu.setItemCount(3);
+        calibrationMenu.addItem("Calibration set", false);
+        calibrationMenu.addItem("to default", false);
+        calibrationMenu.addItem("OK", true);
+        calibrationMenu.layout(false);
+
+        DeviceControl.setLights(0, 100);
+
+        try
+        {
+            LawnDarts.instance.audio.loadSound("/sounds/menu", "/sounds/menu.wav", "audio/x-wav");
+        }
+        catch (Exception e)
+        {
+        }
+
+
+    }
+
+    public final void releaseResources()
+    {
+        if (scoreScreen != null)
+        {
+            scoreScreen.save();
+            scoreScreen = null;
+        }
+
+        if (loadingView != null)
+        {
+            loadingView.dispose();
+            loadingView = null;
+        }
+
+        if (buildView != null)
+        {
+            buildView.dispose();
+            buildView = null;
+        }
+
+        if (saveSlot != null)
+        {
+            saveSlot.shutdown();
+            saveSlot = null;
+        }
+
+        if (settingsCameraView != null)
+        {
+            settingsCameraView = null;
+        }
+
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (fadeTimer > 0)
+        {
+            Graphics graphics;
+            int fillColor;
+
+            int screenWidth = g.getClipWidth();
+            int screenHeight = g.getClipHeight();
+            if (fadeTimer <= 400)
+            {
+                if (fadeTimer > 300)
+                {
+                    graphics = g;
+                    fillColor = 0;
+                }
+                else if (fadeTimer <= 200 && fadeTimer > 100)
+                {
+                    graphics = g;
+                    fillColor = 0;
+                }
+                else
+                {
+                    graphics = g;
+                    fillColor = 0xffffff;
+                }
+            }
+            else
+            {
+                graphics = g;
+                fillColor = 0xffffff;
+            }
+            graphics.setColor(fillColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        else if (visible && pendingAction == 0 && state != STATE_SERVER)
+        {
+            int centerX, centerY;
+            int screenWidth = g.getClipWidth();
+            int screenHeight = g.getClipHeight();
+            centerX = screenWidth / 2;
+            centerY = screenHeight / 2;
+            if (state == STATE_LOADING)
+            {
+                if (logoImage != null)
+                {
+                    // Splash counter animation: one digit image index per position, -1 hides it
+                    int digitIndex[] = {-1, -1, -1};
+                    if (stateTime < 300)
+                    {
+                    }
+                    else if (stateTime < 350)
+                    {
+                        digitIndex[2] = 2;
+                    }
+                    else if (stateTime < 400)
+                    {
+                        digitIndex[2] = 5;
+                    }
+                    else if (stateTime < 450)
+                    {
+                        digitIndex[2] = 8;
+                    }
+                    else if (stateTime < 600)
+                    {
+                        digitIndex[2] = 8;
+                        digitIndex[1] = 1;
+                    }
+                    else if (stateTime < 650)
+                    {
+                        digitIndex[2] = 8;
+                        digitIndex[1] = 4;
+                    }
+                    else if (stateTime < 700)
+                    {
+                        digitIndex[2] = 8;
+                        digitIndex[1] = 7;
+                    }
+                    else if (stateTime < 850)
+                    {
+                        digitIndex[2] = 8;
+                        digitIndex[1] = 7;
+                        digitIndex[0] = 0;
+                    }
+                    else if (stateTime < 900)
+                    {
+                        digitIndex[2] = 8;
+                        digitIndex[1] = 7;
+                        digitIndex[0] = 3;
+                    }
+                    else if (stateTime < 1100)
+                    {
+                        digitIndex[2] = 8;
+                        digitIndex[1] = 7;
+                        digitIndex[0] = 6;
+                    }
+                    else if (stateTime < 1150)
+                    {
+                        digitIndex[2] = 5;
+                        digitIndex[1] = 7;
+                        digitIndex[0] = 6;
+                    }
+                    else if (stateTime < 1200)
+                    {
+                        digitIndex[2] = 2;
+                        digitIndex[1] = 7;
+                        digitIndex[0] = 6;
+                    }
+                    else if (stateTime < 1350)
+                    {
+                        digitIndex[1] = 7;
+                        digitIndex[0] = 6;
+                    }
+                    else if (stateTime < 1400)
+                    {
+                        digitIndex[1] = 4;
+                        digitIndex[0] = 6;
+                    }
+                    else if (stateTime < 1450)
+                    {
+                        digitIndex[1] = 1;
+                        digitIndex[0] = 6;
+                    }
+                    else if (stateTime < 1600)
+                    {
+                        digitIndex[0] = 6;
+                    }
+                    else if (stateTime < 1650)
+                    {
+                        digitIndex[0] = 3;
+                    }
+                    else if (stateTime < 1700)
+                    {
+                        digitIndex[0] = 0;
+                    }
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    int drawx = (screenWidth - logoImage.getWidth()) / 2;
+                    int drawy = (screenHeight - logoImage.getHeight()) / 2;
+                    g.drawImage(logoImage, drawx, drawy, Graphics.TOP | Graphics.LEFT);
+                    if (digitIndex[0] != -1)
+                    {
+                        g.drawImage(digitImages[digitIndex[0]], drawx + digitX[0], drawy + digitY, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (digitIndex[1] != -1)
+                    {
+                        g.drawImage(digitImages[digitIndex[1]], drawx + digitX[1], drawy + digitY, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (digitIndex[2] != -1)
+                    {
+                        g.drawImage(digitImages[digitIndex[2]], drawx + digitX[2], drawy + digitY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                else if (loadingImage != null)
+                {
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(loadingImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                else if (menuBackground != null)
+                {
+                    g.drawImage(menuBackground, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+            else if (state == STATE_MENU)
+            {
+                if (menuBackground != null)
+                {
+                    g.drawImage(menuBackground, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                centerX = g.getClipWidth() / 2;
+                centerY = g.getClipHeight() / 2;
+                g.translate(centerX, centerY);
+                if (currentMenu != null)
+                {
+                    currentMenu.paint(g);
+                }
+                g.translate(-centerX, -centerY);
+            }
+            else if (state == STATE_CAROUSEL || state == STATE_CHAMP_CAROUSEL || state == STATE_CHAMP_VIEW)
+            {
+                carousel.paint(g);
+            }
+        }
+        else
+        {
+            LawnDarts.instance.paint(g);
+        }
+    }
+
+    public final void update(int delta)
+    {
+        if (fadeTimer > 0)
+        {
+            fadeTimer -= delta;
+            if (fadeTimer <= 0)
+            {
+                fadeTimer = 0;
+            }
+        }
+
+        // Deferred actions: exit, the Bluetooth handshake steps and the connection error screen
+        if (pendingAction != 0)
+        {
+            state = STATE_MENU;
+            if (pendingAction == 1)
+            {
+                pendingAction = 0;
+                LawnDarts.instance.exit();
+                return;
+            }
+            else if (pendingAction == 2)
+            {
+                readSaveSlot();
+            }
+            else if (pendingAction == 3)
+            {
+                writeSaveSlot();
+            }
+            else if (pendingAction == 4)
+            {
+                readLevelState();
+            }
+            else if (pendingAction == 5)
+            {
+                writeLevelState();
+            }
+            else if (pendingAction == 6)
+            {
+                readBoardState();
+            }
+            else if (pendingAction == 7)
+            {
+                writeBoardState();
+            }
+            else if (pendingAction == 8)
+            {
+                setMenu(errorMenu);
+                LawnDarts.instance.gameScreen.closeSession();
+                LawnDarts.instance.gameScreen.reset();
+                pendingAction = 0;
+            }
+
+        }
+
+        if (state == STATE_LOADING)
+        {
+            stateTime += delta;
+            if (stateTime > 2000 && logoImage != null)
+            {
+                logoImage = null;
+                digitImages[0] = digitImages[1] = digitImages[2] =
+                        digitImages[3] = digitImages[4] = digitImages[5] =
+                        digitImages[6] = digitImages[7] = digitImages[8] = null;
+            }
+            else if (stateTime > 4500 && loadingImage != null)
+            {
+                loadingImage = null;
+            }
+            else if (stateTime > 6500)
+            {
+                currentMenu = mainMenu;
+                currentMenu.open();
+                state = STATE_MENU;
+            }
+        }
+        else if (state == STATE_MENU)
+        {
+            if (currentMenu != null)
+            {
+                currentMenu.update(delta);
+                if (currentMenu.isClosed())
+                {
+                    if (showAboutRequested)
+                    {
+                        showAbout();
+                        showAboutRequested = false;
+                        currentMenu = null;
+                    }
+                    else if (showVersionRequested)
+                    {
+                        showVersionNotice();
+                        showVersionRequested = false;
+                        currentMenu = null;
+                    }
+                    else
+                    {
+                        currentMenu = pendingMenu;
+                        if (currentMenu != null)
+                        {
+                            currentMenu.open();
+                        }
+                    }
+                }
+            }
+        }
+        else if (state == STATE_CAROUSEL)
+        {
+            carousel.update(delta);
+            if (throwTimer != -1)
+            {
+                throwTimer += delta;
+                if (throwTimer > 1500)
+                {
+                    if (gameMode == 0)
+                    {
+                        // Pick a random opponent different from the player's choice
+                        selectedBoards[1] = LawnDarts.instance.random.nextInt() % (opponents.length - 1);
+                        if (selectedBoards[1] < 0)
+                        {
+                            selectedBoards[1] *= -1;
+                        }
+                        selectedBoards[1] += (selectedBoards[0] + 1);
+                        selectedBoards[1] %= opponents.length;
+                        if (championshipMode)
+                        {
+                            championshipLevel = selectedLevel = 0;
+                            LawnDarts.instance.assets.sceneManager.clear();
+                            if (carousel != null)
+                            {
+                                carousel.dispose();
+                                carousel = null;
+                            }
+                            state = STATE_MENU;
+                            setMenu(levelMenu);
+                        }
+                        else
+                        {
+                            showLevelSelect();
+                        }
+                    }
+                    else if (gameMode == 3)
+                    {
+                        if (playerIndex == 0)
+                        {
+                            showPlayerSelect(1);
+                        }
+                        else
+                        {
+                            showLevelSelect();
+                        }
+                    }
+                    else if (gameMode == 5)
+                    {
+                        pendingAction = 3;
+                    }
+                    else if (gameMode == 13)
+                    {
+                        pendingAction = 5;
+                    }
+                }
+            }
+        }
+        else if (state == STATE_CHAMP_CAROUSEL)
+        {
+            carousel.update(delta);
+            if (throwTimer != -1)
+            {
+                throwTimer += delta;
+                int axisAngle = 205887 + VecMath.fixedMul(VecMath.digitWeight(1000 - throwTimer), 205887);
+                int fovAngleSin = VecMath.fixedSin(axisAngle);
+                int drawn = VecMath.digitWeight(500) + fovAngleSin / 2;
+                Vec3 camVecA = throwVecA;
+                camVecA.set(0, VecMath.digitWeight(900), VecMath.digitWeight(900) / 3);
+                Vec3 camVecB = throwVecB;
+                camVecB.set(0, VecMath.digitWeight(500), VecMath.digitWeight(200) / 3);
+                Vec3 camVecC = throwVecC;
+                camVecC.set(0, -VecMath.digitWeight(900), -VecMath.digitWeight(900) / 3);
+                Vec3 camVecD = throwVecD;
+                VecMath.subtract(camVecD, camVecA, camVecB);
+                VecMath.scaleInPlace(camVecD, drawn);
+                VecMath.addInPlace(camVecD, camVecB);
+                carousel.camera.lookAt(camVecD, camVecC, VecMath.unitZ);
+                if (throwTimer > 1000)
+                {
+                    LawnDarts.instance.assets.sceneManager.clear();
+                    if (gameMode == 0 || gameMode == 3)
+                    {
+                        startMatch(true);
+                    }
+                    else if (gameMode == 13)
+                    {
+                        pendingAction = 6;
+                    }
+                }
+            }
+        }
+        else if (state == STATE_CHAMP_VIEW)
+        {
+            carousel.update(delta);
+        }
+
+        if (exitRequested)
+        {
+            exitRequested = false;
+            state = STATE_MENU;
+            int cameraError;
+            if ((cameraError = LawnDarts.instance.cameraSource.getError()) != 0)
+            {
+                showCameraError(cameraError);
+            }
+            else
+            {
+                if (!LawnDarts.instance.autoThrowPower)
+                {
+                    setMenu(cameraAutoMenu);
+                }
+                else if (LawnDarts.instance.sharedGame)
+                {
+                    setMenu(cameraInfoMenu);
+                }
+                else if (gameMode == 0)
+                {
+                    setMenu(playMenu);
+                }
+                else
+                {
+                    setMenu(bluetoothMenu);
+                }
+            }
+        }
+    }
+
+    public final void onShow()
+    {
+        visible = true;
+        if (currentDisplay != null)
+        {
+            super.context.display.setCurrent(currentDisplay);
+        }
+
+        try
+        {
+            menuBackground = Image.createImage("/bg/menu.png");
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final void onHide()
+    {
+        visible = false;
+        if (menuBackground != null)
+        {
+            menuBackground = null;
+        }
+        try
+        {
+            Thread.sleep(100);
+        }
+        catch (InterruptedException e)
+        {
+        }
+    }
+
+    private void showAbout()
+    {
+        Form aboutForm;
+
+        aboutForm = new Form("Lawn Darts");
+        aboutForm.append("3D Lawn Darts Localizer.example WWW.Portal.example http://downloads.example");
+        aboutForm.addCommand(backCommand);
+        aboutForm.setCommandListener(this);
+        currentDisplay = aboutForm;
+        super.context.display.setCurrent(currentDisplay);
+    }
+
+    private void showVersionNotice()
+    {
+        Form versionNoticeForm;
+
+        versionNoticeForm = new Form("Lawn Darts");
+        versionNoticeForm.append("Lawn Darts Sizning versiyasi 1.0 ulanish bir biridan farq qiladi. Lawn Darts eng so'nggi versiyasiga yangilashingiz.");
+        versionNoticeForm.addCommand(backCommand);
+        versionNoticeForm.setCommandListener(this);
+        currentDisplay = versionNoticeForm;
+        super.context.display.setCurrent(currentDisplay);
+    }
+
+    public final void showCameraError(int cameraError)
+    {
+        if (cameraError == 5)
+        {
+            cameraMissingMenu.setItem(0, "Camera permission");
+            cameraMissingMenu.setItem(1, "error");
+            setMenu(cameraMissingMenu);
+        }
+        else if (cameraError != 0)
+        {
+            cameraMissingMenu.setItem(0, "Kamera topilmadi");
+            cameraMissingMenu.setItem(1, "davom eting.");
+            setMenu(cameraMissingMenu);
+        }
+    }
+
+    private void closeForm()
+    {
+        currentDisplay = null;
+        super.context.display.setCurrent(super.context);
+        switchMenu(mainMenu);
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if (command == backCommand)
+        {
+            closeForm();
+        }
+    }
+
+    public final void handleKey(int eventType)
+    {
+        if (state == STATE_MENU)
+        {
+            if (currentMenu != null)
+            {
+                currentMenu.handleKey(eventType);
+            }
+        }
+        else if (state == STATE_CAROUSEL && throwTimer == -1)
+        {
+            if (eventType == 8)
+            {
+                if (carousel.items[carousel.currentIndex].available == 1)
+                {
+                    LawnDarts.instance.audio.play("/sounds/menu", false);
+                    ItemSprite item = (ItemSprite) carousel.items[carousel.currentIndex].getChild(0);
+                    item.playAnimation(2, false);
+                    throwTimer = 0;
+                    selectedBoards[playerIndex] = carousel.currentIndex;
+                }
+            }
+            else if (eventType == 2)
+            {
+                carousel.scroll(1);
+                for (int i = 0; i < carousel.items.length; i++)
+                {
+                    ItemSprite carouselItem = (ItemSprite) carousel.items[i].getChild(0);
+                    if (i == carousel.currentIndex)
+                    {
+                        carouselItem.playAnimation(0, true);
+                    }
+                    else
+                    {
+                        carouselItem.stopAnimation();
+                    }
+                }
+            }
+            else if (eventType == 5)
+            {
+                carousel.scroll(-1);
+                for (int i = 0; i < carousel.items.length; i++)
+                {
+                    ItemSprite carouselItem2 = (ItemSprite) carousel.items[i].getChild(0);
+                    if (i == carousel.currentIndex)
+                    {
+                        carouselItem2.playAnimation(0, true);
+                    }
+                    else
+                    {
+                        carouselItem2.stopAnimation();
+                    }
+                }
+            }
+        }
+        else if (state == STATE_CHAMP_CAROUSEL && throwTimer == -1)
+        {
+            if (eventType == 8)
+            {
+                if (carousel.items[carousel.currentIndex].available == 1)
+                {
+                    LawnDarts.instance.audio.play("/sounds/menu", false);
+                    throwTimer = 0;
+                    selectedLevel = carousel.currentIndex;
+                }
+            }
+            else if (eventType == 2)
+            {
+                carousel.scroll(1);
+            }
+            else if (eventType == 5)
+            {
+                carousel.scroll(-1);
+            }
+        }
+        else if (state == STATE_CHAMP_VIEW)
+        {
+            if (eventType == 8)
+            {
+                state = STATE_MENU;
+                setMenu(mainMenu);
+            }
+            else if (eventType == 2)
+            {
+                carousel.scroll(1);
+            }
+            else if (eventType == 5)
+            {
+                carousel.scroll(-1);
+            }
+        }
+    }
+
+    public final void handleKeyRelease(int eventType)
+    {
+    }
+
+    public final void menuItemSelected(Menu menu, int index)
+    {
+        Menu nextMenu = null;
+        LawnDarts.instance.audio.play("/sounds/menu", false);
+        if (menu == mainMenu)
+        {
+            if (index == 0)
+            {
+                gameMode = 0;
+                if (!LawnDarts.instance.gameScreen.isLoaded() && (championshipLevel <= 0))
+                {
+                    if (LawnDarts.instance.cameraEnabled)
+                    {
+                        nextMenu = cameraPromptMenu;
+                    }
+                    else
+                    {
+                        nextMenu = playMenu;
+                    }
+                }
+                else
+                {
+                    nextMenu = gameInProgressMenu;
+                }
+            }
+            else if (index == 1)
+            {
+                gameMode = 1;
+                if (!LawnDarts.instance.gameScreen.isLoaded() && championshipLevel <= 0)
+                {
+                    if (LawnDarts.instance.cameraEnabled)
+                    {
+                        nextMenu = cameraPromptMenu;
+                    }
+                    else
+                    {
+                        nextMenu = bluetoothMenu;
+                    }
+                }
+                else
+                {
+                    nextMenu = gameInProgressMenu;
+                }
+            }
+            else if (index == 2)
+            {
+                nextMenu = settingsMenu;
+            }
+            else if (index == 3)
+            {
+                nextMenu = championsMenu;
+            }
+            else if (index == 4)
+            {
+                if (currentMenu != null)
+                {
+                    currentMenu.close();
+                }
+                showAboutRequested = true;
+                return;
+            }
+            else if (index == 5)
+            {
+                nextMenu = exitConfirmMenu;
+            }
+            else
+            {
+                return;
+            }
+        }
+        else if (menu == playMenu)
+        {
+            if (index == 0)
+            {
+                gameMode = 0;
+                championshipMode = false;
+                championshipLevel = 0;
+                nextMenu = cameraMenu;
+            }
+            else if (index == 1)
+            {
+                gameMode = 0;
+                championshipMode = true;
+                championshipLevel = 0;
+                nextMenu = cameraMenu;
+            }
+            else
+            {
+                nextMenu = mainMenu;
+            }
+        }
+        else if (menu == bluetoothMenu)
+        {
+            if (index == 0)
+            {
+                gameMode = 3;
+                championshipMode = false;
+                championshipLevel = 0;
+                nextMenu = cameraMenu;
+            }
+            else if (index == 1)
+            {
+                nextMenu = buildMenu;
+            }
+            else
+            {
+                nextMenu = mainMenu;
+            }
+        }
+        else if (menu == buildMenu)
+        {
+            if (index == 0)
+            {
+                gameMode = 13;
+                championshipMode = false;
+                championshipLevel = 0;
+                nextMenu = cameraMenu;
+            }
+            else if (index == 1)
+            {
+                gameMode = 5;
+                championshipMode = false;
+                championshipLevel = 0;
+                nextMenu = buildView;
+            }
+            else
+            {
+                nextMenu = mainMenu;
+            }
+        }
+        else if (menu == cameraMenu)
+        {
+            if (index == 0)
+            {
+                selectedRound = 0;
+            }
+            else if (index == 1)
+            {
+                selectedRound = 2;
+            }
+            else if (index == 2)
+            {
+                switchMenu(mainMenu);
+                return;
+            }
+            if (gameMode != 13)
+            {
+                showPlayerSelect(0);
+                setMenu(mainMenu);
+                return;
+            }
+            nextMenu = loadingView;
+        }
+        else if (menu == cameraPromptMenu)
+        {
+            if (index == 0 && LawnDarts.instance.cameraSource != null)
+            {
+                LawnDarts.instance.cameraSource.close();
+                LawnDarts.instance.cameraSource = null;
+            }
+            else if (index == 1 && LawnDarts.instance.cameraSource == null)
+            {
+                LawnDarts.instance.cameraSource = new CameraSource();
+            }
+            if (index == 1)
+            {
+                int cameraError;
+                if ((cameraError = LawnDarts.instance.cameraSource.getError()) != 0)
+                {
+                    showCameraError(cameraError);
+                    return;
+                }
+                exitRequested = false;
+                state = STATE_SERVER;
+                LawnDarts.instance.cameraSource.callback = this;
+                if (!LawnDarts.instance.cameraSource.start())
+                {
+                    if (!LawnDarts.instance.autoThrowPower)
+                    {
+                        nextMenu = cameraAutoMenu;
+                    }
+                    else if (LawnDarts.instance.sharedGame)
+                    {
+                        nextMenu = cameraInfoMenu;
+                    }
+                    else if (gameMode == 0)
+                    {
+                        nextMenu = playMenu;
+                    }
+                    else
+                    {
+                        nextMenu = bluetoothMenu;
+                    }
+                    switchMenu(nextMenu);
+                }
+                return;
+            }
+            if (gameMode == 0)
+            {
+                nextMenu = playMenu;
+            }
+            else
+            {
+                nextMenu = bluetoothMenu;
+            }
+        }
+        else if (menu == cameraAutoMenu)
+        {
+            LawnDarts.instance.cameraAutoCalc = index == 0;
+            if (LawnDarts.instance.sharedGame)
+            {
+                nextMenu = cameraInfoMenu;
+            }
+            else if (gameMode == 0)
+            {
+                nextMenu = playMenu;
+            }
+            else
+            {
+                nextMenu = bluetoothMenu;
+            }
+        }
+        else if (menu == cameraInfoMenu)
+        {
+            nextMenu = cameraQuestionMenu;
+        }
+        else if (menu == cameraQuestionMenu)
+        {
+            if (index == 0)
+            {
+                nextMenu = cameraPhoneMenu;
+            }
+            else if (index == 1)
+            {
+                if (gameMode == 0)
+                {
+                    nextMenu = playMenu;
+                }
+                else
+                {
+                    nextMenu = bluetoothMenu;
+                }
+            }
+            else
+            {
+                return;
+            }
+        }
+        else if (menu == cameraPhoneMenu)
+        {
+            nextMenu = cameraManagerMenu;
+        }
+        else if (menu == cameraManagerMenu)
+        {
+            if (gameMode == 0)
+            {
+                nextMenu = playMenu;
+            }
+            else
+            {
+                nextMenu = bluetoothMenu;
+            }
+        }
+        else if (menu == exitConfirmMenu)
+        {
+            if (index == 0)
+            {
+                pendingAction = 1;
+                return;
+            }
+            nextMenu = mainMenu;
+        }
+        else if (menu == gameInProgressMenu)
+        {
+            if (index == 0)
+            {
+                if (LawnDarts.instance.gameScreen.isLoaded())
+                {
+                    setMenu(mainMenu);
+                    boolean cameraAvailable = false;
+                    cameraAvailable = LawnDarts.instance.cameraSource != null;
+                    if ((gameMode & 5) > 0)
+                    {
+                        cameraAvailable |= hasSavedThrow;
+                    }
+                    LawnDarts.instance.gameScreen.hasCamera = cameraAvailable;
+                    super.context.setScreen(LawnDarts.instance.gameScreen);
+                    return;
+                }
+                championshipLevel--;
+                gameWon(0, 0, 0);
+                return;
+            }
+            if (gameMode == 0)
+            {
+                if (LawnDarts.instance.cameraEnabled)
+                {
+                    nextMenu = cameraPromptMenu;
+                }
+                else
+                {
+                    nextMenu = playMenu;
+                }
+            }
+            else if (LawnDarts.instance.cameraEnabled)
+            {
+                nextMenu = cameraPromptMenu;
+            }
+            else
+            {
+                nextMenu = bluetoothMenu;
+            }
+        }
+        else if (menu == settingsMenu)
+        {
+            int cameraSettingsOffset = 0;
+            int exitIndex = 3;
+            if (0 == index)
+            {
+                setSound(!LawnDarts.instance.soundEnabled);
+            }
+            if (1 == index)
+            {
+                setVibration(!LawnDarts.instance.vibrationEnabled);
+            }
+            else if (2 == index)
+            {
+                setHardMode(!LawnDarts.instance.hardMode);
+            }
+            else if (LawnDarts.instance.cameraSupported)
+            {
+                exitIndex = 6;
+                cameraSettingsOffset = 3;
+                if (cameraSettingsOffset + 0 == index)
+                {
+                    setCameraEnabled(!LawnDarts.instance.cameraEnabled);
+                }
+                else if (1 + cameraSettingsOffset == index)
+                {
+                    setAutoThrowPower(!LawnDarts.instance.autoThrowPower);
+                }
+                else if (2 + cameraSettingsOffset == index)
+                {
+                    switchMenu(settingsCameraView);
+                }
+            }
+            if (exitIndex == index)
+            {
+                switchMenu(mainMenu);
+            }
+            return;
+        }
+        else if (menu == championsMenu)
+        {
+            if (index == 0)
+            {
+                nextMenu = scoreScreen;
+            }
+            else if (index == 1)
+            {
+                boolean hasUnlockedChampion = false;
+                for (int i = 0; i < 4; i++)
+                {
+                    hasUnlockedChampion |= championsUnlocked[i];
+                }
+                if (!hasUnlockedChampion)
+                {
+                    switchMenu(noChampionsMenu);
+                    return;
+                }
+                showTrophies();
+                return;
+            }
+            else
+            {
+                nextMenu = mainMenu;
+            }
+        }
+        else if (menu == levelMenu)
+        {
+            startMatch(championshipLevel == 0);
+            return;
+        }
+        else if (menu == winMenu || menu == loseMenu)
+        {
+            // After a standard win the next level is unlocked and played straight away
+            if (menu == winMenu && gameMode == 0 && selectedLevel < levels.length - 1)
+            {
+                selectedLevel++;
+                levelLocked[selectedLevel] = false;
+                startMatch(false);
+                return;
+            }
+            if (championshipBonus)
+            {
+                showTrophies();
+                return;
+            }
+            else if (championshipWon)
+            {
+                nextMenu = scoreScreen;
+            }
+            else
+            {
+                nextMenu = mainMenu;
+            }
+        }
+        else
+        {
+            nextMenu = mainMenu;
+        }
+        switchMenu(nextMenu);
+    }
+
+    public final void onCameraStarted()
+    {
+    }
+
+    public final void onCameraDone()
+    {
+        exitRequested = true;
+    }
+
+    public final void load(DataInputStream in) throws IOException
+    {
+        setSound(in.readByte() != 0);
+        setVibration(in.readByte() != 0);
+        setHardMode(in.readByte() != 0);
+        setCameraEnabled(in.readByte() != 0);
+        setAutoThrowPower(in.readByte() != 0);
+
+        championshipLevel = in.readInt();
+        if (championshipLevel > 0 && championshipLevel < 20)
+        {
+            championshipMode = true;
+        }
+        else
+        {
+            championshipLevel = 0;
+        }
+
+        selectedRound = in.readInt();
+        if (selectedRound < 0 || selectedRound >= 4)
+        {
+            selectedRound = 0;
+        }
+
+        selectedBoards[0] = in.readInt();
+        if (selectedBoards[0] < 0 || selectedBoards[0] >= opponents.length)
+        {
+            selectedBoards[0] = 1;
+        }
+
+        selectedBoards[1] = in.readInt();
+        if (selectedBoards[1] < 0 || selectedBoards[1] >= opponents.length)
+        {
+            selectedBoards[1] = 1;
+        }
+
+
+        levelLocked[1] = (in.readByte()) != 0;
+        levelLocked[2] = (in.readByte()) != 0;
+        levelLocked[3] = (in.readByte()) != 0;
+
+        championsUnlocked[0] = (in.readByte()) != 0;
+        championsUnlocked[1] = (in.readByte()) != 0;
+        championsUnlocked[2] = (in.readByte()) != 0;
+        championsUnlocked[3] = (in.readByte()) != 0;
+
+    }
+
+    public final void save(DataOutputStream out) throws IOException
+    {
+        out.writeByte(LawnDarts.instance.soundEnabled ? 1 : 0);
+        out.writeByte(LawnDarts.instance.vibrationEnabled ? 1 : 0);
+        out.writeByte(LawnDarts.instance.hardMode ? 1 : 0);
+        out.writeByte(LawnDarts.instance.cameraEnabled ? 1 : 0);
+        out.writeByte(LawnDarts.instance.autoThrowPower ? 1 : 0);
+        out.writeInt(LawnDarts.instance.gameScreen.isLoaded() && championshipMode ? championshipLevel : 0);
+        out.writeInt(selectedRound);
+        out.writeInt(selectedBoards[0]);
+        out.writeInt(selectedBoards[1]);
+        out.writeByte(levelLocked[1] ? 1 : 0);
+        out.writeByte(levelLocked[2] ? 1 : 0);
+        out.writeByte(levelLocked[3] ? 1 : 0);
+        out.writeByte(championsUnlocked[0] ? 1 : 0);
+        out.writeByte(championsUnlocked[1] ? 1 : 0);
+        out.writeByte(championsUnlocked[2] ? 1 : 0);
+        out.writeByte(championsUnlocked[3] ? 1 : 0);
+    }
+
+    private void setSound(boolean state)
+    {
+        LawnDarts.instance.soundEnabled = state;
+        LawnDarts.instance.audio.enabled = state;
+        if (state)
+        {
+            settingsMenu.setItem(0, "Ovoz bor");
+        }
+        else
+        {
+            settingsMenu.setItem(0, "Ovoz yuq");
+        }
+    }
+
+    private void setVibration(boolean state)
+    {
+        LawnDarts.instance.vibrationEnabled = state;
+        if (state)
+        {
+            settingsMenu.setItem(1, "Burulish bor");
+        }
+        else
+        {
+            settingsMenu.setItem(1, "Burulish yuq");
+        }
+    }
+
+    private void setHardMode(boolean hard)
+    {
+        LawnDarts.instance.hardMode = hard;
+        if (hard)
+        {
+            settingsMenu.setItem(2, "Daraja qiyin");
+        }
+        else
+        {
+            settingsMenu.setItem(2, "Daraja oddiy");
+        }
+    }
+
+    private void setCameraEnabled(boolean state)
+    {
+        if (LawnDarts.instance.cameraSupported)
+        {
+            LawnDarts.instance.cameraEnabled = state;
+            if (state)
+            {
+                settingsMenu.setItem(3, "Kamera yoniq");
+                if (LawnDarts.instance.cameraSource != null)
+                {
+                    return;
+                }
+                LawnDarts.instance.cameraSource = new CameraSource();
+            }
+            else
+            {
+                settingsMenu.setItem(3, "Kamera o'chik");
+                if (LawnDarts.instance.cameraSource == null)
+                {
+                    return;
+                }
+                LawnDarts.instance.cameraSource.close();
+                LawnDarts.instance.cameraSource = null;
+            }
+        }
+    }
+
+    private void setAutoThrowPower(boolean state)
+    {
+        if (LawnDarts.instance.cameraSupported)
+        {
+            LawnDarts.instance.cameraAutoCalc = state;
+            LawnDarts.instance.autoThrowPower = state;
+            if (state)
+            {
+                settingsMenu.setItem(4, "Avto kuch bor");
+            }
+            else
+            {
+                settingsMenu.setItem(4, "Avto kuch yuq");
+            }
+        }
+    }
+
+    private void prepareMenu(Menu menu)
+    {
+        if (menu == exitConfirmMenu)
+        {
+            exitConfirmMenu.selected = 1;
+        }
+        else if (menu == levelMenu)
+        {
+            levelMenu.setItem(1, "Level " + (championshipLevel + 1) + " of " + 20);
+        }
+        else if (menu == gameInProgressMenu)
+        {
+            if (championshipMode)
+            {
+                gameInProgressMenu.setItem(0, "Chempionat davomidan");
+            }
+            else
+            {
+                gameInProgressMenu.setItem(0, "Oyin davomidan");
+            }
+        }
+    }
+
+    public final void switchMenu(Menu menu)
+    {
+        prepareMenu(menu);
+        if (currentMenu != null)
+        {
+            currentMenu.close();
+            pendingMenu = menu;
+        }
+        else if (menu != null)
+        {
+            currentMenu = menu;
+            currentMenu.open();
+        }
+    }
+
+    private void setMenu(Menu menu)
+    {
+        prepareMenu(menu);
+        if (currentMenu != null)
+        {
+            currentMenu.hide();
+        }
+        currentMenu = menu;
+        if (currentMenu != null)
+        {
+            currentMenu.show();
+        }
+    }
+
+    private void showPlayerSelect(int playerIndex)
+    {
+        state = STATE_CAROUSEL;
+        this.playerIndex = playerIndex;
+        AssetCache assetBundle = LawnDarts.instance.assets;
+        if (carousel == null)
+        {
+            LawnDarts.instance.gameScreen.reset();
+            assetBundle.sceneManager = new SceneRenderer(assetBundle);
+            carousel = new Carousel(assetBundle, null, true);
+        }
+        carousel.setCameraPosition(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        if (playerIndex == 0)
+        {
+            carousel.titleBackground = 0xFF0000;
+            carousel.title = "Qizill Belgilar tanlang";
+        }
+        else
+        {
+            carousel.titleBackground = 0x3F3FFF;
+            carousel.title = "Ko'k o'yinchini tanlash";
+        }
+        carousel.setWrapAround(false);
+        carousel.setItemCount(opponents.length);
+
+        try
+        {
+            loadPadlock();
+            for (int i = 0; i < opponents.length; i++)
+            {
+                ThrowController.loadAvatar(assetBundle, opponents[i][0], false);
+                ItemSprite slot = new ItemSprite(assetBundle);
+                ThrowController.applyAvatarModel(opponents[i][0], slot, null, null);
+                carousel.items[i].addChild(slot);
+                carousel.labels[i] = opponents[i][1];
+                // The first player's pick is shown locked for the second player
+                if (playerIndex == 1 && i == selectedBoards[0])
+                {
+                    SpriteObject padlock = new SpriteObject(assetBundle);
+                    padlock.load(VecMath.digitWeight(100), VecMath.digitWeight(100), "/sprites/padlock");
+                    CompositingMode rm = new CompositingMode();
+                    rm.setAlphaThreshold(0.5F);
+                    rm.setDepthTestEnable(false);
+                    padlock.appearance.setCompositingMode(rm);
+                    carousel.items[i].addChild(padlock);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        carousel.twoLineLabels = false;
+        carousel.arrange();
+        for (int i = 0; i < carousel.items.length; i++)
+        {
+            ItemSprite item = (ItemSprite) carousel.items[i].getChild(0);
+            if (i == carousel.currentIndex)
+            {
+                item.playAnimation(0, true);
+            }
+            else
+            {
+                item.stopAnimation();
+            }
+        }
+
+        if (playerIndex == 1)
+        {
+            carousel.setIndex(this.selectedBoards[0]);
+            for (int i = 0; i < carousel.items.length; i++)
+            {
+                ItemSprite item = (ItemSprite) carousel.items[i].getChild(0);
+                if (i == carousel.currentIndex)
+                {
+                    item.playAnimation(0, true);
+                }
+                else
+                {
+                    item.stopAnimation();
+                }
+            }
+
+        }
+        throwTimer = -1;
+    }
+
+    private void showLevelSelect()
+    {
+        state = STATE_CHAMP_CAROUSEL;
+        AssetCache assetBundle = LawnDarts.instance.assets;
+        carousel.setCameraPosition(VecMath.digitWeight(25), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.title = "Bosqichni tanlang.";
+        carousel.titleBackground = 0xFF0000;
+        carousel.setWrapAround(true);
+        carousel.setItemCount(levels.length);
+        try
+        {
+            loadPadlock();
+            for (int i = 0; i < levels.length; i++)
+            {
+                GameScreen.loadLevelAssets(assetBundle, levels[i][0], true);
+                ItemSprite slot = new ItemSprite(assetBundle);
+                GameScreen.loadLevelAssetsInto(levels[i][0], true, slot);
+                carousel.items[i].addChild(slot);
+                carousel.labels[i] = levels[i][1];
+                carousel.subLabels[i] = levels[i][2];
+                if (levelLocked[i])
+                {
+                    SpriteObject padlock = new SpriteObject(assetBundle);
+                    padlock.load(VecMath.digitWeight(100), VecMath.digitWeight(100), "/sprites/padlock");
+                    CompositingMode rm = new CompositingMode();
+                    rm.setAlphaThreshold(0.5F);
+                    rm.setDepthTestEnable(false);
+                    padlock.appearance.setCompositingMode(rm);
+                    carousel.items[i].addChild(padlock);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        carousel.twoLineLabels = true;
+        carousel.arrange();
+        throwTimer = -1;
+    }
+
+    private void showTrophies()
+    {
+        state = STATE_CHAMP_VIEW;
+        AssetCache assetBundle = LawnDarts.instance.assets;
+        if (carousel == null)
+        {
+            LawnDarts.instance.gameScreen.reset();
+            assetBundle.sceneManager = new SceneRenderer(assetBundle);
+            carousel = new Carousel(assetBundle, null, true);
+        }
+        carousel.setCameraPosition(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.title = "Sovrinlar";
+        carousel.titleBackground = 0xFF0000;
+        carousel.setWrapAround(true);
+
+        int trophyCount = 0;
+        for (int i = 0; i < 4; i++)
+        {
+            if (championsUnlocked[i])
+            {
+                trophyCount++;
+            }
+        }
+        carousel.setItemCount(trophyCount);
+
+        try
+        {
+            int modelIndex = -1;
+            for (int i = 0; i < trophyCount; i++)
+            {
+                // Advance to the next unlocked model if necessary:
+                modelIndex++;
+                while (modelIndex < 4 && !championsUnlocked[modelIndex])
+                {
+                    modelIndex++;
+                }
+
+                // Load and add the model:
+                assetBundle.loadMesh(trophies[modelIndex][0]);
+                ItemSprite slot = new ItemSprite(assetBundle);
+                slot.loadModel(trophies[modelIndex][0]);
+                carousel.items[i].addChild(slot);
+                carousel.labels[i] = trophies[modelIndex][1];
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        carousel.twoLineLabels = false;
+        carousel.arrange();
+        throwTimer = -1;
+    }
+
+    private static void loadPadlock() throws IOException
+    {
+        LawnDarts.instance.assets.loadSprite("/sprites/padlock", 64, 64, 256, 256, 11, 1, true, "/textures/textures1");
+    }
+
+    public final void joinGame(PeerConnection connection)
+    {
+        saveSlot = new PacketChannel(connection, 128);
+        gameMode = 5;
+        pendingAction = 2;
+    }
+
+    public final void hostGame(PeerConnection connection)
+    {
+        saveSlot = new PacketChannel(connection, 128);
+        gameMode = 13;
+        showPlayerSelect(0);
+    }
+
+    private void readSaveSlot()
+    {
+        if (saveSlot.getPendingLength() > 0)
+        {
+            DataInputStream in = saveSlot.reader;
+            try
+            {
+                selectedRound = in.readByte();
+                selectedBoards[0] = in.readByte();
+                hasSavedThrow = (in.readByte()) > 0;
+            }
+            catch (IOException e)
+            {
+            }
+            if (selectedRound < 0 || selectedRound >= 4)
+            {
+                selectedRound = 0;
+            }
+            if (selectedBoards[0] < 0 || selectedBoards[0] >= opponents.length)
+            {
+                selectedBoards[0] = 1;
+            }
+            showPlayerSelect(1);
+            saveSlot.acknowledge();
+            pendingAction = 0;
+        }
+    }
+
+    private void writeSaveSlot()
+    {
+        saveSlot.beginPacket(2);
+        DataOutputStream out = saveSlot.writer;
+        try
+        {
+            out.writeByte(selectedBoards[1]);
+            boolean suppliedThrows = LawnDarts.instance.cameraSource == null;
+            out.writeByte(suppliedThrows ? 1 : 0);
+        }
+        catch (IOException e)
+        {
+        }
+        saveSlot.sendPacket();
+        pendingAction = 4;
+    }
+
+    private void readLevelState()
+    {
+        if (saveSlot.getPendingLength() > 0)
+        {
+            DataInputStream in = saveSlot.reader;
+            try
+            {
+                selectedLevel = in.readByte();
+            }
+            catch (IOException e)
+            {
+            }
+            if (selectedLevel < 0 || selectedLevel >= levels.length)
+            {
+                selectedLevel = 0;
+            }
+            saveSlot.acknowledge();
+            startMatch(true);
+            pendingAction = 0;
+        }
+    }
+
+    private void writeLevelState()
+    {
+        saveSlot.beginPacket(3);
+        DataOutputStream out = saveSlot.writer;
+        try
+        {
+            out.writeByte(selectedRound);
+            out.writeByte(selectedBoards[0]);
+            boolean suppliedThrows = LawnDarts.instance.cameraSource == null;
+            out.writeByte(suppliedThrows ? 1 : 0);
+        }
+        catch (IOException e)
+        {
+        }
+        showLevelSelect();
+        saveSlot.sendPacket();
+        pendingAction = 0;
+    }
+
+    private void readBoardState()
+    {
+        if (saveSlot.getPendingLength() > 0)
+        {
+            DataInputStream in = saveSlot.reader;
+            try
+            {
+                selectedBoards[1] = in.readByte();
+                hasSavedThrow = (in.readByte()) > 0;
+            }
+            catch (IOException e)
+            {
+            }
+            if (selectedBoards[1] < 0 || selectedBoards[1] >= opponents.length)
+            {
+                selectedBoards[1] = 1;
+            }
+            saveSlot.acknowledge();
+            pendingAction = 7;
+        }
+    }
+
+    private void writeBoardState()
+    {
+        saveSlot.beginPacket(1);
+        DataOutputStream out = saveSlot.writer;
+        try
+        {
+            out.writeByte(selectedLevel);
+        }
+        catch (IOException e)
+        {
+        }
+        saveSlot.sendPacket();
+        startMatch(true);
+        pendingAction = 0;
+    }
+
+    private void startMatch(boolean twoPlayer)
+    {
+        if (menuBackground != null)
+        {
+            menuBackground = null;
+        }
+        if (twoPlayer)
+        {
+            championshipWon = false;
+            championshipBonus = false;
+        }
+        LawnDarts.instance.sharedGame = (LawnDarts.instance.vibrationEnabled && twoPlayer);
+        setMenu(mainMenu);
+        if (LawnDarts.instance.assets.sceneManager != null)
+        {
+            LawnDarts.instance.assets.sceneManager.clear();
+        }
+        if (carousel != null)
+        {
+            carousel.dispose();
+            carousel = null;
+        }
+        state = STATE_MENU;
+        boolean cameraAvailable = false;
+        cameraAvailable = LawnDarts.instance.cameraSource != null;
+        if ((gameMode & 5) == 0)
+        {
+            LawnDarts.instance.gameScreen.configureMatch(gameMode, selectedRound,
+                    opponents[selectedBoards[0]][0], opponents[selectedBoards[1]][0], levels[selectedLevel][0]);
+        }
+        else
+        {
+            LawnDarts.instance.gameScreen.configureNetworkMatch(gameMode, selectedRound,
+                    opponents[selectedBoards[0]][0], opponents[selectedBoards[1]][0], levels[selectedLevel][0], saveSlot);
+            saveSlot = null;
+            cameraAvailable |= hasSavedThrow;
+        }
+        LawnDarts.instance.gameScreen.hasCamera = cameraAvailable;
+        super.context.setScreen(LawnDarts.instance.gameScreen);
+    }
+
+    public final void gameWon(int winner, int score, int accuracy)
+    {
+        if (gameMode == 0)
+        {
+            championshipWon |= scoreScreen.addScore(score, accuracy);
+            if (championshipMode && championshipLevel >= 19)
+            {
+                championsUnlocked[2] = true;
+                championshipBonus = true;
+            }
+            if (!championshipMode && (selectedLevel == 3))
+            {
+                championsUnlocked[((selectedRound == 1) || (selectedRound == 0)) ? 0 : 1] = true;
+                championshipBonus = true;
+            }
+            if (accuracy == 0)
+            {
+                championsUnlocked[3] = true;
+                championshipBonus = true;
+            }
+        }
+
+        Menu menu;
+        if (!championshipMode || championshipLevel >= 19)
+        {
+            if (winner == 0)
+            {
+                winMenu.titleColor = 0xFF0000;
+            }
+            else
+            {
+                winMenu.titleColor = 0x3F3FFF;
+            }
+            menu = winMenu;
+        }
+        else
+        {
+            championshipLevel++;
+            selectedLevel = (championshipLevel % levels.length);
+            menu = levelMenu;
+        }
+        setMenu(menu);
+    }
+
+    public final void gameLost(int player)
+    {
+        championshipMode = false;
+        championshipLevel = 0;
+        if (player == 0)
+        {
+            loseMenu.titleColor = 0xFF0000;
+        }
+        else
+        {
+            loseMenu.titleColor = 0x3F3FFF;
+        }
+        setMenu(loseMenu);
+    }
+
+    public final void startFade()
+    {
+        fadeTimer = 500;
+    }
+
+}

@@ -1,0 +1,68 @@
+import javax.microedition.m3g.Group;
+
+public class SceneNode extends SceneNode2 {
+
+	public SceneNode2[] children;
+
+	public int childCount;
+
+	public Group group;
+
+	public SceneNode(AssetCache cache) {
+		super(cache);
+		children = new SceneNode2[0];
+		flags |= 1;
+		scene.addToScene(this);
+		group = new Group();
+		node = group;
+	}
+
+	public void detach() {
+		while (childCount > 0) {
+			children[0].detach();
+		}
+		super.detach();
+	}
+
+	public final void addChild(SceneNode2 child) {
+		if (child.parent != null) {
+			child.parent.removeChild(child);
+		}
+		if (children.length < childCount + 1) {
+			SceneNode2[] newArr = new SceneNode2[childCount + 1];
+			System.arraycopy(children, 0, newArr, 0, children.length);
+			children = newArr;
+		}
+		children[childCount] = child;
+		childCount++;
+		child.setParent(this);
+		if (child.node != null) {
+			group.addChild(child.node);
+		}
+	}
+
+	public final boolean removeChild(SceneNode2 child) {
+		int i = 0;
+		for (i = 0; i < childCount; ++i) {
+			if (children[i] == child) {
+				break;
+			}
+		}
+		if (i != childCount) {
+			children[i] = null;
+			System.arraycopy(children, i + 1, children, i, childCount - (i + 1));
+			--childCount;
+			children[childCount] = null;
+			if (child.node != null) {
+				group.removeChild(child.node);
+			}
+			child.setParent((SceneNode) null);
+			return true;
+		}
+		return false;
+	}
+
+	public final SceneNode2 getChild(int i) {
+		return children[i];
+	}
+}

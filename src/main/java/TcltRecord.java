@@ -1,0 +1,59 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class TcltRecord
+{
+	public Vec3 position;
+	public int value;
+	public short extentX;
+	public short extentY;
+	public short extentZ;
+	
+	public TcltRecord()
+	{
+		position = new Vec3();
+	}
+	   
+    public static TcltRecord[] readRecords(InputStream input) throws IOException
+    {
+        DataInputStream data = new DataInputStream(input);
+
+        byte[] magic = new byte[4];
+        data.read(magic, 0, 4);
+
+        if (magic[0] != 84 || magic[1] != 67 || magic[2] != 76 || magic[3] != 84) //ASCII TCLT tag
+        {
+            throw new IOException("Not of TCLT format");
+        }
+
+        short count = data.readShort();
+
+        TcltRecord[] records = new TcltRecord[count];
+
+        for (short i = 0; i < count; i++)
+        {
+            TcltRecord record = new TcltRecord();
+
+            records[i] = record;
+
+            // Read the position of the record
+            record.position.x = data.readInt();
+            record.position.y = data.readInt();
+            record.position.z = data.readInt();
+            
+            // Read the value of the record
+            record.value = data.readInt();
+
+            // Read the extents of the record; the third short is skipped
+            record.extentX = data.readShort();
+            record.extentY = data.readShort();
+
+            data.readShort();
+
+            record.extentZ = data.readShort();
+        }
+
+        return records;
+    }
+}

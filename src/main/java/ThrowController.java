@@ -1,0 +1,1100 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ThrowController extends SceneNode {
+    public static final int minPower = VecMath.digitWeight(1000);
+
+    public static final int maxPower = VecMath.digitWeight(1750);
+
+    public static final int randomRange = VecMath.digitWeight(400);
+
+    public static final Vec3 mervOffset = new Vec3(VecMath.digitWeight(650), VecMath.digitWeight(-10), VecMath.digitWeight(775));
+
+    public static final Vec3 elcoOffset = new Vec3(VecMath.digitWeight(650), VecMath.digitWeight(20), VecMath.digitWeight(620));
+
+    public static final Vec3 sallyOffset = new Vec3(VecMath.digitWeight(550), 0, VecMath.digitWeight(550));
+
+    public static final Vec3 rickOffset = new Vec3(VecMath.digitWeight(550), 0, VecMath.digitWeight(580));
+
+    public String avatarName = null;
+
+    public AvatarModel avatarModel = null;
+
+    public AvatarModel headModel = null;
+
+    public Vec3 orientation = new Vec3();
+
+    public Dart activeDart = null;
+
+    public int throwAngle = 0;
+
+    public int inputFlags = 0;
+
+    public int holdTicks = 0;
+
+    public Matrix3 aimDirection = new Matrix3();
+
+    public int height = minPower;
+
+    public boolean dirty = false;
+
+    public boolean risingUp = false;
+
+    public int waitTicks = 0;
+
+    public int playerIndex = 0;
+
+    public int chosenDart = 0;
+
+    public int[] dartCounts = new int[7];
+
+    public int idleTicks = 0;
+
+    public int[] history = new int[64];
+
+    public int stepTicks = 0;
+
+    public int spreadMode = 0;
+
+    public int maxSpread = VecMath.digitWeight(500);
+
+    public int state = 0;
+
+    public int nextState = 0;
+
+    public Vec3 aimPoint = new Vec3();
+
+    public Vec3 targetPoint = new Vec3();
+
+    public Matrix3 aimOffset = new Matrix3();
+
+    public int frameCounter = 0;
+
+    public boolean tutorialShown = false;
+
+    public Image cameraImage = null;
+
+    public int cameraTime = 0;
+
+    public int tutorialStep = 0;
+
+    public boolean flashEnabled = false;
+
+    public Image flashImage = null;
+
+    public boolean pendingReset = false;
+
+    public boolean forcedReset = false;
+
+    public ThrowController(AssetCache assets) {
+        super(assets);
+        this.setPartId(1);
+        this.avatarModel = new AvatarModel(this.engine);
+        this.addChild(this.avatarModel);
+        this.headModel = new AvatarModel(this.engine);
+        this.engine.scene.addNode(this.headModel);
+        this.dartCounts[0] = -1;
+        if (LawnDarts.instance.gameScreen.gameMode == 0 || LawnDarts.instance.gameScreen.gameMode == 2) {
+            this.dartCounts[4] = 1;
+            this.dartCounts[3] = 1;
+            this.dartCounts[1] = 1;
+            this.dartCounts[5] = 1;
+            this.dartCounts[2] = 1;
+            this.dartCounts[6] = 1;
+        }
+        this.state = 0;
+    }
+
+    public final void dispose() {
+        if (this.headModel != null) {
+            this.headModel.dispose();
+            this.headModel = null;
+        }
+        super.dispose();
+    }
+
+    public final void setAvatarVisible(boolean visible) {
+        this.avatarModel.setVisible(visible);
+    }
+
+    public final void paint(Camera camera) {
+        camera.setScope(2);
+        camera.lookAt(this.orientation, VecMath.negUnitX, VecMath.unitZ);
+    }
+
+    public final void addTime(int delta) {
+        int inputStep = this.stepTicks;
+        this.stepTicks = inputStep + delta;
+    }
+
+    public final void update(int deltaMillis) {
+        this.applyState();
+        if (this.state == 5) {
+            if ((this.inputFlags & 1) > 0 || (this.inputFlags & 2) > 0) {
+                this.holdTicks += deltaMillis;
+            }
+            int rate = 10;
+            if (this.holdTicks >= 2000) {
+                rate = 40;
+            }
+            // 23592960 is 360 degrees in 16.16 fixed point
+            if ((this.inputFlags & 1) > 0) {
+                int angle = this.throwAngle - VecMath.digitWeight(deltaMillis) * rate;
+                if (angle < 0) {
+                    angle += 23592960;
+                }
+                this.setAngle(angle);
+            }
+            if ((this.inputFlags & 2) > 0) {
+                int angle = this.throwAngle + VecMath.digitWeight(deltaMillis) * rate;
+                if (angle > 23592960) {
+                    angle -= 23592960;
+                }
+                this.setAngle(angle);
+            }
+        }
+        else if (this.state == 6) {
+            if (this.risingUp) {
+                this.height += VecMath.fixedMul(VecMath.digitWeight(deltaMillis), maxPower - minPower);
+                if (this.height >= maxPower) {
+                    this.height = maxPower;
+                    this.risingUp = false;
+                }
+            }
+            else {
+                this.height -= VecMath.fixedMul(VecMath.digitWeight(deltaMillis), maxPower - minPower);
+                if (this.height <= minPower) {
+                    this.height = minPower;
+                    this.risingUp = true;
+                }
+            }
+            this.dirty = true;
+        }
+        else if (this.state == 1) {
+            final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+            if (gameScreen.matchType != 3 && gameScreen.localPlayer != this.playerIndex) {
+                this.waitTicks += deltaMillis;
+                if (this.waitTicks > 1000) {
+                    this.nextState = 2;
+                }
+            }
+        }
+        else if (this.state == 2) {
+            final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+            if ((gameScreen.matchType & 0x5) == 0x5 && this.playerIndex != gameScreen.localPlayer) {
+                if (gameScreen.netSession.failed) {
+                    gameScreen.abortMatch();
+                }
+                else if (gameScreen.netSession.getPendingLength() > 0) {
+                    try {
+                        final byte dartType = gameScreen.netSession.reader.readByte();
+                        final Vec3 aimPoint = this.aimPoint;
+                        aimPoint.x = gameScreen.netSession.reader.readInt();
+                        aimPoint.y = gameScreen.netSession.reader.readInt();
+                        aimPoint.z = gameScreen.netSession.reader.readInt();
+                        final Vec3 targetPoint = this.targetPoint;
+                        targetPoint.x = gameScreen.netSession.reader.readInt();
+                        targetPoint.y = gameScreen.netSession.reader.readInt();
+                        targetPoint.z = gameScreen.netSession.reader.readInt();
+                        this.createDart(dartType);
+                        this.throwDart(aimPoint, targetPoint);
+                    }
+                    catch (IOException ex4) {
+                        gameScreen.abortMatch();
+                    }
+                    gameScreen.netSession.acknowledge();
+                }
+            }
+        }
+        else if (this.state == 10) {
+            final int prevCameraTime = this.cameraTime;
+            final ThrowController throwController = this;
+            throwController.cameraTime += deltaMillis;
+            final int cameraTime = this.cameraTime;
+            try {
+                if (prevCameraTime < 1000 && cameraTime >= 1000) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_2.png");
+                    this.flashEnabled = false;
+                }
+                else if (prevCameraTime < 2000 && cameraTime >= 2000) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_3.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 3000 && cameraTime >= 3000) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_4.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 3100 && cameraTime >= 3100) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_3.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 3200 && cameraTime >= 3200) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_4.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 3300 && cameraTime >= 3300) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_3.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 4000 && cameraTime >= 4000) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_5.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 5000 && cameraTime >= 5000) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_6.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 5333 && cameraTime >= 5333) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_7.png");
+                    this.flashEnabled = true;
+                }
+                else if (prevCameraTime < 5666 && cameraTime >= 5666) {
+                    this.cameraImage = Image.createImage("/bg/camera_toss_8.png");
+                    this.flashEnabled = true;
+                }
+            }
+            catch (IOException ex5) {}
+        }
+        else if (this.activeDart != null && this.activeDart.inFlight) {
+            final Vec3 aimPoint2 = this.aimPoint;
+            aimPoint2.set(this.activeDart.velocity);
+            final int length = VecMath.length(aimPoint2);
+            if ((this.inputFlags & 4) > 0) {
+                final Vec3 vec3 = aimPoint2;
+                vec3.z += deltaMillis;
+            }
+            else if ((this.inputFlags & 8) > 0) {
+                final Vec3 vec4 = aimPoint2;
+                vec4.z -= deltaMillis;
+            }
+            if ((this.inputFlags & 1) > 0) {
+                VecMath.setRotationZ(this.aimOffset, 10 * deltaMillis);
+                VecMath.transformByMatrix(aimPoint2, this.aimOffset);
+            }
+            else if ((this.inputFlags & 2) > 0) {
+                VecMath.setRotationZ(this.aimOffset, 10 * -deltaMillis);
+                VecMath.transformByMatrix(aimPoint2, this.aimOffset);
+            }
+            VecMath.dot(aimPoint2, GameScreen.referenceAxis);
+            VecMath.scaleInPlace(aimPoint2, length);
+            this.activeDart.velocity.set(aimPoint2);
+            this.activeDart.updateFlight();
+        }
+        if (this.pendingReset) {
+            this.pendingReset = false;
+            if (LawnDarts.instance.joystick != null) {
+                int joyAngle = LawnDarts.instance.joystick.angle;
+                final GameScreen gameScreen2 = LawnDarts.instance.gameScreen;
+                if (!this.forcedReset && joyAngle == -360) {
+                    gameScreen2.showDialogReset(gameScreen2.retryDialog);
+                    return;
+                }
+            }
+            this.aimAtTarget();
+        }
+    }
+
+    private void aimAtTarget() {
+        int joyRef = 90;
+        boolean lockedAngle = false;
+        if (LawnDarts.instance.joystick != null && (joyRef = LawnDarts.instance.joystick.angle) == -360) {
+            joyRef = 90;
+            lockedAngle = true;
+        }
+        int currentAngle = LawnDarts.instance.timeLimit;
+        if (LawnDarts.instance.initialScore < LawnDarts.instance.targetScore) {
+            if (joyRef < LawnDarts.instance.initialScore) {
+                joyRef = LawnDarts.instance.initialScore;
+            }
+            else if (joyRef > LawnDarts.instance.targetScore) {
+                joyRef = LawnDarts.instance.targetScore;
+            }
+            final int scaleBase = VecMath.intToFixed(currentAngle - LawnDarts.instance.initialScore);
+            if (scaleBase != 0) {
+                final int relativePos = VecMath.intToFixed(currentAngle - joyRef);
+                joyRef = VecMath.fixedDiv(relativePos, scaleBase) / 3;
+            }
+        }
+        else {
+            if (joyRef > LawnDarts.instance.initialScore) {
+                joyRef = LawnDarts.instance.initialScore;
+            }
+            else if (joyRef < LawnDarts.instance.targetScore) {
+                joyRef = LawnDarts.instance.targetScore;
+            }
+            final int scaleBase = VecMath.intToFixed(currentAngle - LawnDarts.instance.targetScore);
+            if (scaleBase != 0) {
+                final int relativePos = VecMath.intToFixed(joyRef - currentAngle);
+                joyRef = VecMath.fixedDiv(relativePos, scaleBase) / 3;
+            }
+        }
+        VecMath.setRotationZ(this.aimOffset, joyRef);
+        final Vec3 offset = LawnDarts.instance.gameScreen.tmpOffset;
+        if (LawnDarts.instance.networkMode) {
+            final Vec3 aimPoint = this.aimPoint;
+            aimPoint.x = LawnDarts.instance.gameScreen.bullseye.x;
+            aimPoint.y = LawnDarts.instance.gameScreen.bullseye.y;
+            aimPoint.z = LawnDarts.instance.gameScreen.bullseye.z;
+            boolean foundArc = aimBelowSpacing(aimPoint, this.activeDart.position, -LawnDarts.instance.gameScreen.world.gravity.z, offset);
+            if (!foundArc) {
+                offset.set(0, VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)), VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)));
+            }
+            if (lockedAngle == true) {
+                offset.x = VecMath.fixedDiv(offset.x, VecMath.intToFixed(2));
+                offset.y = VecMath.fixedDiv(offset.y, VecMath.intToFixed(2));
+                offset.z = VecMath.fixedDiv(offset.z, VecMath.intToFixed(2));
+            }
+            this.height = offset.z;
+            if (this.height > maxPower) {
+                this.height = maxPower;
+            }
+            else if (this.height < minPower) {
+                this.height = minPower;
+            }
+            this.dirty = true;
+            aimPoint.x = offset.x;
+            aimPoint.y = offset.y;
+            aimPoint.z = 0;
+            VecMath.normalize(aimPoint);
+            final Vec3 targetPoint = this.targetPoint;
+            targetPoint.x = aimPoint.x + aimPoint.x / 2;
+            targetPoint.y = aimPoint.y + aimPoint.y / 2;
+            targetPoint.z = 0;
+            VecMath.scaleInPlace(aimPoint, VecMath.dot(aimPoint, LawnDarts.instance.gameScreen.world.wind));
+            VecMath.subtract(aimPoint, LawnDarts.instance.gameScreen.world.wind, aimPoint);
+            VecMath.addInPlace(aimPoint, targetPoint);
+            LawnDarts.instance.gameScreen.world.setWind(aimPoint);
+        }
+        else {
+            offset.set(0, this.height, this.height);
+            VecMath.transformByMatrix(offset, this.aimDirection);
+            if (lockedAngle == true) {
+                offset.x = VecMath.fixedDiv(offset.x, VecMath.intToFixed(2));
+                offset.y = VecMath.fixedDiv(offset.y, VecMath.intToFixed(2));
+                offset.z = VecMath.fixedDiv(offset.z, VecMath.intToFixed(2));
+            }
+        }
+        VecMath.transformByMatrix(offset, this.aimOffset);
+        this.throwDart(this.activeDart.position, offset);
+    }
+
+    private void applyState() {
+        if (this.state == this.nextState) {
+            return;
+        }
+        this.state = this.nextState;
+        final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+        if (this.state == 1) {
+            if (gameScreen.matchType != 3 && this.playerIndex != gameScreen.localPlayer) {
+                this.waitTicks = 0;
+                return;
+            }
+            if (gameScreen.roundNumber == 0 && gameScreen.throwCount == 0) {
+                if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
+                    this.chosenDart = 0;
+                    this.nextState = 4;
+                    return;
+                }
+                this.nextState = 2;
+                return;
+            }
+            else {
+                if (this.playerIndex == 0) {
+                    gameScreen.yourTurnDialog.colorText = 16711680;
+                }
+                else {
+                    gameScreen.yourTurnDialog.colorText = 4145151;
+                }
+                gameScreen.showDialog(gameScreen.yourTurnDialog);
+            }
+        }
+        else if (this.state == 2) {
+            this.activeDart = null;
+            if (gameScreen.matchType == 3 || this.playerIndex == gameScreen.localPlayer) {
+                if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.roundNumber == 0) {
+                    this.createDart(7);
+                    this.setAngle(this.throwAngle);
+                    this.nextState = 5;
+                    return;
+                }
+                this.nextState = 3;
+                return;
+            }
+            else {
+                if (gameScreen.matchType == 0) {
+                    int incomingDart = 0;
+                    final int myScore = gameScreen.scorePlayer(this.playerIndex);
+                    final int theirScore = gameScreen.scorePlayer(1 - this.playerIndex);
+                    int tempSpreadMax = this.maxSpread;
+                    int currentSpreadMode = this.spreadMode;
+                    if (LawnDarts.instance.easyMode) {
+                        currentSpreadMode = 1;
+                        tempSpreadMax /= 2;
+                    }
+                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.roundNumber == 0) {
+                        tempSpreadMax = 50;
+                    }
+                    incomingDart = this.chooseDart(gameScreen.throwCount, myScore, theirScore, GameScreen.nearRange, tempSpreadMax, currentSpreadMode, gameScreen.bullseye, this.aimPoint);
+                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.roundNumber == 0) {
+                        incomingDart = 7;
+                    }
+                    else if (this.dartCounts[incomingDart] > 0) {
+                        final int[] dartCounts = this.dartCounts;
+                        final int n = incomingDart;
+                        --dartCounts[n];
+                    }
+                    final int verticalSpacing = -gameScreen.world.gravity.z;
+                    boolean foundArc = aimBelowSpacing(this.aimPoint, gameScreen.cameraPos, verticalSpacing, this.targetPoint);
+                    if (!foundArc) {
+                        this.targetPoint.set(32768, 32768, 32768);
+                    }
+                    this.createDart(incomingDart);
+                    this.throwDart(gameScreen.cameraPos, this.targetPoint);
+                    return;
+                }
+            }
+        }
+        else {
+            if (this.state == 3) {
+                gameScreen.flightCam = new Carousel(gameScreen.stage, gameScreen.minimap, false);
+                gameScreen.flightCam.title = "Dart ni tanlang.";
+                if (this.playerIndex == 0) {
+                    gameScreen.flightCam.titleBackground = 16711680;
+                }
+                else {
+                    gameScreen.flightCam.titleBackground = 4145151;
+                }
+                gameScreen.flightCam.setSpinning(true);
+                gameScreen.flightCam.setView(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+                final int[] indexMap = new int[7];
+                int mapCount = 0;
+                for (int i = 0; i < 7; ++i) {
+                    if (this.dartCounts[i] != 0) {
+                        indexMap[mapCount++] = i;
+                    }
+                }
+                for (int i = 0; i < this.engine.scene.nodeCount; ++i) {
+                    final SceneObject node = this.engine.scene.getNode(i);
+                    if (node.hasFlag(8)) {
+                        ((SpriteObject)node).setVisible(false);
+                    }
+                }
+                for (int i = 0; i < Dart.allDarts.size(); ++i) {
+                    final Dart dart = (Dart)Dart.allDarts.elementAt(i);
+                    if (dart.sprite != null) {
+                        dart.sprite.setVisible(false);
+                    }
+                }
+                gameScreen.flightCam.setItemCount(mapCount);
+                for (int i = 0; i < mapCount; ++i) {
+                    final SceneNode itemNode = gameScreen.flightCam.items[i];
+                    final AvatarModel obj = new AvatarModel(this.engine);
+                    itemNode.addChild(obj);
+                    Dart.buildDartView(obj, itemNode, indexMap[i], this.playerIndex, true);
+                    if (i == 0) {
+                        gameScreen.flightCam.labels[i] = Dart.dartNames[indexMap[i]];
+                    }
+                    else {
+                        gameScreen.flightCam.labels[i] = new StringBuffer().append(Dart.dartNames[indexMap[i]]).append(" x ").append(this.dartCounts[indexMap[i]]).toString();
+                    }
+                    gameScreen.flightCam.subLabels[i] = Dart.dartDescriptions[indexMap[i]];
+                    VecMath.setRotation(gameScreen.flightCam.rotation, VecMath.fixedToAngle(VecMath.intToFixed(140)));
+                    itemNode.getChild(0).setRotation(gameScreen.flightCam.rotation);
+                }
+                gameScreen.flightCam.twoLineLabels = true;
+                gameScreen.flightCam.layout();
+                return;
+            }
+            if (this.state == 4) {
+                if (gameScreen.flightCam != null) {
+                    for (int i = 0; i < this.engine.scene.nodeCount; ++i) {
+                        final SceneObject node = this.engine.scene.getNode(i);
+                        if (node.hasFlag(8)) {
+                            ((SpriteObject)node).setVisible(true);
+                        }
+                    }
+                    for (int i = 0; i < Dart.allDarts.size(); ++i) {
+                        final Dart dart = (Dart)Dart.allDarts.elementAt(i);
+                        if (dart.sprite != null) {
+                            dart.sprite.setVisible(true);
+                        }
+                    }
+                    gameScreen.flightCam.dispose();
+                    gameScreen.flightCam = null;
+                }
+                final int[] dartCounts = this.dartCounts;
+                final int chosenDart = this.chosenDart;
+                --dartCounts[chosenDart];
+                this.createDart(this.chosenDart);
+                this.setAngle(this.throwAngle);
+                this.nextState = 5;
+                return;
+            }
+            if (this.state == 5) {
+                if (LawnDarts.instance.joystick == null) {
+                    return;
+                }
+                if (!LawnDarts.instance.networkMode) {
+                    this.nextState = 6;
+                    return;
+                }
+                final MenuScreen menuScreen = LawnDarts.instance.menuScreen;
+                this.nextState = ((!this.tutorialShown && gameScreen.matchType == 0 && LawnDarts.instance.cameraEnabled && (!menuScreen.championshipMode || menuScreen.championshipLevel == 0)) ? 10 : 7);
+            }
+            else {
+                if (this.state == 6) {
+                    this.height = minPower;
+                    this.risingUp = true;
+                    return;
+                }
+                if (this.state == 7) {
+                    gameScreen.showDialogReset(gameScreen.readyDialog);
+                    return;
+                }
+                if (this.state == 8) {
+                    if (gameScreen.matchType != 3 && this.playerIndex == gameScreen.localPlayer) {
+                        if (this.playerIndex == 0) {
+                            gameScreen.opponentDialog.colorText = 4145151;
+                        }
+                        else {
+                            gameScreen.opponentDialog.colorText = 16711680;
+                        }
+                        gameScreen.showDialog(gameScreen.opponentDialog);
+                    }
+                }
+                else if (this.state == 9) {
+                    if (gameScreen.matchType != 3 && this.playerIndex == gameScreen.localPlayer) {
+                        if (gameScreen.activeDialog != null) {
+                            gameScreen.activeDialog.startOpening();
+                        }
+                        else {
+                            this.nextState = 0;
+                        }
+                    }
+                }
+                else if (this.state == 10) {
+                    this.tutorialShown = true;
+                    try {
+                        this.cameraImage = Image.createImage("/bg/camera_toss_1.png");
+                        if (LawnDarts.instance.configLoaded) {
+                            this.flashImage = Image.createImage("/bg/camera_toss_flash.png");
+                        }
+                    }
+                    catch (IOException ex) {}
+                    this.flashEnabled = false;
+                    this.cameraTime = 0;
+                    this.tutorialStep = 0;
+                }
+            }
+        }
+    }
+
+    private void createDart(int kind) {
+        this.activeDart = new Dart(this.engine);
+        this.activeDart.attach(this, kind);
+        this.activeDart.prepare();
+        this.engine.scene.addNode(this.activeDart);
+        if (LawnDarts.instance.gameScreen.matchType == 0 && LawnDarts.instance.gameScreen.localPlayer != this.playerIndex) {
+            this.activeDart.restTicks = 0;
+        }
+    }
+
+    private void throwDart(Vec3 position, Vec3 velocity) {
+        final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+        if ((gameScreen.matchType & 0x5) == 0x5 && gameScreen.localPlayer == this.playerIndex) {
+            gameScreen.netSession.beginPacket(25);
+            try {
+                gameScreen.netSession.writer.writeByte(this.activeDart.state);
+                gameScreen.netSession.writer.writeInt(position.x);
+                gameScreen.netSession.writer.writeInt(position.y);
+                gameScreen.netSession.writer.writeInt(position.z);
+                gameScreen.netSession.writer.writeInt(velocity.x);
+                gameScreen.netSession.writer.writeInt(velocity.y);
+                gameScreen.netSession.writer.writeInt(velocity.z);
+            }
+            catch (IOException ex) {
+                gameScreen.abortMatch();
+            }
+            gameScreen.netSession.sendPacket();
+        }
+        this.activeDart.setPosition(position);
+        this.activeDart.setVelocity(velocity);
+        this.activeDart.launch();
+        gameScreen.nextState = 5;
+        this.nextState = 0;
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+        if (this.state == 3) {
+            if (keyCode == 8) {
+                final int[] indexMap = new int[7];
+                int mapCount = 0;
+                for (int i = 0; i < 7; ++i) {
+                    if (this.dartCounts[i] != 0) {
+                        indexMap[mapCount++] = i;
+                    }
+                }
+                this.chosenDart = indexMap[gameScreen.flightCam.currentIndex];
+                this.nextState = 4;
+                return;
+            }
+            if (keyCode == 5) {
+                gameScreen.flightCam.spin(-1);
+            }
+            else if (keyCode == 2) {
+                gameScreen.flightCam.spin(1);
+            }
+            return;
+        }
+        else if (this.state == 10) {
+            if (keyCode == 8) {
+                if (this.tutorialStep == 0) {
+                    if (this.cameraTime > 6000) {
+                        try {
+                            this.cameraImage = Image.createImage("/bg/camera_tutorial.png");
+                        }
+                        catch (IOException ex) {}
+                        this.flashEnabled = false;
+                        this.tutorialStep = 1;
+                    }
+                }
+                else if (this.tutorialStep == 1) {
+                    this.cameraImage = null;
+                    this.flashImage = null;
+                    this.nextState = 7;
+                }
+            }
+        }
+        if (keyCode == 8) {
+            if (this.state == 5) {
+                this.nextState = 6;
+            }
+            else if (this.state == 6) {
+                if (LawnDarts.instance.joystick != null) {
+                    this.nextState = ((!this.tutorialShown && LawnDarts.instance.cameraAvailable) ? 10 : 7);
+                    return;
+                }
+                final Vec3 tmp = gameScreen.tmpOffset;
+                tmp.set(0, this.height, this.height);
+                VecMath.transformByMatrix(tmp, this.aimDirection);
+                this.throwDart(this.activeDart.position, tmp);
+            }
+            else if (this.activeDart != null && this.activeDart.inFlight) {
+                this.activeDart.land();
+            }
+        }
+        else if (keyCode == 5) {
+            this.inputFlags |= 2;
+            this.holdTicks = 0;
+        }
+        else if (keyCode == 2) {
+            this.inputFlags |= 1;
+            this.holdTicks = 0;
+        }
+        else if (keyCode == 1) {
+            this.inputFlags |= 4;
+            this.holdTicks = 0;
+        }
+        else if (keyCode == 6) {
+            this.inputFlags |= 8;
+            this.holdTicks = 0;
+        }
+    }
+
+    public final void onKeyReleased(int keyCode) {
+        if (keyCode == 5) {
+            this.inputFlags &= 0xFFFFFFFD;
+        }
+        else if (keyCode == 2) {
+            this.inputFlags &= 0xFFFFFFFE;
+        }
+        else if (keyCode == 1) {
+            this.inputFlags &= 0xFFFFFFFB;
+        }
+        else if (keyCode == 6) {
+            this.inputFlags &= 0xFFFFFFF7;
+        }
+    }
+
+    public final void onButton(Menu sourceMenu) {
+        final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+        if (sourceMenu == gameScreen.yourTurnDialog) {
+            if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
+                this.chosenDart = 0;
+                this.nextState = 4;
+            }
+            else {
+                this.nextState = 2;
+            }
+        }
+        else if (sourceMenu == gameScreen.opponentDialog) {
+            this.nextState = 0;
+        }
+        else if (sourceMenu == gameScreen.readyDialog) {
+            this.pendingReset = false;
+            if (LawnDarts.instance.joystick != null) {
+                LawnDarts.instance.joystick.screen = gameScreen;
+                LawnDarts.instance.joystick.open();
+            }
+        }
+        else if (sourceMenu == gameScreen.retryDialog) {
+            if (gameScreen.dialogResult == 0) {
+                gameScreen.showDialogReset(gameScreen.readyDialog);
+            }
+            else {
+                if (gameScreen.dialogResult != 1) {
+                    this.forcedReset = true;
+                }
+                this.aimAtTarget();
+            }
+        }
+    }
+
+    public final void setAngle(int radians) {
+        final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+        this.throwAngle = radians;
+        VecMath.setRotationZ(this.aimDirection, 411774 - VecMath.fixedToAngle(this.throwAngle));
+        if (this.activeDart != null) {
+            gameScreen.followDart(this.activeDart, gameScreen.cameraPos, this.aimDirection);
+            if (gameScreen.phase != 2) {
+                gameScreen.phase = 1;
+            }
+        }
+    }
+
+    public final void setAvatar(String playerName) {
+        applyAvatarModel(playerName, this.avatarModel, this.headModel, this.orientation);
+        if (playerName.equals("merv")) {
+            this.avatarName = "Merv";
+        }
+        else if (playerName.equals("elco")) {
+            this.avatarName = "Elco";
+        }
+        else if (playerName.equals("sally")) {
+            this.avatarName = "Sally";
+        }
+        else if (playerName.equals("rick")) {
+            this.avatarName = "Rick";
+        }
+        this.setAvatarVisible(false);
+    }
+
+    public static void applyAvatarModel(String avatarName, AvatarModel bodyModel, AvatarModel headModel, Vec3 offset) {
+        if (avatarName.equals("merv")) {
+            if (bodyModel != null) {
+                bodyModel.setModelPath("/models/avatars/merv");
+                bodyModel.setTexturePath("/textures/textures2");
+            }
+            if (headModel != null) {
+                headModel.setModelPath("/models/avatars/mervHead");
+                headModel.setTexturePath("/textures/textures2");
+            }
+            if (offset != null) {
+                offset.set(mervOffset);
+            }
+        }
+        else if (avatarName.equals("elco")) {
+            if (bodyModel != null) {
+                bodyModel.setModelPath("/models/avatars/elco");
+                bodyModel.setTexturePath("/textures/textures2");
+            }
+            if (headModel != null) {
+                headModel.setModelPath("/models/avatars/elcoHead");
+                headModel.setTexturePath("/textures/textures2");
+            }
+            if (offset != null) {
+                offset.set(elcoOffset);
+            }
+        }
+        else if (avatarName.equals("sally")) {
+            if (bodyModel != null) {
+                bodyModel.setModelPath("/models/avatars/sally");
+                bodyModel.setTexturePath("/textures/textures2");
+            }
+            if (headModel != null) {
+                headModel.setModelPath("/models/avatars/sallyHead");
+                headModel.setTexturePath("/textures/textures2");
+            }
+            if (offset != null) {
+                offset.set(sallyOffset);
+            }
+        }
+        else if (avatarName.equals("rick")) {
+            if (bodyModel != null) {
+                bodyModel.setModelPath("/models/avatars/rick");
+                bodyModel.setTexturePath("/textures/textures2");
+            }
+            if (headModel != null) {
+                headModel.setModelPath("/models/avatars/rickHead");
+                headModel.setTexturePath("/textures/textures2");
+            }
+            if (offset != null) {
+                offset.set(rickOffset);
+            }
+        }
+        if (bodyModel != null) {
+            bodyModel.setPartId(1);
+        }
+        if (headModel != null) {
+            headModel.setPartId(2);
+        }
+    }
+
+    public static void loadAvatar(AssetCache assets, String avatarName, boolean includeHead) throws IOException {
+        if (avatarName.equals("merv")) {
+            assets.loadMesh("/models/avatars/merv");
+            if (includeHead) {
+                assets.loadMesh("/models/avatars/mervHead");
+            }
+            assets.loadTexture("/textures/textures2");
+        }
+        else if (avatarName.equals("elco")) {
+            assets.loadMesh("/models/avatars/elco");
+            if (includeHead) {
+                assets.loadMesh("/models/avatars/elcoHead");
+            }
+            assets.loadTexture("/textures/textures2");
+        }
+        else if (avatarName.equals("sally")) {
+            assets.loadMesh("/models/avatars/sally");
+            if (includeHead) {
+                assets.loadMesh("/models/avatars/sallyHead");
+            }
+            assets.loadTexture("/textures/textures2");
+        }
+        else if (avatarName.equals("rick")) {
+            assets.loadMesh("/models/avatars/rick");
+            if (includeHead) {
+                assets.loadMesh("/models/avatars/rickHead");
+            }
+            assets.loadTexture("/textures/textures2");
+        }
+    }
+
+    private int chooseDart(int throwIndex, int myScore, int theirScore, int nearRange, int accuracyRange, int spreadMode, Vec3 currentBullseye, Vec3 targetPoint) {
+        int dart = 0;
+        int differential = myScore - theirScore;
+        boolean noOwnDart = true;
+        boolean aimAtOpponentDart = false;
+        boolean hasOpponentDartNearBullseye = false;
+        int eliminationX = currentBullseye.x;
+        int eliminationY = currentBullseye.y;
+        int ownDartNearBullseye = 0;
+        final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+        for (int i = 0; i < Dart.allDarts.size(); ++i) {
+            final Dart plasticDart = (Dart)Dart.allDarts.elementAt(i);
+            if (plasticDart.owner == this) {
+                noOwnDart = false;
+            }
+            if (plasticDart.state == 6 && plasticDart.owner != this && gameScreen.distanceToTarget(plasticDart) < Dart.reachRange) {
+                hasOpponentDartNearBullseye = true;
+                eliminationX = plasticDart.position.x;
+                eliminationY = plasticDart.position.y;
+            }
+            if (plasticDart.state == 6 && plasticDart.owner == this && gameScreen.distanceToTarget(plasticDart) < Dart.reachRange) {
+                ownDartNearBullseye = 1;
+            }
+        }
+        if (throwIndex == 0 || throwIndex == 1) {
+            if (differential < 0) {
+                if (differential < 0) {
+                    if (this.dartCounts[3] > 0) {
+                        dart = 3;
+                    }
+                }
+            }
+            else {
+                dart = 0;
+            }
+        }
+        else if (throwIndex == 2 || throwIndex == 3) {
+            if (differential > 1) {
+                if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+            }
+            else if (differential <= 1 && differential >= -1) {
+                if (spreadMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
+                    dart = 4;
+                    aimAtOpponentDart = true;
+                }
+                else if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+                else if (this.dartCounts[3] > 0) {
+                    dart = 3;
+                }
+            }
+            else if (differential < -1) {
+                if (spreadMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
+                    dart = 4;
+                    aimAtOpponentDart = true;
+                }
+                else if (this.dartCounts[6] > 0) {
+                    dart = 6;
+                }
+                else if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+                else if (this.dartCounts[4] > 0) {
+                    dart = 4;
+                }
+            }
+        }
+        else if (throwIndex == 4) {
+            if (differential >= 1) {
+                if (this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (this.dartCounts[3] > 0) {
+                    dart = 3;
+                }
+                else if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+            }
+            else if (differential == 0) {
+                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true) {
+                    dart = 0;
+                }
+                else if (spreadMode == 1 && this.dartCounts[6] > 0) {
+                    dart = 6;
+                }
+                else if (spreadMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (this.dartCounts[3] > 0) {
+                    dart = 3;
+                }
+                else if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+            }
+            else if (differential <= -1 && differential >= -2) {
+                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true) {
+                    dart = 0;
+                }
+                else if (this.dartCounts[6] > 0) {
+                    dart = 6;
+                }
+                else if (this.dartCounts[4] > 0) {
+                    dart = 4;
+                }
+                else if (spreadMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+            }
+            else if (differential <= -3) {
+                if (this.dartCounts[5] > 0) {
+                    dart = 5;
+                }
+                else if (this.dartCounts[6] > 0) {
+                    dart = 6;
+                }
+                else if (this.dartCounts[4] > 0) {
+                    dart = 4;
+                }
+            }
+        }
+        else if (throwIndex == 5) {
+            if (differential >= 0) {
+                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true) {
+                    dart = 0;
+                }
+                else if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+                else if (noOwnDart == false && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (this.dartCounts[3] > 0) {
+                    dart = 3;
+                }
+            }
+            else if (differential <= -1 && differential >= -2) {
+                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
+                    dart = 4;
+                }
+                else if (this.dartCounts[1] > 0) {
+                    dart = 1;
+                }
+                else if (noOwnDart == false && this.dartCounts[2] > 0) {
+                    dart = 2;
+                }
+                else if (this.dartCounts[4] > 0) {
+                    dart = 4;
+                }
+            }
+            else if (differential <= -3) {
+                if (this.dartCounts[5] > 0) {
+                    dart = 5;
+                }
+                else if (this.dartCounts[4] > 0) {
+                    dart = 4;
+                }
+                else if (this.dartCounts[6] > 0) {
+                    dart = 6;
+                }
+            }
+        }
+        final int verticalSpacing = gameScreen.random.nextInt() % randomRange;
+        if (dart == 3) {
+            accuracyRange >>= 1;
+            dart = 0;
+        }
+        final int offsetMagnitude = VecMath.fixedMul(accuracyRange, VecMath.fixedTanApprox(VecMath.fixedMul(205887, verticalSpacing)));
+        final int randomAngle = gameScreen.random.nextInt() % 205887 + 205887;
+        int spreadX = VecMath.fixedMul(offsetMagnitude, VecMath.fixedSin(randomAngle));
+        int spreadY = VecMath.fixedMul(offsetMagnitude, VecMath.fixedCos(randomAngle));
+        if (aimAtOpponentDart == true) {
+            targetPoint.x = spreadX + eliminationX;
+            targetPoint.y = spreadY + eliminationY;
+        }
+        else {
+            targetPoint.x = spreadX + currentBullseye.x;
+            targetPoint.y = spreadY + currentBullseye.y;
+        }
+        targetPoint.z = currentBullseye.z;
+        return dart;
+    }
+
+    // 16.16 fixed-point launch velocity for a 45-degree arc; false when the target cannot be reached
+    private static boolean aimBelowSpacing(Vec3 source, Vec3 target, int y, Vec3 aimPoint) {
+        final int x = source.x - target.x;
+        final int z = source.y - target.y;
+        final int fixedY = source.z - target.z;
+        final int coeff = VecMath.fixedDiv(92682, 131072);
+        final int transverseLength = VecMath.fixedSqrt(VecMath.fixedMul(x, x) + VecMath.fixedMul(z, z));
+        final int b = transverseLength - fixedY;
+        if (b < 0) {
+            return false;
+        }
+        if (y < 0) {
+            return false;
+        }
+        aimPoint.x = (int) (((long) (int) ((long) (int) ((long) coeff * x >> 16) * y >> 16) << 32)
+                / VecMath.fixedSqrt((int) ((long) y * b >> 16)) >> 16);
+        aimPoint.y = (int) (((long) (int) ((long) (int) ((long) coeff * z >> 16) * y >> 16) << 32)
+                / VecMath.fixedSqrt((int) ((long) y * b >> 16)) >> 16);
+        aimPoint.z = (int) ((long) coeff * VecMath.fixedSqrt((int) (((long) (int) ((long) ((int) ((long) x * x >> 16)
+                + (int) ((long) z * z >> 16)) * y >> 16) << 32) / b >> 16)) >> 16);
+        return true;
+    }
+}
