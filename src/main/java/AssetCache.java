@@ -52,7 +52,7 @@ public final class AssetCache {
         elapsedTime = 0;
         frameCount = 0;
         if (sceneManager != null) {
-            sceneManager.release();
+            sceneManager.dispose();
             sceneManager = null;
         }
         meshes.clear();
@@ -65,13 +65,13 @@ public final class AssetCache {
 
     public final void addToScene(SceneNode2 node) {
         if (sceneManager != null) {
-            sceneManager.addNode(node);
+            sceneManager.addMember(node);
         }
     }
 
     public final void removeFromScene(SceneNode2 node) {
         if (sceneManager != null) {
-            sceneManager.removeNode(node);
+            sceneManager.removeMember(node);
         }
     }
 
@@ -249,7 +249,7 @@ public final class AssetCache {
         Vector pool;
 
         if ((pool = (Vector)spritePool.get(name)) != null
-         || (pool = (Vector)spritePool.get(name)) != null) {
+         || (pool = (Vector)spriteCopies.get(name)) != null) {
             pool.addElement(spr);
         }
     }

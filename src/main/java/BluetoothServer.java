@@ -16,7 +16,7 @@ public final class BluetoothServer implements Runnable {
 
 	public LoadingScreen callback;
 
-	public BluetoothConnection connection;
+	public PeerConnection connection;
 
 	public Thread thread;
 
@@ -80,7 +80,7 @@ public final class BluetoothServer implements Runnable {
 		}
 		if (!stopRequested && scon != null) {
 			try {
-				connection = new BluetoothConnection(scon);
+				connection = new PeerConnection(scon);
 			} catch (IOException ex) {
 			}
 		}

@@ -35,37 +35,37 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
     }
     public final void onOpened()
     {
-    	if (LawnDarts.game.camera == null)
+    	if (LawnDarts.instance.cameraSource == null)
     	{
         	// Initialize the camera
-            LawnDarts.game.camera = new CameraSource();
+            LawnDarts.instance.cameraSource = new CameraSource();
             reusedSession = false;
         }
         else
         {
             reusedSession = true;
         }
-        LawnDarts.game.camera.listener = this;
+        LawnDarts.instance.cameraSource.callback = this;
         step = 1;
     }
     public final void onClosed()
     {
-        if (!reusedSession && LawnDarts.game.camera != null)
+        if (!reusedSession && LawnDarts.instance.cameraSource != null)
         {
-            LawnDarts.game.camera.release();
-            LawnDarts.game.camera = null;
+            LawnDarts.instance.cameraSource.close();
+            LawnDarts.instance.cameraSource = null;
         }
     }
 
     /** Signals the player to start the throw, by flash or by vibration. */
-    public final void giveFeedback()
+    public final void onDelayElapsed()
     {
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
-            owner.flash();
+            owner.startFade();
             return;
         }
-        LawnDarts.game.canvas.vibrate(200);
+        LawnDarts.instance.canvas.vibrate(200);
     }
 
     private void promptLeftThrow1()
@@ -79,7 +79,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -106,7 +106,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -134,7 +134,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -162,7 +162,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -190,7 +190,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -218,7 +218,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -246,7 +246,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -274,7 +274,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -302,7 +302,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.game.useFlash)
+        if (LawnDarts.instance.configLoaded)
         {
             addItem("see the flash", false);
         }
@@ -334,74 +334,74 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
                 // "OK"
                 step = 3;
                 showLoading();
-                LawnDarts.game.camera.start();
+                LawnDarts.instance.cameraSource.start();
             }
             else if (itemIndex == 1)
             {
                 // "Default" - Copy default values
-                LawnDarts.game.initConstants();
+                LawnDarts.instance.initConstants();
 
                 // Back to menu
-                owner.showMenu(owner.calibrationMenu);
+                owner.switchMenu(owner.calibrationMenu);
             }
             else
             {
                 // "Cancel"
-                owner.showMenu(owner.mainMenu);
+                owner.switchMenu(owner.mainMenu);
             } 
         }
         else if (step == 13)
         {
-            owner.showMenu(owner.mainMenu);
+            owner.switchMenu(owner.mainMenu);
         }
         else if (step == 4)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 5)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 6)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 7)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 8)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 9)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 10)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 11)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
         else if (step == 12)
         {
             showLoading();
-            LawnDarts.game.camera.requestSample();
+            LawnDarts.instance.cameraSource.requestSample();
         }
     }
     
-    public final void queueInput()
+    public final void onCameraDone()
     {
         pendingInput = true;
     }
@@ -410,7 +410,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
     {
         if (step == 1)
         {
-            LawnDarts.game.camera.stopCapture();
+            LawnDarts.instance.cameraSource.stopCapture();
             showCalibrationIntro();
         }
 
@@ -420,17 +420,17 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
         {
             pendingInput = false;
             
-            int event = LawnDarts.game.camera.pollResult();
+            int event = LawnDarts.instance.cameraSource.getError();
 
             if (event != 0)
             {
-                owner.onConnectionResult(event);
+                owner.showCameraError(event);
             }
 
             // Act on the step the result belongs to.
             if (step == 3)
             {
-                switch (LawnDarts.game.camera.resultType)
+                switch (LawnDarts.instance.cameraSource.resultType)
                 {
                    case 1:
                    {
@@ -451,48 +451,48 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
             }
             else if (step == 4)
             {
-                leftSamples[0] = LawnDarts.game.camera.sampleValue;
+                leftSamples[0] = LawnDarts.instance.cameraSource.sampleValue;
                 promptLeftThrow2();
             }
             else if (step == 5)
             {
-                leftSamples[1] = LawnDarts.game.camera.sampleValue;
+                leftSamples[1] = LawnDarts.instance.cameraSource.sampleValue;
                 promptLeftThrow3();
             } 
             else if (step == 6)
             {
-                leftSamples[2] = LawnDarts.game.camera.sampleValue;
+                leftSamples[2] = LawnDarts.instance.cameraSource.sampleValue;
                 promptRightThrow1();
             } 
             else if (step == 7)
             {
-                rightSamples[0] = LawnDarts.game.camera.sampleValue;
+                rightSamples[0] = LawnDarts.instance.cameraSource.sampleValue;
                 promptRightThrow2();
             } 
             else if (step == 8)
             {
-                rightSamples[1] = LawnDarts.game.camera.sampleValue;
+                rightSamples[1] = LawnDarts.instance.cameraSource.sampleValue;
                 promptRightThrow3();
             } 
             else if (step == 9)
             {
-                rightSamples[2] = LawnDarts.game.camera.sampleValue;
+                rightSamples[2] = LawnDarts.instance.cameraSource.sampleValue;
                 promptCenterThrow1();
             } 
             else if (step == 10)
             {
-                centerSamples[0] = LawnDarts.game.camera.sampleValue;
+                centerSamples[0] = LawnDarts.instance.cameraSource.sampleValue;
                 promptCenterThrow2();
             } 
             else if (step == 11)
             {
-                centerSamples[1] = LawnDarts.game.camera.sampleValue;
+                centerSamples[1] = LawnDarts.instance.cameraSource.sampleValue;
                 promptCenterThrow3();
             }
             // end the calibration
             else if (step == 12)
             {
-                centerSamples[2] = LawnDarts.game.camera.sampleValue;
+                centerSamples[2] = LawnDarts.instance.cameraSource.sampleValue;
                 computeCalibration();
             }
             
@@ -528,17 +528,17 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         if (leftDiff01 <= leftDiff02 && leftDiff01 <= leftDiff12)
         {
-            LawnDarts.game.calibrationLeft = (leftSamples[0] + leftSamples[1]) / 2;
+            LawnDarts.instance.initialScore = (leftSamples[0] + leftSamples[1]) / 2;
         }
         else
         {
             if (leftDiff02 <= leftDiff12)
             {
-                LawnDarts.game.calibrationLeft = (leftSamples[0] + leftSamples[2]) / 2;
+                LawnDarts.instance.initialScore = (leftSamples[0] + leftSamples[2]) / 2;
             }
             else
             {
-                LawnDarts.game.calibrationLeft = (leftSamples[1] + leftSamples[2]) / 2;
+                LawnDarts.instance.initialScore = (leftSamples[1] + leftSamples[2]) / 2;
             }
         }
 
@@ -549,17 +549,17 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         if (rightDiff01 <= rightDiff02 && rightDiff01 <= rightDiff12)
         {
-            LawnDarts.game.calibrationRight = (rightSamples[0] + rightSamples[1]) / 2;
+            LawnDarts.instance.targetScore = (rightSamples[0] + rightSamples[1]) / 2;
         }
         else
         {
             if (rightDiff02 <= rightDiff12)
             {
-                LawnDarts.game.calibrationRight = (rightSamples[0] + rightSamples[2]) / 2;
+                LawnDarts.instance.targetScore = (rightSamples[0] + rightSamples[2]) / 2;
             }
             else
             {
-                LawnDarts.game.calibrationRight = (rightSamples[1] + rightSamples[2]) / 2;
+                LawnDarts.instance.targetScore = (rightSamples[1] + rightSamples[2]) / 2;
             }
         }
 
@@ -570,17 +570,17 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
 
         if (centerDiff01 <= centerDiff02 && centerDiff01 <= centerDiff12)
         {
-            LawnDarts.game.calibrationCenter = (centerSamples[0] + centerSamples[1]) / 2;
+            LawnDarts.instance.timeLimit = (centerSamples[0] + centerSamples[1]) / 2;
         }
         else
         {
             if (centerDiff02 <= centerDiff12)
             {
-                LawnDarts.game.calibrationCenter = (centerSamples[0] + centerSamples[2]) / 2;
+                LawnDarts.instance.timeLimit = (centerSamples[0] + centerSamples[2]) / 2;
             }
             else
             {
-                LawnDarts.game.calibrationCenter = (centerSamples[1] + centerSamples[2]) / 2;
+                LawnDarts.instance.timeLimit = (centerSamples[1] + centerSamples[2]) / 2;
             }
         }
 

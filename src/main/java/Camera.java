@@ -23,7 +23,7 @@ public final class Camera extends SceneNode2
         flags |= 0x20;
         camera = new javax.microedition.m3g.Camera();
         node = camera;
-        scene.root.world.setActiveCamera(camera);
+        scene.sceneManager.world.setActiveCamera(camera);
     }
 
     public final void setLens(int fov, int nearDistance, int farDistance) {
@@ -42,23 +42,23 @@ public final class Camera extends SceneNode2
 
         if (transform == null) {
             transform = new Transform();
-            matrixValues = new float[16];
-            matrixValues[15] = 1.0F;
+            matrix = new float[16];
+            matrix[15] = 1.0F;
         }
 
-        matrixValues[0] = toFloat(eye.x);
-        matrixValues[4] = toFloat(eye.y);
-        matrixValues[8] = toFloat(eye.z);
-        matrixValues[1] = toFloat(up.x);
-        matrixValues[5] = toFloat(up.y);
-        matrixValues[9] = toFloat(up.z);
-        matrixValues[2] = -toFloat(target.x);
-        matrixValues[6] = -toFloat(target.y);
-        matrixValues[10] = -toFloat(target.z);
-        matrixValues[3] = toFloat(cameraPosition.x);
-        matrixValues[7] = toFloat(cameraPosition.y);
-        matrixValues[11] = toFloat(cameraPosition.z);
-        transform.set(matrixValues);
+        matrix[0] = toFloat(eye.x);
+        matrix[4] = toFloat(eye.y);
+        matrix[8] = toFloat(eye.z);
+        matrix[1] = toFloat(up.x);
+        matrix[5] = toFloat(up.y);
+        matrix[9] = toFloat(up.z);
+        matrix[2] = -toFloat(target.x);
+        matrix[6] = -toFloat(target.y);
+        matrix[10] = -toFloat(target.z);
+        matrix[3] = toFloat(cameraPosition.x);
+        matrix[7] = toFloat(cameraPosition.y);
+        matrix[11] = toFloat(cameraPosition.z);
+        transform.set(matrix);
         ((Transformable)node).setTransform(transform);
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.m3g.Background;
 
 public final class Carousel {
 
-    public RenderObject diskModel;
+    public ItemSprite diskModel;
 
     public static void preloadAssets(AssetCache assetCache) throws IOException {
         assetCache.loadSecondaryMesh("/models/disk");
@@ -54,40 +54,40 @@ public final class Carousel {
 
         rootGroup = new SceneNode(scene);
         rootGroup.setScope(32);
-        scene.sceneManager.add(rootGroup);
+        scene.sceneManager.addChild(rootGroup);
 
         if (enableLight) {
             lightGroup = new LightNode(scene);
             lightGroup.setColor(0xFFFFFF);
             lightGroup.setDirection(new Vec3(0, -65536, -65536));
             lightGroup.setScope(32);
-            scene.sceneManager.add(lightGroup);
+            scene.sceneManager.addChild(lightGroup);
         }
 
         if (cam == null) {
             ownsCamera = true;
             camera = new Camera(scene);
-            camera.setPerspective(VecMath.fixedToAngle(VecMath.intToFixed(45)), VecMath.digitWeight(150), VecMath.digitWeight(5000));
+            camera.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), VecMath.digitWeight(150), VecMath.digitWeight(5000));
             camera.setScope(32);
-            scene.sceneManager.add(camera);
+            scene.sceneManager.addChild(camera);
         } else {
             ownsCamera = false;
             camera = cam;
-            savedCameraX = camera.fov;
-            savedCameraY = camera.near;
-            savedCameraZ = camera.far;
+            savedCameraX = camera.cameraX;
+            savedCameraY = camera.cameraY;
+            savedCameraZ = camera.cameraZ;
             savedFov = camera.scope;
             camera.setScope(32);
         }
 
-        itemHeight = LawnDarts.instance.screen.mode == 38 ? 15 : 22;
+        itemHeight = LawnDarts.instance.gameScreen.hudPanelHeight == 38 ? 15 : 22;
 
-        diskModel = new RenderObject(scene);
-        diskModel.loadMesh("/models/disk");
-        diskModel.loadTexture("/textures/textures2");
+        diskModel = new ItemSprite(scene);
+        diskModel.loadModel("/models/disk");
+        diskModel.setTexture("/textures/textures2");
         diskModel.setScope(32);
         diskModel.setScale(524288, 524288, 524288);
-        diskModel.setTranslation(0, 0, VecMath.digitWeight(-100));
+        diskModel.setPositionFixed(0, 0, VecMath.digitWeight(-100));
         diskModel.setLayer(0);
         rootGroup.addChild(diskModel);
 
@@ -112,7 +112,7 @@ public final class Carousel {
                 camera.dispose();
             } else {
                 camera.setScope(savedFov);
-                camera.setPerspective(savedCameraX, savedCameraY, savedCameraZ);
+                camera.setLens(savedCameraX, savedCameraY, savedCameraZ);
             }
             camera = null;
         }
@@ -138,7 +138,7 @@ public final class Carousel {
     }
 
     public final void setView(int width, int height, int depth) {
-        camera.setPerspective(VecMath.fixedToAngle(VecMath.intToFixed(45)), width, height);
+        camera.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), width, height);
         Vec3 eye = new Vec3(0, depth, depth / 3);
         Vec3 up = new Vec3(0, -depth, -depth / 3);
         camera.lookAt(eye, up, VecMath.unitZ);
@@ -177,14 +177,14 @@ public final class Carousel {
                 child.setScope(32);
                 if (i == currentIndex) {
                     if (child.hasFlag(4)) {
-                        ((RenderObject) child).setLayer(2);
+                        ((ItemSprite) child).setLayer(2);
                     }
                     if (child.hasFlag(8)) {
                         ((SpriteObject) child).setLayer(3);
                     }
                 } else {
                     if (child.hasFlag(4)) {
-                        ((RenderObject) child).setLayer(0);
+                        ((ItemSprite) child).setLayer(0);
                     }
                     if (child.hasFlag(8)) {
                         ((SpriteObject) child).setLayer(1);
@@ -197,7 +197,7 @@ public final class Carousel {
             int cosA = VecMath.fixedCos(angle);
             int sinA = VecMath.fixedSin(angle);
 
-            items[i].setTranslation(cosA / 3, sinA / 3, 0);
+            items[i].setPositionFixed(cosA / 3, sinA / 3, 0);
 
             VecMath.setRotationZ(rotation, 411774 - angle + 102943);
             items[i].setRotation(rotation);
@@ -248,7 +248,7 @@ public final class Carousel {
             }
 
             g.setColor(textColor);
-            Font displayFont = LawnDarts.instance.mainFont;
+            Font displayFont = LawnDarts.instance.buttonFont;
             g.setFont(displayFont);
             g.drawString(title, centre, itemHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
@@ -371,7 +371,7 @@ public final class Carousel {
                 SceneNode2 child = group.getChild(i);
                 child.setScope(32);
                 if (child.hasFlag(4)) {
-                    ((RenderObject) child).setLayer(0);
+                    ((ItemSprite) child).setLayer(0);
                 }
                 if (child.hasFlag(8)) {
                     ((SpriteObject) child).setLayer(1);
@@ -393,7 +393,7 @@ public final class Carousel {
                 SceneNode2 child = group.getChild(i);
                 child.setScope(32);
                 if (child.hasFlag(4)) {
-                    ((RenderObject) child).setLayer(2);
+                    ((ItemSprite) child).setLayer(2);
                 }
                 if (child.hasFlag(8)) {
                     ((SpriteObject) child).setLayer(3);

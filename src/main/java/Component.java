@@ -9,9 +9,9 @@ public abstract class Component {
         context = ctx;
     }
 
-    public abstract void init();
-
     public abstract void onShow();
+
+    public abstract void onHide();
 
     public abstract void update(int delta);
 

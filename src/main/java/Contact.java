@@ -1,47 +1,47 @@
 public final class Contact {
 
-	public int color = -65536;
+	public int time = -65536;
 
-	public Vec3 position = new Vec3();
+	public Vec3 offset = new Vec3();
 
-	public Vec3 rotation = new Vec3();
+	public Vec3 point = new Vec3();
 
-	public Vec3 scale = new Vec3();
+	public Vec3 relativeVelocity = new Vec3();
 
-	public HopEntity diffuse = null;
+	public HopEntity other = null;
 
-	public HopEntity specular = null;
+	public HopEntity self = null;
 
 	public Contact() {
 	}
 
-	public final void copyFrom(Contact other) {
-		color = other.color;
-		position.x = other.position.x;
-		position.y = other.position.y;
-		position.z = other.position.z;
-		rotation.x = other.rotation.x;
-		rotation.y = other.rotation.y;
-		rotation.z = other.rotation.z;
-		scale.x = other.scale.x;
-		scale.y = other.scale.y;
-		scale.z = other.scale.z;
-		diffuse = other.diffuse;
-		specular = other.specular;
+	public final void set(Contact c) {
+		time = c.time;
+		offset.x = c.offset.x;
+		offset.y = c.offset.y;
+		offset.z = c.offset.z;
+		point.x = c.point.x;
+		point.y = c.point.y;
+		point.z = c.point.z;
+		relativeVelocity.x = c.relativeVelocity.x;
+		relativeVelocity.y = c.relativeVelocity.y;
+		relativeVelocity.z = c.relativeVelocity.z;
+		other = c.other;
+		self = c.self;
 	}
 
 	public final void reset() {
-		color = -65536;
-		position.x = 0;
-		position.y = 0;
-		position.z = 0;
-		rotation.x = 0;
-		rotation.y = 0;
-		rotation.z = 0;
-		scale.x = 0;
-		scale.y = 0;
-		scale.z = 0;
-		diffuse = null;
-		specular = null;
+		time = -65536;
+		offset.x = 0;
+		offset.y = 0;
+		offset.z = 0;
+		point.x = 0;
+		point.y = 0;
+		point.z = 0;
+		relativeVelocity.x = 0;
+		relativeVelocity.y = 0;
+		relativeVelocity.z = 0;
+		other = null;
+		self = null;
 	}
 }

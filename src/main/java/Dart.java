@@ -37,8 +37,9 @@ public final class Dart extends HopEntity {
     public ThrowController thrower;
     public boolean playSound;
     public int bounces;
+    public int points;
     public boolean attached;
-    public Plane plane;
+    public TargetPlaneNode plane;
     public Vec3 anchor;
     public Contact contact;
     public SpriteObject sprite;
@@ -75,18 +76,18 @@ public final class Dart extends HopEntity {
         halfWidth = 0;
         rotation = 2;
         setBounds(new BoundingBox(0, 0, VecMath.digitWeight(-40), 0, 0, VecMath.digitWeight(40)));
-        itemSprite = new ItemSprite(engine);
-        itemSprite.setIndex(nextId);
+        itemSprite = new ItemSprite(scene);
+        itemSprite.setLayer(nextId);
         addChild(itemSprite);
         layer = this;
-        setUpdateEnabled(1);
+        setScope(1);
         hidden = true;
         darts.addElement((Object)this);
     }
 
-    public final void onDetach() {
+    public final void dispose() {
         darts.removeElement((Object)this);
-        super.onDetach();
+        super.dispose();
     }
 
     public static void preloadAssets(AssetCache assets, Playfield sounds)
@@ -121,50 +122,50 @@ public final class Dart extends HopEntity {
         
         switch (variant) {
             case KIND_DART:
-                nodeSprite.setMesh("/models/dart");
+                nodeSprite.loadModel("/models/dart");
                 nodeSprite.setTexture(tex);
                 break;
             case KIND_SPLITTER:
-                nodeSprite.setMesh("/models/splitterDart");
+                nodeSprite.loadModel("/models/splitterDart");
                 nodeSprite.setTexture(tex);
                 break;
             case KIND_MAGNET:
-                nodeSprite.setMesh("/models/magnetDart");
+                nodeSprite.loadModel("/models/magnetDart");
                 nodeSprite.setTexture(tex);
                 break;
             case KIND_LASER:
-                nodeSprite.setMesh("/models/laserDart");
+                nodeSprite.loadModel("/models/laserDart");
                 nodeSprite.setTexture(tex);
                 break;
             case KIND_BOMB:
-                nodeSprite.setMesh("/models/bombDart");
+                nodeSprite.loadModel("/models/bombDart");
                 nodeSprite.setTexture(tex);
                 break;
             case KIND_NUKE:
-                nodeSprite.setMesh("/models/nucleDart");
+                nodeSprite.loadModel("/models/nucleDart");
                 String[] textures = { "/textures/textures1", tex };
                 nodeSprite.setTextures(textures);
                 break;
             case KIND_FIRE:
-                nodeSprite.setMesh("/models/dart");
+                nodeSprite.loadModel("/models/dart");
                 nodeSprite.setTexture(tex);
                 
                 if(littleEndian) {
-                    SpriteObject fire = new SpriteObject(node.engine);
+                    SpriteObject fire = new SpriteObject(node.scene);
                     fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
                     fire.setBlend();
                     fire.visible = false;
                     fire.column = 100;
-                    fire.setCompositing(1);
-                    fire.setOffset(0, 0, FIRE_OFFSET);
+                    fire.setScope(1);
+                    fire.setPositionFixed(0, 0, FIRE_OFFSET);
                     node.addChild(fire);
                 }
                 break;
             case KIND_CROWN:
-                nodeSprite.setMesh("/models/crownDart");
+                nodeSprite.loadModel("/models/crownDart");
                 break;
         }
-        nodeSprite.setVisibleFlag(1);
+        nodeSprite.setScope(1);
     }
 
     public final void setThrow(ThrowController ctrl, int kind) {
@@ -179,12 +180,12 @@ public final class Dart extends HopEntity {
             GameScreen gs = LawnDarts.instance.gameScreen;
             int n = 2;
             for(int i=0; i<n; i++) {
-                Dart branch = new Dart(engine);
+                Dart branch = new Dart(scene);
                 branch.setThrow(thrower, KIND_DART);
                 branch.setPosition(position);
-                branch.setSpread(spread);
+                branch.setScale(scale);
                 
-                location.copyFrom(targetPosition);
+                location.set(targetPosition);
                 location.x += gs.random.nextInt() % JITTER;
                 location.y += gs.random.nextInt() % JITTER;
                 location.z += gs.random.nextInt() % JITTER;
@@ -192,20 +193,20 @@ public final class Dart extends HopEntity {
                 branch.setTarget(location);
                 branch.launch();
                 branch.playSound = i == 0;
-                engine.root.addChild(branch);
+                scene.sceneManager.addChild(branch);
                 
                 if(i == 0) {
-                    SpriteObject puff = new SpriteObject(engine);
+                    SpriteObject puff = new SpriteObject(scene);
                     puff.load(8192, 8192, "/sprites/puff");
                     puff.setBlend();
-                    puff.setOffset(0, 0, 4096);
+                    puff.setPositionFixed(0, 0, 4096);
                     puff.column = 80;
                     puff.visible = true;
                     branch.addChild(puff);
                 }
             }
             
-            location.copyFrom(targetPosition);
+            location.set(targetPosition);
             location.x += gs.random.nextInt() % JITTER;
             location.y += gs.random.nextInt() % JITTER;
             location.z += gs.random.nextInt() % JITTER;
@@ -223,12 +224,12 @@ public final class Dart extends HopEntity {
             Vec3 offset = new Vec3();
             for(int i=0; i<darts.size(); ++i) {
                 Dart d = (Dart)darts.elementAt(i);
-                int dist = VecMath.distance(d.spawnPoint, spawnPoint);
+                int dist = VecMath.distance(d.position, position);
                 if(dist < BOND_RANGE && dist > 0 && d.kind != KIND_CROWN) {
-                    VecMath.subtract(offset, d.spawnPoint, spawnPoint);
+                    VecMath.subtract(offset, d.position, position);
                     VecMath.divideInPlace(offset, dist);  
                     VecMath.scaleInPlace(offset, BOND_LENGTH);  
-                    VecMath.addInPlace(offset, spawnPoint);  
+                    VecMath.addInPlace(offset, position);  
                     d.translateBy(offset);
                 }
             }
@@ -238,9 +239,9 @@ public final class Dart extends HopEntity {
 
     public final void reset() {
         setScale(0);
-        clearPath();
+        setTarget(VecMath.zero);
         stage = STATE_HELD;
-        applyMatrix(scratchMatrix);
+        setRotation(scratchMatrix);
     }
 
     public final void launch() {
@@ -255,30 +256,30 @@ public final class Dart extends HopEntity {
             cooldown = 600;
         } 
         else if(kind == KIND_FIRE) {
-            SpriteObject fire = new SpriteObject(engine);
+            SpriteObject fire = new SpriteObject(scene);
             fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
             fire.setBlend();
             fire.visible = true;
             fire.column = 100;
-            fire.setCompositing(1);
-            fire.setOffset(0, 0, FIRE_OFFSET);
+            fire.setScope(1);
+            fire.setPositionFixed(0, 0, FIRE_OFFSET);
             addChild(fire);
         }
     }
 
     public final void onImpact(Contact c) {
         setScale(0);
-        clearPath();
+        setTarget(VecMath.zero);
         rotation = 1;
         stage = STATE_STUCK;
-        location.copyFrom(c.position);
+        location.set(c.offset);
     }
 
     public final Vec3 getTargetPoint() {
         if(attached) {
             return anchor;
         }
-        return aimPoint;
+        return targetPosition;
     }
 
     public final int resolveHit(int ownerIndex) {
@@ -290,27 +291,27 @@ public final class Dart extends HopEntity {
         switch(kind) {
             case KIND_DART:
                 if(playSound) {
-                    SpriteObject hit = new SpriteObject(engine);
+                    SpriteObject hit = new SpriteObject(scene);
                     hit.load(8192, 8192, "/sprites/puff");
-                    hit.setOffset(location.x, location.y, location.z + 8192);
+                    hit.setPositionFixed(location.x, location.y, location.z + 8192);
                     hit.setBlend();
                     hit.column = 80;
                     hit.visible = true;
-                    engine.root.addChild(hit);
-                    LawnDarts.instance.sounds.play("/sounds/dartHit", false);
+                    scene.sceneManager.addChild(hit);
+                    LawnDarts.instance.playfield.playSound("/sounds/dartHit", false);
                 }
                 if(gs.scoreDart(this) > 0) result = 1;
                 break;
                 
             case KIND_MAGNET:
                 LawnDarts.instance.canvas.vibrate(200);
-                SpriteObject fx = new SpriteObject(engine);
+                SpriteObject fx = new SpriteObject(scene);
                 fx.load(MAG_RADIUS << 1, MAG_RADIUS >> 1, "/sprites/magfield");
                 fx.setBlend();
                 fx.column = 80;
                 fx.visible = true;
                 addChild(fx);
-                LawnDarts.instance.sounds.play("/sounds/mag", false);
+                LawnDarts.instance.playfield.playSound("/sounds/mag", false);
                 cooldown = 500;
                 if(gs.scoreDart(this) > 0) result = 1;
                 break;
@@ -320,38 +321,38 @@ public final class Dart extends HopEntity {
                 break;
                 
             case KIND_BOMB:
-                SpriteObject boom = new SpriteObject(engine);
+                SpriteObject boom = new SpriteObject(scene);
                 boom.load(BLAST_RADIUS << 1, BLAST_RADIUS << 1, "/sprites/explode");
-                boom.setOffset(location.x, location.y, location.z + 8192);
+                boom.setPositionFixed(location.x, location.y, location.z + 8192);
                 boom.setBlend();
                 boom.column = 80;
                 boom.visible = true;
-                engine.root.addChild(boom);
-                LawnDarts.instance.sounds.play("/sounds/boom", false);
+                scene.sceneManager.addChild(boom);
+                LawnDarts.instance.playfield.playSound("/sounds/boom", false);
                 LawnDarts.instance.canvas.vibrate(200);
                 
                 
                 for(int i=0; i < darts.size(); ++i) {
                     Dart d = (Dart)darts.elementAt(i);
                     int target = d.thrower.playerIndex;
-                    if(VecMath.distance(d.spawnPoint, location) < BLAST_RADIUS && d.kind != KIND_CROWN) {
+                    if(VecMath.distance(d.position, location) < BLAST_RADIUS && d.kind != KIND_CROWN) {
                         if(target != playerIndex) result = 3;
-                        d.onDetach();
+                        d.dispose();
                         --i;
                     }
                 }
-                onDetach();
+                dispose();
                 break;
                 
             case KIND_NUKE:
-                SpriteObject nuke = new SpriteObject(engine);
+                SpriteObject nuke = new SpriteObject(scene);
                 nuke.load(NUKE_RADIUS, NUKE_RADIUS, "/sprites/nukexplode");
-                nuke.setOffset(location.x, location.y, location.z + 8192);
+                nuke.setPositionFixed(location.x, location.y, location.z + 8192);
                 nuke.setBlend();
                 nuke.column = 80;
                 nuke.visible = true;
-                engine.root.addChild(nuke);
-                LawnDarts.instance.sounds.play("/sounds/nuke", false);
+                scene.sceneManager.addChild(nuke);
+                LawnDarts.instance.playfield.playSound("/sounds/nuke", false);
                 LawnDarts.instance.canvas.vibrate(200);
                 
                 
@@ -360,34 +361,34 @@ public final class Dart extends HopEntity {
                     int target = d.thrower.playerIndex;
                     if(d.kind != KIND_CROWN) {
                         if(target != playerIndex) result = 3;
-                        d.onDetach();
+                        d.dispose();
                         --i;
                     }
                 }
                 break;
                 
             case KIND_FIRE:
-                LawnDarts.instance.sounds.play("/sounds/fire", false);
+                LawnDarts.instance.playfield.playSound("/sounds/fire", false);
                 break;
                 
             case KIND_CROWN:
-                SpriteObject c = new SpriteObject(engine);
+                SpriteObject c = new SpriteObject(scene);
                 c.load(8192, 8192, "/sprites/puff");
-                c.setOffset(location.x, location.y, location.z + 8192);
+                c.setPositionFixed(location.x, location.y, location.z + 8192);
                 c.setBlend();
                 c.column = 80;
                 c.visible = true;
-                engine.root.addChild(c);
-                LawnDarts.instance.sounds.play("/sounds/dartHit", false);
-                gs.bullseye.hit(spawnPoint);
+                scene.sceneManager.addChild(c);
+                LawnDarts.instance.playfield.playSound("/sounds/dartHit", false);
+                gs.tickCenter.set(position);
                 break;
         }
         
         stage = (kind == KIND_MAGNET) ? STATE_MAGNET : STATE_DONE;
         
         if(kind != KIND_BOMB && kind != KIND_NUKE && kind != KIND_CROWN) {
-            itemSprite.release();
-            sprite = new SpriteObject(engine);
+            itemSprite.dispose();
+            sprite = new SpriteObject(scene);
             if(thrower != null && thrower.playerIndex == 0) {
                 sprite.load(VecMath.digitWeight(160), VecMath.digitWeight(140), "/sprites/redDart");
             } else {
@@ -410,32 +411,32 @@ public final class Dart extends HopEntity {
     public final void spawnFlame() {
         if(stage == STATE_FLYING) return;
         
-        SpriteObject fire = new SpriteObject(engine);
+        SpriteObject fire = new SpriteObject(scene);
         fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
         fire.setBlend();
         fire.visible = true;
         fire.column = 100;
-        fire.setCompositing(1);
-        fire.setOffset(spawnPoint.x, spawnPoint.y, spawnPoint.z + FIRE_OFFSET);
-        engine.root.addChild(fire);
+        fire.setScope(1);
+        fire.setPositionFixed(position.x, position.y, position.z + FIRE_OFFSET);
+        scene.sceneManager.addChild(fire);
         
         for(int i=0; i < darts.size(); ++i) {
             Dart d = (Dart)darts.elementAt(i);
             if(d == this) continue;
             
-            int dist = VecMath.distance(d.spawnPoint, spawnPoint);
+            int dist = VecMath.distance(d.position, position);
             if(dist < FIRE_RANGE && d.kind != KIND_CROWN) {
                 
-                SpriteObject newFire = new SpriteObject(engine);
+                SpriteObject newFire = new SpriteObject(scene);
                 newFire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
                 newFire.setBlend();
                 newFire.visible = true;
                 newFire.column = 100;
-                newFire.setCompositing(1);
-                newFire.setOffset(d.spawnPoint.x, d.spawnPoint.y, d.spawnPoint.z + FIRE_OFFSET);
-                engine.root.addChild(newFire);
+                newFire.setScope(1);
+                newFire.setPositionFixed(d.position.x, d.position.y, d.position.z + FIRE_OFFSET);
+                scene.sceneManager.addChild(newFire);
                 
-                d.onDetach();
+                d.dispose();
                 --i; // Ro'yxatdan o'chirilganda indeksni surish
             }
         }
@@ -444,27 +445,27 @@ public final class Dart extends HopEntity {
     private void attach() {
         if(attached) return;
 
-        anchor.copyFrom(targetPosition);
-        VecMath.normalize(anchor, GameScreen.up);
+        anchor.set(targetPosition);
+        VecMath.clampLength(anchor, GameScreen.AIM_TILT_LIMIT);
         VecMath.scaleInPlace(anchor, VecMath.digitWeight(25));
         setTarget(VecMath.zero);
         setScale(0);
         age = 0;
-        plane = new Plane(engine);
-        plane.setup(-65536, VecMath.digitWeight(7), VecMath.zero, VecMath.zero);
-        level.addChild(plane);
+        plane = new TargetPlaneNode(scene);
+        plane.createTarget(-65536, VecMath.digitWeight(7), VecMath.zero, VecMath.zero);
+        manager.addChild(plane);
         updateBond();
         attached = true;
     }
 
     public final void updateBond() {
-        location.copyFrom(anchor);
-        VecMath.normalize(location, GameScreen.up);
+        location.set(anchor);
+        VecMath.clampLength(location, GameScreen.AIM_TILT_LIMIT);
         VecMath.scaleInPlace(location, 1048576);
-        VecMath.addInPlace(location, spawnPoint);
-        level.onHit(spawnPoint, location, this, contact);
-        plane.setOrigin(spawnPoint);
-        plane.setTarget(contact.position);
+        VecMath.addInPlace(location, position);
+        manager.findContact(position, location, this, contact);
+        plane.setOrigin(position);
+        plane.setTarget(contact.offset);
     }
 
     public final void syncWithPeer() {
@@ -475,9 +476,9 @@ public final class Dart extends HopEntity {
                 if(gameInstance.localPlayer != thrower.playerIndex) {
                     long start = System.currentTimeMillis();
                     while(true) {
-                        if(gameInstance.netSession.ready) {
+                        if(gameInstance.netSession.failed) {
                             gameInstance.abortMatch();
-                        } else if(gameInstance.netSession.available() > 0) {
+                        } else if(gameInstance.netSession.getPendingLength() > 0) {
                             break;
                         }
                         if(System.currentTimeMillis() - start > 10000L) {
@@ -486,31 +487,31 @@ public final class Dart extends HopEntity {
                         }
                     }
                     try {
-                        anchor.x = gameInstance.netSession.input.readInt();
-                        anchor.y = gameInstance.netSession.input.readInt();
-                        anchor.z = gameInstance.netSession.input.readInt();
+                        anchor.x = gameInstance.netSession.reader.readInt();
+                        anchor.y = gameInstance.netSession.reader.readInt();
+                        anchor.z = gameInstance.netSession.reader.readInt();
                     } catch(IOException e) {
                         gameInstance.abortMatch();
                     }
-                    gameInstance.netSession.reset();
+                    gameInstance.netSession.acknowledge();
                 } else {
-                    gameInstance.netSession.prepare(12);
+                    gameInstance.netSession.beginPacket(12);
                     try {
-                        gameInstance.netSession.output.writeInt(anchor.x);
-                        gameInstance.netSession.output.writeInt(anchor.y);
-                        gameInstance.netSession.output.writeInt(anchor.z);
+                        gameInstance.netSession.writer.writeInt(anchor.x);
+                        gameInstance.netSession.writer.writeInt(anchor.y);
+                        gameInstance.netSession.writer.writeInt(anchor.z);
                     } catch(IOException e) {
                         gameInstance.abortMatch();
                     }
-                    gameInstance.netSession.send();
+                    gameInstance.netSession.sendPacket();
                 }
             }
 
-            location.copyFrom(anchor);
-            VecMath.normalize(location, GameScreen.up);
+            location.set(anchor);
+            VecMath.clampLength(location, GameScreen.AIM_TILT_LIMIT);
             VecMath.scaleInPlace(location, VecMath.digitWeight(3000));
             setTarget(location);
-            plane.release();
+            plane.dispose();
             plane = null;
             cooldown = 0;
             attached = false;

@@ -77,7 +77,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		synchronized ( devices ) {
 	
 			for ( int i = 0; i < devices.size(); ++i )
-				LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch( ((DiscoveredDevice)devices.elementAt( i )).searchId );
+				LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch( ((DiscoveredDevice)devices.elementAt( i )).count );
 		}
 	}
 
@@ -128,7 +128,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 				
 				try {
 					
-					device.searchId = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
+					device.count = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
 
 				} catch ( BluetoothStateException e ) {
 				}
@@ -137,6 +137,13 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	}
 
 	public final void servicesDiscovered( int discoveryId, ServiceRecord[] serviceRecords ) {
+	
+		synchronized ( devices ) {
+	
+			for ( int i = 0; i < devices.size(); ++i )
+				if ( ((DiscoveredDevice)devices.elementAt( i )).count == discoveryId )
+					((DiscoveredDevice)devices.elementAt( i )).service = serviceRecords[0];
+		}
 	}
 
 	public final void serviceSearchCompleted( int discoveryId, int responseCode ) {
@@ -146,7 +153,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 			if ( responseCode != DiscoveryListener.SERVICE_SEARCH_COMPLETED ) {
 	
 				for ( int i = 0; i < devices.size(); ++i )
-					if ( ((DiscoveredDevice)devices.elementAt( i )).searchId == discoveryId ) {
+					if ( ((DiscoveredDevice)devices.elementAt( i )).count == discoveryId ) {
 	
 						devices.removeElementAt( i );
 						break;
@@ -159,7 +166,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 				
 				try {
 		
-					device.searchId = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
+					device.count = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
 				
 				} catch ( BluetoothStateException e ) {
 				}

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
 
 public final class DiscoveredDevice {
 
@@ -9,6 +10,8 @@ public final class DiscoveredDevice {
 	public DeviceScanner callback = null;
 
 	public int count = 0;
+
+	public ServiceRecord service = null;
 
 	public DiscoveredDevice(RemoteDevice d, DeviceScanner cb) {
 		device = d;

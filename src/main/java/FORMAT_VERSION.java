@@ -1,6 +1,6 @@
 public interface FORMAT_VERSION
 {
-    void update();
+    void onDelayElapsed();
 
-    void render();
+    void onCameraDone();
 }

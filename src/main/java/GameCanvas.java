@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (currentScreen != null)
         {
-            currentScreen.onShow();
+            currentScreen.onHide();
         }
 
         repaint();
@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (currentScreen != null)
         {
-            currentScreen.init();
+            currentScreen.onShow();
         }
     }
 
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Release resources
         if (currentScreen != null)
         {
-            currentScreen.onShow();
+            currentScreen.onHide();
         }
     }
     public final void halt()
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void run() //Main loop
     {
         try { Thread.sleep(10); } catch (InterruptedException ex) { } // Wait the canvas to get in place
-        if (currentScreen != null) { currentScreen.init(); } // Run first screen.
+        if (currentScreen != null) { currentScreen.onShow(); } // Run first screen.
         while (running)
         {
             try { Thread.sleep(10); } catch (InterruptedException ex) { } // Throttle the canvas.
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
     public final boolean vibrate(int millis)
     {
-        return display.vibrate(millis);
+        return LawnDarts.instance.vibrationEnabled && display.vibrate(millis);
     }
 
     public final void keyPressed(int keyCode)

@@ -35,7 +35,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     /** Bit 1: left overlay view, bit 2: right overlay view. */
     public int overlayMode = 0;
     public AssetCache stage = null;
-    public LTLT_MAGIC world = null;
+    public ParticleSystem world = null;
     public BspRayTracer terrain = new BspRayTracer();
     public Camera minimap = null;
     public LightNode sunLight = null;
@@ -129,7 +129,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     public String musicName;
     public int matchType = 0;
     public PacketChannel netSession = null;
-    public SceneOverlay sceneOverlay;
+    public Carousel flightCam;
     /** Time left of the screen flash. */
     public int transitionTicks = 0;
     public Menu readyMenu = null;
@@ -270,7 +270,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         stage = LawnDarts.instance.assets;
         loadAssets();
-        VecMath.setRotationY(Dart.baseRotation, VecMath.fixedToAngle(VecMath.intToFixed(180)));
+        VecMath.setRotationY(Dart.scratchMatrix, VecMath.fixedToAngle(VecMath.intToFixed(180)));
 
         reset();
 
@@ -361,8 +361,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     private void loadAssets() {
         Playfield playfield = LawnDarts.instance.playfield;
         try {
-            Dart.preload(stage, playfield);
-            SceneOverlay.preload(stage);
+            Dart.preloadAssets(stage, playfield);
+            Carousel.preloadAssets(stage);
             stage.loadSecondaryMesh("/models/twoRings");
             playfield.loadSound("/sounds/applause", "/sounds/applause.wav", "audio/x-wav");
             playfield.loadSound("/sounds/boo", "/sounds/boo.wav", "audio/x-wav");
@@ -402,9 +402,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         roundNumber = 0;
         stateChangeDelay = 0;
         activeDialog = null;
-        if (sceneOverlay != null) {
-            sceneOverlay.dispose();
-            sceneOverlay = null;
+        if (flightCam != null) {
+            flightCam.dispose();
+            flightCam = null;
         }
         if (world != null) {
             world.dispose();
@@ -449,20 +449,20 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     // Build the scene: world, camera, both players and the level
     private void setUpMatch(String listen, String useSplitScreen, String userMessage) {
         reset();
-        world = new LTLT_MAGIC(stage);
+        world = new ParticleSystem(stage);
         world.setGravity(new Vec3(0, 0, VecMath.digitWeight(-2500)));
-        world.flags = 0;
+        world.integrationMode = 0;
         world.setSpacingExponent(7);
         world.setTolerance(256);
-        world.substeps = 4;
+        world.maxStableSteps = 4;
         world.timeStep = 50;
-        world.listener = this;
+        world.collider = this;
         stage.sceneManager = world;
-        terrain.stepSize = 128;
+        terrain.radius = 128;
 
         minimap = new Camera(stage);
-        minimap.setPerspective(VecMath.fixedToAngle(VecMath.intToFixed(45)), VecMath.digitWeight(150), VecMath.digitWeight(5500));
-        world.addNode(minimap);
+        minimap.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), VecMath.digitWeight(150), VecMath.digitWeight(5500));
+        world.addChild(minimap);
 
         try {
             ThrowController.loadAvatar(stage, listen, true);
@@ -473,15 +473,15 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         players[0] = new ThrowController(stage);
         players[0].setAvatar(listen);
         players[0].playerIndex = 0;
-        stage.sceneManager.addNode(players[0]);
+        stage.sceneManager.addChild(players[0]);
         players[1] = new ThrowController(stage);
         players[1].setAvatar(useSplitScreen);
         players[1].playerIndex = 1;
-        stage.sceneManager.addNode(players[1]);
+        stage.sceneManager.addChild(players[1]);
 
         // Opponent accuracy in championship mode depends on the level
-        if (matchType == 0 && LawnDarts.instance.menu.championshipMode) {
-            int level = LawnDarts.instance.menu.championshipLevel + 1;
+        if (matchType == 0 && LawnDarts.instance.menuScreen.championshipMode) {
+            int level = LawnDarts.instance.menuScreen.championshipLevel + 1;
             players[1].maxSpread = VecMath.digitWeight((23 - level) * (23 - level));
             if (level <= 10) {
                 players[1].spreadMode = 0;
@@ -563,11 +563,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         backdropImage = Image.createImage("/levels/level01/level01.png");
         primaryColor = 0x85C0F9;
 
-        Background bg = world.m3gWorld.getBackground();
+        Background bg = world.world.getBackground();
         bg.setColorClearEnable(true);
         bg.setImage(new Image2D(99, backdropImage));
         bg.setImageMode(Background.REPEAT, Background.BORDER);
-        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setCrop(0, 0, context.getWidth(), context.getHeight());
         bg.setColor(backdropColor);
 
         loadLevelAssets(stage, "lawn", false);
@@ -579,7 +579,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         sunLight = new LightNode(stage);
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
-        stage.sceneManager.addNode(sunLight);
+        stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
         targetHierarchy.flip();
         targetHierarchy.setScale(0);
@@ -590,9 +590,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/lawn.clt");
-        terrain.records = TcltRecord.readRecords(is);
+        terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addNode(targetHierarchy);
+        stage.sceneManager.addChild(targetHierarchy);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
@@ -606,8 +606,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             VecMath.setRotationX(targetRot, VecMath.fixedToAngle(VecMath.intToFixed(-3)));
             target.setRotation(targetRot);
             target.setScope(1);
-            tickCenter.set(target.position);
-            stage.sceneManager.addNode(target);
+            tickCenter.set(target.translation);
+            stage.sceneManager.addChild(target);
         }
 
         ItemSprite tree = new ItemSprite(stage);
@@ -615,20 +615,20 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         tree.setTexture("/textures/level1");
         placeOnTerrain(VecMath.digitWeight(1050), VecMath.digitWeight(-2000), VecMath.digitWeight(-20), tree, false);
         tree.setScope(1);
-        stage.sceneManager.addNode(tree);
+        stage.sceneManager.addChild(tree);
 
         SpriteObject pansy1 = new SpriteObject(stage);
         pansy1.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/pansy1");
         pansy1.setBlend();
         pansy1.setScope(1);
         placeOnTerrain(VecMath.digitWeight(-750), VecMath.digitWeight(-1500), VecMath.digitWeight(80), pansy1, false);
-        stage.sceneManager.addNode(pansy1);
+        stage.sceneManager.addChild(pansy1);
         SpriteObject pansy2 = new SpriteObject(stage);
         pansy2.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/pansy2");
         pansy2.setBlend();
         pansy2.setScope(1);
         placeOnTerrain(VecMath.digitWeight(500), VecMath.digitWeight(-800), VecMath.digitWeight(60), pansy2, false);
-        stage.sceneManager.addNode(pansy2);
+        stage.sceneManager.addChild(pansy2);
 
         // Wind model of the level
         setPowerModel(VecMath.intToFixed(3), VecMath.intToFixed(3), VecMath.intToFixed(2), VecMath.intToFixed(20));
@@ -638,7 +638,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
         players[1].maxSpread = VecMath.digitWeight(500);
-        Dart.levelType = 1;
+        Dart.nextId = 1;
 
         musicName = "/sounds/relaxed.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -651,11 +651,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         backdropImage = Image.createImage("/levels/level02/level02.png");
         primaryColor = 0x76A728;
 
-        Background bg = world.m3gWorld.getBackground();
+        Background bg = world.world.getBackground();
         bg.setColorClearEnable(true);
         bg.setImage(new Image2D(99, backdropImage));
         bg.setImageMode(Background.REPEAT, Background.BORDER);
-        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setCrop(0, 0, context.getWidth(), context.getHeight());
         bg.setColor(backdropColor);
 
         loadLevelAssets(stage, "forest", false);
@@ -665,7 +665,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         sunLight = new LightNode(stage);
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
-        stage.sceneManager.addNode(sunLight);
+        stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
         targetHierarchy.flip();
         targetHierarchy.setScale(0);
@@ -676,9 +676,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/forest.clt");
-        terrain.records = TcltRecord.readRecords(is);
+        terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addNode(targetHierarchy);
+        stage.sceneManager.addChild(targetHierarchy);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
@@ -689,8 +689,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             targetSprite.loadModel("/models/twoRings");
             placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(10), target, true);
             target.setScope(1);
-            tickCenter.set(target.position);
-            stage.sceneManager.addNode(target);
+            tickCenter.set(target.translation);
+            stage.sceneManager.addChild(target);
         }
 
         SpriteObject shroom1 = new SpriteObject(stage);
@@ -698,13 +698,13 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         shroom1.setBlend();
         shroom1.setScope(1);
         placeOnTerrain(VecMath.digitWeight(-500), VecMath.digitWeight(-1600), VecMath.digitWeight(50), shroom1, true);
-        stage.sceneManager.addNode(shroom1);
+        stage.sceneManager.addChild(shroom1);
         SpriteObject shroom2 = new SpriteObject(stage);
         shroom2.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/shroom2");
         shroom2.setBlend();
         shroom2.setScope(1);
         placeOnTerrain(VecMath.digitWeight(400), VecMath.digitWeight(-700), VecMath.digitWeight(60), shroom2, true);
-        stage.sceneManager.addNode(shroom2);
+        stage.sceneManager.addChild(shroom2);
 
         // Wind model of the level
         setPowerModel(VecMath.intToFixed(5), VecMath.intToFixed(4), VecMath.intToFixed(3), VecMath.intToFixed(15));
@@ -714,7 +714,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
         players[1].maxSpread = VecMath.digitWeight(400);
-        Dart.levelType = 1;
+        Dart.nextId = 1;
 
         musicName = "/sounds/minor.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -727,11 +727,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         backdropImage = Image.createImage("/levels/level03/level03.png");
         primaryColor = 0x3C69F4;
 
-        Background bg = world.m3gWorld.getBackground();
+        Background bg = world.world.getBackground();
         bg.setColorClearEnable(true);
         bg.setImage(new Image2D(99, backdropImage));
         bg.setImageMode(Background.REPEAT, Background.BORDER);
-        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setCrop(0, 0, context.getWidth(), context.getHeight());
         bg.setColor(backdropColor);
 
         loadLevelAssets(stage, "ocean", false);
@@ -739,7 +739,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         sunLight = new LightNode(stage);
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
-        stage.sceneManager.addNode(sunLight);
+        stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
         targetHierarchy.flip();
         targetHierarchy.setScale(0);
@@ -750,9 +750,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/ocean.clt");
-        terrain.records = TcltRecord.readRecords(is);
+        terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addNode(targetHierarchy);
+        stage.sceneManager.addChild(targetHierarchy);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
@@ -763,8 +763,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             targetSprite.loadModel("/models/twoRings");
             placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(30), target, true);
             target.setScope(1);
-            tickCenter.set(target.position);
-            stage.sceneManager.addNode(target);
+            tickCenter.set(target.translation);
+            stage.sceneManager.addChild(target);
         }
 
         // Wind model of the level
@@ -775,7 +775,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
         players[1].maxSpread = VecMath.digitWeight(300);
-        Dart.levelType = 1;
+        Dart.nextId = 1;
 
         musicName = "/sounds/relaxed.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -788,11 +788,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         backdropImage = Image.createImage("/levels/level04/level04.png");
         primaryColor = 0x010101;
 
-        Background bg = world.m3gWorld.getBackground();
+        Background bg = world.world.getBackground();
         bg.setColorClearEnable(true);
         bg.setImage(new Image2D(99, backdropImage));
         bg.setImageMode(Background.REPEAT, Background.BORDER);
-        bg.setCrop(0, 0, canvas.getWidth(), canvas.getHeight());
+        bg.setCrop(0, 0, context.getWidth(), context.getHeight());
         bg.setColor(backdropColor);
 
         loadLevelAssets(stage, "moon", false);
@@ -801,21 +801,21 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         sunLight = new LightNode(stage);
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
-        stage.sceneManager.addNode(sunLight);
+        stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
         targetHierarchy.flip();
         targetHierarchy.setScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("moon", false, levelSprite);
         levelSprite.setScope(1);
-        levelSprite.setRenderMode(1);
+        levelSprite.setLayer(1);
         targetHierarchy.addChild(levelSprite);
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/moon.clt");
-        terrain.records = TcltRecord.readRecords(is);
+        terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addNode(targetHierarchy);
+        stage.sceneManager.addChild(targetHierarchy);
 
         // The earth in the sky, drawn without depth writes
         SpriteObject earth = new SpriteObject(stage);
@@ -828,7 +828,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         earth.appearance.setCompositingMode(mode);
         earth.sprite.setAppearance(earth.appearance);
         earth.setPositionFixed(VecMath.digitWeight(0), VecMath.digitWeight(-2000), VecMath.digitWeight(100));
-        stage.sceneManager.layer.addNode(earth);
+        stage.sceneManager.layer.addChild(earth);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
@@ -836,14 +836,14 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
-            target.setRenderMode(2);
+            target.setLayer(2);
             placeOnTerrain(0, VecMath.digitWeight(-2000), VecMath.digitWeight(20), target, true);
             Matrix3 targetRot = basisMatrix;
             VecMath.setRotationX(targetRot, VecMath.fixedToAngle(VecMath.intToFixed(-10)));
             target.setRotation(targetRot);
             target.setScope(1);
-            tickCenter.set(target.position);
-            stage.sceneManager.addNode(target);
+            tickCenter.set(target.translation);
+            stage.sceneManager.addChild(target);
         }
 
         // Wind model of the level
@@ -857,7 +857,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         // Lower gravity on the moon
         world.setGravity(new Vec3(0, 0, VecMath.digitWeight(-1000)));
-        Dart.levelType = 2;
+        Dart.nextId = 2;
 
         musicName = "/sounds/minor.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -879,13 +879,13 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         }
 
         // Show the loading screen until the world is there
-        if (!active || world == null || stage.loaded == 0) {
+        if (!active || world == null || stage.frameCount == 0) {
             LawnDarts.instance.drawLoadingScreen(g);
             return;
         }
 
         if (matchType == 3 && players[participantIndex].state == 3 || players[localPlayer].state == 3) {
-            sceneOverlay.paint(g);
+            flightCam.paint(g);
             hudDirty = true;
             return;
         }
@@ -903,8 +903,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             return;
         }
 
-        int canvasWidth = canvas.getWidth();
-        int canvasHeight = canvas.getHeight();
+        int canvasWidth = context.getWidth();
+        int canvasHeight = context.getHeight();
         int scoreMinX = canvasWidth / 2;
 
         // Render the 3D view outside the HUD panel
@@ -972,9 +972,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 g.setColor(0);
                 g.drawString(shownWindSpeed + " mph", statusLabelX, statusLabelY, Graphics.TOP | Graphics.HCENTER);
 
-                int numberOffset = LawnDarts.instance.bigFont.getHeight() / 2;
+                int numberOffset = LawnDarts.instance.hudFont.getHeight() / 2;
                 g.setColor(0xFFFFFF);
-                g.setFont(LawnDarts.instance.bigFont);
+                g.setFont(LawnDarts.instance.hudFont);
                 g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.translate(-(canvasWidth - hudPanelHeight), 0);
@@ -1017,9 +1017,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 g.setColor(0);
                 g.drawString(shownWindSpeed + " mph", statusLabelX, statusLabelY, Graphics.TOP | Graphics.HCENTER);
 
-                int numberOffset = LawnDarts.instance.bigFont.getHeight() / 2;
+                int numberOffset = LawnDarts.instance.hudFont.getHeight() / 2;
                 g.setColor(0xFFFFFF);
-                g.setFont(LawnDarts.instance.bigFont);
+                g.setFont(LawnDarts.instance.hudFont);
                 g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.translate(0, -(canvasHeight - hudPanelHeight));
@@ -1042,9 +1042,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         boolean shouldDrawNishonga;
         if (matchType == 3) {
-            shouldDrawNishonga = players[participantIndex].activeDart != null && players[participantIndex].activeDart.kind == 3 && players[participantIndex].activeDart.aiming;
+            shouldDrawNishonga = players[participantIndex].activeDart != null && players[participantIndex].activeDart.kind == 3 && players[participantIndex].activeDart.attached;
         } else {
-            shouldDrawNishonga = players[localPlayer].activeDart != null && players[localPlayer].activeDart.kind == 3 && players[localPlayer].activeDart.aiming;
+            shouldDrawNishonga = players[localPlayer].activeDart != null && players[localPlayer].activeDart.kind == 3 && players[localPlayer].activeDart.attached;
         }
         if (shouldDrawNishonga) {
             g.setFont(LawnDarts.instance.smallFont);
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 if (matchType == 13) {
                     netSession.beginPacket(4);
                     try {
-                        netSession.outputBuffer.writeInt(seed);
+                        netSession.writer.writeInt(seed);
                     } catch (IOException exception) {
                         abortMatch();
                     }
@@ -1217,7 +1217,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             if (stateChangeDelay > 0) {
                 stateChangeDelay -= time;
                 if (stateChangeDelay <= 0) {
-                    turnPromptMenu.startClosing();
+                    turnPromptMenu.startOpening();
                 }
             }
         } else if (state == 10) {
@@ -1227,25 +1227,25 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             if (stateChangeDelay <= 0) {
                 stateChangeDelay = 500;
 
-                if ((gameMode != 2 && gameMode != 3 || Dart.all.size() <= 1) && (gameMode != 0 && gameMode != 1 || Dart.all.size() <= 0)) {
+                if ((gameMode != 2 && gameMode != 3 || Dart.darts.size() <= 1) && (gameMode != 0 && gameMode != 1 || Dart.darts.size() <= 0)) {
                     nextState = 8;
                 } else {
                     int throwToAward = 0;
                     if (gameMode == 2 || gameMode == 3) {
                         throwToAward = 1;
                     }
-                    Dart dart = (Dart) Dart.all.elementAt(throwToAward);
+                    Dart dart = (Dart) Dart.darts.elementAt(throwToAward);
 
                     // The receiving device gets the scores from the other device
                     if (matchType != 5) {
                         int totalScore = dart.points;
-                        dart.owner.addScore(totalScore);
+                        dart.thrower.addTime(totalScore);
                         hudDirty = true;
                         if (totalScore > 0) {
-                            dart.owner.newDartCount++;
+                            dart.thrower.newDartCount++;
                         }
                         if (matchType == 13) {
-                            dart.owner.roundScore += totalScore;
+                            dart.thrower.roundScore += totalScore;
                         }
                     }
                     dart.dispose();
@@ -1279,20 +1279,20 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 if (matchType == 3) {
                     if (stateTimer > 1500 && stateTimer - time <= 1500) {
                         if (activeDialog == boostLauncher0) {
-                            activeDialog.startClosing();
+                            activeDialog.startOpening();
                         }
                     } else if (stateTimer > 2000 && stateTimer - time <= 2000) {
                         showMenu(boostLauncher1);
                     } else if (stateTimer > 3500 && stateTimer - time <= 3500) {
                         if (activeDialog == boostLauncher1) {
-                            activeDialog.startClosing();
+                            activeDialog.startOpening();
                         }
                     } else if (stateTimer > 4000) {
                         nextState = 4;
                     }
                 } else if (stateTimer > 1500 && stateTimer - time <= 1500) {
                     if (activeDialog == boostLauncher0) {
-                        activeDialog.startClosing();
+                        activeDialog.startOpening();
                     }
                 } else if (stateTimer > 2000) {
                     nextState = 4;
@@ -1309,9 +1309,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             stateTimer += time;
             if (stateTimer > 3000) {
                 closeSession();
-                LawnDarts.instance.menu.addScore(participantIndex, players[0].stepTicks, players[1].stepTicks);
+                LawnDarts.instance.menuScreen.gameWon(participantIndex, players[0].stepTicks, players[1].stepTicks);
                 reset();
-                canvas.setScreen(LawnDarts.instance.menu);
+                context.setScreen(LawnDarts.instance.menuScreen);
                 return;
             }
         } else if (state == 14) {
@@ -1323,9 +1323,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             stateTimer += time;
             if (stateTimer > 3000) {
                 closeSession();
-                LawnDarts.instance.menu.onLose(participantIndex);
+                LawnDarts.instance.menuScreen.gameLost(participantIndex);
                 reset();
-                canvas.setScreen(LawnDarts.instance.menu);
+                context.setScreen(LawnDarts.instance.menuScreen);
                 return;
             }
         }
@@ -1334,21 +1334,21 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         players[1].update(time);
 
         if (matchType == 3 && players[participantIndex].state == 3 || players[participantIndex].state == 3) {
-            sceneOverlay.update(time);
+            flightCam.update(time);
         } else if (simulationMode != 0) {
             stage.update(time);
 
             boolean allDropsClean = true;
 
-            for (int it = 0; it < Dart.all.size(); it++) {
+            for (int it = 0; it < Dart.darts.size(); it++) {
                 Vec3 aimAngles = rayStart;
                 Vec3 orientation = rayEnd;
                 Vec3 adjustment = hitNormal;
                 Matrix3 rot = basisMatrix;
-                Dart dart = (Dart) Dart.all.elementAt(it);
-                if (dart.motion == 1) {
+                Dart dart = (Dart) Dart.darts.elementAt(it);
+                if (dart.stage == 1) {
                     // Flying dart points along its velocity
-                    aimVector.set(dart.getVelocity());
+                    aimVector.set(dart.targetPosition);
                     if (VecMath.clampLengthInto(aimAngles, aimVector, AIM_TILT_LIMIT)) {
                         VecMath.cross(orientation, aimAngles, VecMath.unitZ);
                         if (VecMath.clampLength(orientation, AIM_TILT_LIMIT)) {
@@ -1357,12 +1357,12 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                             dart.setRotation(rot);
                         }
                     }
-                } else if (dart.motion == 2) {
+                } else if (dart.stage == 2) {
                     // Stuck dart stays at its rest position
-                    tmpOffset.set(dart.restPosition);
-                    tmpOffset.z -= dart.collider.offset.z;
+                    tmpOffset.set(dart.location);
+                    tmpOffset.z -= dart.bounds.min.z;
                     dart.setPosition(tmpOffset);
-                    dart.setVelocity(VecMath.zero);
+                    dart.setTarget(VecMath.zero);
 
                     int activePlayer;
                     if (matchType == 3) {
@@ -1370,20 +1370,20 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                     } else {
                         activePlayer = localPlayer;
                     }
-                    hitResult = dart.checkHit(activePlayer);
+                    hitResult = dart.resolveHit(activePlayer);
                 }
 
-                if (dart.motion != 4) {
+                if (dart.stage != 4) {
                     allDropsClean = false;
                 }
             }
 
             // All darts at rest
             if (state == 5 && allDropsClean) {
-                for (int it = 0; it < Dart.all.size(); it++) {
-                    Dart dart = (Dart) Dart.all.elementAt(it);
+                for (int it = 0; it < Dart.darts.size(); it++) {
+                    Dart dart = (Dart) Dart.darts.elementAt(it);
                     if (dart.kind == 6) {
-                        dart.hide();
+                        dart.spawnFlame();
                     }
                 }
                 nextState = 6;
@@ -1429,11 +1429,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         }
 
         if (exitPrompting) {
-            pauseDialog.update(time);
+            pauseDialog.tick(time);
             needsRedraw = true;
         } else if (activeDialog != null) {
-            activeDialog.update(time);
-            if (activeDialog.isFinished()) {
+            activeDialog.tick(time);
+            if (activeDialog.isOpen()) {
                 Menu dialog = activeDialog;
                 activeDialog = null;
                 onDialogAction(dialog);
@@ -1478,12 +1478,12 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         // Closest dart scoring: one point if nearer than every opponent dart
         if (gameMode != 0 && gameMode != 1) {
-            int bloomTrigger = dart.owner.playerIndex;
+            int bloomTrigger = dart.thrower.playerIndex;
             int bestOpponent = VecMath.digitWeight(100000);
-            for (int it = 0; it < Dart.all.size(); it++) {
-                Dart other = (Dart) Dart.all.elementAt(it);
+            for (int it = 0; it < Dart.darts.size(); it++) {
+                Dart other = (Dart) Dart.darts.elementAt(it);
                 int opposingDistance;
-                if (other.kind != 7 && other.owner.playerIndex != bloomTrigger && (opposingDistance = distanceToTarget(other)) < bestOpponent) {
+                if (other.kind != 7 && other.thrower.playerIndex != bloomTrigger && (opposingDistance = distanceToTarget(other)) < bestOpponent) {
                     bestOpponent = opposingDistance;
                 }
             }
@@ -1506,9 +1506,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
     public final int scorePlayer(int foundation) {
         int score = 0;
-        for (int it = 0; it < Dart.all.size(); it++) {
-            Dart dart = (Dart) Dart.all.elementAt(it);
-            if (dart.owner.playerIndex == foundation) {
+        for (int it = 0; it < Dart.darts.size(); it++) {
+            Dart dart = (Dart) Dart.darts.elementAt(it);
+            if (dart.thrower.playerIndex == foundation) {
                 score += scoreDart(dart);
             }
         }
@@ -1561,7 +1561,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     // Camera behind the dart that is held
     private void dropDartAt(Dart dart) {
         rayEnd.set(dart.position);
-        if (aimVector.isEqual(VecMath.zero)) {
+        if (aimVector.isEqualTo(VecMath.zero)) {
             rayStart.set(0, 65536, 0);
         } else {
             rayStart.set(aimVector);
@@ -1677,19 +1677,19 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 } else if (players[localPlayer] != null) {
                     players[localPlayer].chosenDart = 0;
                 }
-                canvas.setScreen(LawnDarts.instance.menu);
+                context.setScreen(LawnDarts.instance.menuScreen);
             }
             return;
         }
 
         if (dialog != startDialog && dialog != rulesMenu && dialog != crownRulesMenu) {
             if (dialog == readyMenu) {
-                dialog.dismiss();
+                dialog.startOpenInstant();
             } else if (dialog != boostDialog1 && choice != -1) {
-                dialog.startClosing();
+                dialog.startOpening();
             }
         } else {
-            dialog.startClosing();
+            dialog.startOpening();
         }
         pendingExitChoice = choice;
     }
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         }
         topViewCameraOffsetX = bgOffsetX;
         topViewCameraOffsetY = bgOffsetY;
-        world.m3gWorld.getBackground().setCrop(topViewCameraOffsetX, topViewCameraOffsetY, canvas.getWidth(), canvas.getHeight());
+        world.world.getBackground().setCrop(topViewCameraOffsetX, topViewCameraOffsetY, context.getWidth(), context.getHeight());
     }
 
     public final void placeDart(Dart dart, Vec3 base, Matrix3 rot) {
@@ -1762,7 +1762,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 showRoundScore();
                 return;
             }
-            if (LawnDarts.instance.motionController == null) {
+            if (LawnDarts.instance.cameraSource == null) {
                 startDialog.setItem(2, "Darts anjomini");
                 startDialog.setItem(3, "tanlang.");
                 startDialog.setItem(4, "va boshlang.");
@@ -1781,19 +1781,19 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 snapshotBank = participantIndex;
                 participantIndex = swap;
             }
-            players[participantIndex].turnState = 1;
-            players[snapshotBank].turnState = 8;
+            players[participantIndex].nextState = 1;
+            players[snapshotBank].nextState = 8;
             return;
         }
         if (state == 5) {
             roundNumber++;
             simulationMode = 2;
-            players[snapshotBank].turnState = 9;
+            players[snapshotBank].nextState = 9;
             stateTimer = 0;
-            for (int it = 0; it < Dart.all.size(); it++) {
-                Dart dart = (Dart) Dart.all.elementAt(it);
+            for (int it = 0; it < Dart.darts.size(); it++) {
+                Dart dart = (Dart) Dart.darts.elementAt(it);
                 if (dart.kind == 6) {
-                    dart.hide();
+                    dart.spawnFlame();
                 }
             }
             return;
@@ -1880,8 +1880,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             players[1].roundScore = 0;
             players[0].newDartCount = 0;
             players[1].newDartCount = 0;
-            for (int it = 0; it < Dart.all.size(); it++) {
-                Dart dart = (Dart) Dart.all.elementAt(it);
+            for (int it = 0; it < Dart.darts.size(); it++) {
+                Dart dart = (Dart) Dart.darts.elementAt(it);
                 dart.points = scoreDart(dart);
             }
             return;
@@ -1892,10 +1892,10 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 // Send the round result to the other device
                 netSession.beginPacket(4);
                 try {
-                    netSession.outputBuffer.writeByte(players[0].roundScore);
-                    netSession.outputBuffer.writeByte(players[1].roundScore);
-                    netSession.outputBuffer.writeByte(players[0].newDartCount);
-                    netSession.outputBuffer.writeByte(players[1].newDartCount);
+                    netSession.writer.writeByte(players[0].roundScore);
+                    netSession.writer.writeByte(players[1].roundScore);
+                    netSession.writer.writeByte(players[0].newDartCount);
+                    netSession.writer.writeByte(players[1].newDartCount);
                 } catch (IOException exception) {
                     abortMatch();
                 }
@@ -1923,10 +1923,10 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 } catch (IOException exception) {
                 }
                 netSession.acknowledge();
-                players[0].newDartCount = clampCount(players[0].newDartCount, players[0].newDarts.length);
-                players[1].newDartCount = clampCount(players[1].newDartCount, players[1].newDarts.length);
-                players[0].addScore(players[0].roundScore);
-                players[1].addScore(players[1].roundScore);
+                players[0].newDartCount = clampCount(players[0].newDartCount, players[0].history.length);
+                players[1].newDartCount = clampCount(players[1].newDartCount, players[1].history.length);
+                players[0].addTime(players[0].roundScore);
+                players[1].addTime(players[1].roundScore);
             }
 
             // Pick the kinds of the new darts
@@ -1938,7 +1938,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                             roll *= -1;
                         }
                         int kind = roll <= 18 ? 3 : roll <= 36 ? 1 : roll <= 54 ? 2 : roll <= 72 ? 4 : roll <= 90 ? 6 : 5;
-                        players[p].newDarts[d] = kind;
+                        players[p].history[d] = kind;
                     }
                 }
             }
@@ -1980,7 +1980,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             for (int p = 0; p < 2; p++) {
                 ThrowController player = players[p];
                 for (int d = 0; d < player.newDartCount; d++) {
-                    player.dartInventory[player.newDarts[d]]++;
+                    player.dartCounts[player.history[d]]++;
                 }
             }
             if (players[localPlayer].newDartCount > 0) {
@@ -1994,7 +1994,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 boostLauncher0.allocate(1 + count + (more ? 1 : 0));
                 boostLauncher0.addItem("Yangi dartslar", false);
                 for (int d = 0; d < count; d++) {
-                    boostLauncher0.addItem(Dart.typeNames[player.newDarts[d]], false);
+                    boostLauncher0.addItem(Dart.NAMES[player.history[d]], false);
                 }
                 if (more) {
                     boostLauncher0.addItem("And more", false);
@@ -2021,7 +2021,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                     boostLauncher1.allocate(1 + count + (more ? 1 : 0));
                     boostLauncher1.addItem("Yangi dartslar", false);
                     for (int d = 0; d < count; d++) {
-                        boostLauncher1.addItem(Dart.typeNames[player.newDarts[d]], false);
+                        boostLauncher1.addItem(Dart.NAMES[player.history[d]], false);
                     }
                     if (more) {
                         boostLauncher1.addItem("And more", false);
@@ -2048,19 +2048,19 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             if (targetHierarchy != null) {
                 targetHierarchy.dispose();
             }
-            Background background = stage.sceneManager.m3gWorld.getBackground();
+            Background background = stage.sceneManager.world.getBackground();
             background.setImage(null);
             background.setColor(0);
             sunLight.setDirection(HUD_COLOR);
             int index;
             if (matchType == 3) {
-                players[participantIndex].setFinished(true);
+                players[participantIndex].setAvatarVisible(true);
                 index = participantIndex;
             } else {
-                players[localPlayer].setFinished(true);
+                players[localPlayer].setAvatarVisible(true);
                 index = localPlayer;
             }
-            players[index].bodyModel.playAnimation(2, false);
+            players[index].avatarModel.playAnimation(2, false);
             LawnDarts.instance.playfield.playSound("/sounds/applause", false);
         } else {
             if (state == 14) {
@@ -2074,12 +2074,12 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             if (targetHierarchy != null) {
                 targetHierarchy.dispose();
             }
-            Background background = stage.sceneManager.m3gWorld.getBackground();
+            Background background = stage.sceneManager.world.getBackground();
             background.setImage(null);
             background.setColor(0);
             sunLight.setDirection(HUD_COLOR);
-            players[localPlayer].setFinished(true);
-            players[localPlayer].bodyModel.playAnimation(1, false);
+            players[localPlayer].setAvatarVisible(true);
+            players[localPlayer].avatarModel.playAnimation(1, false);
             LawnDarts.instance.playfield.playSound("/sounds/boo", false);
         }
         overviewActive = true;
@@ -2121,12 +2121,12 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             }
             index = localPlayer;
         }
-        players[index].onDialogAction(dialog);
+        players[index].onButton(dialog);
     }
 
     public final void showMenu(Menu dialog) {
         activeDialog = dialog;
-        activeDialog.startOpening();
+        activeDialog.startClosing();
     }
 
     public final void showMenuNow(Menu dialog) {
@@ -2134,24 +2134,24 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         activeDialog.setOpenNow();
     }
 
-    public final void castRay(Ray ray, RayHit hit) {
-        VecMath.add(rayStart, ray.origin, ray.direction);
-        hit.fraction = terrain.traceRay(ray.origin, rayStart, 0, hit.normal);
-        if (hit.fraction != -65536) {
-            VecMath.scaleInto(hit.point, ray.direction, hit.fraction);
-            VecMath.addInPlace(hit.point, ray.origin);
-            hit.entity = targetHierarchy;
+    public final void snapToTerrain(Sweep ray, Contact hit) {
+        VecMath.add(rayStart, ray.start, ray.delta);
+        hit.time = terrain.traceRay(ray.start, rayStart, 0, hit.point);
+        if (hit.time != -65536) {
+            VecMath.scaleVector(hit.offset, ray.delta, hit.time);
+            VecMath.addInPlace(hit.offset, ray.start);
+            hit.other = targetHierarchy;
         }
     }
 
-    public final void castRay(Ray ray, HopEntity entity, RayHit hit) {
-        VecMath.add(rayStart, ray.origin, ray.direction);
-        int offset = -entity.collider.offset.z;
-        hit.fraction = terrain.traceRay(ray.origin, rayStart, offset, hit.normal);
-        if (hit.fraction != -65536) {
-            VecMath.scaleInto(hit.point, ray.direction, hit.fraction);
-            VecMath.addInPlace(hit.point, ray.origin);
-            hit.entity = targetHierarchy;
+    public final void snapToTerrainAbove(Sweep ray, HopEntity entity, Contact hit) {
+        VecMath.add(rayStart, ray.start, ray.delta);
+        int offset = -entity.bounds.min.z;
+        hit.time = terrain.traceRay(ray.start, rayStart, offset, hit.point);
+        if (hit.time != -65536) {
+            VecMath.scaleVector(hit.offset, ray.delta, hit.time);
+            VecMath.addInPlace(hit.offset, ray.start);
+            hit.other = targetHierarchy;
         }
     }
 
@@ -2301,19 +2301,19 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
      * Leaves the match and returns to the menu with an error.
      */
     public final void abortMatch() {
-        LawnDarts.instance.menu.status = 8;
-        canvas.setScreen(LawnDarts.instance.menu);
+        LawnDarts.instance.menuScreen.pendingAction = 8;
+        context.setScreen(LawnDarts.instance.menuScreen);
     }
 
-    public final void onBackPressed() {
+    public final void onDelayElapsed() {
         if (LawnDarts.instance.configLoaded) {
             startFade();
             return;
         }
-        LawnDarts.instance.engine.requestExit(200);
+        LawnDarts.instance.canvas.vibrate(200);
     }
 
-    public final void flagActiveDart() {
+    public final void onCameraDone() {
         int index;
         if (matchType == 3) {
             if (players[participantIndex] == null) {

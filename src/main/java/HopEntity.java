@@ -21,7 +21,7 @@ public class HopEntity extends SceneNode {
     public HopEntity nextHop;
     public Vec3 tmpDirection = new Vec3();
     public int cooldown;
-    public LTLT_MAGIC manager;
+    public ParticleSystem manager;
     public Vec3 renderPosition = new Vec3();
     public Vec3 renderTarget = new Vec3();
     public Vec3 renderOffset = new Vec3();
@@ -32,40 +32,40 @@ public class HopEntity extends SceneNode {
         super(assets);
         this.resetDefaults();
         try {
-            this.manager = (LTLT_MAGIC)objectBarrier.FORMAT_VERSION;
+            this.manager = (ParticleSystem)scene.sceneManager;
         } catch (ClassCastException e) {
             this.manager = null;
         }
         if (this.manager == null) {
             throw new RuntimeException("HopEntity: Invalid scene manager");
         } else {
-            this.manager.registerEntity(this);
+            this.manager.addParticle(this);
         }
     }
 
-    public void onDetach() {
-        this.manager.unregisterEntity(this);
-        super.onDetach();
+    public void dispose() {
+        this.manager.removeParticle(this);
+        super.dispose();
     }
 
-    public final void onParentChanged(SceneNode parent) {
+    public final void setParent(SceneNode parent) {
         if (parent == this.manager) {
-            this.manager.entityAttached(this);
+            this.manager.addBody(this);
         } else {
-            this.manager.entityDetached(this);
+            this.manager.removeBody(this);
         }
 
-        super.onParentChanged(parent);
+        super.setParent(parent);
     }
 
     public final void translateBy(Vec3 delta) {
-        super.translateBy(delta);
+        super.setPosition(delta);
         this.setPosition(delta);
         this.renderPosition.set(delta);
     }
 
-    public final void setOffset(int x, int y, int z) {
-        super.setOffset(x, y, z);
+    public final void setPositionFixed(int x, int y, int z) {
+        super.setPositionFixed(x, y, z);
         this.setPosition(this.translation);
         this.renderPosition.set(this.translation);
     }
@@ -75,7 +75,7 @@ public class HopEntity extends SceneNode {
 
     public final void commitPositions() {
         if (this.isActive()) {
-            super.translateBy(this.position);
+            super.setPosition(this.position);
             this.renderOffset.set(this.targetPosition);
         }
     }
@@ -91,7 +91,7 @@ public class HopEntity extends SceneNode {
             VecMath.scaleVector(this.manager.tmpVelocity, this.position, alpha);
             VecMath.addInPlace(this.manager.tmpPosition, this.manager.tmpVelocity);
 
-            super.translateBy(this.manager.tmpPosition);
+            super.setPosition(this.manager.tmpPosition);
 
             VecMath.scaleVector(this.manager.tmpPosition, this.renderTarget, 65536 - alpha);
             VecMath.scaleVector(this.manager.tmpVelocity, this.targetPosition, alpha);
@@ -169,7 +169,7 @@ public class HopEntity extends SceneNode {
     }
 
     public final void setBounds(BoundingBox b) {
-        this.bounds.set(b);
+        this.bounds.copyFrom(b);
         this.updateBounds();
     }
 

@@ -25,7 +25,7 @@ public final class LawnDarts extends MIDlet
     
     public Display display;
     public GameCanvas canvas;
-    public Assets assets;
+    public AssetCache assets;
     public Playfield playfield;
     public GameScreen gameScreen;
     public MenuScreen menuScreen;
@@ -50,6 +50,12 @@ public final class LawnDarts extends MIDlet
     public int targetScore;
     public int timeLimit;
     public boolean configLoaded;
+    public boolean cameraSupported;
+    public boolean autoThrowPower;
+    public boolean cameraAutoCalc;
+    public boolean sharedGame;
+    public boolean showIntro;
+    public int hudLayout;
     
     public static LawnDarts instance;
 
@@ -76,6 +82,7 @@ public final class LawnDarts extends MIDlet
         inMenu = false;
         paused = false;        
         cameraSource = null;
+        showIntro = true;
 
         initConstants();
 
@@ -93,7 +100,7 @@ public final class LawnDarts extends MIDlet
         if (!started) {
            try {
                instance = this;
-               assets = new Assets();
+               assets = new AssetCache();
                loadStage = 0;
                
                int dh = 120;
@@ -131,7 +138,7 @@ public final class LawnDarts extends MIDlet
                    rs.closeRecordStore();
                } catch (Exception _ex) { /* NOP */ }
                
-               configLoaded = !canvas.hasFlag(1);
+               configLoaded = !canvas.vibrate(1);
                configLoaded = true;
                canvas.setScreen(menuScreen);
            } catch (Exception e) {
@@ -199,6 +206,7 @@ public final class LawnDarts extends MIDlet
         if (cameraSource != null) {
             cameraSource.close();
             cameraSource = null;
+        showIntro = true;
         }
         
         display = null;

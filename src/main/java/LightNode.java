@@ -22,9 +22,9 @@ public final class LightNode extends SceneNode2 {
 
         int length;
 
-        if (direction.matches(VecMath.negUnitZ)) {
+        if (direction.isEqualTo(VecMath.negUnitZ)) {
             light.setOrientation(0, 0, 0, 0);
-        } else if (direction.matches(VecMath.unitZ)) {
+        } else if (direction.isEqualTo(VecMath.unitZ)) {
             light.setOrientation(180, 1, 0, 0);
         } else {
             VecMath.cross(tempVector, VecMath.negUnitZ, direction);

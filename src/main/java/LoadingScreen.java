@@ -20,7 +20,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 
 	public Thread searchThread = null;
 
-	public BluetoothConnection connection = null;
+	public PeerConnection connection = null;
 
 	public boolean cancelled = false;
 
@@ -78,7 +78,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 				}
 			} else if (state2 == STATE_FOUND) {
 				if (connection != null) {
-					game.startLoadingNewGame(connection);
+					game.hostGame(connection);
 					connection = null;
 				}
 			}
@@ -124,7 +124,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 
 	// Exchanges three 4-byte blocks with the peer; returns 1 on success,
 	// -1 on timeout or mismatch, -2 if only the last block differs.
-	private static int performHandshake(BluetoothConnection conn) throws Exception {
+	private static int performHandshake(PeerConnection conn) throws Exception {
 		byte[] buf = new byte[4];
 		int i;
 		i = 0;
@@ -142,7 +142,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 				return -1;
 			}
 		}
-		conn.output.write(LawnDarts.HANDSHAKE_B, 0, 4);
+		conn.output.write(LawnDarts.LAWN_MAGIC, 0, 4);
 		conn.output.flush();
 		for (i = 0; i < 1000 && conn.available() == 0; i++) {
 			Thread.sleep(1);
@@ -152,11 +152,11 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 		}
 		conn.input.read(buf, 0, 4);
 		for (i = 0; i < 4; i++) {
-			if (buf[i] != LawnDarts.HANDSHAKE_B[i]) {
+			if (buf[i] != LawnDarts.LAWN_MAGIC[i]) {
 				return -1;
 			}
 		}
-		conn.output.write(LawnDarts.HANDSHAKE_C, 0, 4);
+		conn.output.write(LawnDarts.FORMAT_VERSION, 0, 4);
 		conn.output.flush();
 		for (i = 0; i < 1000 && conn.available() == 0; i++) {
 			Thread.sleep(1);
@@ -166,7 +166,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 		}
 		conn.input.read(buf, 0, 4);
 		for (i = 0; i < 4; i++) {
-			if (buf[i] != LawnDarts.HANDSHAKE_C[i]) {
+			if (buf[i] != LawnDarts.FORMAT_VERSION[i]) {
 				return -2;
 			}
 		}
@@ -183,7 +183,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 			listener2.detachConnection();
 		}
 		int result;
-		BluetoothConnection conn;
+		PeerConnection conn;
 		if (connection != null) {
 			cancelled = false;
 			connection.listener = this;
@@ -247,7 +247,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 		}
 	}
 
-	public final void onConnectionLost(BluetoothConnection conn) {
+	public final void onConnectionLost(PeerConnection conn) {
 		abort();
 	}
 

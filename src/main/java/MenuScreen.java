@@ -201,7 +201,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
 
         mainMenu = new Menu(this);
-        mainMenu.setItemCount(6);
+        mainMenu.allocate(6);
         mainMenu.addItem("O'yin", true);
         mainMenu.addItem("Blutusda o'ynash", true);
         mainMenu.addItem("Sozlamalar", true);
@@ -209,86 +209,86 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         mainMenu.addItem("O'yin haqida", true);
         mainMenu.addItem("Chiqish", true);
 
-        mainMenu.layout(false);
+        mainMenu.open(false);
 
         playMenu = new Menu(this);
-        playMenu.setItemCount(4);
+        playMenu.allocate(4);
         playMenu.addItem("O'yin", false);
         playMenu.addItem("Standard", true);
         playMenu.addItem("Chempionat", true);
         playMenu.addItem("orqa", true);
-        playMenu.layout(true);
+        playMenu.open(true);
 
         bluetoothMenu = new Menu(this);
-        bluetoothMenu.setItemCount(4);
+        bluetoothMenu.allocate(4);
         bluetoothMenu.addItem("Blutusda o'ynash", false);
         bluetoothMenu.addItem("Birgalikda o'ynash", true);
         bluetoothMenu.addItem("Bluetooth", true);
         bluetoothMenu.addItem("orqa", true);
-        bluetoothMenu.layout(true);
+        bluetoothMenu.open(true);
 
         buildMenu = new Menu(this);
-        buildMenu.setItemCount(4);
+        buildMenu.allocate(4);
         buildMenu.addItem("Blutusda o'ynash", false);
         buildMenu.addItem("Oyin tuzish", true);
         buildMenu.addItem("Tuzulgan", true);
         buildMenu.addItem("orqa", true);
-        buildMenu.layout(true);
+        buildMenu.open(true);
 
         loadingView = new LoadingScreen(this);
         buildView = new ServerListScreen(this);
 
         errorMenu = new Menu(this);
-        errorMenu.setItemCount(3);
+        errorMenu.allocate(3);
         errorMenu.addItem("Connection error", false);
         errorMenu.addItem("O'yin tugatildi", false);
         errorMenu.addItem("OK", true);
-        errorMenu.layout(false);
+        errorMenu.open(false);
 
         cameraMenu = new Menu(this);
-        cameraMenu.setItemCount(4);
+        cameraMenu.allocate(4);
         cameraMenu.addItem("o'yinni tanlang", false);
         cameraMenu.addItem("Lawn darts", true);
         cameraMenu.addItem("Crown darts", true);
         cameraMenu.addItem("orqa", true);
-        cameraMenu.layout(true);
+        cameraMenu.open(true);
 
         exitConfirmMenu = new Menu(this);
-        exitConfirmMenu.setItemCount(3);
+        exitConfirmMenu.allocate(3);
         exitConfirmMenu.addItem("rostdan chiqasizmi?", false);
         exitConfirmMenu.addItem("Ha", true);
         exitConfirmMenu.addItem("Yuq", true);
-        exitConfirmMenu.layout(true);
+        exitConfirmMenu.open(true);
 
         gameInProgressMenu = new Menu(this);
-        gameInProgressMenu.setItemCount(3);
+        gameInProgressMenu.allocate(3);
         gameInProgressMenu.addItem("Oyin davomidan", false);
         gameInProgressMenu.addItem("Ha", true);
         gameInProgressMenu.addItem("Yuq", true);
-        gameInProgressMenu.layout(true);
+        gameInProgressMenu.open(true);
 
         winMenu = new Menu(this);
-        winMenu.setItemCount(2);
+        winMenu.allocate(2);
         winMenu.addItem("G'alaba!", false);
         winMenu.addItem("OK", true);
-        winMenu.layout(true);
+        winMenu.open(true);
 
         loseMenu = new Menu(this);
-        loseMenu.setItemCount(2);
+        loseMenu.allocate(2);
         loseMenu.addItem("Yutqazdingiz!", false);
         loseMenu.addItem("OK", true);
-        loseMenu.layout(true);
+        loseMenu.open(true);
 
         LawnDarts.instance.cameraSupported = CameraSource.isAvailable();
         if (!LawnDarts.instance.cameraSupported)
         {
             settingsMenu = new Menu(this);
-            settingsMenu.setItemCount(4);
+            settingsMenu.allocate(4);
             settingsMenu.addItem("Ovoz bor", true);
             settingsMenu.addItem("Burulish bor", true);
             settingsMenu.addItem("Daraja oddiy", true);
             settingsMenu.addItem("orqa", true);
-            settingsMenu.layout(false);
+            settingsMenu.open(false);
             setSound(LawnDarts.instance.soundEnabled);
             setVibration(LawnDarts.instance.vibrationEnabled);
             setHardMode(LawnDarts.instance.hardMode);
@@ -297,61 +297,61 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         else
         {
             cameraPromptMenu = new Menu(this);
-            cameraPromptMenu.setItemCount(5);
+            cameraPromptMenu.allocate(5);
             cameraPromptMenu.addItem("Kamerani turli", false);
             cameraPromptMenu.addItem("usulda ko'rishni", false);
             cameraPromptMenu.addItem("xohlaysizmi?", false);
             cameraPromptMenu.addItem("Yuq", true);
             cameraPromptMenu.addItem("Ha", true);
-            cameraPromptMenu.layout(false);
+            cameraPromptMenu.open(false);
 
             cameraAutoMenu = new Menu(this);
-            cameraAutoMenu.setItemCount(6);
+            cameraAutoMenu.allocate(6);
             cameraAutoMenu.addItem("Kamerani turli", false);
             cameraAutoMenu.addItem("use automatic", false);
             cameraAutoMenu.addItem("calculation of", false);
             cameraAutoMenu.addItem("throw power?", false);
             cameraAutoMenu.addItem("Ha", true);
             cameraAutoMenu.addItem("Yuq", true);
-            cameraAutoMenu.layout(false);
+            cameraAutoMenu.open(false);
 
             cameraInfoMenu = new Menu(this);
-            cameraInfoMenu.setItemCount(5);
+            cameraInfoMenu.allocate(5);
             cameraInfoMenu.addItem("Sizning kamera", false);
             cameraInfoMenu.addItem("permissions", false);
             cameraInfoMenu.addItem("need to be", false);
             cameraInfoMenu.addItem("\"ask once\"", false);
             cameraInfoMenu.addItem("OK", true);
-            cameraInfoMenu.layout(false);
+            cameraInfoMenu.open(false);
 
             cameraQuestionMenu = new Menu(this);
-            cameraQuestionMenu.setItemCount(5);
+            cameraQuestionMenu.allocate(5);
             cameraQuestionMenu.addItem("Do you need", false);
             cameraQuestionMenu.addItem("to know how", false);
             cameraQuestionMenu.addItem("to set this?", false);
             cameraQuestionMenu.addItem("Ha", true);
             cameraQuestionMenu.addItem("Yuq", true);
-            cameraQuestionMenu.layout(false);
+            cameraQuestionMenu.open(false);
 
             cameraPhoneMenu = new Menu(this);
-            cameraPhoneMenu.setItemCount(4);
+            cameraPhoneMenu.allocate(4);
             cameraPhoneMenu.addItem("o'yindan chiqish", false);
             cameraPhoneMenu.addItem("Then go to the", false);
             cameraPhoneMenu.addItem("phone menu and", false);
             cameraPhoneMenu.addItem("choose Tools", false);
-            cameraPhoneMenu.layout(false);
+            cameraPhoneMenu.open(false);
 
             cameraManagerMenu = new Menu(this);
-            cameraManagerMenu.setItemCount(5);
+            cameraManagerMenu.allocate(5);
             cameraManagerMenu.addItem("Tanlang Manager", false);
             cameraManagerMenu.addItem("Tanlang LawnDarts", false);
             cameraManagerMenu.addItem("Tanlang Sozlamalar", false);
             cameraManagerMenu.addItem("Tanlang Multimedia", false);
             cameraManagerMenu.addItem("Tanlang Select \"ask once\"", false);
-            cameraManagerMenu.layout(false);
+            cameraManagerMenu.open(false);
 
             settingsMenu = new Menu(this);
-            settingsMenu.setItemCount(7);
+            settingsMenu.allocate(7);
             settingsMenu.addItem("Ovoz bor", true);
             settingsMenu.addItem("Burulish bor", true);
             settingsMenu.addItem("Daraja oddiy", true);
@@ -359,7 +359,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             settingsMenu.addItem("Avto kuch yuq", true);
             settingsMenu.addItem("Kamerani sozlang", true);
             settingsMenu.addItem("orqa", true);
-            settingsMenu.layout(false);
+            settingsMenu.open(false);
 
             settingsCameraView = new CalibrationScreen(this);
 
@@ -371,46 +371,46 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
 
         championsMenu = new Menu(this);
-        championsMenu.setItemCount(3);
+        championsMenu.allocate(3);
         championsMenu.addItem("Achkolar", true);
         championsMenu.addItem("Sovrinlar", true);
         championsMenu.addItem("orqa", true);
-        championsMenu.layout(false);
+        championsMenu.open(false);
 
         scoreScreen = new HighScores(this);
 
         noChampionsMenu = new Menu(this);
-        noChampionsMenu.setItemCount(2);
+        noChampionsMenu.allocate(2);
         noChampionsMenu.addItem("Sovrinlar yuq!", false);
         noChampionsMenu.addItem("orqa", true);
-        noChampionsMenu.layout(true);
+        noChampionsMenu.open(true);
 
         levelMenu = new Menu(this);
-        levelMenu.setItemCount(3);
+        levelMenu.allocate(3);
         levelMenu.addItem("Chempionat", false);
         levelMenu.addItem("Level", false);
         levelMenu.addItem("OK", true);
-        levelMenu.layout(false);
+        levelMenu.open(false);
 
         cameraMissingMenu = new Menu(this);
-        cameraMissingMenu.setItemCount(3);
+        cameraMissingMenu.allocate(3);
         cameraMissingMenu.addItem("Kamera topilmadi", false);
         cameraMissingMenu.addItem("davom eting.", false);
         cameraMissingMenu.addItem("OK", true);
-        cameraMissingMenu.layout(false);
+        cameraMissingMenu.open(false);
 
         calibrationMenu = new Menu(this);
-        calibrationMenu.setItemCount(3);
+        calibrationMenu.allocate(3);
         calibrationMenu.addItem("Calibration set", false);
         calibrationMenu.addItem("to default", false);
         calibrationMenu.addItem("OK", true);
-        calibrationMenu.layout(false);
+        calibrationMenu.open(false);
 
         DeviceControl.setLights(0, 100);
 
         try
         {
-            LawnDarts.instance.audio.loadSound("/sounds/menu", "/sounds/menu.wav", "audio/x-wav");
+            LawnDarts.instance.playfield.loadSound("/sounds/menu", "/sounds/menu.wav", "audio/x-wav");
         }
         catch (Exception e)
         {
@@ -429,7 +429,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
         if (loadingView != null)
         {
-            loadingView.dispose();
+            loadingView.release();
             loadingView = null;
         }
 
@@ -638,7 +638,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
         else
         {
-            LawnDarts.instance.paint(g);
+            LawnDarts.instance.drawLoadingScreen(g);
         }
     }
 
@@ -714,7 +714,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             else if (stateTime > 6500)
             {
                 currentMenu = mainMenu;
-                currentMenu.open();
+                currentMenu.startClosing();
                 state = STATE_MENU;
             }
         }
@@ -722,8 +722,8 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (currentMenu != null)
             {
-                currentMenu.update(delta);
-                if (currentMenu.isClosed())
+                currentMenu.tick(delta);
+                if (currentMenu.isOpen())
                 {
                     if (showAboutRequested)
                     {
@@ -742,7 +742,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                         currentMenu = pendingMenu;
                         if (currentMenu != null)
                         {
-                            currentMenu.open();
+                            currentMenu.startClosing();
                         }
                     }
                 }
@@ -769,7 +769,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                         if (championshipMode)
                         {
                             championshipLevel = selectedLevel = 0;
-                            LawnDarts.instance.assets.sceneManager.clear();
+                            LawnDarts.instance.assets.sceneManager.dispose();
                             if (carousel != null)
                             {
                                 carousel.dispose();
@@ -827,7 +827,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 carousel.camera.lookAt(camVecD, camVecC, VecMath.unitZ);
                 if (throwTimer > 1000)
                 {
-                    LawnDarts.instance.assets.sceneManager.clear();
+                    LawnDarts.instance.assets.sceneManager.dispose();
                     if (gameMode == 0 || gameMode == 3)
                     {
                         startMatch(true);
@@ -963,22 +963,22 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    public final void handleKey(int eventType)
+    public final void onPress(int eventType)
     {
         if (state == STATE_MENU)
         {
             if (currentMenu != null)
             {
-                currentMenu.handleKey(eventType);
+                currentMenu.onKey(eventType);
             }
         }
         else if (state == STATE_CAROUSEL && throwTimer == -1)
         {
             if (eventType == 8)
             {
-                if (carousel.items[carousel.currentIndex].available == 1)
+                if (carousel.items[carousel.currentIndex].childCount == 1)
                 {
-                    LawnDarts.instance.audio.play("/sounds/menu", false);
+                    LawnDarts.instance.playfield.playSound("/sounds/menu", false);
                     ItemSprite item = (ItemSprite) carousel.items[carousel.currentIndex].getChild(0);
                     item.playAnimation(2, false);
                     throwTimer = 0;
@@ -987,7 +987,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (eventType == 2)
             {
-                carousel.scroll(1);
+                carousel.spin(1);
                 for (int i = 0; i < carousel.items.length; i++)
                 {
                     ItemSprite carouselItem = (ItemSprite) carousel.items[i].getChild(0);
@@ -1003,7 +1003,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (eventType == 5)
             {
-                carousel.scroll(-1);
+                carousel.spin(-1);
                 for (int i = 0; i < carousel.items.length; i++)
                 {
                     ItemSprite carouselItem2 = (ItemSprite) carousel.items[i].getChild(0);
@@ -1022,20 +1022,20 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (eventType == 8)
             {
-                if (carousel.items[carousel.currentIndex].available == 1)
+                if (carousel.items[carousel.currentIndex].childCount == 1)
                 {
-                    LawnDarts.instance.audio.play("/sounds/menu", false);
+                    LawnDarts.instance.playfield.playSound("/sounds/menu", false);
                     throwTimer = 0;
                     selectedLevel = carousel.currentIndex;
                 }
             }
             else if (eventType == 2)
             {
-                carousel.scroll(1);
+                carousel.spin(1);
             }
             else if (eventType == 5)
             {
-                carousel.scroll(-1);
+                carousel.spin(-1);
             }
         }
         else if (state == STATE_CHAMP_VIEW)
@@ -1047,23 +1047,23 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (eventType == 2)
             {
-                carousel.scroll(1);
+                carousel.spin(1);
             }
             else if (eventType == 5)
             {
-                carousel.scroll(-1);
+                carousel.spin(-1);
             }
         }
     }
 
-    public final void handleKeyRelease(int eventType)
+    public final void onKey(int eventType)
     {
     }
 
-    public final void menuItemSelected(Menu menu, int index)
+    public final void update(Menu menu, int index)
     {
         Menu nextMenu = null;
-        LawnDarts.instance.audio.play("/sounds/menu", false);
+        LawnDarts.instance.playfield.playSound("/sounds/menu", false);
         if (menu == mainMenu)
         {
             if (index == 0)
@@ -1116,7 +1116,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             {
                 if (currentMenu != null)
                 {
-                    currentMenu.close();
+                    currentMenu.startOpening();
                 }
                 showAboutRequested = true;
                 return;
@@ -1345,7 +1345,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     {
                         cameraAvailable |= hasSavedThrow;
                     }
-                    LawnDarts.instance.gameScreen.hasCamera = cameraAvailable;
+                    LawnDarts.instance.gameScreen.halfPower = cameraAvailable;
                     super.context.setScreen(LawnDarts.instance.gameScreen);
                     return;
                 }
@@ -1474,7 +1474,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         switchMenu(nextMenu);
     }
 
-    public final void onCameraStarted()
+    public final void onDelayElapsed()
     {
     }
 
@@ -1554,7 +1554,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     private void setSound(boolean state)
     {
         LawnDarts.instance.soundEnabled = state;
-        LawnDarts.instance.audio.enabled = state;
+        LawnDarts.instance.playfield.enabled = state;
         if (state)
         {
             settingsMenu.setItem(0, "Ovoz bor");
@@ -1663,13 +1663,13 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         prepareMenu(menu);
         if (currentMenu != null)
         {
-            currentMenu.close();
+            currentMenu.startOpening();
             pendingMenu = menu;
         }
         else if (menu != null)
         {
             currentMenu = menu;
-            currentMenu.open();
+            currentMenu.startClosing();
         }
     }
 
@@ -1678,12 +1678,12 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         prepareMenu(menu);
         if (currentMenu != null)
         {
-            currentMenu.hide();
+            currentMenu.startOpenInstant();
         }
         currentMenu = menu;
         if (currentMenu != null)
         {
-            currentMenu.show();
+            currentMenu.setOpenNow();
         }
     }
 
@@ -1698,7 +1698,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             assetBundle.sceneManager = new SceneRenderer(assetBundle);
             carousel = new Carousel(assetBundle, null, true);
         }
-        carousel.setCameraPosition(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.setView(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
         if (playerIndex == 0)
         {
             carousel.titleBackground = 0xFF0000;
@@ -1709,7 +1709,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             carousel.titleBackground = 0x3F3FFF;
             carousel.title = "Ko'k o'yinchini tanlash";
         }
-        carousel.setWrapAround(false);
+        carousel.setSpinning(false);
         carousel.setItemCount(opponents.length);
 
         try
@@ -1740,7 +1740,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
 
         carousel.twoLineLabels = false;
-        carousel.arrange();
+        carousel.layout();
         for (int i = 0; i < carousel.items.length; i++)
         {
             ItemSprite item = (ItemSprite) carousel.items[i].getChild(0);
@@ -1778,10 +1778,10 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     {
         state = STATE_CHAMP_CAROUSEL;
         AssetCache assetBundle = LawnDarts.instance.assets;
-        carousel.setCameraPosition(VecMath.digitWeight(25), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.setView(VecMath.digitWeight(25), VecMath.digitWeight(2500), VecMath.digitWeight(900));
         carousel.title = "Bosqichni tanlang.";
         carousel.titleBackground = 0xFF0000;
-        carousel.setWrapAround(true);
+        carousel.setSpinning(true);
         carousel.setItemCount(levels.length);
         try
         {
@@ -1811,7 +1811,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
 
         carousel.twoLineLabels = true;
-        carousel.arrange();
+        carousel.layout();
         throwTimer = -1;
     }
 
@@ -1825,10 +1825,10 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             assetBundle.sceneManager = new SceneRenderer(assetBundle);
             carousel = new Carousel(assetBundle, null, true);
         }
-        carousel.setCameraPosition(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.setView(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
         carousel.title = "Sovrinlar";
         carousel.titleBackground = 0xFF0000;
-        carousel.setWrapAround(true);
+        carousel.setSpinning(true);
 
         int trophyCount = 0;
         for (int i = 0; i < 4; i++)
@@ -1865,7 +1865,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
 
         carousel.twoLineLabels = false;
-        carousel.arrange();
+        carousel.layout();
         throwTimer = -1;
     }
 
@@ -2027,7 +2027,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         setMenu(mainMenu);
         if (LawnDarts.instance.assets.sceneManager != null)
         {
-            LawnDarts.instance.assets.sceneManager.clear();
+            LawnDarts.instance.assets.sceneManager.dispose();
         }
         if (carousel != null)
         {
@@ -2039,7 +2039,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         cameraAvailable = LawnDarts.instance.cameraSource != null;
         if ((gameMode & 5) == 0)
         {
-            LawnDarts.instance.gameScreen.configureMatch(gameMode, selectedRound,
+            LawnDarts.instance.gameScreen.setUpMatch(gameMode, selectedRound,
                     opponents[selectedBoards[0]][0], opponents[selectedBoards[1]][0], levels[selectedLevel][0]);
         }
         else
@@ -2049,7 +2049,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             saveSlot = null;
             cameraAvailable |= hasSavedThrow;
         }
-        LawnDarts.instance.gameScreen.hasCamera = cameraAvailable;
+        LawnDarts.instance.gameScreen.halfPower = cameraAvailable;
         super.context.setScreen(LawnDarts.instance.gameScreen);
     }
 
@@ -2080,11 +2080,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (winner == 0)
             {
-                winMenu.titleColor = 0xFF0000;
+                winMenu.colorText = 0xFF0000;
             }
             else
             {
-                winMenu.titleColor = 0x3F3FFF;
+                winMenu.colorText = 0x3F3FFF;
             }
             menu = winMenu;
         }
@@ -2103,11 +2103,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         championshipLevel = 0;
         if (player == 0)
         {
-            loseMenu.titleColor = 0xFF0000;
+            loseMenu.colorText = 0xFF0000;
         }
         else
         {
-            loseMenu.titleColor = 0x3F3FFF;
+            loseMenu.colorText = 0x3F3FFF;
         }
         setMenu(loseMenu);
     }

@@ -10,7 +10,7 @@ public final class PacketChannel implements Runnable, ConnectionListener
 	public boolean failed;
 	
     /** The current connection. */
-    public Connection connection;      
+    public PeerConnection connection;      
     /** Set to false to terminate the thread as soon as possible. */
     public boolean running;          
     /** Set once the reader thread has exited. */
@@ -29,7 +29,7 @@ public final class PacketChannel implements Runnable, ConnectionListener
     public DataOutputStream writer;            // For encoding packets
     public ByteArrayOutputStream outputBuffer; // Used by packet writer
     
-    public PacketChannel(Connection connection, int capacity)
+    public PacketChannel(PeerConnection connection, int capacity)
     {
     	this.connection = null;
         failed = false;
@@ -48,7 +48,7 @@ public final class PacketChannel implements Runnable, ConnectionListener
         
         
     	this.connection = connection;
-        this.connection.channel = this;
+        this.connection.listener = this;
 
         receiveBuffer  = new byte[capacity];
         inputBuffer = new ByteArrayInputStream(receiveBuffer);
@@ -187,7 +187,7 @@ public final class PacketChannel implements Runnable, ConnectionListener
         }
     }
 
-	public final void onConnectionLost(Connection connection) {
+	public final void onConnectionLost(PeerConnection connection) {
 		failed = true;
 	}
 }

@@ -116,9 +116,9 @@ public final class ParticleSystem extends SceneRenderer {
                 HopEntity dart;
                 dart = particles[i];
                 if (dart.hidden) {
-                    tmpPosition.set(dart.meshTranslation);
+                    tmpPosition.set(dart.translation);
                     tmpPosition.z -= meshOffsetX;
-                    findContact(dart.meshTranslation, tmpPosition, dart, scratchContact);
+                    findContact(dart.translation, tmpPosition, dart, scratchContact);
                     if (scratchContact.other != null && scratchContact.other.isFlipped()) {
                         Mesh mesh;
                         mesh = dart.mesh;
@@ -126,9 +126,9 @@ public final class ParticleSystem extends SceneRenderer {
                         Vec3 normal = scratchContact.point;
                         ((Transformable) mesh).setTranslation(SceneNode2.toFloat(offset.x), SceneNode2.toFloat(offset.y), SceneNode2.toFloat(offset.z + meshOffsetY));
                         ((Node) mesh).setRenderingEnable(true);
-                        if (normal.sameAs(VecMath.negUnitZ)) {
+                        if (normal.isEqualTo(VecMath.negUnitZ)) {
                             ((Transformable) mesh).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-                        } else if (normal.sameAs(VecMath.unitZ)) {
+                        } else if (normal.isEqualTo(VecMath.unitZ)) {
                             ((Transformable) mesh).setOrientation(180.0f, 1.0f, 0.0f, 0.0f);
                         } else {
                             VecMath.cross(tmpPosition, VecMath.negUnitZ, normal);
@@ -201,8 +201,8 @@ public final class ParticleSystem extends SceneRenderer {
     public final void setGravity(Vec3 value) {
         gravity.set(value);
         for (int i = 0; i < bodyCount; i++) {
-            bodies[i].resetVelocity2 = true;
-            bodies[i].cooldown = 0;
+            bodies[i].boundsDirty = true;
+            bodies[i].cacheFrames = 0;
         }
     }
 
@@ -227,8 +227,8 @@ public final class ParticleSystem extends SceneRenderer {
             }
             bodies[bodyCount] = body;
             bodyCount++;
-            body.resetVelocity2 = true;
-            body.cooldown = 0;
+            body.boundsDirty = true;
+            body.cacheFrames = 0;
         }
     }
 
@@ -300,18 +300,18 @@ public final class ParticleSystem extends SceneRenderer {
         int dtSq = VecMath.digitWeight(dt);
         for (int q = 0; q < bodyCount; q++) {
             HopEntity body;
-            if ((body = bodies[q]).resetVelocity2) {
+            if ((body = bodies[q]).boundsDirty) {
                 HopEntity n;
                 n = body.nextHop;
-                computeBondForce(body, body.renderPosition, n, dtSq, higherPoint);
+                computeBondForce(body, body.targetPosition, n, dtSq, higherPoint);
                 // Fixed-point reciprocal of the body's mass
                 int octantCount = body.facing > 0 ? (int)(281474976710656L / body.facing >> 16) : 0;
                 if (integrationMode == 0) {
                     VecMath.scaleVector(midCenter, gravity, (int)((long)body.scale * dtSq >> 16));
-                    VecMath.add(prevOrigin, body.renderPosition, midCenter);
+                    VecMath.add(prevOrigin, body.targetPosition, midCenter);
                     if (body.facing != 0) {
-                        VecMath.subtract(midCenter, body.renderPosition, wind);
-                        VecMath.addInPlace(midCenter, body.age);
+                        VecMath.subtract(midCenter, body.targetPosition, wind);
+                        VecMath.scaleInPlace(midCenter, body.age);
                         VecMath.subtract(midCenter, body.velocity, midCenter);
                         VecMath.addInPlace(midCenter, higherPoint);
                         VecMath.scaleInPlace(midCenter, (int)((long)dtSq * octantCount >> 16));
@@ -321,17 +321,17 @@ public final class ParticleSystem extends SceneRenderer {
                     VecMath.scaleVector(higherCenter, gravity, (int)((long)body.scale * dtSq >> 16));
                     higherOrigin.set(higherCenter);
                     if (body.facing != 0) {
-                        VecMath.subtract(midOrigin, body.renderPosition, wind);
-                        VecMath.add(midCenter, midOrigin, body.age);
+                        VecMath.subtract(midOrigin, body.targetPosition, wind);
+                        VecMath.scaleVector(midCenter, midOrigin, body.age);
                         VecMath.subtract(midCenter, body.velocity, midCenter);
                         VecMath.addInPlace(midCenter, higherPoint);
                         VecMath.scaleInPlace(midCenter, (int)((long)dtSq * octantCount >> 16));
                         VecMath.addInPlace(higherCenter, midCenter);
                         midPoint.set(higherPoint);
-                        VecMath.add(midCenter, body.renderPosition, higherCenter);
+                        VecMath.add(midCenter, body.targetPosition, higherCenter);
                         computeBondForce(body, midCenter, n, dtSq, higherPoint);
                         VecMath.add(midCenter, midOrigin, higherCenter);
-                        VecMath.addInPlace(midCenter, body.age);
+                        VecMath.scaleInPlace(midCenter, body.age);
                         VecMath.subtract(midCenter, body.velocity, midCenter);
                         VecMath.addInPlace(midCenter, higherPoint);
                         VecMath.scaleInPlace(midCenter, (int)((long)dtSq * octantCount >> 16));
@@ -341,7 +341,7 @@ public final class ParticleSystem extends SceneRenderer {
                     }
                     VecMath.add(midCenter, higherCenter, higherOrigin);
                     VecMath.scaleInPlace(midCenter, 32768);
-                    VecMath.add(prevOrigin, body.renderPosition, midCenter);
+                    VecMath.add(prevOrigin, body.targetPosition, midCenter);
                 } else if (integrationMode == 2) {
                     throw new RuntimeException("IT_RUNGE_KUTTA not implemented");
                 }
@@ -372,13 +372,13 @@ public final class ParticleSystem extends SceneRenderer {
                     VecMath.scaleVector(midPoint, prevOrigin, dtSq);
                     VecMath.add(origin, center, midPoint);
                 } else if (integrationMode == 1 || integrationMode == 2) {
-                    VecMath.scaleVector(higherCenter, body.renderPosition, dtSq);
+                    VecMath.scaleVector(higherCenter, body.targetPosition, dtSq);
                     VecMath.scaleVector(higherOrigin, prevOrigin, dtSq);
                     VecMath.add(midPoint, higherCenter, higherOrigin);
                     VecMath.scaleInPlace(midPoint, 32768);
                     VecMath.add(origin, center, midPoint);
                 }
-                body.renderPosition.set(prevOrigin);
+                body.targetPosition.set(prevOrigin);
                 body.resetVelocity();
                 int k = 1;
                 boolean flag = false;
@@ -407,7 +407,7 @@ public final class ParticleSystem extends SceneRenderer {
                         j += spacing;
                         BoundingBox queryBox;
                         queryBox = boundingBox;
-                        queryBox.set(body.bounds);
+                        queryBox.copyFrom(body.bounds);
                         VecMath.translateBox(queryBox, origin);
                         queryBox.min.x -= j;
                         queryBox.min.y -= j;
@@ -435,7 +435,7 @@ public final class ParticleSystem extends SceneRenderer {
                     }
                     if (tmpContact.other != body.nextHop && (body.layer != null || tmpContact.other.layer != null)) {
                         tmpContact.self = body;
-                        VecMath.subtract(tmpContact.relativeVelocity, body.renderPosition, tmpContact.other.renderPosition);
+                        VecMath.subtract(tmpContact.relativeVelocity, body.targetPosition, tmpContact.other.targetPosition);
                         if (contacts.length <= contactCount) {
                             Contact[] doubled = new Contact[contactCount + 1];
                             System.arraycopy(contacts, 0, doubled, 0, contacts.length);
@@ -446,8 +446,8 @@ public final class ParticleSystem extends SceneRenderer {
                         contactCount++;
                     }
                     HopEntity other = tmpContact.other;
-                    int padding = body.useOwnHalfWidth ? body.halfWidth : (int)(((long)(body.halfWidth + other.halfWidth) << 32) / 131072L >> 16);
-                    VecMath.subtract(midPoint, other.renderPosition, body.renderPosition);
+                    int padding = body.visible ? body.halfWidth : (int)(((long)(body.halfWidth + other.halfWidth) << 32) / 131072L >> 16);
+                    VecMath.subtract(midPoint, other.targetPosition, body.targetPosition);
                     int len = (int)((long)(65536 + padding) * VecMath.dot(midPoint, tmpContact.point) >> 16);
                     midPoint.clear();
                     if (body.facing != 0 && other.facing != 0) {
@@ -457,11 +457,11 @@ public final class ParticleSystem extends SceneRenderer {
                         if (!body.isFlipped()) {
                             VecMath.scaleVector(midCenter, tmpContact.point, b);
                             VecMath.scaleInPlace(midCenter, octantA);
-                            VecMath.addInPlace(body.renderPosition, midCenter);
+                            VecMath.addInPlace(body.targetPosition, midCenter);
                         }
                         if (!other.isFlipped() && body.rotation == 0) {
                             if (body.isFlipped()) {
-                                VecMath.subtract(midPoint, other.renderPosition, body.renderPosition);
+                                VecMath.subtract(midPoint, other.targetPosition, body.targetPosition);
                                 VecMath.scaleVector(midPoint, tmpContact.point, (int)(131072L * VecMath.dot(midPoint, tmpContact.point) >> 16));
                             } else {
                                 VecMath.scaleVector(midPoint, tmpContact.point, b);
@@ -472,12 +472,12 @@ public final class ParticleSystem extends SceneRenderer {
                         VecMath.scaleVector(midPoint, tmpContact.point, len);
                     } else if (body.facing == 0) {
                         VecMath.scaleVector(midCenter, tmpContact.point, len);
-                        VecMath.addInPlace(body.renderPosition, midCenter);
+                        VecMath.addInPlace(body.targetPosition, midCenter);
                     }
                     if (VecMath.lengthSquared(midPoint) >= tolerance) {
-                        other.resetVelocity2 = true;
-                        other.cooldown = 0;
-                        VecMath.subtractInPlace(other.renderPosition, midPoint);
+                        other.boundsDirty = true;
+                        other.cacheFrames = 0;
+                        VecMath.subtractInPlace(other.targetPosition, midPoint);
                     }
                     midPoint.set(tmpContact.point);
                     snapToSpacing(midPoint);
@@ -486,7 +486,7 @@ public final class ParticleSystem extends SceneRenderer {
                     if (body.rotation == 0 && tmpContact.other.rotation == 0) {
                         if (body.prevHop == tmpContact.other) {
                             body.nextHop = tmpContact.other;
-                            body.contactNormal.set(tmpContact.point);
+                            body.tmpDirection.set(tmpContact.point);
                         } else {
                             body.prevHop = tmpContact.other;
                             body.nextHop = null;
@@ -500,7 +500,7 @@ public final class ParticleSystem extends SceneRenderer {
                         origin.set(midPoint);
                         break;
                     }
-                    if (!VecMath.clampLengthInto(prevOrigin, body.renderPosition, spacing)) {
+                    if (!VecMath.clampLengthInto(prevOrigin, body.targetPosition, spacing)) {
                         origin.set(midPoint);
                         break;
                     }
@@ -520,13 +520,13 @@ public final class ParticleSystem extends SceneRenderer {
                     }
                 }
                 if (VecMath.distanceSquared(origin, body.position) < tolerance) {
-                    body.cooldown++;
-                    if (body.cooldown > maxStableSteps) {
-                        body.resetVelocity2 = false;
-                        body.cooldown = 0;
+                    body.cacheFrames++;
+                    if (body.cacheFrames > maxStableSteps) {
+                        body.boundsDirty = false;
+                        body.cacheFrames = 0;
                     }
                 } else {
-                    body.cooldown = 0;
+                    body.cacheFrames = 0;
                 }
                 body.setPositionSilently(origin);
             }
@@ -536,7 +536,7 @@ public final class ParticleSystem extends SceneRenderer {
             Contact contact = contacts[idx];
             Dart dart;
             if ((dart = contact.self.layer) != null) {
-                dart.onContact(contact);
+                dart.onImpact(contact);
             }
             HopEntity tmp = contact.other;
             contact.other = contact.self;
@@ -546,7 +546,7 @@ public final class ParticleSystem extends SceneRenderer {
             if (tmp.rotation == 0 && other != null) {
                 VecMath.negate(contact.point);
                 VecMath.negate(contact.relativeVelocity);
-                other.onContact(contact);
+                other.onImpact(contact);
             }
         }
     }
@@ -583,8 +583,8 @@ public final class ParticleSystem extends SceneRenderer {
         result.time = -65536;
         BoundingBox sweepBox;
         sweepBox = segmentBox;
-        sweepBox.set(start, start);
-        sweepBox.extendTo(end);
+        sweepBox.setBounds(start, start);
+        sweepBox.expandToInclude(end);
         neighborCount = collectOverlapping(sweepBox, neighbors);
         for (int i = 0; i < neighborCount; i++) {
             HopEntity candidate = neighbors[i];
@@ -593,7 +593,7 @@ public final class ParticleSystem extends SceneRenderer {
                 bestContact.other = candidate;
                 BoundingBox queryBox;
                 queryBox = candidateBox;
-                queryBox.set(candidate.bounds);
+                queryBox.copyFrom(candidate.bounds);
                 VecMath.translateBox(queryBox, candidate.position);
                 sweepBoxes(sweep, queryBox, bestContact);
                 if (bestContact.time >= 0) {
@@ -645,7 +645,7 @@ public final class ParticleSystem extends SceneRenderer {
             bestContact.other = candidate;
             BoundingBox queryBox;
             queryBox = candidateBox;
-            queryBox.set(candidate.bounds);
+            queryBox.copyFrom(candidate.bounds);
             VecMath.translateBox(queryBox, candidate.position);
             VecMath.subtractInPlace(queryBox.max, body.bounds.min);
             VecMath.subtractInPlace(queryBox.min, body.bounds.max);
@@ -683,49 +683,49 @@ public final class ParticleSystem extends SceneRenderer {
     private void sweepBoxes(Sweep sweep, BoundingBox box, Contact result) {
         BoundingBox tmp;
         tmp = tmpBox;
-        tmp.set(box);
-        if (VecMath.pointInBox(sweep.bounds, tmp)) {
+        tmp.copyFrom(box);
+        if (VecMath.pointInBox(sweep.start, tmp)) {
             // Start point already inside: use the nearest face as the contact normal
-            int minXDist = Math.abs(sweep.bounds.x - tmp.min.x);
-            int minYDist = Math.abs(sweep.bounds.y - tmp.min.y);
-            int minZDist = Math.abs(sweep.bounds.z - tmp.min.z);
-            int maxXDist = Math.abs(sweep.bounds.x - tmp.max.x);
-            int maxYDist = Math.abs(sweep.bounds.y - tmp.max.y);
-            int maxZDist = Math.abs(sweep.bounds.z - tmp.max.z);
+            int minXDist = Math.abs(sweep.start.x - tmp.min.x);
+            int minYDist = Math.abs(sweep.start.y - tmp.min.y);
+            int minZDist = Math.abs(sweep.start.z - tmp.min.z);
+            int maxXDist = Math.abs(sweep.start.x - tmp.max.x);
+            int maxYDist = Math.abs(sweep.start.y - tmp.max.y);
+            int maxZDist = Math.abs(sweep.start.z - tmp.max.z);
             Vec3 normalOut;
             Vec3 normalIn;
             if (minXDist <= minYDist && minXDist <= minZDist && minXDist <= maxXDist && minXDist <= maxYDist && minXDist <= maxZDist) {
-                if (VecMath.dot(sweep.dir, VecMath.negUnitX) >= 0) {
+                if (VecMath.dot(sweep.delta, VecMath.negUnitX) >= 0) {
                     return;
                 }
                 normalOut = result.point;
                 normalIn = VecMath.negUnitX;
             } else if (minYDist <= minZDist && minYDist <= maxXDist && minYDist <= maxYDist && minYDist <= maxZDist) {
-                if (VecMath.dot(sweep.dir, VecMath.negUnitY) >= 0) {
+                if (VecMath.dot(sweep.delta, VecMath.negUnitY) >= 0) {
                     return;
                 }
                 normalOut = result.point;
                 normalIn = VecMath.negUnitY;
             } else if (minZDist <= maxXDist && minZDist <= maxYDist && minZDist <= maxZDist) {
-                if (VecMath.dot(sweep.dir, VecMath.negUnitZ) >= 0) {
+                if (VecMath.dot(sweep.delta, VecMath.negUnitZ) >= 0) {
                     return;
                 }
                 normalOut = result.point;
                 normalIn = VecMath.negUnitZ;
             } else if (maxXDist <= maxYDist && maxXDist <= maxZDist) {
-                if (VecMath.dot(sweep.dir, VecMath.unitX) >= 0) {
+                if (VecMath.dot(sweep.delta, VecMath.unitX) >= 0) {
                     return;
                 }
                 normalOut = result.point;
                 normalIn = VecMath.unitX;
             } else if (maxYDist <= maxZDist) {
-                if (VecMath.dot(sweep.dir, VecMath.unitY) >= 0) {
+                if (VecMath.dot(sweep.delta, VecMath.unitY) >= 0) {
                     return;
                 }
                 normalOut = result.point;
                 normalIn = VecMath.unitY;
             } else {
-                if (VecMath.dot(sweep.dir, VecMath.unitZ) >= 0) {
+                if (VecMath.dot(sweep.delta, VecMath.unitZ) >= 0) {
                     return;
                 }
                 normalOut = result.point;
@@ -733,7 +733,7 @@ public final class ParticleSystem extends SceneRenderer {
             }
             normalOut.set(normalIn);
             result.time = 0;
-            result.offset.set(sweep.bounds);
+            result.offset.set(sweep.start);
             return;
         }
         result.time = VecMath.rayBoxIntersect(sweep, tmp, result.offset, result.point);
@@ -758,22 +758,22 @@ public final class ParticleSystem extends SceneRenderer {
         Vec3 tangent;
         tangent = tmpVecX;
         tangent.set(VecMath.zero);
-        dot = (int)((long)VecMath.dot(gravity, body.contactNormal) * body.scale >> 16);
+        dot = (int)((long)VecMath.dot(gravity, body.tmpDirection) * body.scale >> 16);
         dot = (int)((long)dot * body.facing >> 16);
-        force = dot + VecMath.dot(body.velocity, body.contactNormal);
-        VecMath.subtract(direction, position, target.renderPosition);
+        force = dot + VecMath.dot(body.velocity, body.tmpDirection);
+        VecMath.subtract(direction, position, target.targetPosition);
         int distance = VecMath.length(direction);
         VecMath.divideVector(tangent, direction, distance);
         if (force != 0 && distance > 0) {
             VecMath.scaleVector(correction, tangent, force);
-            VecMath.add(out, correction, body.pivotX);
+            VecMath.scaleVector(out, correction, body.pivotX);
             VecMath.scaleVector(stretch, direction, -body.facing);
             VecMath.divideInPlace(stretch, dt);
             dot = VecMath.dot(body.velocity, tangent);
             VecMath.scaleInPlace(tangent, dot);
             VecMath.addInPlace(stretch, tangent);
             if (VecMath.lengthSquared(stretch) > VecMath.lengthSquared(out)) {
-                VecMath.add(out, correction, body.pivotY);
+                VecMath.scaleVector(out, correction, body.pivotY);
                 return;
             }
             out.set(stretch);

@@ -17,11 +17,11 @@ public class SceneNode extends SceneNode2 {
 		node = group;
 	}
 
-	public void detach() {
+	public void dispose() {
 		while (childCount > 0) {
-			children[0].detach();
+			children[0].dispose();
 		}
-		super.detach();
+		super.dispose();
 	}
 
 	public final void addChild(SceneNode2 child) {

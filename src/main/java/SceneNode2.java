@@ -30,12 +30,12 @@ public class SceneNode2 {
 	}
 
 	
-	public void detach() {
+	public void dispose() {
 	
 		if ( parent != null )
 			parent.removeChild( this );
 		
-		scene.removeMember( this );
+		scene.removeFromScene( this );
 	}
 
 	public void setParent( SceneNode parent ) {

@@ -40,8 +40,8 @@ public class SceneRenderer extends SceneNode {
 		layer = new SceneNode( scene );
 
 		world = new World();
-		root = world;
-		node = root;
+		group = world;
+		node = group;
 
 		Background background = new Background();
 		background.setDepthClearEnable( true );
@@ -138,6 +138,11 @@ public class SceneRenderer extends SceneNode {
 		}
 	}
 
+	public final SceneNode2 getNode( int i ) {
+
+		return nodes[i];
+	}
+
 	public final void removeMember( SceneNode2 node ) {
 
 		int i = 0;
@@ -184,9 +189,9 @@ public class SceneRenderer extends SceneNode {
 		final int clipWidth = g.getClipWidth();
 		final int clipHeight = g.getClipHeight();
 
-		g.setClip( camera.centerX, camera.centerY, camera.centerWidth, camera.centerHeight );
+		g.setClip( camera.viewLeft, camera.viewTop, camera.viewWidth, camera.viewHeight );
 
-		if ( layer.cameraCount > 0 && camera.matrix != null )
+		if ( layer.childCount > 0 && camera.matrix != null )
 			((Transformable)layer.node).setTranslation( camera.matrix[3], camera.matrix[7], camera.matrix[11] );
 
 		try {

@@ -86,7 +86,7 @@ public final class ServerListScreen extends Menu
                 app.showVersionRequested = true;
             } else if (state == stateConnected) {
                 if (connection != null) {
-                    app.startLoadingFromSave(connection);
+                    app.joinGame(connection);
                     connection = null;
                 }
             }
@@ -97,7 +97,7 @@ public final class ServerListScreen extends Menu
     public final void select(int id) {
         if (serverList == null || id == selectable.length - 1) {
             // back button, or no scanner yet
-            Navigator.navigate(this, -1);
+            listener.update(this, -1);
             return;
         }
         if (worker == null) {
@@ -167,7 +167,7 @@ public final class ServerListScreen extends Menu
         selectable[0] = false;
 
         for (int i = 0; i < serverList.deviceCount(); ++i) {
-            names[i + 1] = serverList.getDevice(i).getName();
+            names[i + 1] = serverList.getDevice(i).getDeviceName();
             if (names[i + 1] == null) names[i + 1] = "noma'lum";
             selectable[i + 1] = true;
         }
@@ -199,41 +199,41 @@ public final class ServerListScreen extends Menu
         if (i == 500) {
             return -1;
         }
-        connection.in.readFully(buffer, 0, 4);
+        connection.input.readFully(buffer, 0, 4);
         for (i = 0; i < 4; ++i) {
             if (buffer[i] != LawnDarts.LTLT_MAGIC[i]) {
                 return -1;
             }
         }
-        connection.out.write(LawnDarts.LTLT_MAGIC, 0, 4);
-        connection.out.flush();
+        connection.output.write(LawnDarts.LTLT_MAGIC, 0, 4);
+        connection.output.flush();
         for (i = 0;  i < 500
                     && connection.available() == 0; ++i) Thread.sleep(10);
         if (i == 500) {
             return -1;
         }
-        connection.in.readFully(buffer, 0, 4);
+        connection.input.readFully(buffer, 0, 4);
         for (i = 0; i < 4; ++i) {
-            if (buffer[i] != LawnDarts.HANDSHAKE_MAGIC[i]) {
+            if (buffer[i] != LawnDarts.LAWN_MAGIC[i]) {
                 return -1;
             }
         }
-        connection.out.write(LawnDarts.HANDSHAKE_MAGIC, 0, 4);
-        connection.out.flush();
+        connection.output.write(LawnDarts.LAWN_MAGIC, 0, 4);
+        connection.output.flush();
         for (i = 0;  i < 500
                     && connection.available() == 0; ++i) Thread.sleep(10);
         if (i == 500) {
             return -1;
         }
-        connection.in.readFully(buffer, 0, 4);
+        connection.input.readFully(buffer, 0, 4);
         for (i = 0; i < 4; ++i) {
             // a mismatch here means the peer runs another version
-            if (buffer[i] != LawnDarts.VERSION_MAGIC[i]) {
+            if (buffer[i] != LawnDarts.FORMAT_VERSION[i]) {
                 return -2;
             }
         }
-        connection.out.write(LawnDarts.VERSION_MAGIC, 0, 4);
-        connection.out.flush();
+        connection.output.write(LawnDarts.FORMAT_VERSION, 0, 4);
+        connection.output.flush();
 
         return 1;
     }
@@ -311,7 +311,7 @@ public final class ServerListScreen extends Menu
 
             if (connection != null) {
                 try {
-                    connection.abort();
+                    connection.disconnect();
                 } catch (IOException ex) {}
             }
         }

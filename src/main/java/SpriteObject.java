@@ -29,11 +29,11 @@ public final class SpriteObject extends Entity {
         super(scene);
         flags |= 8;
         setLayer(2);
-        assets.sceneManager.addSequence(this);
+        scene.sceneManager.addSequence(this);
     }
 
     public final void dispose() {
-        assets.sceneManager.removeSequence(this);
+        scene.sceneManager.removeSequence(this);
         release();
         super.dispose();
     }
@@ -42,7 +42,7 @@ public final class SpriteObject extends Entity {
         release();
         key = resourceKey;
 
-        spriteData = assets.getSprite(resourceKey);
+        spriteData = scene.getSprite(resourceKey);
         if (!spriteData.scaled) {
             frameWidth = spriteData.imageWidth;
             frameHeight = spriteData.cellWidth;
@@ -54,7 +54,7 @@ public final class SpriteObject extends Entity {
             frameHeight = spriteData.cellWidth;
             frameCount = spriteData.cellHeight;
 
-            sprite = assets.acquireSprite(resourceKey);
+            sprite = scene.acquireSprite(resourceKey);
             if (sprite == null) {
                 sprite = new Sprite3D(true, spriteData.image, appearance);
                 ownsSprite = false;
@@ -87,7 +87,7 @@ public final class SpriteObject extends Entity {
         node = null;
 
         if (ownsSprite) {
-            assets.releaseSprite(key, sprite);
+            scene.releaseSprite(key, sprite);
         }
 
         ownsSprite = false;

@@ -45,10 +45,10 @@ public final class TargetPlaneNode extends Entity
         appearance.setPolygonMode(mode);
         appearance.setLayer(1);
     }
-    public final void reset()
+    public final void dispose()
     {
         detachMesh();
-        super.reset();
+        super.dispose();
     }
     private void setRenderingEnabled(boolean enable)
     {
@@ -151,28 +151,28 @@ public final class TargetPlaneNode extends Entity
         if (transform == null)
         {
             transform = new Transform();
-            matrixValues = new float[16];
-            matrixValues[15] = 1;
+            matrix = new float[16];
+            matrix[15] = 1;
         }
 
-        matrixValues[0] = Fixed.toFloat(right.x);
-        matrixValues[4] = Fixed.toFloat(right.y);
-        matrixValues[8] = Fixed.toFloat(right.z);
+        matrix[0] = toFloat(right.x);
+        matrix[4] = toFloat(right.y);
+        matrix[8] = toFloat(right.z);
 
-        matrixValues[1] = Fixed.toFloat(up.x);
-        matrixValues[5] = Fixed.toFloat(up.y);
-        matrixValues[9] = Fixed.toFloat(up.z);
+        matrix[1] = toFloat(up.x);
+        matrix[5] = toFloat(up.y);
+        matrix[9] = toFloat(up.z);
 
-        matrixValues[2] = Fixed.toFloat(forward.x);
-        matrixValues[6] = Fixed.toFloat(forward.y);
-        matrixValues[10] = Fixed.toFloat(forward.z);
+        matrix[2] = toFloat(forward.x);
+        matrix[6] = toFloat(forward.y);
+        matrix[10] = toFloat(forward.z);
 
-        matrixValues[3] = Fixed.toFloat(origin.x);
-        matrixValues[7] = Fixed.toFloat(origin.y);
-        matrixValues[11] = Fixed.toFloat(origin.z);
+        matrix[3] = toFloat(origin.x);
+        matrix[7] = toFloat(origin.y);
+        matrix[11] = toFloat(origin.z);
 
-        transform.set(matrixValues);
-        transform.postScale(Fixed.toFloat(scale), 1.0f, Fixed.toFloat(length));
+        transform.set(matrix);
+        transform.postScale(toFloat(scale), 1.0f, toFloat(length));
 
         ((Transformable)node).setTransform(transform);
     }

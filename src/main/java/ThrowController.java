@@ -19,9 +19,9 @@ public final class ThrowController extends SceneNode {
 
     public String avatarName = null;
 
-    public AvatarModel avatarModel = null;
+    public ItemSprite avatarModel = null;
 
-    public AvatarModel headModel = null;
+    public ItemSprite headModel = null;
 
     public Vec3 orientation = new Vec3();
 
@@ -52,6 +52,10 @@ public final class ThrowController extends SceneNode {
     public int idleTicks = 0;
 
     public int[] history = new int[64];
+
+    public int newDartCount = 0;
+
+    public int roundScore = 0;
 
     public int stepTicks = 0;
 
@@ -89,11 +93,11 @@ public final class ThrowController extends SceneNode {
 
     public ThrowController(AssetCache assets) {
         super(assets);
-        this.setPartId(1);
-        this.avatarModel = new AvatarModel(this.engine);
+        this.setScope(1);
+        this.avatarModel = new ItemSprite(this.scene);
         this.addChild(this.avatarModel);
-        this.headModel = new AvatarModel(this.engine);
-        this.engine.scene.addNode(this.headModel);
+        this.headModel = new ItemSprite(this.scene);
+        this.scene.sceneManager.addChild(this.headModel);
         this.dartCounts[0] = -1;
         if (LawnDarts.instance.gameScreen.gameMode == 0 || LawnDarts.instance.gameScreen.gameMode == 2) {
             this.dartCounts[4] = 1;
@@ -256,9 +260,9 @@ public final class ThrowController extends SceneNode {
             }
             catch (IOException ex5) {}
         }
-        else if (this.activeDart != null && this.activeDart.inFlight) {
+        else if (this.activeDart != null && this.activeDart.attached) {
             final Vec3 aimPoint2 = this.aimPoint;
-            aimPoint2.set(this.activeDart.velocity);
+            aimPoint2.set(this.activeDart.anchor);
             final int length = VecMath.length(aimPoint2);
             if ((this.inputFlags & 4) > 0) {
                 final Vec3 vec3 = aimPoint2;
@@ -276,18 +280,18 @@ public final class ThrowController extends SceneNode {
                 VecMath.setRotationZ(this.aimOffset, 10 * -deltaMillis);
                 VecMath.transformByMatrix(aimPoint2, this.aimOffset);
             }
-            VecMath.dot(aimPoint2, GameScreen.referenceAxis);
+            VecMath.clampLength(aimPoint2, GameScreen.AIM_TILT_LIMIT);
             VecMath.scaleInPlace(aimPoint2, length);
-            this.activeDart.velocity.set(aimPoint2);
-            this.activeDart.updateFlight();
+            this.activeDart.anchor.set(aimPoint2);
+            this.activeDart.updateBond();
         }
         if (this.pendingReset) {
             this.pendingReset = false;
-            if (LawnDarts.instance.joystick != null) {
-                int joyAngle = LawnDarts.instance.joystick.angle;
+            if (LawnDarts.instance.cameraSource != null) {
+                int joyAngle = LawnDarts.instance.cameraSource.sampleValue;
                 final GameScreen gameScreen2 = LawnDarts.instance.gameScreen;
                 if (!this.forcedReset && joyAngle == -360) {
-                    gameScreen2.showDialogReset(gameScreen2.retryDialog);
+                    gameScreen2.showMenuNow(gameScreen2.exitPrompt);
                     return;
                 }
             }
@@ -298,7 +302,7 @@ public final class ThrowController extends SceneNode {
     private void aimAtTarget() {
         int joyRef = 90;
         boolean lockedAngle = false;
-        if (LawnDarts.instance.joystick != null && (joyRef = LawnDarts.instance.joystick.angle) == -360) {
+        if (LawnDarts.instance.cameraSource != null && (joyRef = LawnDarts.instance.cameraSource.sampleValue) == -360) {
             joyRef = 90;
             lockedAngle = true;
         }
@@ -331,11 +335,11 @@ public final class ThrowController extends SceneNode {
         }
         VecMath.setRotationZ(this.aimOffset, joyRef);
         final Vec3 offset = LawnDarts.instance.gameScreen.tmpOffset;
-        if (LawnDarts.instance.networkMode) {
+        if (LawnDarts.instance.cameraAutoCalc) {
             final Vec3 aimPoint = this.aimPoint;
-            aimPoint.x = LawnDarts.instance.gameScreen.bullseye.x;
-            aimPoint.y = LawnDarts.instance.gameScreen.bullseye.y;
-            aimPoint.z = LawnDarts.instance.gameScreen.bullseye.z;
+            aimPoint.x = LawnDarts.instance.gameScreen.tickCenter.x;
+            aimPoint.y = LawnDarts.instance.gameScreen.tickCenter.y;
+            aimPoint.z = LawnDarts.instance.gameScreen.tickCenter.z;
             boolean foundArc = aimBelowSpacing(aimPoint, this.activeDart.position, -LawnDarts.instance.gameScreen.world.gravity.z, offset);
             if (!foundArc) {
                 offset.set(0, VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)), VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)));
@@ -390,7 +394,7 @@ public final class ThrowController extends SceneNode {
                 this.waitTicks = 0;
                 return;
             }
-            if (gameScreen.roundNumber == 0 && gameScreen.throwCount == 0) {
+            if (gameScreen.completedRounds == 0 && gameScreen.roundNumber == 0) {
                 if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
                     this.chosenDart = 0;
                     this.nextState = 4;
@@ -401,18 +405,18 @@ public final class ThrowController extends SceneNode {
             }
             else {
                 if (this.playerIndex == 0) {
-                    gameScreen.yourTurnDialog.colorText = 16711680;
+                    gameScreen.boostDialog0.colorText = 16711680;
                 }
                 else {
-                    gameScreen.yourTurnDialog.colorText = 4145151;
+                    gameScreen.boostDialog0.colorText = 4145151;
                 }
-                gameScreen.showDialog(gameScreen.yourTurnDialog);
+                gameScreen.showMenu(gameScreen.boostDialog0);
             }
         }
         else if (this.state == 2) {
             this.activeDart = null;
             if (gameScreen.matchType == 3 || this.playerIndex == gameScreen.localPlayer) {
-                if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.roundNumber == 0) {
+                if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
                     this.createDart(7);
                     this.setAngle(this.throwAngle);
                     this.nextState = 5;
@@ -428,15 +432,15 @@ public final class ThrowController extends SceneNode {
                     final int theirScore = gameScreen.scorePlayer(1 - this.playerIndex);
                     int tempSpreadMax = this.maxSpread;
                     int currentSpreadMode = this.spreadMode;
-                    if (LawnDarts.instance.easyMode) {
+                    if (LawnDarts.instance.hardMode) {
                         currentSpreadMode = 1;
                         tempSpreadMax /= 2;
                     }
-                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.roundNumber == 0) {
+                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
                         tempSpreadMax = 50;
                     }
-                    incomingDart = this.chooseDart(gameScreen.throwCount, myScore, theirScore, GameScreen.nearRange, tempSpreadMax, currentSpreadMode, gameScreen.bullseye, this.aimPoint);
-                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.roundNumber == 0) {
+                    incomingDart = this.chooseDart(gameScreen.roundNumber, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentSpreadMode, gameScreen.tickCenter, this.aimPoint);
+                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
                         incomingDart = 7;
                     }
                     else if (this.dartCounts[incomingDart] > 0) {
@@ -445,12 +449,12 @@ public final class ThrowController extends SceneNode {
                         --dartCounts[n];
                     }
                     final int verticalSpacing = -gameScreen.world.gravity.z;
-                    boolean foundArc = aimBelowSpacing(this.aimPoint, gameScreen.cameraPos, verticalSpacing, this.targetPoint);
+                    boolean foundArc = aimBelowSpacing(this.aimPoint, gameScreen.tmpPos, verticalSpacing, this.targetPoint);
                     if (!foundArc) {
                         this.targetPoint.set(32768, 32768, 32768);
                     }
                     this.createDart(incomingDart);
-                    this.throwDart(gameScreen.cameraPos, this.targetPoint);
+                    this.throwDart(gameScreen.tmpPos, this.targetPoint);
                     return;
                 }
             }
@@ -474,14 +478,14 @@ public final class ThrowController extends SceneNode {
                         indexMap[mapCount++] = i;
                     }
                 }
-                for (int i = 0; i < this.engine.scene.nodeCount; ++i) {
-                    final SceneObject node = this.engine.scene.getNode(i);
+                for (int i = 0; i < this.scene.sceneManager.nodeCount; ++i) {
+                    final SceneNode2 node = this.scene.sceneManager.getNode(i);
                     if (node.hasFlag(8)) {
                         ((SpriteObject)node).setVisible(false);
                     }
                 }
-                for (int i = 0; i < Dart.allDarts.size(); ++i) {
-                    final Dart dart = (Dart)Dart.allDarts.elementAt(i);
+                for (int i = 0; i < Dart.darts.size(); ++i) {
+                    final Dart dart = (Dart)Dart.darts.elementAt(i);
                     if (dart.sprite != null) {
                         dart.sprite.setVisible(false);
                     }
@@ -489,17 +493,17 @@ public final class ThrowController extends SceneNode {
                 gameScreen.flightCam.setItemCount(mapCount);
                 for (int i = 0; i < mapCount; ++i) {
                     final SceneNode itemNode = gameScreen.flightCam.items[i];
-                    final AvatarModel obj = new AvatarModel(this.engine);
+                    final ItemSprite obj = new ItemSprite(this.scene);
                     itemNode.addChild(obj);
-                    Dart.buildDartView(obj, itemNode, indexMap[i], this.playerIndex, true);
+                    Dart.configureModel(obj, itemNode, indexMap[i], this.playerIndex, true);
                     if (i == 0) {
-                        gameScreen.flightCam.labels[i] = Dart.dartNames[indexMap[i]];
+                        gameScreen.flightCam.labels[i] = Dart.NAMES[indexMap[i]];
                     }
                     else {
-                        gameScreen.flightCam.labels[i] = new StringBuffer().append(Dart.dartNames[indexMap[i]]).append(" x ").append(this.dartCounts[indexMap[i]]).toString();
+                        gameScreen.flightCam.labels[i] = new StringBuffer().append(Dart.NAMES[indexMap[i]]).append(" x ").append(this.dartCounts[indexMap[i]]).toString();
                     }
-                    gameScreen.flightCam.subLabels[i] = Dart.dartDescriptions[indexMap[i]];
-                    VecMath.setRotation(gameScreen.flightCam.rotation, VecMath.fixedToAngle(VecMath.intToFixed(140)));
+                    gameScreen.flightCam.subLabels[i] = Dart.DESCRIPTIONS[indexMap[i]];
+                    VecMath.setRotationX(gameScreen.flightCam.rotation, VecMath.fixedToAngle(VecMath.intToFixed(140)));
                     itemNode.getChild(0).setRotation(gameScreen.flightCam.rotation);
                 }
                 gameScreen.flightCam.twoLineLabels = true;
@@ -508,14 +512,14 @@ public final class ThrowController extends SceneNode {
             }
             if (this.state == 4) {
                 if (gameScreen.flightCam != null) {
-                    for (int i = 0; i < this.engine.scene.nodeCount; ++i) {
-                        final SceneObject node = this.engine.scene.getNode(i);
+                    for (int i = 0; i < this.scene.sceneManager.nodeCount; ++i) {
+                        final SceneNode2 node = this.scene.sceneManager.getNode(i);
                         if (node.hasFlag(8)) {
                             ((SpriteObject)node).setVisible(true);
                         }
                     }
-                    for (int i = 0; i < Dart.allDarts.size(); ++i) {
-                        final Dart dart = (Dart)Dart.allDarts.elementAt(i);
+                    for (int i = 0; i < Dart.darts.size(); ++i) {
+                        final Dart dart = (Dart)Dart.darts.elementAt(i);
                         if (dart.sprite != null) {
                             dart.sprite.setVisible(true);
                         }
@@ -532,10 +536,10 @@ public final class ThrowController extends SceneNode {
                 return;
             }
             if (this.state == 5) {
-                if (LawnDarts.instance.joystick == null) {
+                if (LawnDarts.instance.cameraSource == null) {
                     return;
                 }
-                if (!LawnDarts.instance.networkMode) {
+                if (!LawnDarts.instance.cameraAutoCalc) {
                     this.nextState = 6;
                     return;
                 }
@@ -549,18 +553,18 @@ public final class ThrowController extends SceneNode {
                     return;
                 }
                 if (this.state == 7) {
-                    gameScreen.showDialogReset(gameScreen.readyDialog);
+                    gameScreen.showMenuNow(gameScreen.readyMenu);
                     return;
                 }
                 if (this.state == 8) {
                     if (gameScreen.matchType != 3 && this.playerIndex == gameScreen.localPlayer) {
                         if (this.playerIndex == 0) {
-                            gameScreen.opponentDialog.colorText = 4145151;
+                            gameScreen.boostDialog1.colorText = 4145151;
                         }
                         else {
-                            gameScreen.opponentDialog.colorText = 16711680;
+                            gameScreen.boostDialog1.colorText = 16711680;
                         }
-                        gameScreen.showDialog(gameScreen.opponentDialog);
+                        gameScreen.showMenu(gameScreen.boostDialog1);
                     }
                 }
                 else if (this.state == 9) {
@@ -591,12 +595,12 @@ public final class ThrowController extends SceneNode {
     }
 
     private void createDart(int kind) {
-        this.activeDart = new Dart(this.engine);
-        this.activeDart.attach(this, kind);
-        this.activeDart.prepare();
-        this.engine.scene.addNode(this.activeDart);
+        this.activeDart = new Dart(this.scene);
+        this.activeDart.setThrow(this, kind);
+        this.activeDart.reset();
+        this.scene.sceneManager.addChild(this.activeDart);
         if (LawnDarts.instance.gameScreen.matchType == 0 && LawnDarts.instance.gameScreen.localPlayer != this.playerIndex) {
-            this.activeDart.restTicks = 0;
+            this.activeDart.cacheFrames = 0;
         }
     }
 
@@ -605,7 +609,7 @@ public final class ThrowController extends SceneNode {
         if ((gameScreen.matchType & 0x5) == 0x5 && gameScreen.localPlayer == this.playerIndex) {
             gameScreen.netSession.beginPacket(25);
             try {
-                gameScreen.netSession.writer.writeByte(this.activeDart.state);
+                gameScreen.netSession.writer.writeByte(this.activeDart.kind);
                 gameScreen.netSession.writer.writeInt(position.x);
                 gameScreen.netSession.writer.writeInt(position.y);
                 gameScreen.netSession.writer.writeInt(position.z);
@@ -619,7 +623,7 @@ public final class ThrowController extends SceneNode {
             gameScreen.netSession.sendPacket();
         }
         this.activeDart.setPosition(position);
-        this.activeDart.setVelocity(velocity);
+        this.activeDart.setTarget(velocity);
         this.activeDart.launch();
         gameScreen.nextState = 5;
         this.nextState = 0;
@@ -672,8 +676,8 @@ public final class ThrowController extends SceneNode {
                 this.nextState = 6;
             }
             else if (this.state == 6) {
-                if (LawnDarts.instance.joystick != null) {
-                    this.nextState = ((!this.tutorialShown && LawnDarts.instance.cameraAvailable) ? 10 : 7);
+                if (LawnDarts.instance.cameraSource != null) {
+                    this.nextState = ((!this.tutorialShown && LawnDarts.instance.cameraEnabled) ? 10 : 7);
                     return;
                 }
                 final Vec3 tmp = gameScreen.tmpOffset;
@@ -681,8 +685,8 @@ public final class ThrowController extends SceneNode {
                 VecMath.transformByMatrix(tmp, this.aimDirection);
                 this.throwDart(this.activeDart.position, tmp);
             }
-            else if (this.activeDart != null && this.activeDart.inFlight) {
-                this.activeDart.land();
+            else if (this.activeDart != null && this.activeDart.attached) {
+                this.activeDart.syncWithPeer();
             }
         }
         else if (keyCode == 5) {
@@ -720,7 +724,7 @@ public final class ThrowController extends SceneNode {
 
     public final void onButton(Menu sourceMenu) {
         final GameScreen gameScreen = LawnDarts.instance.gameScreen;
-        if (sourceMenu == gameScreen.yourTurnDialog) {
+        if (sourceMenu == gameScreen.boostDialog0) {
             if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
                 this.chosenDart = 0;
                 this.nextState = 4;
@@ -729,22 +733,22 @@ public final class ThrowController extends SceneNode {
                 this.nextState = 2;
             }
         }
-        else if (sourceMenu == gameScreen.opponentDialog) {
+        else if (sourceMenu == gameScreen.boostDialog1) {
             this.nextState = 0;
         }
-        else if (sourceMenu == gameScreen.readyDialog) {
+        else if (sourceMenu == gameScreen.readyMenu) {
             this.pendingReset = false;
-            if (LawnDarts.instance.joystick != null) {
-                LawnDarts.instance.joystick.screen = gameScreen;
-                LawnDarts.instance.joystick.open();
+            if (LawnDarts.instance.cameraSource != null) {
+                LawnDarts.instance.cameraSource.callback = gameScreen;
+                LawnDarts.instance.cameraSource.requestSample();
             }
         }
-        else if (sourceMenu == gameScreen.retryDialog) {
-            if (gameScreen.dialogResult == 0) {
-                gameScreen.showDialogReset(gameScreen.readyDialog);
+        else if (sourceMenu == gameScreen.exitPrompt) {
+            if (gameScreen.pendingExitChoice == 0) {
+                gameScreen.showMenuNow(gameScreen.readyMenu);
             }
             else {
-                if (gameScreen.dialogResult != 1) {
+                if (gameScreen.pendingExitChoice != 1) {
                     this.forcedReset = true;
                 }
                 this.aimAtTarget();
@@ -757,9 +761,9 @@ public final class ThrowController extends SceneNode {
         this.throwAngle = radians;
         VecMath.setRotationZ(this.aimDirection, 411774 - VecMath.fixedToAngle(this.throwAngle));
         if (this.activeDart != null) {
-            gameScreen.followDart(this.activeDart, gameScreen.cameraPos, this.aimDirection);
-            if (gameScreen.phase != 2) {
-                gameScreen.phase = 1;
+            gameScreen.placeDart(this.activeDart, gameScreen.tmpPos, this.aimDirection);
+            if (gameScreen.simulationMode != 2) {
+                gameScreen.simulationMode = 1;
             }
         }
     }
@@ -781,15 +785,15 @@ public final class ThrowController extends SceneNode {
         this.setAvatarVisible(false);
     }
 
-    public static void applyAvatarModel(String avatarName, AvatarModel bodyModel, AvatarModel headModel, Vec3 offset) {
+    public static void applyAvatarModel(String avatarName, ItemSprite bodyModel, ItemSprite headModel, Vec3 offset) {
         if (avatarName.equals("merv")) {
             if (bodyModel != null) {
-                bodyModel.setModelPath("/models/avatars/merv");
-                bodyModel.setTexturePath("/textures/textures2");
+                bodyModel.loadModel("/models/avatars/merv");
+                bodyModel.setTexture("/textures/textures2");
             }
             if (headModel != null) {
-                headModel.setModelPath("/models/avatars/mervHead");
-                headModel.setTexturePath("/textures/textures2");
+                headModel.loadModel("/models/avatars/mervHead");
+                headModel.setTexture("/textures/textures2");
             }
             if (offset != null) {
                 offset.set(mervOffset);
@@ -797,12 +801,12 @@ public final class ThrowController extends SceneNode {
         }
         else if (avatarName.equals("elco")) {
             if (bodyModel != null) {
-                bodyModel.setModelPath("/models/avatars/elco");
-                bodyModel.setTexturePath("/textures/textures2");
+                bodyModel.loadModel("/models/avatars/elco");
+                bodyModel.setTexture("/textures/textures2");
             }
             if (headModel != null) {
-                headModel.setModelPath("/models/avatars/elcoHead");
-                headModel.setTexturePath("/textures/textures2");
+                headModel.loadModel("/models/avatars/elcoHead");
+                headModel.setTexture("/textures/textures2");
             }
             if (offset != null) {
                 offset.set(elcoOffset);
@@ -810,12 +814,12 @@ public final class ThrowController extends SceneNode {
         }
         else if (avatarName.equals("sally")) {
             if (bodyModel != null) {
-                bodyModel.setModelPath("/models/avatars/sally");
-                bodyModel.setTexturePath("/textures/textures2");
+                bodyModel.loadModel("/models/avatars/sally");
+                bodyModel.setTexture("/textures/textures2");
             }
             if (headModel != null) {
-                headModel.setModelPath("/models/avatars/sallyHead");
-                headModel.setTexturePath("/textures/textures2");
+                headModel.loadModel("/models/avatars/sallyHead");
+                headModel.setTexture("/textures/textures2");
             }
             if (offset != null) {
                 offset.set(sallyOffset);
@@ -823,22 +827,22 @@ public final class ThrowController extends SceneNode {
         }
         else if (avatarName.equals("rick")) {
             if (bodyModel != null) {
-                bodyModel.setModelPath("/models/avatars/rick");
-                bodyModel.setTexturePath("/textures/textures2");
+                bodyModel.loadModel("/models/avatars/rick");
+                bodyModel.setTexture("/textures/textures2");
             }
             if (headModel != null) {
-                headModel.setModelPath("/models/avatars/rickHead");
-                headModel.setTexturePath("/textures/textures2");
+                headModel.loadModel("/models/avatars/rickHead");
+                headModel.setTexture("/textures/textures2");
             }
             if (offset != null) {
                 offset.set(rickOffset);
             }
         }
         if (bodyModel != null) {
-            bodyModel.setPartId(1);
+            bodyModel.setScope(1);
         }
         if (headModel != null) {
-            headModel.setPartId(2);
+            headModel.setScope(2);
         }
     }
 
@@ -883,17 +887,17 @@ public final class ThrowController extends SceneNode {
         int eliminationY = currentBullseye.y;
         int ownDartNearBullseye = 0;
         final GameScreen gameScreen = LawnDarts.instance.gameScreen;
-        for (int i = 0; i < Dart.allDarts.size(); ++i) {
-            final Dart plasticDart = (Dart)Dart.allDarts.elementAt(i);
-            if (plasticDart.owner == this) {
+        for (int i = 0; i < Dart.darts.size(); ++i) {
+            final Dart plasticDart = (Dart)Dart.darts.elementAt(i);
+            if (plasticDart.thrower == this) {
                 noOwnDart = false;
             }
-            if (plasticDart.state == 6 && plasticDart.owner != this && gameScreen.distanceToTarget(plasticDart) < Dart.reachRange) {
+            if (plasticDart.kind == 6 && plasticDart.thrower != this && gameScreen.distanceToTarget(plasticDart) < nearRange) {
                 hasOpponentDartNearBullseye = true;
                 eliminationX = plasticDart.position.x;
                 eliminationY = plasticDart.position.y;
             }
-            if (plasticDart.state == 6 && plasticDart.owner == this && gameScreen.distanceToTarget(plasticDart) < Dart.reachRange) {
+            if (plasticDart.kind == 6 && plasticDart.thrower == this && gameScreen.distanceToTarget(plasticDart) < nearRange) {
                 ownDartNearBullseye = 1;
             }
         }

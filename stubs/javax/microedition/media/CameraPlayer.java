@@ -1,0 +1,156 @@
+// Stand-in for an MMAPI capture://video Player: real state machine; snapshots from PNG files in -Dcamera.frames, else a grey frame.
+package javax.microedition.media;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.media.control.VideoControl;
+
+final class CameraPlayer implements Player, VideoControl {
+    private int state = UNREALIZED;
+    private int loopCount = 1;
+    private long mediaTime;
+    private long startedAt;
+    private int frame;
+
+    private void checkOpen() {
+        if (state == CLOSED) throw new IllegalStateException("player is closed");
+    }
+
+    private void checkRealized() {
+        checkOpen();
+        if (state == UNREALIZED) throw new IllegalStateException("player is not realized");
+    }
+
+    public synchronized void realize() throws MediaException {
+        checkOpen();
+        if (state == UNREALIZED) state = REALIZED;
+    }
+
+    public synchronized void prefetch() throws MediaException {
+        realize();
+        if (state == REALIZED) state = PREFETCHED;
+    }
+
+    public synchronized void start() throws MediaException {
+        prefetch();
+        if (state == PREFETCHED) {
+            startedAt = System.currentTimeMillis();
+            state = STARTED;
+        }
+    }
+
+    public synchronized void stop() throws MediaException {
+        checkOpen();
+        if (state == STARTED) {
+            mediaTime += (System.currentTimeMillis() - startedAt) * 1000;
+            state = PREFETCHED;
+        }
+    }
+
+    public synchronized void deallocate() {
+        checkOpen();
+        if (state == STARTED) {
+            mediaTime += (System.currentTimeMillis() - startedAt) * 1000;
+            state = PREFETCHED;
+        }
+        if (state == PREFETCHED) state = REALIZED;
+    }
+
+    public synchronized void close() {
+        state = CLOSED;
+    }
+
+    public synchronized long setMediaTime(long now) throws MediaException {
+        checkRealized();
+        throw new MediaException("a live camera cannot seek");
+    }
+
+    public synchronized long getMediaTime() {
+        checkOpen();
+        return state == STARTED ? mediaTime + (System.currentTimeMillis() - startedAt) * 1000 : mediaTime;
+    }
+
+    public synchronized int getState() {
+        return state;
+    }
+
+    public synchronized long getDuration() {
+        checkOpen();
+        return TIME_UNKNOWN;
+    }
+
+    public synchronized String getContentType() {
+        checkRealized();
+        return "video/x-raw";
+    }
+
+    public synchronized void setLoopCount(int count) {
+        checkOpen();
+        if (state == STARTED) throw new IllegalStateException("player is started");
+        if (count == 0) throw new IllegalArgumentException("loop count 0");
+        loopCount = count;
+    }
+
+    public synchronized void addPlayerListener(PlayerListener listener) {
+        checkOpen();
+    }
+
+    public synchronized void removePlayerListener(PlayerListener listener) {
+        checkOpen();
+    }
+
+    public synchronized Control[] getControls() {
+        checkRealized();
+        return new Control[] {this};
+    }
+
+    public synchronized Control getControl(String type) {
+        if (type == null) throw new IllegalArgumentException("type is null");
+        checkRealized();
+        return type.equals("VideoControl") || type.equals("javax.microedition.media.control.VideoControl") ? this : null;
+    }
+
+    public synchronized byte[] getSnapshot(String imageType) throws MediaException {
+        checkRealized();
+        if (imageType != null && !imageType.toLowerCase().contains("png")) {
+            throw new MediaException("unsupported snapshot type: " + imageType);
+        }
+        try {
+            List<File> files = frameFiles();
+            if (!files.isEmpty()) return Files.readAllBytes(files.get(frame++ % files.size()).toPath());
+            BufferedImage grey = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = grey.createGraphics();
+            g.setColor(new Color(128, 128, 128));
+            g.fillRect(0, 0, 160, 120);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(grey, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new MediaException("snapshot failed: " + e.getMessage());
+        }
+    }
+
+    private static List<File> frameFiles() {
+        List<File> files = new ArrayList<>();
+        String folder = System.getProperty("camera.frames");
+        File[] listed = folder == null ? null : new File(folder).listFiles();
+        if (listed != null) {
+            for (File f : listed) {
+                if (f.isFile() && f.getName().toLowerCase().endsWith(".png")) files.add(f);
+            }
+        }
+        Collections.sort(files);
+        return files;
+    }
+}
