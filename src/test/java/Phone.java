@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Test helper: starts LawnDarts in MicroEmulator's headless mode (one phone per test JVM) and presses its keys. */
+public final class Phone {
+
+	public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Starts the MIDlet as the emulator does and waits for the main menu to be open. */
+	public static LawnDarts start(final String... options) throws Exception {
+		new Thread() {
+			public void run() {
+				String[] args = new String[options.length + 4];
+				System.arraycopy(options, 0, args, 0, options.length);
+				System.arraycopy(new String[] { "--usesystemclassloader", "--rms", "memory", "LawnDarts" }, 0, args, options.length, 4);
+				Headless.main(args);
+			}
+		}.start();
+		waitFor(60000, new Condition() {
+			public boolean holds() {
+				MenuScreen m = LawnDarts.instance == null ? null : LawnDarts.instance.menuScreen;
+				return m != null && m.currentMenu == m.mainMenu && m.currentMenu.state == Menu.STATE_SELECTED;
+			}
+		});
+		return LawnDarts.instance;
+	}
+
+	public static void waitFor(long millis, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses and releases the key of a game action (Canvas.UP, FIRE...). */
+	public static void press(int gameAction) throws Exception {
+		GameCanvas canvas = LawnDarts.instance.canvas;
+		key(canvas.getKeyCode(gameAction));
+	}
+
+	public static void key(int keyCode) throws Exception {
+		GameCanvas canvas = LawnDarts.instance.canvas;
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(60);
+	}
+
+	/** Moves the highlight of the menu on screen to the item with this label and selects it, once the menu is open. */
+	public static void choose(final String label) throws Exception {
+		final MenuScreen m = LawnDarts.instance.menuScreen;
+		waitFor(10000, new Condition() {
+			public boolean holds() {
+				return m.currentMenu != null && m.currentMenu.state == Menu.STATE_SELECTED && indexOf(m.currentMenu, label) >= 0;
+			}
+		});
+		Menu menu = m.currentMenu;
+		int target = indexOf(menu, label);
+		while (menu.selectable[menu.selected] != target) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** The label's position among the menu's items, or -1. */
+	public static int indexOf(Menu menu, String label) {
+		for (int i = 0; i < menu.labels.length; i++) {
+			if (label.equals(menu.labels[i])) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}
