@@ -6,6 +6,5 @@ public class DeviceControl {
     }
 
     public static void setLights(int num, int level) {
-        if (level < 0 || level > 100) throw new IllegalArgumentException("level out of [0, 100]");
     }
 }
