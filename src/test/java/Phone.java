@@ -11,14 +11,17 @@ public final class Phone {
 		boolean holds() throws Exception;
 	}
 
-	/** Starts the MIDlet as the emulator does and waits for the main menu to be open. */
-	public static LawnDarts start(final String... options) throws Exception {
+	/** Starts the MIDlet as the emulator does, record stores in memory, and waits for the main menu to be open. */
+	public static LawnDarts start() throws Exception {
+		return start("memory");
+	}
+
+	/** rms: "memory", or "file" for record stores kept under user.home across restarts. */
+	public static LawnDarts start(final String rms) throws Exception {
+		LawnDarts.instance = null;
 		new Thread() {
 			public void run() {
-				String[] args = new String[options.length + 4];
-				System.arraycopy(options, 0, args, 0, options.length);
-				System.arraycopy(new String[] { "--usesystemclassloader", "--rms", "memory", "LawnDarts" }, 0, args, options.length, 4);
-				Headless.main(args);
+				Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "LawnDarts" });
 			}
 		}.start();
 		waitFor(60000, new Condition() {
