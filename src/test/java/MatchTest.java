@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MatchTest {
+
+	/** From the main menu: O'yin, Standard, the game type, the first character, the first level. */
+	static GameScreen startMatch(String type) throws Exception {
+		LawnDarts game = LawnDarts.instance;
+		MenuScreen menus = game.menuScreen;
+		Phone.choose("O'yin");
+		Phone.choose("Standard");
+		Phone.choose(type);
+		Phone.waitFor(10000, () -> menus.carousel != null && menus.throwTimer == -1);
+		assertEquals("Qizill Belgilar tanlang", menus.carousel.title);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(10000, () -> menus.carousel != null && "Bosqichni tanlang.".equals(menus.carousel.title) && menus.throwTimer == -1);
+		Phone.press(Phone.RIGHT);
+		Thread.sleep(1200);
+		Phone.press(Phone.FIRE);
+		assertEquals("the forest is locked", -1, menus.throwTimer);
+		Phone.press(Phone.LEFT);
+		Thread.sleep(1200);
+		Phone.press(Phone.FIRE);
+		GameScreen screen = game.gameScreen;
+		Phone.waitFor(15000, () -> game.canvas.currentScreen == screen && screen.activeDialog == screen.startDialog);
+		return screen;
+	}
+
+	/** Presses fire every 100 ms while the match is on screen, until the condition holds; throws with the power that reaches the target. */
+	static void playUntil(long millis, Phone.Condition c) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		LawnDarts game = LawnDarts.instance;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			GameScreen screen = game.gameScreen;
+			ThrowController me = screen.players[screen.matchType == 3 ? screen.participantIndex : screen.localPlayer];
+			boolean gauge = me != null && me.state == 6;
+			if (game.canvas.currentScreen == screen && (!gauge || Math.abs(me.height - VecMath.digitWeight(1600)) < VecMath.digitWeight(40))) {
+				Phone.press(Phone.FIRE);
+			}
+			Thread.sleep(40);
+		}
+	}
+
+	@Test
+	public void lawnDartsAgainstTheComputerToTheWinAndTheNextLevel() throws Exception {
+		LawnDarts game = Phone.start();
+		GameScreen screen = startMatch("Lawn darts");
+		assertEquals("lawn", screen.levelStyle == null ? "lawn" : screen.levelStyle);
+		playUntil(20000, () -> screen.activeDialog == screen.rulesMenu);
+		playUntil(20000, () -> screen.state >= 4);
+		ThrowController[] players = screen.players;
+		// a whole round: both throw three darts, then the darts are scored and new ones given
+		playUntil(120000, () -> screen.state == 9);
+		assertEquals(6, screen.roundNumber);
+		int[] throwers = new int[2];
+		for (int i = 0; i < Dart.darts.size(); i++) {
+			throwers[((Dart) Dart.darts.elementAt(i)).thrower.playerIndex]++;
+		}
+		assertTrue(throwers[0] >= 3 && throwers[1] >= 3);
+		int expected0 = screen.scorePlayer(0), expected1 = screen.scorePlayer(1);
+		playUntil(60000, () -> screen.state == 11);
+		assertEquals(expected0, players[0].stepTicks);
+		assertEquals(expected1, players[1].stepTicks);
+
+		// first to 21 and ahead wins: a test-only head start
+		players[0].stepTicks = 20;
+		players[1].stepTicks = 0;
+		MenuScreen menus = game.menuScreen;
+		playUntil(300000, () -> game.canvas.currentScreen == menus && menus.currentMenu != menus.mainMenu);
+		assertSame(menus.winMenu, menus.currentMenu);
+		assertFalse(screen.isLoaded());
+		Phone.choose("OK");
+		Phone.waitFor(30000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
+		assertFalse(menus.levelLocked[1]);
+		assertEquals("forest", menus.levels[menus.selectedLevel][0]);
+	}
+}
