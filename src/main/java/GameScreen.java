@@ -479,6 +479,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         players[1].playerIndex = 1;
         stage.sceneManager.addChild(players[1]);
 
+        try {
+            loadLevel(userMessage);
+        } catch (Exception exception) {
+        }
+
         // Opponent accuracy in championship mode depends on the level
         if (matchType == 0 && LawnDarts.instance.menuScreen.championshipMode) {
             int level = LawnDarts.instance.menuScreen.championshipLevel + 1;
@@ -488,11 +493,6 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             } else {
                 players[1].spreadMode = 1;
             }
-        }
-
-        try {
-            loadLevel(userMessage);
-        } catch (Exception exception) {
         }
 
         rollThrow();

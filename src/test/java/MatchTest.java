@@ -1,18 +1,32 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
+
+	static LawnDarts game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Phone.start();
+	}
 
 	/** From the main menu: O'yin, Standard, the game type, the first character, the first level. */
 	static GameScreen startMatch(String type) throws Exception {
+		Phone.choose("O'yin");
+		return startStandardMatch(type);
+	}
+
+	static GameScreen startStandardMatch(String type) throws Exception {
 		LawnDarts game = LawnDarts.instance;
 		MenuScreen menus = game.menuScreen;
-		Phone.choose("O'yin");
 		Phone.choose("Standard");
 		Phone.choose(type);
 		Phone.waitFor(10000, () -> menus.carousel != null && menus.throwTimer == -1);
@@ -37,7 +51,7 @@ public class MatchTest {
 		LawnDarts game = LawnDarts.instance;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; " + Phone.describe());
 			}
 			GameScreen screen = game.gameScreen;
 			ThrowController me = screen.players[screen.matchType == 3 ? screen.participantIndex : screen.localPlayer];
@@ -50,8 +64,7 @@ public class MatchTest {
 	}
 
 	@Test
-	public void lawnDartsAgainstTheComputerToTheWinAndTheNextLevel() throws Exception {
-		LawnDarts game = Phone.start();
+	public void a_lawnDartsAgainstTheComputerToTheWinAndTheNextLevel() throws Exception {
 		GameScreen screen = startMatch("Lawn darts");
 		assertEquals("lawn", screen.levelStyle == null ? "lawn" : screen.levelStyle);
 		playUntil(20000, () -> screen.activeDialog == screen.rulesMenu);
@@ -78,8 +91,48 @@ public class MatchTest {
 		assertSame(menus.winMenu, menus.currentMenu);
 		assertFalse(screen.isLoaded());
 		Phone.choose("OK");
-		Phone.waitFor(30000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
+		Phone.waitFor(30000, () -> game.canvas.currentScreen == screen && screen.isLoaded() && screen.state >= 1);
 		assertFalse(menus.levelLocked[1]);
 		assertEquals("forest", menus.levels[menus.selectedLevel][0]);
+	}
+
+	/** The right soft key asks to leave; "Ha" returns to the menu, where O'yin offers to go on. */
+	static void quit(GameScreen screen) throws Exception {
+		Phone.key(-7);
+		Phone.waitFor(5000, () -> screen.exitPrompting);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(5000, () -> game.canvas.currentScreen == game.menuScreen);
+	}
+
+	@Test
+	public void b_aMatchLeftWithTheSoftKeyGoesOnFromTheMenu() throws Exception {
+		GameScreen screen = game.gameScreen;
+		ThrowController player = screen.players[0];
+		quit(screen);
+		MenuScreen menus = game.menuScreen;
+		Phone.choose("O'yin");
+		Phone.waitFor(5000, () -> menus.currentMenu == menus.gameInProgressMenu);
+		assertEquals("Oyin davomidan", menus.gameInProgressMenu.labels[0]);
+		Phone.choose("Ha");
+		Phone.waitFor(5000, () -> game.canvas.currentScreen == screen);
+		assertSame(player, screen.players[0]);
+		playUntil(60000, () -> screen.state >= 4);
+	}
+
+	@Test
+	public void c_crownDartsStartWithTheCrownWhichBecomesTheTarget() throws Exception {
+		quit(game.gameScreen);
+		Phone.choose("O'yin");
+		Phone.choose("Yuq");
+		GameScreen screen = startStandardMatch("Crown darts");
+		playUntil(60000, () -> Dart.darts.size() > 0 && ((Dart) Dart.darts.elementAt(0)).stage == Dart.STATE_DONE);
+		Dart crown = (Dart) Dart.darts.elementAt(0);
+		assertEquals(Dart.KIND_CROWN, crown.kind);
+		assertTrue(VecMath.distance(screen.tickCenter, crown.position) < VecMath.digitWeight(20));
+		playUntil(180000, () -> screen.state == 9);
+		assertEquals(7, screen.roundNumber);
+		playUntil(60000, () -> screen.state == 11);
+		assertTrue(Dart.darts.contains(crown));
 	}
 }

@@ -37,7 +37,7 @@ public final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; " + describe());
 			}
 			Thread.sleep(20);
 		}
@@ -56,17 +56,18 @@ public final class Phone {
 		Thread.sleep(60);
 	}
 
-	/** Moves the highlight of the menu on screen to the item with this label and selects it, once the menu is open. */
+	/** Moves the highlight of the menu on screen to the selectable item with this label and selects it, once the menu is open. */
 	public static void choose(final String label) throws Exception {
 		final MenuScreen m = LawnDarts.instance.menuScreen;
 		waitFor(10000, new Condition() {
 			public boolean holds() {
-				return m.currentMenu != null && m.currentMenu.state == Menu.STATE_SELECTED && indexOf(m.currentMenu, label) >= 0;
+				Menu menu = m.currentMenu;
+				return menu != null && menu.state == Menu.STATE_SELECTED && indexOf(menu, label) >= 0 && menu.enabled[indexOf(menu, label)];
 			}
 		});
 		Menu menu = m.currentMenu;
 		int target = indexOf(menu, label);
-		while (menu.selectable[menu.selected] != target) {
+		for (int i = 0; i < menu.selectable.length && menu.selectable[menu.selected] != target; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -80,5 +81,24 @@ public final class Phone {
 			}
 		}
 		return -1;
+	}
+
+	/** What is on screen, for the message of a failed wait. */
+	public static String describe() {
+		LawnDarts game = LawnDarts.instance;
+		if (game == null || game.canvas == null) {
+			return "no MIDlet";
+		}
+		MenuScreen m = game.menuScreen;
+		GameScreen g = game.gameScreen;
+		String s = "screen " + game.canvas.currentScreen + ", menu state " + m.state + " pending " + m.pendingAction;
+		if (m.currentMenu != null) {
+			s += ", menu " + java.util.Arrays.asList(m.currentMenu.labels) + " state " + m.currentMenu.state;
+		}
+		if (g.players[0] != null) {
+			s += ", match state " + g.state + " turn " + g.participantIndex + " players " + g.players[0].state + "/" + g.players[1].state
+					+ " score " + g.players[0].stepTicks + ":" + g.players[1].stepTicks + " dialog " + (g.activeDialog == null ? null : java.util.Arrays.asList(g.activeDialog.labels));
+		}
+		return s;
 	}
 }

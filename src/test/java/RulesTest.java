@@ -183,4 +183,18 @@ public class RulesTest {
 		assertNull(laser.plane);
 		assertTrue(laser.targetPosition.y < 0 && laser.targetPosition.z > 0);
 	}
+
+	@Test
+	public void eachLevelLoadsItsGroundTargetAndWind() {
+		String[] levels = { "lawn", "forest", "ocean", "moon" };
+		for (int i = 0; i < levels.length; i++) {
+			screen.setUpMatch(0, 0, "sally", "rick", levels[i]);
+			screen.onShow();
+			assertEquals(2, screen.terrain.nodes.length);
+			assertEquals(-VecMath.digitWeight(i == 0 ? 1500 : i == 3 ? 2000 : 1400), screen.tickCenter.y, 200);
+			assertEquals(0, screen.tickCenter.z, VecMath.digitWeight(60));
+			assertEquals(-VecMath.digitWeight(i == 3 ? 1000 : 2500), screen.world.gravity.z);
+			assertNotNull(screen.musicName);
+		}
+	}
 }

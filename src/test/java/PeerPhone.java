@@ -1,0 +1,63 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+import com.intel.bluetooth.MicroeditionConnector;
+
+/**
+ * Test helper: the other phone of a Bluetooth test, in its own JVM on BlueCove's emulator.
+ * "join": the game joins the match of the phone that offers it and plays it; "older": a phone of
+ * another version offers the game and answers the handshake with its own version.
+ * It prints what it sees as lines "PEER key value".
+ */
+public final class PeerPhone {
+
+	public static void main(String[] args) throws Exception {
+		if (args[0].equals("older")) {
+			LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+			StreamConnectionNotifier notifier = (StreamConnectionNotifier) MicroeditionConnector.open("btspp://localhost:63228B30ADAC11DBABBD0800200C9A66");
+			say("offering", LocalDevice.getLocalDevice().getFriendlyName());
+			StreamConnection c = notifier.acceptAndOpen();
+			DataInputStream in = c.openDataInputStream();
+			DataOutputStream out = c.openDataOutputStream();
+			byte[] block = new byte[4];
+			out.write(LawnDarts.LTLT_MAGIC);
+			in.readFully(block);
+			out.write(LawnDarts.LAWN_MAGIC);
+			in.readFully(block);
+			out.write(new byte[] { 9, 9, 0, 0 });
+			out.flush();
+			say("answered", "version 9.9");
+			Thread.sleep(60000);
+			return;
+		}
+		LawnDarts game = Phone.start();
+		MenuScreen menus = game.menuScreen;
+		Phone.choose("Blutusda o'ynash");
+		Phone.choose("Bluetooth");
+		Phone.choose("Tuzulgan");
+		Phone.waitFor(60000, () -> "O'yinchi topildi.".equals(menus.buildView.labels[0]) && menus.buildView.state == Menu.STATE_SELECTED);
+		say("list", menus.buildView.labels[1]);
+		Phone.choose(menus.buildView.labels[1]);
+		Phone.waitFor(60000, () -> menus.carousel != null && menus.playerIndex == 1 && menus.throwTimer == -1);
+		say("choosing", menus.carousel.title);
+		Phone.press(Phone.RIGHT);
+		Thread.sleep(1200);
+		Phone.press(Phone.FIRE);
+		GameScreen screen = game.gameScreen;
+		Phone.waitFor(60000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
+		say("match", screen.matchType + " " + screen.levelName + " " + screen.levelVariant);
+		MatchTest.playUntil(300000, () -> screen.state == 11);
+		say("round", screen.players[0].stepTicks + ":" + screen.players[1].stepTicks);
+		MatchTest.playUntil(600000, () -> false);
+	}
+
+	static void say(String key, Object value) {
+		System.out.println("PEER " + key + " " + value);
+		System.out.flush();
+	}
+}
