@@ -38,17 +38,20 @@ public class BluetoothTest {
 		game = Phone.start();
 	}
 
-	static void startPeer(String role) throws Exception {
+	static void startPeer(final String role) throws Exception {
 		said.clear();
 		ProcessBuilder b = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
 				STACK[0], STACK[1], STACK[2], "-cp", System.getProperty("java.class.path"), "PeerPhone", role);
 		b.redirectErrorStream(true);
+		b.redirectOutput(ProcessBuilder.Redirect.PIPE);
 		peer = b.start();
 		new Thread() {
 			public void run() {
 				try {
 					BufferedReader r = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+					java.io.PrintWriter log = new java.io.PrintWriter(new java.io.FileWriter("target/peer-" + role + ".log"), true);
 					for (String line; (line = r.readLine()) != null;) {
+						log.println(line);
 						if (line.startsWith("PEER ")) {
 							String[] kv = line.substring(5).split(" ", 2);
 							said.put(kv[0], kv[1]);
@@ -107,7 +110,7 @@ public class BluetoothTest {
 		Phone.choose("Blutusda o'ynash");
 		Phone.choose("Bluetooth");
 		Phone.choose("Tuzulgan");
-		Phone.waitFor(60000, () -> "O'yinchi topildi.".equals(menus.buildView.labels[0]) && menus.buildView.state == Menu.STATE_SELECTED);
+		Phone.waitFor(60000, () -> "O'yinchi topildi.".equals(menus.buildView.labels[0]) && ((Menu) menus.buildView).state == Menu.STATE_SELECTED);
 		Phone.choose(menus.buildView.labels[1]);
 		Phone.waitFor(60000, () -> game.display.getCurrent() instanceof Form);
 		assertTrue(((StringItem) ((Form) game.display.getCurrent()).get(0)).getText().indexOf("versiyasi") >= 0);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -32,21 +30,20 @@ public class CameraTest {
 	}
 
 	/**
-	 * Writes the camera's next 60 snapshots, 160 x 120: a dark bar on grey that stays ("still"), moves right
-	 * (the phone turns "left"), moves left ("right"), or grows where it is ("centre"); or a "white" or "black" frame.
+	 * Writes the camera's next 60 snapshots, 160 x 120: upright stripes that stay ("still"), move right
+	 * (the phone turns "left") or left ("right"), 3 pixels a frame; level stripes that move down ("centre");
+	 * or a plain "white" or "black" frame.
 	 */
 	static void frames(String swing) throws Exception {
 		FRAMES.mkdirs();
 		for (int i = 0; i < 60; i++) {
 			BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			g.setColor(swing.equals("white") ? Color.WHITE : swing.equals("black") ? Color.BLACK : Color.GRAY);
-			g.fillRect(0, 0, 160, 120);
-			g.setColor(Color.BLACK);
-			int x = swing.equals("left") ? 10 + 2 * i : swing.equals("right") ? 130 - 2 * i : 70;
-			int h = swing.equals("centre") ? 20 + i : 60;
-			if (!swing.equals("white")) {
-				g.fillRect(x, 60 - h / 2, 20, h);
+			int shift = swing.equals("left") || swing.equals("centre") ? 3 * i : swing.equals("right") ? -3 * i : 0;
+			for (int y = 0; y < 120; y++) {
+				for (int x = 0; x < 160; x++) {
+					int stripe = ((swing.equals("centre") ? y : x) - shift + 600) / 20 % 2;
+					image.setRGB(x, y, swing.equals("white") ? 0xFFFFFF : swing.equals("black") || stripe == 0 ? 0 : 0x808080);
+				}
 			}
 			ImageIO.write(image, "png", new File(FRAMES, String.format("f%02d.png", i)));
 		}
@@ -76,8 +73,8 @@ public class CameraTest {
 		}
 		Phone.waitFor(15000, () -> screen.step == 13);
 		assertEquals("Calibration finished", screen.labels[0]);
-		assertEquals(84, game.initialScore, 2);
-		assertEquals(96, game.targetScore, 2);
+		assertEquals(82, game.initialScore);
+		assertEquals(98, game.targetScore);
 		assertEquals(90, game.timeLimit);
 		Phone.choose("orqa");
 	}
@@ -118,7 +115,7 @@ public class CameraTest {
 		Phone.waitFor(5000, () -> screen.activeDialog == screen.readyMenu);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(10000, () -> screen.state == 5);
-		assertEquals(84, game.cameraSource.sampleValue, 2);
+		assertEquals(82, game.cameraSource.sampleValue);
 		assertTrue(me.activeDart.targetPosition.y < 0);
 	}
 

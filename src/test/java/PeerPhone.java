@@ -40,8 +40,9 @@ public final class PeerPhone {
 		Phone.choose("Blutusda o'ynash");
 		Phone.choose("Bluetooth");
 		Phone.choose("Tuzulgan");
-		Phone.waitFor(60000, () -> "O'yinchi topildi.".equals(menus.buildView.labels[0]) && menus.buildView.state == Menu.STATE_SELECTED);
-		say("list", menus.buildView.labels[1]);
+		long searching = System.currentTimeMillis();
+		Phone.waitFor(120000, () -> "O'yinchi topildi.".equals(menus.buildView.labels[0]) && ((Menu) menus.buildView).state == Menu.STATE_SELECTED);
+		say("list", menus.buildView.labels[1] + " after " + (System.currentTimeMillis() - searching) + " ms");
 		Phone.choose(menus.buildView.labels[1]);
 		Phone.waitFor(60000, () -> menus.carousel != null && menus.playerIndex == 1 && menus.throwTimer == -1);
 		say("choosing", menus.carousel.title);
