@@ -25,9 +25,6 @@ public final class ItemSprite extends Entity {
 
 	public final void dispose() {
 		stopAnimation();
-		if (node != null && node.getParent() != null) {
-			((Group) node.getParent()).removeChild(node);
-		}
 		super.dispose();
 	}
 
