@@ -206,7 +206,6 @@ public final class LawnDarts extends MIDlet
         if (cameraSource != null) {
             cameraSource.close();
             cameraSource = null;
-        showIntro = true;
         }
         
         display = null;

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,11 +19,12 @@ public final class PeerConnection {
 	public PeerConnection(StreamConnection stream) throws IOException {
 		this.stream = stream;
 		output = stream.openDataOutputStream();
-		input = new DataInputStream(new FilterInputStream(stream.openInputStream()) {
+		final InputStream in = stream.openInputStream();
+		input = new DataInputStream(new InputStream() {
 
 			public int read() throws IOException {
 				try {
-					int b = super.read();
+					int b = in.read();
 					return b < 0 ? lost(b) : b;
 				} catch (IOException e) {
 					lost(0);
@@ -34,12 +34,20 @@ public final class PeerConnection {
 
 			public int read(byte[] b, int off, int len) throws IOException {
 				try {
-					int n = super.read(b, off, len);
+					int n = in.read(b, off, len);
 					return n < 0 ? lost(n) : n;
 				} catch (IOException e) {
 					lost(0);
 					throw e;
 				}
+			}
+
+			public int available() throws IOException {
+				return in.available();
+			}
+
+			public void close() throws IOException {
+				in.close();
 			}
 		});
 	}

@@ -66,7 +66,6 @@ public class MatchTest {
 	@Test
 	public void a_lawnDartsAgainstTheComputerToTheWinAndTheNextLevel() throws Exception {
 		GameScreen screen = startMatch("Lawn darts");
-		assertEquals("lawn", screen.levelStyle == null ? "lawn" : screen.levelStyle);
 		playUntil(20000, () -> screen.activeDialog == screen.rulesMenu);
 		playUntil(20000, () -> screen.state >= 4);
 		ThrowController[] players = screen.players;

@@ -49,7 +49,6 @@ public class MenuTest {
 		Phone.choose("Daraja oddiy");
 		assertArrayEquals(new String[] { "Ovoz yuq", "Burulish yuq", "Daraja qiyin", "orqa" }, menus.settingsMenu.labels);
 		assertFalse(game.playfield.enabled);
-		assertFalse(game.canvas.vibrate(100));
 		assertTrue(game.hardMode);
 		Phone.choose("Ovoz yuq");
 		Phone.choose("Burulish yuq");

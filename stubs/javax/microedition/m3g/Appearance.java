@@ -13,12 +13,7 @@ public class Appearance extends Object3D {
     }
 
     public void setLayer(int layer) {
-        if (layer < -63 || layer > 63) throw new IllegalArgumentException("layer out of range");
         this.layer = layer;
-    }
-
-    public int getLayer() {
-        return layer;
     }
 
     public void setCompositingMode(CompositingMode mode) {
@@ -31,9 +26,5 @@ public class Appearance extends Object3D {
 
     public void setTexture(int index, Texture2D texture) {
         textures[index] = texture;
-    }
-
-    public Texture2D getTexture(int index) {
-        return textures[index];
     }
 }

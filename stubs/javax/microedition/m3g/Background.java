@@ -25,23 +25,16 @@ public class Background extends Object3D {
     }
 
     public void setImage(Image2D image) {
-        if (image != null && image.format != 99 && image.format != Image2D.RGBA) {
-            throw new IllegalArgumentException("image must be RGB or RGBA");
-        }
         this.image = image;
         if (image != null) crop = new int[] {0, 0, image.width, image.height};
     }
 
     public void setImageMode(int modeX, int modeY) {
-        if (modeX < BORDER || modeX > REPEAT || modeY < BORDER || modeY > REPEAT) {
-            throw new IllegalArgumentException("bad image mode");
-        }
         this.modeX = modeX;
         this.modeY = modeY;
     }
 
     public void setCrop(int x, int y, int width, int height) {
-        if (width < 0 || height < 0) throw new IllegalArgumentException("negative crop size");
         crop = new int[] {x, y, width, height};
     }
 }

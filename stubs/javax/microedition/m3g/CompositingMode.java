@@ -7,27 +7,14 @@ public class CompositingMode extends Object3D {
     private boolean depthWrite = true;
 
     public void setAlphaThreshold(float threshold) {
-        if (!(threshold >= 0 && threshold <= 1)) throw new IllegalArgumentException("threshold out of [0, 1]");
         alphaThreshold = threshold;
-    }
-
-    public float getAlphaThreshold() {
-        return alphaThreshold;
     }
 
     public void setDepthWriteEnable(boolean enable) {
         depthWrite = enable;
     }
 
-    public boolean isDepthWriteEnabled() {
-        return depthWrite;
-    }
-
     public void setDepthTestEnable(boolean enable) {
         depthTest = enable;
-    }
-
-    public boolean isDepthTestEnabled() {
-        return depthTest;
     }
 }

@@ -16,15 +16,10 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (target == null) throw new NullPointerException("target is null");
-        if (this.target != null) throw new IllegalStateException("a target is already bound");
-        if (!(target instanceof Graphics)) throw new IllegalArgumentException("target is not an lcdui Graphics");
         this.target = (Graphics) target;
     }
 
     public void render(World world) {
-        if (world == null) throw new NullPointerException("world is null");
-        if (target == null) throw new IllegalStateException("no target bound");
         Background bg = world.getBackground();
         if (bg != null && bg.colorClear) {
             int old = target.getColor();

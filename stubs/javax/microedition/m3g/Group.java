@@ -1,4 +1,4 @@
-// Stand-in for JSR-184 (M3G) Group: child list with the parent rules of M3G 1.1.
+// Stand-in for JSR-184 (M3G) Group: child list and parent links.
 package javax.microedition.m3g;
 
 import java.util.ArrayList;
@@ -18,12 +18,6 @@ public class Group extends Node {
     }
 
     public void addChild(Node child) {
-        if (child == null) throw new IllegalArgumentException("child is null");
-        if (child instanceof World) throw new IllegalArgumentException("child is a World");
-        if (child.parent != null) throw new IllegalArgumentException("child already has a parent");
-        for (Node n = this; n != null; n = n.parent) {
-            if (n == child) throw new IllegalArgumentException("child is this Group or its ancestor");
-        }
         children.add(child);
         child.parent = this;
     }

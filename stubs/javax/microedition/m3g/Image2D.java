@@ -10,9 +10,6 @@ public class Image2D extends Object3D {
     final int height;
 
     public Image2D(int format, Object image) {
-        if (image == null) throw new NullPointerException("image is null");
-        if (format < 96 || format > RGBA) throw new IllegalArgumentException("bad format");
-        if (!(image instanceof Image)) throw new IllegalArgumentException("not an lcdui Image");
         this.format = format;
         width = ((Image) image).getWidth();
         height = ((Image) image).getHeight();

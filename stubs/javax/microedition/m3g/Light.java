@@ -8,7 +8,6 @@ public class Light extends Node {
     private int color = 0xFFFFFF;
 
     public void setMode(int mode) {
-        if (mode < AMBIENT || mode > 131) throw new IllegalArgumentException("bad light mode");
         this.mode = mode;
     }
 

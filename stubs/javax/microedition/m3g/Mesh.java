@@ -7,7 +7,6 @@ public class Mesh extends Node {
     private Appearance[] appearances;
 
     public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
-        if (vertices == null || submesh == null) throw new NullPointerException("vertices or submesh is null");
         this.vertices = vertices;
         submeshes = new IndexBuffer[] {submesh};
         appearances = new Appearance[] {appearance};

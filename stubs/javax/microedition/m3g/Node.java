@@ -19,15 +19,7 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     public void setScope(int scope) {
         this.scope = scope;
-    }
-
-    public int getScope() {
-        return scope;
     }
 }

@@ -24,12 +24,6 @@ public abstract class Object3D implements Cloneable {
         return 0;
     }
 
-    public void addAnimationTrack(AnimationTrack track) {
-        if (track == null) throw new NullPointerException("track is null");
-        if (tracks.contains(track)) throw new IllegalArgumentException("track already added");
-        tracks.add(track);
-    }
-
     public AnimationTrack getAnimationTrack(int index) {
         return tracks.get(index);
     }

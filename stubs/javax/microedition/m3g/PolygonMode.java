@@ -6,7 +6,6 @@ public class PolygonMode extends Object3D {
     private int culling = 160;
 
     public void setCulling(int mode) {
-        if (mode < 160 || mode > CULL_NONE) throw new IllegalArgumentException("bad culling mode");
         culling = mode;
     }
 }

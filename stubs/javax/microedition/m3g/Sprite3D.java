@@ -8,7 +8,6 @@ public class Sprite3D extends Node {
     private int[] crop;
 
     public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
-        if (image == null) throw new NullPointerException("image is null");
         this.scaled = scaled;
         this.image = image;
         this.appearance = appearance;

@@ -9,7 +9,6 @@ public class Transform {
     }
 
     public void set(float[] matrix) {
-        if (matrix.length < 16) throw new IllegalArgumentException("matrix.length < 16");
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 

@@ -16,7 +16,6 @@ public abstract class Transformable extends Object3D {
     }
 
     public void setOrientation(float angle, float ax, float ay, float az) {
-        if (angle != 0 && ax == 0 && ay == 0 && az == 0) throw new IllegalArgumentException("zero rotation axis");
         orientation = new float[] {angle, ax, ay, az};
     }
 

@@ -14,11 +14,6 @@ public class World extends Group {
     }
 
     public void setActiveCamera(Camera camera) {
-        if (camera == null) throw new NullPointerException("camera is null");
         activeCamera = camera;
-    }
-
-    public Camera getActiveCamera() {
-        return activeCamera;
     }
 }

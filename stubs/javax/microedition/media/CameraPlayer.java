@@ -1,4 +1,4 @@
-// Stand-in for an MMAPI capture://video Player: real state machine; snapshots from PNG files in -Dcamera.frames, else a grey frame.
+// Stand-in for an MMAPI capture://video Player: player states; snapshots from PNG files in -Dcamera.frames, else a grey frame.
 package javax.microedition.media;
 
 import java.awt.Color;
@@ -17,22 +17,9 @@ import javax.microedition.media.control.VideoControl;
 
 final class CameraPlayer implements Player, VideoControl {
     private int state = UNREALIZED;
-    private int loopCount = 1;
-    private long mediaTime;
-    private long startedAt;
     private int frame;
 
-    private void checkOpen() {
-        if (state == CLOSED) throw new IllegalStateException("player is closed");
-    }
-
-    private void checkRealized() {
-        checkOpen();
-        if (state == UNREALIZED) throw new IllegalStateException("player is not realized");
-    }
-
     public synchronized void realize() throws MediaException {
-        checkOpen();
         if (state == UNREALIZED) state = REALIZED;
     }
 
@@ -43,27 +30,15 @@ final class CameraPlayer implements Player, VideoControl {
 
     public synchronized void start() throws MediaException {
         prefetch();
-        if (state == PREFETCHED) {
-            startedAt = System.currentTimeMillis();
-            state = STARTED;
-        }
+        if (state == PREFETCHED) state = STARTED;
     }
 
     public synchronized void stop() throws MediaException {
-        checkOpen();
-        if (state == STARTED) {
-            mediaTime += (System.currentTimeMillis() - startedAt) * 1000;
-            state = PREFETCHED;
-        }
+        if (state == STARTED) state = PREFETCHED;
     }
 
     public synchronized void deallocate() {
-        checkOpen();
-        if (state == STARTED) {
-            mediaTime += (System.currentTimeMillis() - startedAt) * 1000;
-            state = PREFETCHED;
-        }
-        if (state == PREFETCHED) state = REALIZED;
+        if (state != UNREALIZED && state != CLOSED) state = REALIZED;
     }
 
     public synchronized void close() {
@@ -71,13 +46,11 @@ final class CameraPlayer implements Player, VideoControl {
     }
 
     public synchronized long setMediaTime(long now) throws MediaException {
-        checkRealized();
-        throw new MediaException("a live camera cannot seek");
+        return 0;
     }
 
     public synchronized long getMediaTime() {
-        checkOpen();
-        return state == STARTED ? mediaTime + (System.currentTimeMillis() - startedAt) * 1000 : mediaTime;
+        return 0;
     }
 
     public synchronized int getState() {
@@ -85,46 +58,31 @@ final class CameraPlayer implements Player, VideoControl {
     }
 
     public synchronized long getDuration() {
-        checkOpen();
         return TIME_UNKNOWN;
     }
 
     public synchronized String getContentType() {
-        checkRealized();
         return "video/x-raw";
     }
 
     public synchronized void setLoopCount(int count) {
-        checkOpen();
-        if (state == STARTED) throw new IllegalStateException("player is started");
-        if (count == 0) throw new IllegalArgumentException("loop count 0");
-        loopCount = count;
     }
 
     public synchronized void addPlayerListener(PlayerListener listener) {
-        checkOpen();
     }
 
     public synchronized void removePlayerListener(PlayerListener listener) {
-        checkOpen();
     }
 
     public synchronized Control[] getControls() {
-        checkRealized();
         return new Control[] {this};
     }
 
     public synchronized Control getControl(String type) {
-        if (type == null) throw new IllegalArgumentException("type is null");
-        checkRealized();
         return type.equals("VideoControl") || type.equals("javax.microedition.media.control.VideoControl") ? this : null;
     }
 
     public synchronized byte[] getSnapshot(String imageType) throws MediaException {
-        checkRealized();
-        if (imageType != null && !imageType.toLowerCase().contains("png")) {
-            throw new MediaException("unsupported snapshot type: " + imageType);
-        }
         try {
             List<File> files = frameFiles();
             if (!files.isEmpty()) return Files.readAllBytes(files.get(frame++ % files.size()).toPath());

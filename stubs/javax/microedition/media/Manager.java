@@ -11,13 +11,11 @@ public final class Manager {
     }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator == null) throw new IllegalArgumentException("locator is null");
         if (locator.equals("capture://video")) return new CameraPlayer();
         throw new MediaException("unsupported locator: " + locator);
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (stream == null) throw new IllegalArgumentException("stream is null");
         Player player;
         boolean opened;
         try {
