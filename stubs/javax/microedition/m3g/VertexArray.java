@@ -3,12 +3,10 @@ package javax.microedition.m3g;
 
 public class VertexArray extends Object3D {
     final int components;
-    private final int componentSize;
     private short[] values;
 
     public VertexArray(int numVertices, int numComponents, int componentSize) {
         components = numComponents;
-        this.componentSize = componentSize;
         values = new short[numVertices * numComponents];
     }
 
