@@ -106,6 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         try { Thread.sleep(10); } catch (InterruptedException ex) { } // Wait the canvas to get in place
         if (currentScreen != null) { currentScreen.onShow(); } // Run first screen.
+        int[] presses = new int[pressedKeys.length]; // Presses taken out of the queue, handled outside its lock
         while (running)
         {
             try { Thread.sleep(10); } catch (InterruptedException ex) { } // Throttle the canvas.
@@ -117,13 +118,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             /* Input ******************************************************/
             if (currentScreen != null)
             {
+                int count;
                 synchronized (pressedKeys)
                 {
-                    for (int i = 0; i < pressedCount; i++)
-                    {
-                        currentScreen.onPress(pressedKeys[i]); // Send key presses
-                    }
+                    count = pressedCount;
+                    System.arraycopy(pressedKeys, 0, presses, 0, count);
                     pressedCount = 0; // All keys handled!
+                }
+                for (int i = 0; i < count; i++)
+                {
+                    currentScreen.onPress(presses[i]); // Send key presses
                 }
                 synchronized (releasedKeys)
                 {
