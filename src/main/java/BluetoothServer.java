@@ -82,6 +82,13 @@ public final class BluetoothServer implements Runnable {
 			try {
 				connection = new PeerConnection(scon);
 			} catch (IOException ex) {
+				callback.showError();
+			}
+		}
+		if (connection == null && scon != null) {
+			try {
+				scon.close();
+			} catch (IOException ex) {
 			}
 		}
 		callback.connect(thread);

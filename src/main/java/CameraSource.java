@@ -44,6 +44,7 @@ public final class CameraSource implements FORMAT_VERSION, Runnable {
 			player = Manager.createPlayer("capture://video");
 			player.realize();
 			video = (VideoControl) player.getControl("VideoControl");
+			video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null); // snapshots need a display mode
 		} catch (SecurityException e) {
 			error = 5;
 		} catch (Exception e) {

@@ -10,7 +10,13 @@ public final class Connector {
 
 	public final void connect(DiscoveredDevice device) throws IOException {
 		String url = device.service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-		connection = new PeerConnection((StreamConnection) javax.microedition.io.Connector.open(url));
+		StreamConnection stream = (StreamConnection) javax.microedition.io.Connector.open(url);
+		try {
+			connection = new PeerConnection(stream);
+		} catch (IOException e) {
+			stream.close();
+			throw e;
+		}
 	}
 
 	/** Forgets the connection, which now belongs to the caller. */

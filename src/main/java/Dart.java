@@ -478,6 +478,7 @@ public final class Dart extends HopEntity {
                     while(true) {
                         if(gameInstance.netSession.failed) {
                             gameInstance.abortMatch();
+                            break;
                         } else if(gameInstance.netSession.getPendingLength() > 0) {
                             break;
                         }

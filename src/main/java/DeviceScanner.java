@@ -17,6 +17,8 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	public UUID[] uuids;
 	public int maxServices;
 	public int searchIndex;
+	/** Service searches started and not completed yet. */
+	public int searching;
 
 	public String serviceUuid;
 	public int status;
@@ -49,7 +51,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 
 		try {
 			
-			int i = Integer.parseInt( LocalDevice.getProperty( "bluetooth.sd.attr.retrievable.max" ) );
+			int i = Integer.parseInt( LocalDevice.getProperty( "bluetooth.sd.trans.max" ) );
 
 			if ( i > 0 )
 				this.maxServices = i;
@@ -121,6 +123,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		synchronized ( devices ) {
 	
 			this.searchIndex = 0;
+			this.searching = 0;
 	
 			for ( this.searchIndex = 0; this.searchIndex < devices.size() && this.searchIndex < maxServices; ++this.searchIndex ) {
 
@@ -129,6 +132,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 				try {
 					
 					device.count = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
+					++this.searching;
 
 				} catch ( BluetoothStateException e ) {
 				}
@@ -150,29 +154,35 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	
 		synchronized ( devices ) {
 	
+			--this.searching;
+
 			if ( responseCode != DiscoveryListener.SERVICE_SEARCH_COMPLETED ) {
 	
 				for ( int i = 0; i < devices.size(); ++i )
 					if ( ((DiscoveredDevice)devices.elementAt( i )).count == discoveryId ) {
 	
 						devices.removeElementAt( i );
+						--this.searchIndex;
 						break;
 					}
 			}
 	
-			if ( this.searchIndex < devices.size() ) {
+			while ( this.searchIndex < devices.size() && this.searching < this.maxServices ) {
 	
 				DiscoveredDevice device = (DiscoveredDevice)devices.elementAt( this.searchIndex );
 				
 				try {
 		
 					device.count = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
+					++this.searching;
 				
 				} catch ( BluetoothStateException e ) {
 				}
 
 				++this.searchIndex;
-			} else
+			}
+
+			if ( this.searching == 0 )
 				devices.notify();
 		}
 	}

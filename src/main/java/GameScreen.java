@@ -1205,6 +1205,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 try {
                     seed = netSession.reader.readInt();
                 } catch (IOException exception) {
+                    abortMatch();
                 }
                 netSession.acknowledge();
 
@@ -1921,6 +1922,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                     players[0].newDartCount = netSession.reader.readByte();
                     players[1].newDartCount = netSession.reader.readByte();
                 } catch (IOException exception) {
+                    abortMatch();
                 }
                 netSession.acknowledge();
                 players[0].newDartCount = clampCount(players[0].newDartCount, players[0].history.length);

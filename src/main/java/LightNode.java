@@ -31,7 +31,7 @@ public final class LightNode extends SceneNode2 {
 
             length = VecMath.length(tempVector);
 
-            int angle = VecMath.angleToFixed(VecMath.fixedAcos(length));
+            int angle = VecMath.angleToFixed(VecMath.fixedAcos(VecMath.dot(VecMath.negUnitZ, direction)));
 
             int scale = VecMath.fixedDiv(65536, length);
             tempVector.x = VecMath.fixedMul(tempVector.x, scale);

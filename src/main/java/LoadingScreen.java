@@ -136,7 +136,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 		if (i == 1000) {
 			return -1;
 		}
-		conn.input.read(buf, 0, 4);
+		conn.input.readFully(buf, 0, 4);
 		for (i = 0; i < 4; i++) {
 			if (buf[i] != LawnDarts.LTLT_MAGIC[i]) {
 				return -1;
@@ -150,7 +150,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 		if (i == 1000) {
 			return -1;
 		}
-		conn.input.read(buf, 0, 4);
+		conn.input.readFully(buf, 0, 4);
 		for (i = 0; i < 4; i++) {
 			if (buf[i] != LawnDarts.LAWN_MAGIC[i]) {
 				return -1;
@@ -164,7 +164,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 		if (i == 1000) {
 			return -1;
 		}
-		conn.input.read(buf, 0, 4);
+		conn.input.readFully(buf, 0, 4);
 		for (i = 0; i < 4; i++) {
 			if (buf[i] != LawnDarts.FORMAT_VERSION[i]) {
 				return -2;
@@ -194,9 +194,9 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 				result = 0;
 			}
 			if (!cancelled && result >= 1) {
-				connection.listener = null;
+				conn.listener = null;
 			} else {
-				connection.close();
+				conn.close();
 				connection = null;
 			}
 		} else {

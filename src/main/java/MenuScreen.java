@@ -1349,8 +1349,8 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     super.context.setScreen(LawnDarts.instance.gameScreen);
                     return;
                 }
-                championshipLevel--;
-                gameWon(0, 0, 0);
+                selectedLevel = (championshipLevel % levels.length);
+                setMenu(levelMenu);
                 return;
             }
             if (gameMode == 0)

@@ -12,9 +12,9 @@ public final class PacketChannel implements Runnable, ConnectionListener
     /** The current connection. */
     public PeerConnection connection;      
     /** Set to false to terminate the thread as soon as possible. */
-    public boolean running;          
+    public volatile boolean running;          
     /** Set once the reader thread has exited. */
-    public boolean finished;
+    public volatile boolean finished;
     
     public Object lock;
     public Thread thread;
@@ -66,6 +66,7 @@ public final class PacketChannel implements Runnable, ConnectionListener
     
     public final void run()
     {
+        final PeerConnection connection = this.connection; // shutdown clears the field while this thread may still read
         while (running)
         {
             try
@@ -85,7 +86,10 @@ public final class PacketChannel implements Runnable, ConnectionListener
                     
                     inputBuffer.reset();
 
-                    lock.wait();
+                    if (running) // shutdown's notify may have come already
+                    {
+                        lock.wait();
+                    }
                 }
             }
             catch (InterruptedException ex)

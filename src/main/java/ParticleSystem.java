@@ -133,7 +133,7 @@ public final class ParticleSystem extends SceneRenderer {
                         } else {
                             VecMath.cross(tmpPosition, VecMath.negUnitZ, normal);
                             int length = VecMath.length(tmpPosition);
-                            int angle = VecMath.angleToFixed(VecMath.fixedAcos(length));
+                            int angle = VecMath.angleToFixed(VecMath.fixedAcos(VecMath.dot(VecMath.negUnitZ, normal)));
                             int inverseLength = VecMath.fixedDiv(65536, length);
                             tmpPosition.x = VecMath.fixedMul(tmpPosition.x, inverseLength);
                             tmpPosition.y = VecMath.fixedMul(tmpPosition.y, inverseLength);

@@ -19,7 +19,13 @@ public final class PeerConnection {
 	public PeerConnection(StreamConnection stream) throws IOException {
 		this.stream = stream;
 		output = stream.openDataOutputStream();
-		final InputStream in = stream.openInputStream();
+		final InputStream in;
+		try {
+			in = stream.openInputStream();
+		} catch (IOException e) {
+			output.close();
+			throw e;
+		}
 		input = new DataInputStream(new InputStream() {
 
 			public int read() throws IOException {

@@ -36,6 +36,9 @@ public final class Playfield {
 			e.player.realize();
 			e.player.prefetch();
 		} catch (Exception ex) {
+			if (e.player != null) {
+				e.player.close();
+			}
 			e.player = null;
 		}
 	}

@@ -272,6 +272,10 @@ public final class ServerListScreen extends Menu
 
         synchronized (lock) {
             if (worker == null) {
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                }
                 return;
             }
             if (connection == null) {

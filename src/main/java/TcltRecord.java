@@ -20,7 +20,7 @@ public final class TcltRecord
         DataInputStream data = new DataInputStream(input);
 
         byte[] magic = new byte[4];
-        data.read(magic, 0, 4);
+        data.readFully(magic, 0, 4);
 
         if (magic[0] != 84 || magic[1] != 67 || magic[2] != 76 || magic[3] != 84) //ASCII TCLT tag
         {

@@ -143,6 +143,9 @@ public final class VecMath {
     }
 
     public static int fixedAcos(int value) {
+        if (value < 0) {
+            return 205887 - fixedAcos(-value);
+        }
         int sqrtTerm = fixedSqrt(65536 - value);
         int term = 0;
 
@@ -154,7 +157,7 @@ public final class VecMath {
         term += 102939;
         term = fixedMul(term, sqrtTerm);
 
-        return 102943 - term;
+        return term;
     }
 
     public static void negate(Vec3 v) {

@@ -116,4 +116,17 @@ public class BluetoothTest {
 		assertTrue(((StringItem) ((Form) game.display.getCurrent()).get(0)).getText().indexOf("versiyasi") >= 0);
 		menus.commandAction(menus.backCommand, game.display.getCurrent());
 	}
+
+	@Test
+	public void handshakeBlocksThatComeInPiecesStillLinkTheHost() throws Exception {
+		MenuScreen menus = game.menuScreen;
+		Phone.waitFor(10000, () -> menus.currentMenu == menus.mainMenu);
+		Phone.choose("Blutusda o'ynash");
+		Phone.choose("Bluetooth");
+		Phone.choose("Oyin tuzish");
+		Phone.choose("Lawn darts");
+		Phone.waitFor(10000, () -> "O'yunchi qidirilmoqda".equals(menus.loadingView.labels[0]));
+		startPeer("halves");
+		Phone.waitFor(120000, () -> said.containsKey("joined") && menus.carousel != null && menus.playerIndex == 0 && menus.throwTimer == -1);
+	}
 }

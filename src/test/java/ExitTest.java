@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -30,5 +32,29 @@ public class ExitTest {
 		LawnDarts second = Phone.start("file");
 		assertNotSame(first, second);
 		assertArrayEquals(new String[] { "Ovoz yuq", "Burulish bor", "Daraja qiyin", "orqa" }, second.menuScreen.settingsMenu.labels);
+	}
+
+	@Test
+	public void aChampionshipLeftInAMatchGoesOnAtItsLevelAfterARestartWithoutARecordOrTrophy() throws Exception {
+		System.setProperty("user.home", new File("target/exit-test-home-" + System.nanoTime()).getAbsolutePath());
+		LawnDarts first = Phone.start("file");
+		GameScreen screen = MatchTest.startMatch("Lawn darts");
+		first.menuScreen.championshipMode = true;
+		first.menuScreen.championshipLevel = 3; // test-only: as if three levels were won
+		Phone.key(-7);
+		Phone.waitFor(5000, () -> screen.exitPrompting);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.choose("Chiqish");
+		Phone.choose("Ha");
+		Phone.waitFor(5000, () -> first.canvas == null);
+
+		MenuScreen menus = Phone.start("file").menuScreen;
+		Phone.choose("O'yin");
+		Phone.waitFor(5000, () -> "Chempionat davomidan".equals(menus.gameInProgressMenu.labels[0]));
+		Phone.choose("Ha");
+		Phone.waitFor(5000, () -> menus.currentMenu == menus.levelMenu);
+		assertEquals("Level 4 of 20", menus.levelMenu.labels[1]);
+		assertFalse(menus.championsUnlocked[3]);
 	}
 }

@@ -3,6 +3,8 @@ import java.io.DataOutputStream;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -11,7 +13,8 @@ import com.intel.bluetooth.MicroeditionConnector;
 /**
  * Test helper: the other phone of a Bluetooth test, in its own JVM on BlueCove's emulator.
  * "join": the game joins the match of the phone that offers it and plays it; "older": a phone of
- * another version offers the game and answers the handshake with its own version.
+ * another version offers the game and answers the handshake with its own version; "halves": a phone
+ * joins the offered match and sends each block of its handshake in two pieces.
  * It prints what it sees as lines "PEER key value".
  */
 public final class PeerPhone {
@@ -32,6 +35,24 @@ public final class PeerPhone {
 			out.write(new byte[] { 9, 9, 0, 0 });
 			out.flush();
 			say("answered", "version 9.9");
+			Thread.sleep(60000);
+			return;
+		}
+		if (args[0].equals("halves")) {
+			String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID("63228B30ADAC11DBABBD0800200C9A66", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+			StreamConnection c = (StreamConnection) MicroeditionConnector.open(url);
+			DataInputStream in = c.openDataInputStream();
+			DataOutputStream out = c.openDataOutputStream();
+			byte[] block = new byte[4];
+			for (byte[] reply : new byte[][] { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, LawnDarts.FORMAT_VERSION }) {
+				in.readFully(block);
+				out.write(reply, 0, 2);
+				out.flush();
+				Thread.sleep(300);
+				out.write(reply, 2, 2);
+				out.flush();
+			}
+			say("joined", "in halves");
 			Thread.sleep(60000);
 			return;
 		}

@@ -197,4 +197,11 @@ public class RulesTest {
 			assertNotNull(screen.musicName);
 		}
 	}
+
+	@Test
+	public void fixedAcosGivesTheAngleOfACosineOverTheWholeHalfTurn() {
+		assertEquals(0, VecMath.fixedAcos(65536), 300);
+		assertEquals(102944, VecMath.fixedAcos(0), 300);
+		assertEquals(205887, VecMath.fixedAcos(-65536), 300);
+	}
 }

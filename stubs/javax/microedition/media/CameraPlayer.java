@@ -82,6 +82,10 @@ final class CameraPlayer implements Player, VideoControl {
         return type.equals("VideoControl") || type.equals("javax.microedition.media.control.VideoControl") ? this : null;
     }
 
+    public Object initDisplayMode(int mode, Object arg) {
+        return null;
+    }
+
     public synchronized byte[] getSnapshot(String imageType) throws MediaException {
         try {
             List<File> files = frameFiles();
