@@ -67,8 +67,11 @@ public class MatchTest {
 	public void a_lawnDartsAgainstTheComputerToTheWinAndTheNextLevel() throws Exception {
 		GameScreen screen = startMatch("Lawn darts");
 		playUntil(20000, () -> screen.activeDialog == screen.rulesMenu);
-		playUntil(20000, () -> screen.state >= 4);
 		ThrowController[] players = screen.players;
+		for (int kind = 1; kind < 7; kind++) { // test-only: plain darts, so that no blast or fire takes darts off the field
+			players[0].dartCounts[kind] = players[1].dartCounts[kind] = 0;
+		}
+		playUntil(20000, () -> screen.state >= 4);
 		// a whole round: both throw three darts, then the darts are scored and new ones given
 		playUntil(120000, () -> screen.state == 9);
 		assertEquals(6, screen.roundNumber);
