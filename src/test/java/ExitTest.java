@@ -41,10 +41,7 @@ public class ExitTest {
 		GameScreen screen = MatchTest.startMatch("Lawn darts");
 		first.menuScreen.championshipMode = true;
 		first.menuScreen.championshipLevel = 3; // test-only: as if three levels were won
-		Phone.key(-7);
-		Phone.waitFor(5000, () -> screen.exitPrompting);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		MatchTest.quit(screen);
 		Phone.choose("Chiqish");
 		Phone.choose("Ha");
 		Phone.waitFor(5000, () -> first.canvas == null);

@@ -100,6 +100,7 @@ public class MatchTest {
 
 	/** The right soft key asks to leave; "Ha" returns to the menu, where O'yin offers to go on. */
 	static void quit(GameScreen screen) throws Exception {
+		LawnDarts game = LawnDarts.instance;
 		Phone.key(-7);
 		Phone.waitFor(5000, () -> screen.exitPrompting);
 		Phone.press(Phone.UP);
