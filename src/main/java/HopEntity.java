@@ -58,10 +58,10 @@ public class HopEntity extends SceneNode {
         super.setParent(parent);
     }
 
-    public final void translateBy(Vec3 delta) {
-        super.setPosition(delta);
-        this.setPosition(delta);
-        this.renderPosition.set(delta);
+    public final void translateBy(Vec3 point) {
+        super.setPosition(point);
+        this.setPosition(point);
+        this.renderPosition.set(point);
     }
 
     public final void setPositionFixed(int x, int y, int z) {

@@ -1,9 +1,6 @@
 import javax.microedition.m3g.Appearance;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexBuffer;
 
 public final class ParticleSystem extends SceneRenderer {
@@ -60,15 +57,11 @@ public final class ParticleSystem extends SceneRenderer {
 
     public ParticleSystem(AssetCache assets) {
         super(assets);
-        new Vec3();
-        new Vec3();
         sweepSingle = new Sweep();
         sweepPair = new Sweep();
         boundingBox = new BoundingBox();
-        new BoundingBox();
         segmentBox = new BoundingBox();
         candidateBox = new BoundingBox();
-        new BoundingBox();
         tmpBox = new BoundingBox();
         tmpVecU = new Vec3();
         tmpVecV = new Vec3();
@@ -84,52 +77,50 @@ public final class ParticleSystem extends SceneRenderer {
         if (timeStep == 0) {
             integrateStep(dt);
             for (int i = particleCount - 1; i >= 0; i--) {
-                HopEntity dart = particles[i];
-                dart.commitPositions();
-                dart.tick(dt);
+                HopEntity particle = particles[i];
+                particle.commitPositions();
+                particle.tick(dt);
             }
         } else {
             accumulator += dt;
             if (accumulator >= timeStep) {
                 for (int i = particleCount - 1; i >= 0; i--) {
-                    HopEntity dart = particles[i];
-                    dart.snapshotPositions();
+                    HopEntity particle = particles[i];
+                    particle.snapshotPositions();
                 }
                 while (accumulator >= timeStep) {
                     accumulator -= timeStep;
                     integrateStep(timeStep);
                     for (int i = particleCount - 1; i >= 0; i--) {
-                        HopEntity dart = particles[i];
-                        dart.tick(timeStep);
+                        HopEntity particle = particles[i];
+                        particle.tick(timeStep);
                     }
                 }
             }
             int alpha = VecMath.fixedDiv(VecMath.intToFixed(accumulator), VecMath.intToFixed(timeStep));
             for (int i = particleCount - 1; i >= 0; i--) {
-                HopEntity dart = particles[i];
-                dart.interpolate(alpha);
+                HopEntity particle = particles[i];
+                particle.interpolate(alpha);
             }
         }
         if (vertexBuffer != null) {
             // Place each particle's mesh on the static surface found below it, aligned to its normal
             for (int i = particleCount - 1; i >= 0; i--) {
-                HopEntity dart;
-                dart = particles[i];
-                if (dart.hidden) {
-                    tmpPosition.set(dart.translation);
+                HopEntity particle = particles[i];
+                if (particle.hidden) {
+                    tmpPosition.set(particle.translation);
                     tmpPosition.z -= meshOffsetX;
-                    findContact(dart.translation, tmpPosition, dart, scratchContact);
+                    findContact(particle.translation, tmpPosition, particle, scratchContact);
                     if (scratchContact.other != null && scratchContact.other.isFlipped()) {
-                        Mesh mesh;
-                        mesh = dart.mesh;
-                        Vec3 offset = scratchContact.offset;
+                        Mesh mesh = particle.mesh;
+                        Vec3 hitPoint = scratchContact.offset;
                         Vec3 normal = scratchContact.point;
-                        ((Transformable) mesh).setTranslation(SceneNode2.toFloat(offset.x), SceneNode2.toFloat(offset.y), SceneNode2.toFloat(offset.z + meshOffsetY));
-                        ((Node) mesh).setRenderingEnable(true);
+                        mesh.setTranslation(SceneNode2.toFloat(hitPoint.x), SceneNode2.toFloat(hitPoint.y), SceneNode2.toFloat(hitPoint.z + meshOffsetY));
+                        mesh.setRenderingEnable(true);
                         if (normal.isEqualTo(VecMath.negUnitZ)) {
-                            ((Transformable) mesh).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                            mesh.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
                         } else if (normal.isEqualTo(VecMath.unitZ)) {
-                            ((Transformable) mesh).setOrientation(180.0f, 1.0f, 0.0f, 0.0f);
+                            mesh.setOrientation(180.0f, 1.0f, 0.0f, 0.0f);
                         } else {
                             VecMath.cross(tmpPosition, VecMath.negUnitZ, normal);
                             int length = VecMath.length(tmpPosition);
@@ -138,12 +129,12 @@ public final class ParticleSystem extends SceneRenderer {
                             tmpPosition.x = VecMath.fixedMul(tmpPosition.x, inverseLength);
                             tmpPosition.y = VecMath.fixedMul(tmpPosition.y, inverseLength);
                             tmpPosition.z = VecMath.fixedMul(tmpPosition.z, inverseLength);
-                            ((Transformable) mesh).setOrientation(SceneNode2.toFloat(-angle), SceneNode2.toFloat(tmpPosition.x), SceneNode2.toFloat(tmpPosition.y), SceneNode2.toFloat(tmpPosition.z));
+                            mesh.setOrientation(SceneNode2.toFloat(-angle), SceneNode2.toFloat(tmpPosition.x), SceneNode2.toFloat(tmpPosition.y), SceneNode2.toFloat(tmpPosition.z));
                         }
                         continue;
                     }
                 }
-                ((Node) dart.mesh).setRenderingEnable(false);
+                particle.mesh.setRenderingEnable(false);
             }
         }
     }
@@ -154,9 +145,9 @@ public final class ParticleSystem extends SceneRenderer {
         }
         if (i == particleCount) {
             if (particles.length < particleCount + 1) {
-                HopEntity[] doubled = new HopEntity[particleCount + 1];
-                System.arraycopy(particles, 0, doubled, 0, particles.length);
-                particles = doubled;
+                HopEntity[] larger = new HopEntity[particleCount + 1];
+                System.arraycopy(particles, 0, larger, 0, particles.length);
+                particles = larger;
             }
             particles[particleCount] = particle;
             particleCount++;
@@ -164,7 +155,7 @@ public final class ParticleSystem extends SceneRenderer {
         if (vertexBuffer != null) {
             particle.mesh = new Mesh(vertexBuffer, indexBuffer, appearance);
             particle.mesh.setRenderingEnable(false);
-            ((Group)world).addChild(particle.mesh);
+            world.addChild(particle.mesh);
         }
     }
 
@@ -179,7 +170,7 @@ public final class ParticleSystem extends SceneRenderer {
             particles[particleCount] = null;
         }
         if (vertexBuffer != null) {
-            ((Group)world).removeChild(particle.mesh);
+            world.removeChild(particle.mesh);
             particle.mesh = null;
         }
     }
@@ -220,9 +211,9 @@ public final class ParticleSystem extends SceneRenderer {
         }
         if (i == bodyCount) {
             if (bodies.length < bodyCount + 1) {
-                HopEntity[] doubled = new HopEntity[bodyCount + 1];
-                System.arraycopy(bodies, 0, doubled, 0, bodies.length);
-                bodies = doubled;
+                HopEntity[] larger = new HopEntity[bodyCount + 1];
+                System.arraycopy(bodies, 0, larger, 0, bodies.length);
+                bodies = larger;
                 neighbors = new HopEntity[bodies.length];
             }
             bodies[bodyCount] = body;
@@ -236,8 +227,7 @@ public final class ParticleSystem extends SceneRenderer {
         body.nextHop = null;
         body.prevHop = null;
         for (int i = 0; i < bodyCount; i++) {
-            HopEntity other;
-            other = bodies[i];
+            HopEntity other = bodies[i];
             if (other.prevHop == body) {
                 other.prevHop = null;
             }
@@ -257,158 +247,140 @@ public final class ParticleSystem extends SceneRenderer {
     }
 
     private void integrateStep(int dt) {
-        Vec3 center;
-        center = scratchForce;
-        center.clear();
-        Vec3 origin;
-        origin = scratchPrevPos;
-        origin.clear();
-        Vec3 prevCenter;
-        prevCenter = scratchVelocity;
-        prevCenter.clear();
-        Vec3 prevOrigin;
-        prevOrigin = scratchAccel;
-        prevOrigin.clear();
-        Vec3 midPoint;
-        midPoint = scratchA;
-        midPoint.clear();
-        Vec3 midCenter;
-        midCenter = scratchB;
-        midCenter.clear();
-        Vec3 midOrigin;
-        midOrigin = scratchC;
-        midOrigin.clear();
-        Vec3 higherPoint;
-        higherPoint = scratchD;
-        higherPoint.clear();
-        Vec3 higherCenter;
-        higherCenter = scratchE;
-        higherCenter.clear();
-        Vec3 higherOrigin;
-        higherOrigin = scratchF;
-        higherOrigin.clear();
-        Vec3 finalPoint;
-        finalPoint = scratchG;
-        finalPoint.clear();
-        Vec3 finalCenter;
-        finalCenter = scratchH;
-        finalCenter.clear();
-        Contact tmpContact;
-        tmpContact = scratchContactA;
+        Vec3 start = scratchForce;
+        start.clear();
+        Vec3 end = scratchPrevPos;
+        end.clear();
+        scratchVelocity.clear();
+        Vec3 newVelocity = scratchAccel;
+        newVelocity.clear();
+        Vec3 tmp = scratchA;
+        tmp.clear();
+        Vec3 tmp2 = scratchB;
+        tmp2.clear();
+        Vec3 tmp3 = scratchC;
+        tmp3.clear();
+        Vec3 friction = scratchD;
+        friction.clear();
+        Vec3 tmp4 = scratchE;
+        tmp4.clear();
+        Vec3 tmp5 = scratchF;
+        tmp5.clear();
+        scratchG.clear();
+        scratchH.clear();
+        Contact tmpContact = scratchContactA;
         tmpContact.reset();
         int contactCount = 0;
-        int dtSq = VecMath.digitWeight(dt);
+        int dtSeconds = VecMath.digitWeight(dt);
         for (int q = 0; q < bodyCount; q++) {
-            HopEntity body;
-            if ((body = bodies[q]).boundsDirty) {
-                HopEntity n;
-                n = body.nextHop;
-                computeBondForce(body, body.targetPosition, n, dtSq, higherPoint);
+            HopEntity body = bodies[q];
+            if (body.boundsDirty) {
+                HopEntity partner = body.nextHop;
+                computeFriction(body, body.targetPosition, partner, dtSeconds, friction);
                 // Fixed-point reciprocal of the body's mass
-                int octantCount = body.facing > 0 ? (int)(281474976710656L / body.facing >> 16) : 0;
+                int inverseMass = body.facing > 0 ? (int)(281474976710656L / body.facing >> 16) : 0;
                 if (integrationMode == 0) {
-                    VecMath.scaleVector(midCenter, gravity, (int)((long)body.scale * dtSq >> 16));
-                    VecMath.add(prevOrigin, body.targetPosition, midCenter);
+                    VecMath.scaleVector(tmp2, gravity, (int)((long)body.scale * dtSeconds >> 16));
+                    VecMath.add(newVelocity, body.targetPosition, tmp2);
                     if (body.facing != 0) {
-                        VecMath.subtract(midCenter, body.targetPosition, wind);
-                        VecMath.scaleInPlace(midCenter, body.age);
-                        VecMath.subtract(midCenter, body.velocity, midCenter);
-                        VecMath.addInPlace(midCenter, higherPoint);
-                        VecMath.scaleInPlace(midCenter, (int)((long)dtSq * octantCount >> 16));
-                        VecMath.addInPlace(prevOrigin, midCenter);
+                        VecMath.subtract(tmp2, body.targetPosition, wind);
+                        VecMath.scaleInPlace(tmp2, body.age);
+                        VecMath.subtract(tmp2, body.velocity, tmp2);
+                        VecMath.addInPlace(tmp2, friction);
+                        VecMath.scaleInPlace(tmp2, (int)((long)dtSeconds * inverseMass >> 16));
+                        VecMath.addInPlace(newVelocity, tmp2);
                     }
                 } else if (integrationMode == 1) {
-                    VecMath.scaleVector(higherCenter, gravity, (int)((long)body.scale * dtSq >> 16));
-                    higherOrigin.set(higherCenter);
+                    VecMath.scaleVector(tmp4, gravity, (int)((long)body.scale * dtSeconds >> 16));
+                    tmp5.set(tmp4);
                     if (body.facing != 0) {
-                        VecMath.subtract(midOrigin, body.targetPosition, wind);
-                        VecMath.scaleVector(midCenter, midOrigin, body.age);
-                        VecMath.subtract(midCenter, body.velocity, midCenter);
-                        VecMath.addInPlace(midCenter, higherPoint);
-                        VecMath.scaleInPlace(midCenter, (int)((long)dtSq * octantCount >> 16));
-                        VecMath.addInPlace(higherCenter, midCenter);
-                        midPoint.set(higherPoint);
-                        VecMath.add(midCenter, body.targetPosition, higherCenter);
-                        computeBondForce(body, midCenter, n, dtSq, higherPoint);
-                        VecMath.add(midCenter, midOrigin, higherCenter);
-                        VecMath.scaleInPlace(midCenter, body.age);
-                        VecMath.subtract(midCenter, body.velocity, midCenter);
-                        VecMath.addInPlace(midCenter, higherPoint);
-                        VecMath.scaleInPlace(midCenter, (int)((long)dtSq * octantCount >> 16));
-                        VecMath.addInPlace(higherCenter, midCenter);
-                        VecMath.addInPlace(higherPoint, midPoint);
-                        VecMath.scaleInPlace(higherPoint, 32768);
+                        VecMath.subtract(tmp3, body.targetPosition, wind);
+                        VecMath.scaleVector(tmp2, tmp3, body.age);
+                        VecMath.subtract(tmp2, body.velocity, tmp2);
+                        VecMath.addInPlace(tmp2, friction);
+                        VecMath.scaleInPlace(tmp2, (int)((long)dtSeconds * inverseMass >> 16));
+                        VecMath.addInPlace(tmp4, tmp2);
+                        tmp.set(friction);
+                        VecMath.add(tmp2, body.targetPosition, tmp4);
+                        computeFriction(body, tmp2, partner, dtSeconds, friction);
+                        VecMath.add(tmp2, tmp3, tmp4);
+                        VecMath.scaleInPlace(tmp2, body.age);
+                        VecMath.subtract(tmp2, body.velocity, tmp2);
+                        VecMath.addInPlace(tmp2, friction);
+                        VecMath.scaleInPlace(tmp2, (int)((long)dtSeconds * inverseMass >> 16));
+                        VecMath.addInPlace(tmp4, tmp2);
+                        VecMath.addInPlace(friction, tmp);
+                        VecMath.scaleInPlace(friction, 32768);
                     }
-                    VecMath.add(midCenter, higherCenter, higherOrigin);
-                    VecMath.scaleInPlace(midCenter, 32768);
-                    VecMath.add(prevOrigin, body.targetPosition, midCenter);
+                    VecMath.add(tmp2, tmp4, tmp5);
+                    VecMath.scaleInPlace(tmp2, 32768);
+                    VecMath.add(newVelocity, body.targetPosition, tmp2);
                 } else if (integrationMode == 2) {
                     throw new RuntimeException("IT_RUNGE_KUTTA not implemented");
                 }
-                if (n != null && !n.isFlipped()) {
-                    VecMath.scaleVector(midPoint, higherPoint, -65536);
-                    n.addVelocity(midPoint);
+                if (partner != null && !partner.isFlipped()) {
+                    VecMath.scaleVector(tmp, friction, -65536);
+                    partner.addVelocity(tmp);
                 }
-                if (prevOrigin.x > maxSpeed) {
-                    prevOrigin.x = maxSpeed;
+                if (newVelocity.x > maxSpeed) {
+                    newVelocity.x = maxSpeed;
                 }
-                if (prevOrigin.x < -maxSpeed) {
-                    prevOrigin.x = -maxSpeed;
+                if (newVelocity.x < -maxSpeed) {
+                    newVelocity.x = -maxSpeed;
                 }
-                if (prevOrigin.y > maxSpeed) {
-                    prevOrigin.y = maxSpeed;
+                if (newVelocity.y > maxSpeed) {
+                    newVelocity.y = maxSpeed;
                 }
-                if (prevOrigin.y < -maxSpeed) {
-                    prevOrigin.y = -maxSpeed;
+                if (newVelocity.y < -maxSpeed) {
+                    newVelocity.y = -maxSpeed;
                 }
-                if (prevOrigin.z > maxSpeed) {
-                    prevOrigin.z = maxSpeed;
+                if (newVelocity.z > maxSpeed) {
+                    newVelocity.z = maxSpeed;
                 }
-                if (prevOrigin.z < -maxSpeed) {
-                    prevOrigin.z = -maxSpeed;
+                if (newVelocity.z < -maxSpeed) {
+                    newVelocity.z = -maxSpeed;
                 }
-                center.set(body.position);
+                start.set(body.position);
                 if (integrationMode == 0) {
-                    VecMath.scaleVector(midPoint, prevOrigin, dtSq);
-                    VecMath.add(origin, center, midPoint);
+                    VecMath.scaleVector(tmp, newVelocity, dtSeconds);
+                    VecMath.add(end, start, tmp);
                 } else if (integrationMode == 1 || integrationMode == 2) {
-                    VecMath.scaleVector(higherCenter, body.targetPosition, dtSq);
-                    VecMath.scaleVector(higherOrigin, prevOrigin, dtSq);
-                    VecMath.add(midPoint, higherCenter, higherOrigin);
-                    VecMath.scaleInPlace(midPoint, 32768);
-                    VecMath.add(origin, center, midPoint);
+                    VecMath.scaleVector(tmp4, body.targetPosition, dtSeconds);
+                    VecMath.scaleVector(tmp5, newVelocity, dtSeconds);
+                    VecMath.add(tmp, tmp4, tmp5);
+                    VecMath.scaleInPlace(tmp, 32768);
+                    VecMath.add(end, start, tmp);
                 }
-                body.targetPosition.set(prevOrigin);
+                body.targetPosition.set(newVelocity);
                 body.resetVelocity();
                 int k = 1;
                 boolean flag = false;
                 if (body.rotation != 1) {
-                    VecMath.subtract(midPoint, origin, center);
-                    if (isBelowSpacing(midPoint)) {
-                        origin.set(center);
+                    VecMath.subtract(tmp, end, start);
+                    if (isBelowSpacing(tmp)) {
+                        end.set(start);
                         flag = true;
                     } else {
-                        if (midPoint.x < 0) {
-                            midPoint.x = (int)((long)midPoint.x * -65536 >> 16);
+                        if (tmp.x < 0) {
+                            tmp.x = (int)((long)tmp.x * -65536 >> 16);
                         }
-                        if (midPoint.y < 0) {
-                            midPoint.y = (int)((long)midPoint.y * -65536 >> 16);
+                        if (tmp.y < 0) {
+                            tmp.y = (int)((long)tmp.y * -65536 >> 16);
                         }
-                        if (midPoint.z < 0) {
-                            midPoint.z = (int)((long)midPoint.z * -65536 >> 16);
+                        if (tmp.z < 0) {
+                            tmp.z = (int)((long)tmp.z * -65536 >> 16);
                         }
-                        int j = midPoint.x;
-                        if (midPoint.y > j) {
-                            j = midPoint.y;
+                        int j = tmp.x;
+                        if (tmp.y > j) {
+                            j = tmp.y;
                         }
-                        if (midPoint.z > j) {
-                            j = midPoint.z;
+                        if (tmp.z > j) {
+                            j = tmp.z;
                         }
                         j += spacing;
-                        BoundingBox queryBox;
-                        queryBox = boundingBox;
+                        BoundingBox queryBox = boundingBox;
                         queryBox.copyFrom(body.bounds);
-                        VecMath.translateBox(queryBox, origin);
+                        VecMath.translateBox(queryBox, end);
                         queryBox.min.x -= j;
                         queryBox.min.y -= j;
                         queryBox.min.z -= j;
@@ -423,13 +395,13 @@ public final class ParticleSystem extends SceneRenderer {
                     if (k == 1) {
                         k = 0;
                     } else {
-                        VecMath.subtract(midPoint, origin, center);
-                        if (isBelowSpacing(midPoint)) {
-                            origin.set(center);
+                        VecMath.subtract(tmp, end, start);
+                        if (isBelowSpacing(tmp)) {
+                            end.set(start);
                             break;
                         }
                     }
-                    findContactFor(body, center, origin, tmpContact);
+                    findContactFor(body, start, end, tmpContact);
                     if (tmpContact.time < 0) {
                         break;
                     }
@@ -446,43 +418,43 @@ public final class ParticleSystem extends SceneRenderer {
                         contactCount++;
                     }
                     HopEntity other = tmpContact.other;
-                    int padding = body.visible ? body.halfWidth : (int)(((long)(body.halfWidth + other.halfWidth) << 32) / 131072L >> 16);
-                    VecMath.subtract(midPoint, other.targetPosition, body.targetPosition);
-                    int len = (int)((long)(65536 + padding) * VecMath.dot(midPoint, tmpContact.point) >> 16);
-                    midPoint.clear();
+                    int restitution = body.visible ? body.halfWidth : (int)(((long)(body.halfWidth + other.halfWidth) << 32) / 131072L >> 16);
+                    VecMath.subtract(tmp, other.targetPosition, body.targetPosition);
+                    int len = (int)((long)(65536 + restitution) * VecMath.dot(tmp, tmpContact.point) >> 16);
+                    tmp.clear();
                     if (body.facing != 0 && other.facing != 0) {
-                        int octantA = body.isFlipped() ? 0 : (int)(281474976710656L / body.facing >> 16);
-                        int octantB = other.isFlipped() ? 0 : (int)(281474976710656L / other.facing >> 16);
-                        int b = octantA + octantB != 0 ? (int)(((long)len << 32) / (octantA + octantB) >> 16) : 0;
+                        int inverseMassA = body.isFlipped() ? 0 : (int)(281474976710656L / body.facing >> 16);
+                        int inverseMassB = other.isFlipped() ? 0 : (int)(281474976710656L / other.facing >> 16);
+                        int impulse = inverseMassA + inverseMassB != 0 ? (int)(((long)len << 32) / (inverseMassA + inverseMassB) >> 16) : 0;
                         if (!body.isFlipped()) {
-                            VecMath.scaleVector(midCenter, tmpContact.point, b);
-                            VecMath.scaleInPlace(midCenter, octantA);
-                            VecMath.addInPlace(body.targetPosition, midCenter);
+                            VecMath.scaleVector(tmp2, tmpContact.point, impulse);
+                            VecMath.scaleInPlace(tmp2, inverseMassA);
+                            VecMath.addInPlace(body.targetPosition, tmp2);
                         }
                         if (!other.isFlipped() && body.rotation == 0) {
                             if (body.isFlipped()) {
-                                VecMath.subtract(midPoint, other.targetPosition, body.targetPosition);
-                                VecMath.scaleVector(midPoint, tmpContact.point, (int)(131072L * VecMath.dot(midPoint, tmpContact.point) >> 16));
+                                VecMath.subtract(tmp, other.targetPosition, body.targetPosition);
+                                VecMath.scaleVector(tmp, tmpContact.point, (int)(131072L * VecMath.dot(tmp, tmpContact.point) >> 16));
                             } else {
-                                VecMath.scaleVector(midPoint, tmpContact.point, b);
-                                VecMath.scaleInPlace(midPoint, octantB);
+                                VecMath.scaleVector(tmp, tmpContact.point, impulse);
+                                VecMath.scaleInPlace(tmp, inverseMassB);
                             }
                         }
                     } else if (other.facing == 0 && body.rotation == 0) {
-                        VecMath.scaleVector(midPoint, tmpContact.point, len);
+                        VecMath.scaleVector(tmp, tmpContact.point, len);
                     } else if (body.facing == 0) {
-                        VecMath.scaleVector(midCenter, tmpContact.point, len);
-                        VecMath.addInPlace(body.targetPosition, midCenter);
+                        VecMath.scaleVector(tmp2, tmpContact.point, len);
+                        VecMath.addInPlace(body.targetPosition, tmp2);
                     }
-                    if (VecMath.lengthSquared(midPoint) >= tolerance) {
+                    if (VecMath.lengthSquared(tmp) >= tolerance) {
                         other.boundsDirty = true;
                         other.cacheFrames = 0;
-                        VecMath.subtractInPlace(other.targetPosition, midPoint);
+                        VecMath.subtractInPlace(other.targetPosition, tmp);
                     }
-                    midPoint.set(tmpContact.point);
-                    snapToSpacing(midPoint);
-                    VecMath.addInPlace(midPoint, tmpContact.offset);
-                    VecMath.subtract(midOrigin, origin, midPoint);
+                    tmp.set(tmpContact.point);
+                    snapToSpacing(tmp);
+                    VecMath.addInPlace(tmp, tmpContact.offset);
+                    VecMath.subtract(tmp3, end, tmp);
                     if (body.rotation == 0 && tmpContact.other.rotation == 0) {
                         if (body.prevHop == tmpContact.other) {
                             body.nextHop = tmpContact.other;
@@ -492,23 +464,23 @@ public final class ParticleSystem extends SceneRenderer {
                             body.nextHop = null;
                         }
                     }
-                    if (isBelowSpacing(midOrigin)) {
-                        origin.set(midPoint);
+                    if (isBelowSpacing(tmp3)) {
+                        end.set(tmp);
                         break;
                     }
                     if (i > 4) {
-                        origin.set(midPoint);
+                        end.set(tmp);
                         break;
                     }
-                    if (!VecMath.clampLengthInto(prevOrigin, body.targetPosition, spacing)) {
-                        origin.set(midPoint);
+                    if (!VecMath.clampLengthInto(newVelocity, body.targetPosition, spacing)) {
+                        end.set(tmp);
                         break;
                     }
-                    center.set(midPoint);
-                    VecMath.scaleInPlace(prevOrigin, VecMath.length(midOrigin));
-                    VecMath.scaleVector(midPoint, tmpContact.point, VecMath.dot(prevOrigin, tmpContact.point));
-                    VecMath.subtractInPlace(prevOrigin, midPoint);
-                    VecMath.add(origin, center, prevOrigin);
+                    start.set(tmp);
+                    VecMath.scaleInPlace(newVelocity, VecMath.length(tmp3));
+                    VecMath.scaleVector(tmp, tmpContact.point, VecMath.dot(newVelocity, tmpContact.point));
+                    VecMath.subtractInPlace(newVelocity, tmp);
+                    VecMath.add(end, start, newVelocity);
                     i++;
                 }
                 if (tmpContact.time < 0 && i == 0) {
@@ -519,7 +491,7 @@ public final class ParticleSystem extends SceneRenderer {
                         body.prevHop = null;
                     }
                 }
-                if (VecMath.distanceSquared(origin, body.position) < tolerance) {
+                if (VecMath.distanceSquared(end, body.position) < tolerance) {
                     body.cacheFrames++;
                     if (body.cacheFrames > maxStableSteps) {
                         body.boundsDirty = false;
@@ -528,22 +500,21 @@ public final class ParticleSystem extends SceneRenderer {
                 } else {
                     body.cacheFrames = 0;
                 }
-                body.setPositionSilently(origin);
+                body.setPositionSilently(end);
             }
         }
         // Notify both sides of every recorded contact
         for (int idx = 0; idx < contactCount; idx++) {
             Contact contact = contacts[idx];
-            Dart dart;
-            if ((dart = contact.self.layer) != null) {
+            Dart dart = contact.self.layer;
+            if (dart != null) {
                 dart.onImpact(contact);
             }
-            HopEntity tmp = contact.other;
+            HopEntity hitBody = contact.other;
             contact.other = contact.self;
-            contact.self = tmp;
-            Dart other;
-            other = contact.self.layer;
-            if (tmp.rotation == 0 && other != null) {
+            contact.self = hitBody;
+            Dart other = contact.self.layer;
+            if (hitBody.rotation == 0 && other != null) {
                 VecMath.negate(contact.point);
                 VecMath.negate(contact.relativeVelocity);
                 other.onImpact(contact);
@@ -576,13 +547,11 @@ public final class ParticleSystem extends SceneRenderer {
     }
 
     public final void findContact(Vec3 start, Vec3 end, HopEntity exclude, Contact result) {
-        Sweep sweep;
-        sweep = sweepPair;
+        Sweep sweep = sweepPair;
         sweep.init(start, end);
         bestContact.reset();
         result.time = -65536;
-        BoundingBox sweepBox;
-        sweepBox = segmentBox;
+        BoundingBox sweepBox = segmentBox;
         sweepBox.setBounds(start, start);
         sweepBox.expandToInclude(end);
         neighborCount = collectOverlapping(sweepBox, neighbors);
@@ -591,8 +560,7 @@ public final class ParticleSystem extends SceneRenderer {
             if (exclude != candidate && candidate.rotation == 0) {
                 bestContact.reset();
                 bestContact.other = candidate;
-                BoundingBox queryBox;
-                queryBox = candidateBox;
+                BoundingBox queryBox = candidateBox;
                 queryBox.copyFrom(candidate.bounds);
                 VecMath.translateBox(queryBox, candidate.position);
                 sweepBoxes(sweep, queryBox, bestContact);
@@ -628,23 +596,20 @@ public final class ParticleSystem extends SceneRenderer {
     }
 
     private void findContactFor(HopEntity body, Vec3 start, Vec3 end, Contact result) {
-        Sweep sweep;
         result.time = -65536;
         if (body.rotation == 1) {
             return;
         }
-        sweep = sweepSingle;
+        Sweep sweep = sweepSingle;
         sweep.init(start, end);
         for (int i = 0; i < neighborCount; i++) {
-            HopEntity candidate;
-            candidate = neighbors[i];
+            HopEntity candidate = neighbors[i];
             if (body == candidate || candidate.rotation != 0) {
                 continue;
             }
             bestContact.reset();
             bestContact.other = candidate;
-            BoundingBox queryBox;
-            queryBox = candidateBox;
+            BoundingBox queryBox = candidateBox;
             queryBox.copyFrom(candidate.bounds);
             VecMath.translateBox(queryBox, candidate.position);
             VecMath.subtractInPlace(queryBox.max, body.bounds.min);
@@ -681,8 +646,7 @@ public final class ParticleSystem extends SceneRenderer {
     }
 
     private void sweepBoxes(Sweep sweep, BoundingBox box, Contact result) {
-        BoundingBox tmp;
-        tmp = tmpBox;
+        BoundingBox tmp = tmpBox;
         tmp.copyFrom(box);
         if (VecMath.pointInBox(sweep.start, tmp)) {
             // Start point already inside: use the nearest face as the contact normal
@@ -739,44 +703,38 @@ public final class ParticleSystem extends SceneRenderer {
         result.time = VecMath.rayBoxIntersect(sweep, tmp, result.offset, result.point);
     }
 
-    private void computeBondForce(HopEntity body, Vec3 position, HopEntity target, int dt, Vec3 out) {
+    private void computeFriction(HopEntity body, Vec3 velocity, HopEntity partner, int dt, Vec3 out) {
         out.set(VecMath.zero);
-        if (target == null || body.facing <= 0 || target.facing == 0) {
+        if (partner == null || body.facing <= 0 || partner.facing == 0) {
             return;
         }
-        int dot = 0;
-        int force = 0;
-        Vec3 direction;
-        direction = tmpVecU;
-        direction.set(VecMath.zero);
-        Vec3 correction;
-        correction = tmpVecV;
-        correction.set(VecMath.zero);
-        Vec3 stretch;
-        stretch = tmpVecW;
-        stretch.set(VecMath.zero);
-        Vec3 tangent;
-        tangent = tmpVecX;
+        Vec3 relativeVelocity = tmpVecU;
+        relativeVelocity.set(VecMath.zero);
+        Vec3 unitFriction = tmpVecV;
+        unitFriction.set(VecMath.zero);
+        Vec3 stopForce = tmpVecW;
+        stopForce.set(VecMath.zero);
+        Vec3 tangent = tmpVecX;
         tangent.set(VecMath.zero);
-        dot = (int)((long)VecMath.dot(gravity, body.tmpDirection) * body.scale >> 16);
+        int dot = (int)((long)VecMath.dot(gravity, body.tmpDirection) * body.scale >> 16);
         dot = (int)((long)dot * body.facing >> 16);
-        force = dot + VecMath.dot(body.velocity, body.tmpDirection);
-        VecMath.subtract(direction, position, target.targetPosition);
-        int distance = VecMath.length(direction);
-        VecMath.divideVector(tangent, direction, distance);
-        if (force != 0 && distance > 0) {
-            VecMath.scaleVector(correction, tangent, force);
-            VecMath.scaleVector(out, correction, body.pivotX);
-            VecMath.scaleVector(stretch, direction, -body.facing);
-            VecMath.divideInPlace(stretch, dt);
+        int normalForce = dot + VecMath.dot(body.velocity, body.tmpDirection);
+        VecMath.subtract(relativeVelocity, velocity, partner.targetPosition);
+        int speed = VecMath.length(relativeVelocity);
+        VecMath.divideVector(tangent, relativeVelocity, speed);
+        if (normalForce != 0 && speed > 0) {
+            VecMath.scaleVector(unitFriction, tangent, normalForce);
+            VecMath.scaleVector(out, unitFriction, body.pivotX);
+            VecMath.scaleVector(stopForce, relativeVelocity, -body.facing);
+            VecMath.divideInPlace(stopForce, dt);
             dot = VecMath.dot(body.velocity, tangent);
             VecMath.scaleInPlace(tangent, dot);
-            VecMath.addInPlace(stretch, tangent);
-            if (VecMath.lengthSquared(stretch) > VecMath.lengthSquared(out)) {
-                VecMath.scaleVector(out, correction, body.pivotY);
+            VecMath.addInPlace(stopForce, tangent);
+            if (VecMath.lengthSquared(stopForce) > VecMath.lengthSquared(out)) {
+                VecMath.scaleVector(out, unitFriction, body.pivotY);
                 return;
             }
-            out.set(stretch);
+            out.set(stopForce);
         }
     }
 }

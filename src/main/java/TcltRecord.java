@@ -37,15 +37,15 @@ public final class TcltRecord
 
             records[i] = record;
 
-            // Read the position of the record
+            // Plane normal
             record.position.x = data.readInt();
             record.position.y = data.readInt();
             record.position.z = data.readInt();
             
-            // Read the value of the record
+            // Plane distance
             record.value = data.readInt();
 
-            // Read the extents of the record; the third short is skipped
+            // Front child, back child, an unused short, then the leaf marker (-1 for an inner node)
             record.extentX = data.readShort();
             record.extentY = data.readShort();
 

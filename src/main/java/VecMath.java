@@ -8,10 +8,6 @@ public final class VecMath {
     public static final Vec3 negUnitZ = new Vec3(0, 0, -65536);
     public static final Matrix3 identity = new Matrix3();
 
-    static {
-        new BoundingBox();
-    }
-
     public static int digitWeight(int value) {
         return ((value / 1) * 65) + ((value / 10) * 5) + ((value / 100) * 3) + ((value / 1000) * 6);
     }
@@ -24,14 +20,14 @@ public final class VecMath {
         return value << 16;
     }
 
-    public static int fixedToAngle(int fixed) {
+    public static int fixedToAngle(int degrees) {
         // Degrees to radians in Q16 (205887 is pi, 11796480 is 180)
-        return (int)( ( ( (long)( (int)( ( (long)fixed * 205887L ) >> 16 ) ) << 32 ) / 11796480L ) >> 16 );
+        return (int)( ( ( (long)( (int)( ( (long)degrees * 205887L ) >> 16 ) ) << 32 ) / 11796480L ) >> 16 );
     }
 
-    public static int angleToFixed(int angle) {
+    public static int angleToFixed(int radians) {
         // Radians to degrees in Q16 (205887 is pi, 11796480 is 180)
-        return (int)( ( ( (long)( (int)( ( (long)angle * 11796480L ) >> 16 ) ) << 32 ) / 205887L ) >> 16 );
+        return (int)( ( ( (long)( (int)( ( (long)radians * 11796480L ) >> 16 ) ) << 32 ) / 205887L ) >> 16 );
     }
 
     public static int fixedMul(int x, int y) {
@@ -71,9 +67,7 @@ public final class VecMath {
         
         // Polynomial: x * (1 - x²/6 + x⁴/120), the sine series
         int x2 = fixedMul(angle, angle);           // x²
-        int term = 0;
-
-        term = fixedMul(498, x2);
+        int term = fixedMul(498, x2);
         term -= 10882;
         term = fixedMul(term, x2);
         term += 65536;
@@ -101,22 +95,19 @@ public final class VecMath {
         
         // Polynomial: 1 - x²/2 + x⁴/24, the cosine series
         int x2 = fixedMul(angle, angle);           // x²
-        int term3 = 0;
-        term3 = fixedMul(2328, x2);
-        term3 -= 32551;
-        term3 = fixedMul(term3, x2);
+        int term = fixedMul(2328, x2);
+        term -= 32551;
+        term = fixedMul(term, x2);
 
-        term3 += 65536;
-        term3 *= sign;
-        return term3;
+        term += 65536;
+        term *= sign;
+        return term;
     }
 
     public static int fixedTanApprox(int angle) {
         int x2 = fixedMul(angle, angle);
 
-        int term = 0;
-
-        term = fixedMul(13323, x2);
+        int term = fixedMul(13323, x2);
         term += 20810;
         term = fixedMul(term, x2);
         term += 65536;
@@ -127,9 +118,7 @@ public final class VecMath {
 
     public static int fixedAtan(int value) {
         int x2 = fixedMul(value, value);
-        int term = 0;
-
-        term = fixedMul(1365, x2);
+        int term = fixedMul(1365, x2);
         term -= 5579;
         term = fixedMul(term, x2);
         term += 11805;
@@ -147,9 +136,7 @@ public final class VecMath {
             return 205887 - fixedAcos(-value);
         }
         int sqrtTerm = fixedSqrt(65536 - value);
-        int term = 0;
-
-        term = fixedMul(-1228, value);
+        int term = fixedMul(-1228, value);
         term += 4866;
         term = fixedMul(term, value);
         term -= 13901;
@@ -253,9 +240,9 @@ public final class VecMath {
         v.z = (int)(((long)v.z * inverse) >> 16);
     }
 
-    public static boolean clampLengthInto(Vec3 out, Vec3 v, int maxLen) {
+    public static boolean clampLengthInto(Vec3 out, Vec3 v, int threshold) {
         int len = length(v);
-        if (len > maxLen) {
+        if (len > threshold) {
             int inv = (int)((281474976710656L / len) >> 16);
             out.x = (int)(((long)v.x * inv) >> 16);
             out.y = (int)(((long)v.y * inv) >> 16);
@@ -266,9 +253,9 @@ public final class VecMath {
         }
     }
 
-    public static boolean clampLength(Vec3 v, int maxLen) {
+    public static boolean clampLength(Vec3 v, int threshold) {
         int len = length(v);
-        if (len > maxLen) {
+        if (len > threshold) {
             int inv = (int)((281474976710656L / len) >> 16);
             v.x = (int)(((long)v.x * inv) >> 16);
             v.y = (int)(((long)v.y * inv) >> 16);
@@ -279,16 +266,16 @@ public final class VecMath {
         }
     }
 
-    private static boolean allGreater(Vec3 out, Vec3 a) {
-        if (out.x > a.x && out.y > a.y && out.z > a.z) {
+    private static boolean allGreater(Vec3 a, Vec3 b) {
+        if (a.x > b.x && a.y > b.y && a.z > b.z) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean allLess(Vec3 out, Vec3 a) {
-        if (out.x < a.x && out.y < a.y && out.z < a.z) {
+    private static boolean allLess(Vec3 a, Vec3 b) {
+        if (a.x < b.x && a.y < b.y && a.z < b.z) {
             return true;
         } else {
             return false;
@@ -317,21 +304,21 @@ public final class VecMath {
     }
 
     public static void setRotationX(Matrix3 m, int angle) {
-        int sin = fixedSin(angle);
-        int cos = fixedCos(angle);
-        m.setElements(65536, 0, 0, 0, sin, -cos, 0, cos, sin);
+        int cos = fixedSin(angle);
+        int sin = fixedCos(angle);
+        m.setElements(65536, 0, 0, 0, cos, -sin, 0, sin, cos);
     }
 
     public static void setRotationY(Matrix3 m, int angle) {
-        int sin = fixedSin(angle);
-        int cos = fixedCos(angle);
-        m.setElements(sin, 0, cos, 0, 65536, 0, -cos, 0, sin);
+        int cos = fixedSin(angle);
+        int sin = fixedCos(angle);
+        m.setElements(cos, 0, sin, 0, 65536, 0, -sin, 0, cos);
     }
 
     public static void setRotationZ(Matrix3 m, int angle) {
-        int sin = fixedSin(angle);
-        int cos = fixedCos(angle);
-        m.setElements(sin, -cos, 0, cos, sin, 0, 0, 0, 65536);
+        int cos = fixedSin(angle);
+        int sin = fixedCos(angle);
+        m.setElements(cos, -sin, 0, sin, cos, 0, 0, 0, 65536);
     }
 
     public static void translateBoxInto(BoundingBox out, BoundingBox base, Vec3 offset) {
@@ -372,52 +359,48 @@ public final class VecMath {
     public static int rayBoxIntersect(Sweep ray, BoundingBox box, Vec3 outHit, Vec3 outNormal) {
         boolean inside = true;
         int candidateT = 0;
-        int planeT = 0;
-        int denomJ = 0;
-        int denomK = 0;
+        int planeX = 0;
+        int planeY = 0;
+        int planeZ = 0;
         int planeAxis = 0;
         int regionX = 0;
         int regionY = 0;
         int regionZ = 0;
-        int enterT = 0;
-        Vec3 hitNormal;
-        hitNormal = negUnitX;
-        Vec3 tmpNormal;
-        tmpNormal = negUnitY;
-        Vec3 normal;
-        normal = negUnitZ;
+        Vec3 normalX = negUnitX;
+        Vec3 normalY = negUnitY;
+        Vec3 normalZ = negUnitZ;
         if (ray.start.x < box.min.x) {
             regionX = 0;
-            planeT = box.min.x;
+            planeX = box.min.x;
             inside = false;
         } else if (ray.start.x > box.max.x) {
             regionX = 1;
-            planeT = box.max.x;
-            hitNormal = unitX;
+            planeX = box.max.x;
+            normalX = unitX;
             inside = false;
         } else {
             regionX = 2;
         }
         if (ray.start.y < box.min.y) {
             regionY = 0;
-            denomJ = box.min.y;
+            planeY = box.min.y;
             inside = false;
         } else if (ray.start.y > box.max.y) {
             regionY = 1;
-            denomJ = box.max.y;
-            tmpNormal = unitY;
+            planeY = box.max.y;
+            normalY = unitY;
             inside = false;
         } else {
             regionY = 2;
         }
         if (ray.start.z < box.min.z) {
             regionZ = 0;
-            denomK = box.min.z;
+            planeZ = box.min.z;
             inside = false;
         } else if (ray.start.z > box.max.z) {
             regionZ = 1;
-            denomK = box.max.z;
-            normal = unitZ;
+            planeZ = box.max.z;
+            normalZ = unitZ;
             inside = false;
         } else {
             regionZ = 2;
@@ -425,22 +408,22 @@ public final class VecMath {
         if (inside) {
             return -65536;
         } else {
-            int tx = (regionX != 2 && ray.delta.x != 0) ? (int)((((long)(planeT - ray.start.x) << 32) / ray.delta.x) >> 16) : -65536;
-            int ty = (regionY != 2 && ray.delta.y != 0) ? (int)((((long)(denomJ - ray.start.y) << 32) / ray.delta.y) >> 16) : -65536;
-            int tz = (regionZ != 2 && ray.delta.z != 0) ? (int)((((long)(denomK - ray.start.z) << 32) / ray.delta.z) >> 16) : -65536;
+            int tx = (regionX != 2 && ray.delta.x != 0) ? (int)((((long)(planeX - ray.start.x) << 32) / ray.delta.x) >> 16) : -65536;
+            int ty = (regionY != 2 && ray.delta.y != 0) ? (int)((((long)(planeY - ray.start.y) << 32) / ray.delta.y) >> 16) : -65536;
+            int tz = (regionZ != 2 && ray.delta.z != 0) ? (int)((((long)(planeZ - ray.start.z) << 32) / ray.delta.z) >> 16) : -65536;
             Vec3 faceNormal;
             if (tx > ty && tx > tz) {
                 planeAxis = 0;
                 candidateT = tx;
-                faceNormal = hitNormal;
+                faceNormal = normalX;
             } else if (ty > tz) {
                 planeAxis = 1;
                 candidateT = ty;
-                faceNormal = tmpNormal;
+                faceNormal = normalY;
             } else {
                 planeAxis = 2;
                 candidateT = tz;
-                faceNormal = normal;
+                faceNormal = normalZ;
             }
             outNormal.set(faceNormal);
             if (candidateT >= 0 && candidateT <= 65536) {
@@ -450,7 +433,7 @@ public final class VecMath {
                         return -65536;
                     }
                 } else {
-                    outHit.x = planeT;
+                    outHit.x = planeX;
                 }
 
                 if (planeAxis != 1) {
@@ -459,7 +442,7 @@ public final class VecMath {
                         return -65536;
                     }
                 } else {
-                    outHit.y = denomJ;
+                    outHit.y = planeY;
                 }
 
                 if (planeAxis != 2) {
@@ -468,7 +451,7 @@ public final class VecMath {
                         return -65536;
                     }
                 } else {
-                    outHit.z = denomK;
+                    outHit.z = planeZ;
                 }
 
                 return candidateT;
