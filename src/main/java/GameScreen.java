@@ -20,7 +20,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     public static final int BULLSEYE_RANGE = VecMath.digitWeight(150);
     /** Light direction used while the overlay views and the end of match are drawn. */
     public static final Vec3 HUD_COLOR = new Vec3(-65536, -65536, 65536);
-    /** Length that direction vectors are normalised to. */
+    /** Direction vectors longer than this are normalised to unit length. */
     public static final int AIM_TILT_LIMIT = VecMath.digitWeight(10);
     public boolean active = false;
     public int introTimer = 0;
@@ -418,21 +418,21 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         musicName = null;
     }
 
-    public final void setUpMatch(int ofType, int ofClient, String ofData, String ofSize, String forText) {
+    public final void setUpMatch(int type, int mode, String firstAvatar, String secondAvatar, String levelId) {
         closeSession();
-        matchType = ofType;
-        gameMode = ofClient;
+        matchType = type;
+        gameMode = mode;
         localPlayer = 0;
         remotePlayer = 1;
-        levelName = ofData;
-        levelVariant = ofSize;
-        levelStyle = forText;
+        levelName = firstAvatar;
+        levelVariant = secondAvatar;
+        levelStyle = levelId;
     }
 
-    public final void configureNetworkMatch(int mt, int ot, String listen, String useSplitScreen, String userMessage, PacketChannel transcoder) {
+    public final void configureNetworkMatch(int type, int mode, String firstAvatar, String secondAvatar, String levelId, PacketChannel channel) {
         closeSession();
-        matchType = mt;
-        gameMode = ot;
+        matchType = type;
+        gameMode = mode;
         if (matchType == 5) {
             localPlayer = 1;
             remotePlayer = 0;
@@ -440,14 +440,14 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             localPlayer = 0;
             remotePlayer = 1;
         }
-        netSession = transcoder;
-        levelName = listen;
-        levelVariant = useSplitScreen;
-        levelStyle = userMessage;
+        netSession = channel;
+        levelName = firstAvatar;
+        levelVariant = secondAvatar;
+        levelStyle = levelId;
     }
 
     // Build the scene: world, camera, both players and the level
-    private void setUpMatch(String listen, String useSplitScreen, String userMessage) {
+    private void setUpMatch(String firstAvatar, String secondAvatar, String levelId) {
         reset();
         world = new ParticleSystem(stage);
         world.setGravity(new Vec3(0, 0, VecMath.digitWeight(-2500)));
@@ -465,22 +465,22 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         world.addChild(minimap);
 
         try {
-            ThrowController.loadAvatar(stage, listen, true);
-            ThrowController.loadAvatar(stage, useSplitScreen, true);
+            ThrowController.loadAvatar(stage, firstAvatar, true);
+            ThrowController.loadAvatar(stage, secondAvatar, true);
         } catch (IOException exception) {
         }
 
         players[0] = new ThrowController(stage);
-        players[0].setAvatar(listen);
+        players[0].setAvatar(firstAvatar);
         players[0].playerIndex = 0;
         stage.sceneManager.addChild(players[0]);
         players[1] = new ThrowController(stage);
-        players[1].setAvatar(useSplitScreen);
+        players[1].setAvatar(secondAvatar);
         players[1].playerIndex = 1;
         stage.sceneManager.addChild(players[1]);
 
         try {
-            loadLevel(userMessage);
+            loadLevel(levelId);
         } catch (Exception exception) {
         }
 
@@ -495,7 +495,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             }
         }
 
-        rollThrow();
+        rollWind();
 
         System.gc();
         try {
@@ -506,51 +506,51 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         }
     }
 
-    private void loadLevel(String target) throws Exception {
-        if (target.equals("lawn")) {
+    private void loadLevel(String levelId) throws Exception {
+        if (levelId.equals("lawn")) {
             loadLawnLevel();
             return;
         }
-        if (target.equals("forest")) {
+        if (levelId.equals("forest")) {
             loadForestLevel();
             return;
         }
-        if (target.equals("ocean")) {
+        if (levelId.equals("ocean")) {
             loadOceanLevel();
             return;
         }
-        if (target.equals("moon")) {
+        if (levelId.equals("moon")) {
             loadMoonLevel();
         }
     }
 
     // Place an object on the terrain, optionally aligned to the ground normal
-    private void placeOnTerrain(int forX, int forY, int clipY, SceneNode2 entity, boolean seNewHeight) {
+    private void placeOnTerrain(int x, int y, int heightOffset, SceneNode2 entity, boolean alignToGround) {
 
         // Cast a ray down through the terrain at the given position
-        Vec3 scopeX = rayStart;
-        Vec3 scopeZ = rayEnd;
-        Vec3 distance = hitNormal;
-        scopeX.x = forX;
-        scopeX.y = forY;
-        scopeX.z = 262144;
-        scopeZ.x = forX;
-        scopeZ.y = forY;
-        scopeZ.z = -262144;
-        int weight;
-        if ((weight = terrain.traceRay(scopeX, scopeZ, 0, distance)) != -65536) {
-            scopeZ.z = scopeX.z - weight * 8 + clipY;
-            entity.setPosition(scopeZ);
-            if (seNewHeight) {
-                if (VecMath.distance(distance, VecMath.unitZ) < VecMath.digitWeight(10)) {
+        Vec3 top = rayStart;
+        Vec3 bottom = rayEnd;
+        Vec3 normal = hitNormal;
+        top.x = x;
+        top.y = y;
+        top.z = 262144;
+        bottom.x = x;
+        bottom.y = y;
+        bottom.z = -262144;
+        int fraction = terrain.traceRay(top, bottom, 0, normal);
+        if (fraction != -65536) {
+            bottom.z = top.z - fraction * 8 + heightOffset;
+            entity.setPosition(bottom);
+            if (alignToGround) {
+                if (VecMath.distance(normal, VecMath.unitZ) < VecMath.digitWeight(10)) {
                     rayStart.set(0, 65536, 0);
                     rayEnd.set(65536, 0, 0);
                 } else {
-                    VecMath.cross(rayEnd, VecMath.unitZ, distance);
+                    VecMath.cross(rayEnd, VecMath.unitZ, normal);
                     VecMath.clampLength(rayEnd, AIM_TILT_LIMIT);
-                    VecMath.cross(rayStart, distance, rayEnd);
+                    VecMath.cross(rayStart, normal, rayEnd);
                 }
-                VecMath.setMatrixFromAxes(basisMatrix, rayEnd, rayStart, distance);
+                VecMath.setMatrixFromAxes(basisMatrix, rayEnd, rayStart, normal);
                 entity.setRotation(basisMatrix);
             }
         }
@@ -598,9 +598,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         if (gameMode != 0 && gameMode != 1) {
             tickCenter.set(0, VecMath.digitWeight(-1500), 0);
         } else {
-            ItemSprite targetSprite = new ItemSprite(stage);
-            SceneNode2 target = targetSprite;
-            targetSprite.loadModel("/models/twoRings");
+            ItemSprite target = new ItemSprite(stage);
+            target.loadModel("/models/twoRings");
             placeOnTerrain(0, VecMath.digitWeight(-1500), VecMath.digitWeight(45), target, false);
             Matrix3 targetRot = basisMatrix;
             VecMath.setRotationX(targetRot, VecMath.fixedToAngle(VecMath.intToFixed(-3)));
@@ -684,9 +683,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         if (gameMode != 0 && gameMode != 1) {
             tickCenter.set(0, VecMath.digitWeight(-1400), 0);
         } else {
-            ItemSprite targetSprite = new ItemSprite(stage);
-            SceneNode2 target = targetSprite;
-            targetSprite.loadModel("/models/twoRings");
+            ItemSprite target = new ItemSprite(stage);
+            target.loadModel("/models/twoRings");
             placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(10), target, true);
             target.setScope(1);
             tickCenter.set(target.translation);
@@ -758,9 +756,8 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         if (gameMode != 0 && gameMode != 1) {
             tickCenter.set(0, VecMath.digitWeight(-1400), 0);
         } else {
-            ItemSprite targetSprite = new ItemSprite(stage);
-            SceneNode2 target = targetSprite;
-            targetSprite.loadModel("/models/twoRings");
+            ItemSprite target = new ItemSprite(stage);
+            target.loadModel("/models/twoRings");
             placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(30), target, true);
             target.setScope(1);
             tickCenter.set(target.translation);
@@ -867,14 +864,14 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         // Screen flash alternating white and black
         if (transitionTicks > 0) {
-            int backdropWeight = g.getClipWidth();
-            int backdropHeight = g.getClipHeight();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
 
             int colorFade = transitionTicks > 400 ?
                        0xFFFFFF : transitionTicks > 300 ? 0 : transitionTicks > 200 ?
                        0xFFFFFF : transitionTicks > 100 ? 0 : 0xFFFFFF;
             g.setColor(colorFade);
-            g.fillRect(0, 0, backdropWeight, backdropHeight);
+            g.fillRect(0, 0, clipWidth, clipHeight);
             return;
         }
 
@@ -891,13 +888,13 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         }
         if (players[participantIndex].state == 10) {
             if (players[participantIndex].cameraImage != null) {
-                int backdropWeight = g.getClipWidth();
-                int backdropHeight = g.getClipHeight();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, backdropWeight, backdropHeight);
-                g.drawImage(players[participantIndex].cameraImage, backdropWeight / 2, backdropHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.fillRect(0, 0, clipWidth, clipHeight);
+                g.drawImage(players[participantIndex].cameraImage, clipWidth / 2, clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 if (players[participantIndex].flashImage != null && players[participantIndex].flashEnabled) {
-                    g.drawImage(players[participantIndex].flashImage, backdropWeight / 2, backdropHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(players[participantIndex].flashImage, clipWidth / 2, clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             return;
@@ -905,7 +902,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         int canvasWidth = context.getWidth();
         int canvasHeight = context.getHeight();
-        int scoreMinX = canvasWidth / 2;
+        int centerX = canvasWidth / 2;
 
         // Render the 3D view outside the HUD panel
         if (needsRedraw) {
@@ -1042,9 +1039,9 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         boolean shouldDrawNishonga;
         if (matchType == 3) {
-            shouldDrawNishonga = players[participantIndex].activeDart != null && players[participantIndex].activeDart.kind == 3 && players[participantIndex].activeDart.attached;
+            shouldDrawNishonga = players[participantIndex].activeDart != null && players[participantIndex].activeDart.kind == Dart.KIND_LASER && players[participantIndex].activeDart.attached;
         } else {
-            shouldDrawNishonga = players[localPlayer].activeDart != null && players[localPlayer].activeDart.kind == 3 && players[localPlayer].activeDart.attached;
+            shouldDrawNishonga = players[localPlayer].activeDart != null && players[localPlayer].activeDart.kind == Dart.KIND_LASER && players[localPlayer].activeDart.attached;
         }
         if (shouldDrawNishonga) {
             g.setFont(LawnDarts.instance.smallFont);
@@ -1052,7 +1049,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             if (LawnDarts.instance.hudLayout == 1) {
                 g.drawString("-NISHONGA OLING-", (canvasWidth - hudPanelHeight) / 2, 5, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString("-NISHONGA OLING-", scoreMinX, 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("-NISHONGA OLING-", centerX, 5, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1339,26 +1336,26 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         } else if (simulationMode != 0) {
             stage.update(time);
 
-            boolean allDropsClean = true;
+            boolean allDartsDone = true;
 
             for (int it = 0; it < Dart.darts.size(); it++) {
-                Vec3 aimAngles = rayStart;
-                Vec3 orientation = rayEnd;
-                Vec3 adjustment = hitNormal;
+                Vec3 forward = rayStart;
+                Vec3 side = rayEnd;
+                Vec3 up = hitNormal;
                 Matrix3 rot = basisMatrix;
                 Dart dart = (Dart) Dart.darts.elementAt(it);
-                if (dart.stage == 1) {
+                if (dart.stage == Dart.STATE_FLYING) {
                     // Flying dart points along its velocity
                     aimVector.set(dart.targetPosition);
-                    if (VecMath.clampLengthInto(aimAngles, aimVector, AIM_TILT_LIMIT)) {
-                        VecMath.cross(orientation, aimAngles, VecMath.unitZ);
-                        if (VecMath.clampLength(orientation, AIM_TILT_LIMIT)) {
-                            VecMath.cross(adjustment, orientation, aimAngles);
-                            rot.setElements(orientation.x, -adjustment.x, aimAngles.x, orientation.y, -adjustment.y, aimAngles.y, orientation.z, -adjustment.z, aimAngles.z);
+                    if (VecMath.clampLengthInto(forward, aimVector, AIM_TILT_LIMIT)) {
+                        VecMath.cross(side, forward, VecMath.unitZ);
+                        if (VecMath.clampLength(side, AIM_TILT_LIMIT)) {
+                            VecMath.cross(up, side, forward);
+                            rot.setElements(side.x, -up.x, forward.x, side.y, -up.y, forward.y, side.z, -up.z, forward.z);
                             dart.setRotation(rot);
                         }
                     }
-                } else if (dart.stage == 2) {
+                } else if (dart.stage == Dart.STATE_STUCK) {
                     // Stuck dart stays at its rest position
                     tmpOffset.set(dart.location);
                     tmpOffset.z -= dart.bounds.min.z;
@@ -1374,16 +1371,16 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                     hitResult = dart.resolveHit(activePlayer);
                 }
 
-                if (dart.stage != 4) {
-                    allDropsClean = false;
+                if (dart.stage != Dart.STATE_DONE) {
+                    allDartsDone = false;
                 }
             }
 
             // All darts at rest
-            if (state == 5 && allDropsClean) {
+            if (state == 5 && allDartsDone) {
                 for (int it = 0; it < Dart.darts.size(); it++) {
                     Dart dart = (Dart) Dart.darts.elementAt(it);
-                    if (dart.kind == 6) {
+                    if (dart.kind == Dart.KIND_FIRE) {
                         dart.spawnFlame();
                     }
                 }
@@ -1394,18 +1391,18 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 if (matchType != 3 && participantIndex != localPlayer) {
                     resetAimCamera();
                 } else {
-                    dropDartAt(players[participantIndex].activeDart);
+                    aimCameraBehindDart(players[participantIndex].activeDart);
                 }
             } else if (state == 6) {
                 throwCooldown -= time;
                 if (matchType != 3 && participantIndex != localPlayer) {
                     resetAimCamera();
                 } else {
-                    int power = 65536;
+                    int blend = 65536;
                     if (throwCooldown > 500) {
-                        power = (1000 - (throwCooldown - 500)) * 65536 / 1000;
+                        blend = (1000 - (throwCooldown - 500)) * 65536 / 1000;
                     }
-                    launchDart(power);
+                    aimCameraAfterThrow(blend);
                 }
                 if (throwCooldown <= 0) {
                     throwCooldown = 0;
@@ -1449,7 +1446,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     }
 
     // Dialog naming the players
-    private void showRoundScore() {
+    private void showOpponentMenu() {
         if (opponentMenu != null) {
             opponentMenu = null;
         }
@@ -1470,21 +1467,21 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     }
 
     public final int distanceToTarget(Dart dart) {
-        int weightZ = dart.position.x - tickCenter.x;
-        int distance1 = dart.position.y - tickCenter.y;
-        return VecMath.fixedSqrt((int) ((long) weightZ * weightZ >> 16) + (int) ((long) distance1 * distance1 >> 16));
+        int dx = dart.position.x - tickCenter.x;
+        int dy = dart.position.y - tickCenter.y;
+        return VecMath.fixedSqrt((int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16));
     }
 
     public final int scoreDart(Dart dart) {
 
         // Closest dart scoring: one point if nearer than every opponent dart
         if (gameMode != 0 && gameMode != 1) {
-            int bloomTrigger = dart.thrower.playerIndex;
+            int ownPlayer = dart.thrower.playerIndex;
             int bestOpponent = VecMath.digitWeight(100000);
             for (int it = 0; it < Dart.darts.size(); it++) {
                 Dart other = (Dart) Dart.darts.elementAt(it);
                 int opposingDistance;
-                if (other.kind != 7 && other.thrower.playerIndex != bloomTrigger && (opposingDistance = distanceToTarget(other)) < bestOpponent) {
+                if (other.kind != Dart.KIND_CROWN && other.thrower.playerIndex != ownPlayer && (opposingDistance = distanceToTarget(other)) < bestOpponent) {
                     bestOpponent = opposingDistance;
                 }
             }
@@ -1505,11 +1502,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         return 0;
     }
 
-    public final int scorePlayer(int foundation) {
+    public final int scorePlayer(int playerIndex) {
         int score = 0;
         for (int it = 0; it < Dart.darts.size(); it++) {
             Dart dart = (Dart) Dart.darts.elementAt(it);
-            if (dart.thrower.playerIndex == foundation) {
+            if (dart.thrower.playerIndex == playerIndex) {
                 score += scoreDart(dart);
             }
         }
@@ -1543,24 +1540,24 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     /**
      * Moves the camera behind the active dart while it is thrown.
      *
-     * @param power blend between 0 and 1.0 in fixed point
+     * @param blend blend between 0 and 1.0 in fixed point
      */
-    private void launchDart(int power) {
+    private void aimCameraAfterThrow(int blend) {
         rayEnd.set(players[participantIndex].activeDart.position);
         rayStart.set(aimVector);
         rayStart.z = 0;
         VecMath.clampLength(rayStart, AIM_TILT_LIMIT);
         rayStart.x = -rayStart.x >> 1;
         rayStart.y = -rayStart.y >> 1;
-        rayStart.z += VecMath.digitWeight(100) + power >> 1;
-        VecMath.scaleInPlace(rayStart, power + 65536);
+        rayStart.z += VecMath.digitWeight(100) + blend >> 1;
+        VecMath.scaleInPlace(rayStart, blend + 65536);
         rayEnd.z += VecMath.digitWeight(25);
         VecMath.addInPlace(rayStart, rayEnd);
         aimCameraAt(minimap, rayStart, rayEnd);
     }
 
     // Camera behind the dart that is held
-    private void dropDartAt(Dart dart) {
+    private void aimCameraBehindDart(Dart dart) {
         rayEnd.set(dart.position);
         if (aimVector.isEqualTo(VecMath.zero)) {
             rayStart.set(0, 65536, 0);
@@ -1607,14 +1604,14 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         aimCameraAt(minimap, rayStart, rayEnd);
     }
 
-    public final void onPress(int result) {
-        if (result != 1001 && result != 1002) {
+    public final void onPress(int key) {
+        if (key != 1001 && key != 1002) {
             if (exitPrompting) {
-                pauseDialog.onKey(result);
+                pauseDialog.onKey(key);
                 return;
             }
             if (activeDialog != null) {
-                activeDialog.onKey(result);
+                activeDialog.onKey(key);
                 return;
             }
             int index;
@@ -1629,7 +1626,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 }
                 index = localPlayer;
             }
-            players[index].onKeyPressed(result);
+            players[index].onKeyPressed(key);
             return;
         }
 
@@ -1641,7 +1638,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         pauseDialog.selected = 1;
     }
 
-    public final void onKey(int onEvent) {
+    public final void onKey(int key) {
         if (exitPrompting) {
             return;
         }
@@ -1652,12 +1649,12 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             if (players[participantIndex] == null) {
                 return;
             }
-            players[participantIndex].onKeyReleased(onEvent);
+            players[participantIndex].onKeyReleased(key);
         } else {
             if (players[localPlayer] == null) {
                 return;
             }
-            players[localPlayer].onKeyReleased(onEvent);
+            players[localPlayer].onKeyReleased(key);
         }
     }
 
@@ -1703,40 +1700,32 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
 
         // Heading of the view in fixed point radians
         int angle = 0;
-        int heading;
         if (Math.abs(tmpOffset.x) < Math.abs(tmpOffset.y)) {
             if (tmpOffset.y < 0) {
-                heading = VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.x, tmpOffset.y));
-                angle = heading;
+                angle = VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.x, tmpOffset.y));
             } else if (tmpOffset.y > 0) {
                 // pi
-                heading = 205887 + VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.x, tmpOffset.y));
-                angle = heading;
+                angle = 205887 + VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.x, tmpOffset.y));
             }
         } else {
-            int base;
             if (tmpOffset.x < 0) {
                 // pi / 2
-                base = 102943;
-                heading = base - VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.y, tmpOffset.x));
-                angle = heading;
+                angle = 102943 - VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.y, tmpOffset.x));
             } else if (tmpOffset.x > 0) {
                 // 3 pi / 2
-                base = 308829;
-                heading = base - VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.y, tmpOffset.x));
-                angle = heading;
+                angle = 308829 - VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.y, tmpOffset.x));
             }
         }
-        int yawDeg;
-        int bgOffsetX;
-        if ((bgOffsetX = (yawDeg = VecMath.fixedToInt(VecMath.angleToFixed(angle))) * 360 / 256 * 2) >= 256) {
+        int yawDeg = VecMath.fixedToInt(VecMath.angleToFixed(angle));
+        int bgOffsetX = yawDeg * 360 / 256 * 2;
+        if (bgOffsetX >= 256) {
             bgOffsetX %= 256;
         }
         if (bgOffsetX < 0) {
             bgOffsetX = bgOffsetX % 256 + 256;
         }
-        int bgOffsetY;
-        if ((bgOffsetY = -VecMath.fixedToInt(tmpOffset.z * 100) - 10) < 0) {
+        int bgOffsetY = -VecMath.fixedToInt(tmpOffset.z * 100) - 10;
+        if (bgOffsetY < 0) {
             bgOffsetY = 0;
         }
         topViewCameraOffsetX = bgOffsetX;
@@ -1760,7 +1749,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
         state = nextState;
         if (state == 1) {
             if (!LawnDarts.instance.showIntro) {
-                showRoundScore();
+                showOpponentMenu();
                 return;
             }
             if (LawnDarts.instance.cameraSource == null) {
@@ -1776,7 +1765,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             return;
         }
         if (state == 4) {
-            rollThrow();
+            rollWind();
             if (roundNumber > 0) {
                 int swap = snapshotBank;
                 snapshotBank = participantIndex;
@@ -1793,7 +1782,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             stateTimer = 0;
             for (int it = 0; it < Dart.darts.size(); it++) {
                 Dart dart = (Dart) Dart.darts.elementAt(it);
-                if (dart.kind == 6) {
+                if (dart.kind == Dart.KIND_FIRE) {
                     dart.spawnFlame();
                 }
             }
@@ -1935,11 +1924,11 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
             if (gameMode == 0 || gameMode == 2) {
                 for (int p = 0; p < 2; p++) {
                     for (int d = 0; d < players[p].newDartCount; d++) {
-                        int roll;
-                        if ((roll = random.nextInt() % 100) < 0) {
+                        int roll = random.nextInt() % 100;
+                        if (roll < 0) {
                             roll *= -1;
                         }
-                        int kind = roll <= 18 ? 3 : roll <= 36 ? 1 : roll <= 54 ? 2 : roll <= 72 ? 4 : roll <= 90 ? 6 : 5;
+                        int kind = roll <= 18 ? Dart.KIND_LASER : roll <= 36 ? Dart.KIND_SPLITTER : roll <= 54 ? Dart.KIND_MAGNET : roll <= 72 ? Dart.KIND_BOMB : roll <= 90 ? Dart.KIND_FIRE : Dart.KIND_NUKE;
                         players[p].history[d] = kind;
                     }
                 }
@@ -2097,7 +2086,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
                 showMenu(rulesMenu);
             }
         } else if (dialog == rulesMenu || dialog == crownRulesMenu) {
-            showRoundScore();
+            showOpponentMenu();
         }
         if (dialog == opponentMenu) {
             nextState = 2;
@@ -2158,47 +2147,45 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     }
 
     // Wind speed model: base, swing, random noise and period
-    private void setPowerModel(int maxPower, int maxConsistency, int midPower, int modelPeriod) {
-        powerBase = maxPower;
-        powerSlope = maxConsistency;
-        powerNoise = midPower;
-        powerPeriod = modelPeriod;
+    private void setPowerModel(int base, int swing, int noise, int period) {
+        powerBase = base;
+        powerSlope = swing;
+        powerNoise = noise;
+        powerPeriod = period;
         brandTimer = 0;
     }
 
     // Wind direction model: base, swing, random noise and period
-    private void setAngleModel(int maxAngle, int maxSpread, int midSpread, int modelPeriod) {
-        angleBase = maxAngle;
-        angleSlope = maxSpread;
-        angleNoise = midSpread;
-        anglePeriod = modelPeriod;
+    private void setAngleModel(int base, int swing, int noise, int period) {
+        angleBase = base;
+        angleSlope = swing;
+        angleNoise = noise;
+        anglePeriod = period;
     }
 
     // Wind for the next throw
-    private void rollThrow() {
-        int timeAnim;
-        int wrapped = (timeAnim = (int) ((long) (int) (1768555863343104L / powerPeriod >> 16) * brandTimer >> 16)) % 411774;
+    private void rollWind() {
+        int wrapped = (int) ((long) (int) (1768555863343104L / powerPeriod >> 16) * brandTimer >> 16) % 411774;
         throwPower = powerBase + (int) ((long) VecMath.fixedSin(wrapped) * powerSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * powerNoise >> 16);
         throwPower = Math.abs(throwPower);
-        int angleAnim;
-        int angleWrapped = (angleAnim = (int) ((long) (int) (1768555863343104L / anglePeriod >> 16) * brandTimer >> 16)) % 411774;
+        int angleWrapped = (int) ((long) (int) (1768555863343104L / anglePeriod >> 16) * brandTimer >> 16) % 411774;
         throwAngle = angleBase + (int) ((long) VecMath.fixedSin(angleWrapped) * angleSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * angleNoise >> 16);
         brandTimer += 65536;
-        setAim(VecMath.fixedToInt(throwAngle), VecMath.fixedToInt(throwPower));
+        setWind(VecMath.fixedToInt(throwAngle), VecMath.fixedToInt(throwPower));
     }
 
     // Set the wind direction in degrees and the speed in mph
-    private void setAim(int turn, int shoot) {
-        windSpeed = shoot;
+    private void setWind(int degrees, int speed) {
+        windSpeed = speed;
         if (halfPower) {
             windSpeed /= 2;
         }
-        for (; turn < 0; turn += 360) {}
-        for (; turn >= 360; turn -= 360) {}
-        windAngle = turn;
-        Vec3 wind = new Vec3(0, VecMath.intToFixed(shoot), 0);
+        for (; degrees < 0; degrees += 360) {}
+        for (; degrees >= 360; degrees -= 360) {}
+        windAngle = degrees;
+        Vec3 wind = new Vec3(0, VecMath.intToFixed(speed), 0);
         Matrix3 rot = basisMatrix;
-        VecMath.setRotationZ(rot, VecMath.fixedToAngle(VecMath.intToFixed(360 - turn)));
+        VecMath.setRotationZ(rot, VecMath.fixedToAngle(VecMath.intToFixed(360 - degrees)));
         VecMath.transformByMatrix(wind, rot);
         world.setWind(wind);
     }
@@ -2213,77 +2200,77 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     /**
      * Loads the level model into the specified asset cache.
      *
-     * @param existingStage Asset cache to load model into
-     * @param target Level name to load
-     * @param performAnimation True to load the small untextured model
+     * @param cache Asset cache to load model into
+     * @param levelId Level name to load
+     * @param small True to load the small untextured model
      * @throws IOException If models don't exist or could not be loaded
      */
-    public static void loadLevelAssets(AssetCache existingStage, String target, boolean performAnimation) throws IOException {
+    public static void loadLevelAssets(AssetCache cache, String levelId, boolean small) throws IOException {
         String texture;
-        if (target.equals("lawn")) {
-            existingStage.loadMesh(performAnimation ? "/levels/lawn_notex_small" : "/levels/lawn_nofence");
-            if (performAnimation) {
+        if (levelId.equals("lawn")) {
+            cache.loadMesh(small ? "/levels/lawn_notex_small" : "/levels/lawn_nofence");
+            if (small) {
                 return;
             }
             texture = "/textures/level1";
-        } else if (target.equals("forest")) {
-            existingStage.loadMesh(performAnimation ? "/levels/forest_notex_small" : "/levels/forest");
-            if (performAnimation) {
+        } else if (levelId.equals("forest")) {
+            cache.loadMesh(small ? "/levels/forest_notex_small" : "/levels/forest");
+            if (small) {
                 return;
             }
             texture = "/textures/level2";
-        } else if (target.equals("ocean")) {
-            existingStage.loadMesh(performAnimation ? "/levels/ocean_notex_small" : "/levels/ocean");
-            if (performAnimation) {
+        } else if (levelId.equals("ocean")) {
+            cache.loadMesh(small ? "/levels/ocean_notex_small" : "/levels/ocean");
+            if (small) {
                 return;
             }
             texture = "/textures/level3";
         } else {
-            if (!target.equals("moon")) {
+            if (!levelId.equals("moon")) {
                 return;
             }
-            existingStage.loadMesh(performAnimation ? "/levels/moon_notex_small" : "/levels/moon");
-            if (performAnimation) {
+            cache.loadMesh(small ? "/levels/moon_notex_small" : "/levels/moon");
+            if (small) {
                 return;
             }
             texture = "/textures/level4";
         }
-        existingStage.loadTexture(texture);
+        cache.loadTexture(texture);
     }
 
     /**
      * Sets the level model on the given sprite.
      *
-     * @param target Level name to load
-     * @param performAnimation True to use the small untextured model
+     * @param levelId Level name to load
+     * @param small True to use the small untextured model
      * @param item Sprite that gets the model
      */
-    public static void loadLevelAssetsInto(String target, boolean performAnimation, ItemSprite item) {
+    public static void loadLevelAssetsInto(String levelId, boolean small, ItemSprite item) {
         String texture;
-        if (target.equals("lawn")) {
-            item.loadModel(performAnimation ? "/levels/lawn_notex_small" : "/levels/lawn_nofence");
-            if (performAnimation) {
+        if (levelId.equals("lawn")) {
+            item.loadModel(small ? "/levels/lawn_notex_small" : "/levels/lawn_nofence");
+            if (small) {
                 return;
             }
             texture = "/textures/level1";
-        } else if (target.equals("forest")) {
-            item.loadModel(performAnimation ? "/levels/forest_notex_small" : "/levels/forest");
-            if (performAnimation) {
+        } else if (levelId.equals("forest")) {
+            item.loadModel(small ? "/levels/forest_notex_small" : "/levels/forest");
+            if (small) {
                 return;
             }
             texture = "/textures/level2";
-        } else if (target.equals("ocean")) {
-            item.loadModel(performAnimation ? "/levels/ocean_notex_small" : "/levels/ocean");
-            if (performAnimation) {
+        } else if (levelId.equals("ocean")) {
+            item.loadModel(small ? "/levels/ocean_notex_small" : "/levels/ocean");
+            if (small) {
                 return;
             }
             texture = "/textures/level3";
         } else {
-            if (!target.equals("moon")) {
+            if (!levelId.equals("moon")) {
                 return;
             }
-            item.loadModel(performAnimation ? "/levels/moon_notex_small" : "/levels/moon");
-            if (performAnimation) {
+            item.loadModel(small ? "/levels/moon_notex_small" : "/levels/moon");
+            if (small) {
                 return;
             }
             texture = "/textures/level4";
