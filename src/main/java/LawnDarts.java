@@ -103,19 +103,19 @@ public final class LawnDarts extends MIDlet
                assets = new AssetCache();
                loadStage = 0;
                
-               int dh = 120;
+               int menuWidth = 120;
                {
                    if (canvas.getWidth() > 350)
-                       dh = 200;
+                       menuWidth = 200;
                    else if (canvas.getWidth() > 180)
-                       dh = 170;
+                       menuWidth = 170;
                    else if (canvas.getWidth() > 150)
-                       dh = 140;
+                       menuWidth = 140;
                }
                
                Menu.setMetrics(Font.getFont(Font.FACE_PROPORTIONAL,
                                             Font.STYLE_BOLD, Font.SIZE_SMALL),
-                               4, dh, 12);
+                               4, menuWidth, 12);
                
                menuScreen = new MenuScreen(canvas);
                gameScreen = new GameScreen(canvas);
@@ -128,8 +128,8 @@ public final class LawnDarts extends MIDlet
                                new ByteArrayInputStream(re.nextRecord()));
                        
                        // Only records written with format 3 carry menu data
-                       int j = dis.readInt();
-                       if (j == 3 && menuScreen != null)
+                       int format = dis.readInt();
+                       if (format == 3 && menuScreen != null)
                            menuScreen.load(dis);
                        
                        dis.close();

@@ -34,9 +34,9 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     private static final int STATE_LOADING = 0;
     private static final int STATE_MENU = 1;
     private static final int STATE_CAROUSEL = 2;
-    private static final int STATE_CHAMP_CAROUSEL = 3;
+    private static final int STATE_LEVEL_CAROUSEL = 3;
     private static final int STATE_CHAMP_VIEW = 4;
-    private static final int STATE_SERVER = 5;
+    private static final int STATE_CAMERA_CHECK = 5;
     public int fadeTimer = 0;
     public boolean visible = false;
     public int pendingAction = 0;
@@ -46,7 +46,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     public int digitY = 0;
     public Image loadingImage = null;
     public Image menuBackground = null;
-    public int state = 0;
+    public int state = STATE_LOADING;
     public int stateTime = 0;
     public Menu currentMenu = null;
     public Menu pendingMenu = null;
@@ -117,13 +117,9 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
         try
         {
-            Image powerUpImage;
-            int width;
-            int height;
-
-            powerUpImage = Image.createImage("/bg/pre_splash_logo.png");
-            width = powerUpImage.getWidth();
-            height = powerUpImage.getHeight();
+            Image powerUpImage = Image.createImage("/bg/pre_splash_logo.png");
+            int width = powerUpImage.getWidth();
+            int height = powerUpImage.getHeight();
             if (width == 111 && height == 50)
             {
                 logoImage = Image.createImage(powerUpImage, 0, 0, 111, 35, 0);
@@ -456,7 +452,6 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     {
         if (fadeTimer > 0)
         {
-            Graphics graphics;
             int fillColor;
 
             int screenWidth = g.getClipWidth();
@@ -465,35 +460,30 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             {
                 if (fadeTimer > 300)
                 {
-                    graphics = g;
                     fillColor = 0;
                 }
                 else if (fadeTimer <= 200 && fadeTimer > 100)
                 {
-                    graphics = g;
                     fillColor = 0;
                 }
                 else
                 {
-                    graphics = g;
                     fillColor = 0xffffff;
                 }
             }
             else
             {
-                graphics = g;
                 fillColor = 0xffffff;
             }
-            graphics.setColor(fillColor);
+            g.setColor(fillColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        else if (visible && pendingAction == 0 && state != STATE_SERVER)
+        else if (visible && pendingAction == 0 && state != STATE_CAMERA_CHECK)
         {
-            int centerX, centerY;
             int screenWidth = g.getClipWidth();
             int screenHeight = g.getClipHeight();
-            centerX = screenWidth / 2;
-            centerY = screenHeight / 2;
+            int centerX = screenWidth / 2;
+            int centerY = screenHeight / 2;
             if (state == STATE_LOADING)
             {
                 if (logoImage != null)
@@ -631,7 +621,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 }
                 g.translate(-centerX, -centerY);
             }
-            else if (state == STATE_CAROUSEL || state == STATE_CHAMP_CAROUSEL || state == STATE_CHAMP_VIEW)
+            else if (state == STATE_CAROUSEL || state == STATE_LEVEL_CAROUSEL || state == STATE_CHAMP_VIEW)
             {
                 carousel.paint(g);
             }
@@ -665,11 +655,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (pendingAction == 2)
             {
-                readSaveSlot();
+                readHostChoices();
             }
             else if (pendingAction == 3)
             {
-                writeSaveSlot();
+                writeGuestChoices();
             }
             else if (pendingAction == 4)
             {
@@ -677,15 +667,15 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (pendingAction == 5)
             {
-                writeLevelState();
+                writeHostChoices();
             }
             else if (pendingAction == 6)
             {
-                readBoardState();
+                readGuestChoices();
             }
             else if (pendingAction == 7)
             {
-                writeBoardState();
+                writeLevelState();
             }
             else if (pendingAction == 8)
             {
@@ -805,26 +795,22 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 }
             }
         }
-        else if (state == STATE_CHAMP_CAROUSEL)
+        else if (state == STATE_LEVEL_CAROUSEL)
         {
             carousel.update(delta);
             if (throwTimer != -1)
             {
                 throwTimer += delta;
-                int axisAngle = 205887 + VecMath.fixedMul(VecMath.digitWeight(1000 - throwTimer), 205887);
-                int fovAngleSin = VecMath.fixedSin(axisAngle);
-                int drawn = VecMath.digitWeight(500) + fovAngleSin / 2;
-                Vec3 camVecA = throwVecA;
-                camVecA.set(0, VecMath.digitWeight(900), VecMath.digitWeight(900) / 3);
-                Vec3 camVecB = throwVecB;
-                camVecB.set(0, VecMath.digitWeight(500), VecMath.digitWeight(200) / 3);
-                Vec3 camVecC = throwVecC;
-                camVecC.set(0, -VecMath.digitWeight(900), -VecMath.digitWeight(900) / 3);
-                Vec3 camVecD = throwVecD;
-                VecMath.subtract(camVecD, camVecA, camVecB);
-                VecMath.scaleInPlace(camVecD, drawn);
-                VecMath.addInPlace(camVecD, camVecB);
-                carousel.camera.lookAt(camVecD, camVecC, VecMath.unitZ);
+                int sweepAngle = 205887 + VecMath.fixedMul(VecMath.digitWeight(1000 - throwTimer), 205887);
+                int sweepSin = VecMath.fixedSin(sweepAngle);
+                int blend = VecMath.digitWeight(500) + sweepSin / 2;
+                throwVecA.set(0, VecMath.digitWeight(900), VecMath.digitWeight(900) / 3);
+                throwVecB.set(0, VecMath.digitWeight(500), VecMath.digitWeight(200) / 3);
+                throwVecC.set(0, -VecMath.digitWeight(900), -VecMath.digitWeight(900) / 3);
+                VecMath.subtract(throwVecD, throwVecA, throwVecB);
+                VecMath.scaleInPlace(throwVecD, blend);
+                VecMath.addInPlace(throwVecD, throwVecB);
+                carousel.camera.lookAt(throwVecD, throwVecC, VecMath.unitZ);
                 if (throwTimer > 1000)
                 {
                     LawnDarts.instance.assets.sceneManager.dispose();
@@ -848,8 +834,8 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             exitRequested = false;
             state = STATE_MENU;
-            int cameraError;
-            if ((cameraError = LawnDarts.instance.cameraSource.getError()) != 0)
+            int cameraError = LawnDarts.instance.cameraSource.getError();
+            if (cameraError != 0)
             {
                 showCameraError(cameraError);
             }
@@ -1006,19 +992,19 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 carousel.spin(-1);
                 for (int i = 0; i < carousel.items.length; i++)
                 {
-                    ItemSprite carouselItem2 = (ItemSprite) carousel.items[i].getChild(0);
+                    ItemSprite carouselItem = (ItemSprite) carousel.items[i].getChild(0);
                     if (i == carousel.currentIndex)
                     {
-                        carouselItem2.playAnimation(0, true);
+                        carouselItem.playAnimation(0, true);
                     }
                     else
                     {
-                        carouselItem2.stopAnimation();
+                        carouselItem.stopAnimation();
                     }
                 }
             }
         }
-        else if (state == STATE_CHAMP_CAROUSEL && throwTimer == -1)
+        else if (state == STATE_LEVEL_CAROUSEL && throwTimer == -1)
         {
             if (eventType == 8)
             {
@@ -1226,14 +1212,14 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             if (index == 1)
             {
-                int cameraError;
-                if ((cameraError = LawnDarts.instance.cameraSource.getError()) != 0)
+                int cameraError = LawnDarts.instance.cameraSource.getError();
+                if (cameraError != 0)
                 {
                     showCameraError(cameraError);
                     return;
                 }
                 exitRequested = false;
-                state = STATE_SERVER;
+                state = STATE_CAMERA_CHECK;
                 LawnDarts.instance.cameraSource.callback = this;
                 if (!LawnDarts.instance.cameraSource.start())
                 {
@@ -1339,8 +1325,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 if (LawnDarts.instance.gameScreen.isLoaded())
                 {
                     setMenu(mainMenu);
-                    boolean cameraAvailable = false;
-                    cameraAvailable = LawnDarts.instance.cameraSource != null;
+                    boolean cameraAvailable = LawnDarts.instance.cameraSource != null;
                     if ((gameMode & 5) > 0)
                     {
                         cameraAvailable |= hasSavedThrow;
@@ -1420,12 +1405,12 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (index == 1)
             {
-                boolean hasUnlockedChampion = false;
+                boolean anyTrophyUnlocked = false;
                 for (int i = 0; i < 4; i++)
                 {
-                    hasUnlockedChampion |= championsUnlocked[i];
+                    anyTrophyUnlocked |= championsUnlocked[i];
                 }
-                if (!hasUnlockedChampion)
+                if (!anyTrophyUnlocked)
                 {
                     switchMenu(noChampionsMenu);
                     return;
@@ -1551,11 +1536,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         out.writeByte(championsUnlocked[3] ? 1 : 0);
     }
 
-    private void setSound(boolean state)
+    private void setSound(boolean enabled)
     {
-        LawnDarts.instance.soundEnabled = state;
-        LawnDarts.instance.playfield.enabled = state;
-        if (state)
+        LawnDarts.instance.soundEnabled = enabled;
+        LawnDarts.instance.playfield.enabled = enabled;
+        if (enabled)
         {
             settingsMenu.setItem(0, "Ovoz bor");
         }
@@ -1565,10 +1550,10 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    private void setVibration(boolean state)
+    private void setVibration(boolean enabled)
     {
-        LawnDarts.instance.vibrationEnabled = state;
-        if (state)
+        LawnDarts.instance.vibrationEnabled = enabled;
+        if (enabled)
         {
             settingsMenu.setItem(1, "Burulish bor");
         }
@@ -1591,12 +1576,12 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    private void setCameraEnabled(boolean state)
+    private void setCameraEnabled(boolean enabled)
     {
         if (LawnDarts.instance.cameraSupported)
         {
-            LawnDarts.instance.cameraEnabled = state;
-            if (state)
+            LawnDarts.instance.cameraEnabled = enabled;
+            if (enabled)
             {
                 settingsMenu.setItem(3, "Kamera yoniq");
                 if (LawnDarts.instance.cameraSource != null)
@@ -1618,13 +1603,13 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    private void setAutoThrowPower(boolean state)
+    private void setAutoThrowPower(boolean enabled)
     {
         if (LawnDarts.instance.cameraSupported)
         {
-            LawnDarts.instance.cameraAutoCalc = state;
-            LawnDarts.instance.autoThrowPower = state;
-            if (state)
+            LawnDarts.instance.cameraAutoCalc = enabled;
+            LawnDarts.instance.autoThrowPower = enabled;
+            if (enabled)
             {
                 settingsMenu.setItem(4, "Avto kuch bor");
             }
@@ -1776,7 +1761,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
     private void showLevelSelect()
     {
-        state = STATE_CHAMP_CAROUSEL;
+        state = STATE_LEVEL_CAROUSEL;
         AssetCache assetBundle = LawnDarts.instance.assets;
         carousel.setView(VecMath.digitWeight(25), VecMath.digitWeight(2500), VecMath.digitWeight(900));
         carousel.title = "Bosqichni tanlang.";
@@ -1888,7 +1873,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         showPlayerSelect(0);
     }
 
-    private void readSaveSlot()
+    private void readHostChoices()
     {
         if (saveSlot.getPendingLength() > 0)
         {
@@ -1916,15 +1901,15 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    private void writeSaveSlot()
+    private void writeGuestChoices()
     {
         saveSlot.beginPacket(2);
         DataOutputStream out = saveSlot.writer;
         try
         {
             out.writeByte(selectedBoards[1]);
-            boolean suppliedThrows = LawnDarts.instance.cameraSource == null;
-            out.writeByte(suppliedThrows ? 1 : 0);
+            boolean noCamera = LawnDarts.instance.cameraSource == null;
+            out.writeByte(noCamera ? 1 : 0);
         }
         catch (IOException e)
         {
@@ -1955,7 +1940,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    private void writeLevelState()
+    private void writeHostChoices()
     {
         saveSlot.beginPacket(3);
         DataOutputStream out = saveSlot.writer;
@@ -1963,8 +1948,8 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             out.writeByte(selectedRound);
             out.writeByte(selectedBoards[0]);
-            boolean suppliedThrows = LawnDarts.instance.cameraSource == null;
-            out.writeByte(suppliedThrows ? 1 : 0);
+            boolean noCamera = LawnDarts.instance.cameraSource == null;
+            out.writeByte(noCamera ? 1 : 0);
         }
         catch (IOException e)
         {
@@ -1974,7 +1959,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         pendingAction = 0;
     }
 
-    private void readBoardState()
+    private void readGuestChoices()
     {
         if (saveSlot.getPendingLength() > 0)
         {
@@ -1996,7 +1981,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    private void writeBoardState()
+    private void writeLevelState()
     {
         saveSlot.beginPacket(1);
         DataOutputStream out = saveSlot.writer;
@@ -2012,18 +1997,18 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         pendingAction = 0;
     }
 
-    private void startMatch(boolean twoPlayer)
+    private void startMatch(boolean freshStart)
     {
         if (menuBackground != null)
         {
             menuBackground = null;
         }
-        if (twoPlayer)
+        if (freshStart)
         {
             championshipWon = false;
             championshipBonus = false;
         }
-        LawnDarts.instance.sharedGame = (LawnDarts.instance.vibrationEnabled && twoPlayer);
+        LawnDarts.instance.sharedGame = (LawnDarts.instance.vibrationEnabled && freshStart);
         setMenu(mainMenu);
         if (LawnDarts.instance.assets.sceneManager != null)
         {
@@ -2035,8 +2020,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             carousel = null;
         }
         state = STATE_MENU;
-        boolean cameraAvailable = false;
-        cameraAvailable = LawnDarts.instance.cameraSource != null;
+        boolean cameraAvailable = LawnDarts.instance.cameraSource != null;
         if ((gameMode & 5) == 0)
         {
             LawnDarts.instance.gameScreen.setUpMatch(gameMode, selectedRound,
@@ -2053,11 +2037,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         super.context.setScreen(LawnDarts.instance.gameScreen);
     }
 
-    public final void gameWon(int winner, int score, int accuracy)
+    public final void gameWon(int winner, int score, int opponentScore)
     {
         if (gameMode == 0)
         {
-            championshipWon |= scoreScreen.addScore(score, accuracy);
+            championshipWon |= scoreScreen.addScore(score, opponentScore);
             if (championshipMode && championshipLevel >= 19)
             {
                 championsUnlocked[2] = true;
@@ -2068,7 +2052,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 championsUnlocked[((selectedRound == 1) || (selectedRound == 0)) ? 0 : 1] = true;
                 championshipBonus = true;
             }
-            if (accuracy == 0)
+            if (opponentScore == 0)
             {
                 championsUnlocked[3] = true;
                 championshipBonus = true;
