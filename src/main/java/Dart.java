@@ -82,11 +82,11 @@ public final class Dart extends HopEntity {
         layer = this;
         setScope(1);
         hidden = true;
-        darts.addElement((Object)this);
+        darts.addElement(this);
     }
 
     public final void dispose() {
-        darts.removeElement((Object)this);
+        darts.removeElement(this);
         super.dispose();
     }
 
@@ -117,7 +117,7 @@ public final class Dart extends HopEntity {
         sounds.loadSound("/sounds/mag", "/sounds/mag.wav", "audio/x-wav");
     }
 
-    public static void configureModel(ItemSprite nodeSprite, SceneNode node, int variant, int playerIndex, boolean littleEndian) {
+    public static void configureModel(ItemSprite nodeSprite, SceneNode node, int variant, int playerIndex, boolean withFlame) {
         String tex = (playerIndex == 0) ? "/textures/textures1" : "/textures/textures2";
         
         switch (variant) {
@@ -150,7 +150,7 @@ public final class Dart extends HopEntity {
                 nodeSprite.loadModel("/models/dart");
                 nodeSprite.setTexture(tex);
                 
-                if(littleEndian) {
+                if(withFlame) {
                     SpriteObject fire = new SpriteObject(node.scene);
                     fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
                     fire.setBlend();
@@ -334,9 +334,9 @@ public final class Dart extends HopEntity {
                 
                 for(int i=0; i < darts.size(); ++i) {
                     Dart d = (Dart)darts.elementAt(i);
-                    int target = d.thrower.playerIndex;
+                    int dartPlayer = d.thrower.playerIndex;
                     if(VecMath.distance(d.position, location) < BLAST_RADIUS && d.kind != KIND_CROWN) {
-                        if(target != playerIndex) result = 3;
+                        if(dartPlayer != playerIndex) result = 3;
                         d.dispose();
                         --i;
                     }
@@ -358,9 +358,9 @@ public final class Dart extends HopEntity {
                 
                 for(int i=0; i < darts.size(); ++i) {
                     Dart d = (Dart)darts.elementAt(i);
-                    int target = d.thrower.playerIndex;
+                    int dartPlayer = d.thrower.playerIndex;
                     if(d.kind != KIND_CROWN) {
-                        if(target != playerIndex) result = 3;
+                        if(dartPlayer != playerIndex) result = 3;
                         d.dispose();
                         --i;
                     }

@@ -128,8 +128,7 @@ public final class ThrowController extends SceneNode {
     }
 
     public final void addTime(int delta) {
-        int inputStep = this.stepTicks;
-        this.stepTicks = inputStep + delta;
+        this.stepTicks += delta;
     }
 
     public final void update(int deltaMillis) {
@@ -193,18 +192,16 @@ public final class ThrowController extends SceneNode {
                 else if (gameScreen.netSession.getPendingLength() > 0) {
                     try {
                         final byte dartType = gameScreen.netSession.reader.readByte();
-                        final Vec3 aimPoint = this.aimPoint;
-                        aimPoint.x = gameScreen.netSession.reader.readInt();
-                        aimPoint.y = gameScreen.netSession.reader.readInt();
-                        aimPoint.z = gameScreen.netSession.reader.readInt();
-                        final Vec3 targetPoint = this.targetPoint;
-                        targetPoint.x = gameScreen.netSession.reader.readInt();
-                        targetPoint.y = gameScreen.netSession.reader.readInt();
-                        targetPoint.z = gameScreen.netSession.reader.readInt();
+                        this.aimPoint.x = gameScreen.netSession.reader.readInt();
+                        this.aimPoint.y = gameScreen.netSession.reader.readInt();
+                        this.aimPoint.z = gameScreen.netSession.reader.readInt();
+                        this.targetPoint.x = gameScreen.netSession.reader.readInt();
+                        this.targetPoint.y = gameScreen.netSession.reader.readInt();
+                        this.targetPoint.z = gameScreen.netSession.reader.readInt();
                         this.createDart(dartType);
-                        this.throwDart(aimPoint, targetPoint);
+                        this.throwDart(this.aimPoint, this.targetPoint);
                     }
-                    catch (IOException ex4) {
+                    catch (IOException ex) {
                         gameScreen.abortMatch();
                     }
                     gameScreen.netSession.acknowledge();
@@ -213,8 +210,7 @@ public final class ThrowController extends SceneNode {
         }
         else if (this.state == 10) {
             final int prevCameraTime = this.cameraTime;
-            final ThrowController throwController = this;
-            throwController.cameraTime += deltaMillis;
+            this.cameraTime += deltaMillis;
             final int cameraTime = this.cameraTime;
             try {
                 if (prevCameraTime < 1000 && cameraTime >= 1000) {
@@ -258,98 +254,95 @@ public final class ThrowController extends SceneNode {
                     this.flashEnabled = true;
                 }
             }
-            catch (IOException ex5) {}
+            catch (IOException ex) {}
         }
         else if (this.activeDart != null && this.activeDart.attached) {
-            final Vec3 aimPoint2 = this.aimPoint;
-            aimPoint2.set(this.activeDart.anchor);
-            final int length = VecMath.length(aimPoint2);
+            final Vec3 direction = this.aimPoint;
+            direction.set(this.activeDart.anchor);
+            final int length = VecMath.length(direction);
             if ((this.inputFlags & 4) > 0) {
-                final Vec3 vec3 = aimPoint2;
-                vec3.z += deltaMillis;
+                direction.z += deltaMillis;
             }
             else if ((this.inputFlags & 8) > 0) {
-                final Vec3 vec4 = aimPoint2;
-                vec4.z -= deltaMillis;
+                direction.z -= deltaMillis;
             }
             if ((this.inputFlags & 1) > 0) {
                 VecMath.setRotationZ(this.aimOffset, 10 * deltaMillis);
-                VecMath.transformByMatrix(aimPoint2, this.aimOffset);
+                VecMath.transformByMatrix(direction, this.aimOffset);
             }
             else if ((this.inputFlags & 2) > 0) {
                 VecMath.setRotationZ(this.aimOffset, 10 * -deltaMillis);
-                VecMath.transformByMatrix(aimPoint2, this.aimOffset);
+                VecMath.transformByMatrix(direction, this.aimOffset);
             }
-            VecMath.clampLength(aimPoint2, GameScreen.AIM_TILT_LIMIT);
-            VecMath.scaleInPlace(aimPoint2, length);
-            this.activeDart.anchor.set(aimPoint2);
+            VecMath.clampLength(direction, GameScreen.AIM_TILT_LIMIT);
+            VecMath.scaleInPlace(direction, length);
+            this.activeDart.anchor.set(direction);
             this.activeDart.updateBond();
         }
         if (this.pendingReset) {
             this.pendingReset = false;
             if (LawnDarts.instance.cameraSource != null) {
-                int joyAngle = LawnDarts.instance.cameraSource.sampleValue;
-                final GameScreen gameScreen2 = LawnDarts.instance.gameScreen;
-                if (!this.forcedReset && joyAngle == -360) {
-                    gameScreen2.showMenuNow(gameScreen2.exitPrompt);
+                int sampleAngle = LawnDarts.instance.cameraSource.sampleValue;
+                final GameScreen gameScreen = LawnDarts.instance.gameScreen;
+                if (!this.forcedReset && sampleAngle == -360) {
+                    gameScreen.showMenuNow(gameScreen.exitPrompt);
                     return;
                 }
             }
-            this.aimAtTarget();
+            this.throwFromCameraSample();
         }
     }
 
-    private void aimAtTarget() {
-        int joyRef = 90;
-        boolean lockedAngle = false;
-        if (LawnDarts.instance.cameraSource != null && (joyRef = LawnDarts.instance.cameraSource.sampleValue) == -360) {
-            joyRef = 90;
-            lockedAngle = true;
+    private void throwFromCameraSample() {
+        int angle = 90;
+        boolean noReading = false;
+        if (LawnDarts.instance.cameraSource != null && (angle = LawnDarts.instance.cameraSource.sampleValue) == -360) {
+            angle = 90;
+            noReading = true;
         }
-        int currentAngle = LawnDarts.instance.timeLimit;
+        int centerAngle = LawnDarts.instance.timeLimit;
         if (LawnDarts.instance.initialScore < LawnDarts.instance.targetScore) {
-            if (joyRef < LawnDarts.instance.initialScore) {
-                joyRef = LawnDarts.instance.initialScore;
+            if (angle < LawnDarts.instance.initialScore) {
+                angle = LawnDarts.instance.initialScore;
             }
-            else if (joyRef > LawnDarts.instance.targetScore) {
-                joyRef = LawnDarts.instance.targetScore;
+            else if (angle > LawnDarts.instance.targetScore) {
+                angle = LawnDarts.instance.targetScore;
             }
-            final int scaleBase = VecMath.intToFixed(currentAngle - LawnDarts.instance.initialScore);
+            final int scaleBase = VecMath.intToFixed(centerAngle - LawnDarts.instance.initialScore);
             if (scaleBase != 0) {
-                final int relativePos = VecMath.intToFixed(currentAngle - joyRef);
-                joyRef = VecMath.fixedDiv(relativePos, scaleBase) / 3;
+                final int relativePos = VecMath.intToFixed(centerAngle - angle);
+                angle = VecMath.fixedDiv(relativePos, scaleBase) / 3;
             }
         }
         else {
-            if (joyRef > LawnDarts.instance.initialScore) {
-                joyRef = LawnDarts.instance.initialScore;
+            if (angle > LawnDarts.instance.initialScore) {
+                angle = LawnDarts.instance.initialScore;
             }
-            else if (joyRef < LawnDarts.instance.targetScore) {
-                joyRef = LawnDarts.instance.targetScore;
+            else if (angle < LawnDarts.instance.targetScore) {
+                angle = LawnDarts.instance.targetScore;
             }
-            final int scaleBase = VecMath.intToFixed(currentAngle - LawnDarts.instance.targetScore);
+            final int scaleBase = VecMath.intToFixed(centerAngle - LawnDarts.instance.targetScore);
             if (scaleBase != 0) {
-                final int relativePos = VecMath.intToFixed(joyRef - currentAngle);
-                joyRef = VecMath.fixedDiv(relativePos, scaleBase) / 3;
+                final int relativePos = VecMath.intToFixed(angle - centerAngle);
+                angle = VecMath.fixedDiv(relativePos, scaleBase) / 3;
             }
         }
-        VecMath.setRotationZ(this.aimOffset, joyRef);
-        final Vec3 offset = LawnDarts.instance.gameScreen.tmpOffset;
+        VecMath.setRotationZ(this.aimOffset, angle);
+        final Vec3 velocity = LawnDarts.instance.gameScreen.tmpOffset;
         if (LawnDarts.instance.cameraAutoCalc) {
-            final Vec3 aimPoint = this.aimPoint;
-            aimPoint.x = LawnDarts.instance.gameScreen.tickCenter.x;
-            aimPoint.y = LawnDarts.instance.gameScreen.tickCenter.y;
-            aimPoint.z = LawnDarts.instance.gameScreen.tickCenter.z;
-            boolean foundArc = aimBelowSpacing(aimPoint, this.activeDart.position, -LawnDarts.instance.gameScreen.world.gravity.z, offset);
+            this.aimPoint.x = LawnDarts.instance.gameScreen.tickCenter.x;
+            this.aimPoint.y = LawnDarts.instance.gameScreen.tickCenter.y;
+            this.aimPoint.z = LawnDarts.instance.gameScreen.tickCenter.z;
+            boolean foundArc = solveLaunchVelocity(this.aimPoint, this.activeDart.position, -LawnDarts.instance.gameScreen.world.gravity.z, velocity);
             if (!foundArc) {
-                offset.set(0, VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)), VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)));
+                velocity.set(0, VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)), VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)));
             }
-            if (lockedAngle == true) {
-                offset.x = VecMath.fixedDiv(offset.x, VecMath.intToFixed(2));
-                offset.y = VecMath.fixedDiv(offset.y, VecMath.intToFixed(2));
-                offset.z = VecMath.fixedDiv(offset.z, VecMath.intToFixed(2));
+            if (noReading == true) {
+                velocity.x = VecMath.fixedDiv(velocity.x, VecMath.intToFixed(2));
+                velocity.y = VecMath.fixedDiv(velocity.y, VecMath.intToFixed(2));
+                velocity.z = VecMath.fixedDiv(velocity.z, VecMath.intToFixed(2));
             }
-            this.height = offset.z;
+            this.height = velocity.z;
             if (this.height > maxPower) {
                 this.height = maxPower;
             }
@@ -357,30 +350,29 @@ public final class ThrowController extends SceneNode {
                 this.height = minPower;
             }
             this.dirty = true;
-            aimPoint.x = offset.x;
-            aimPoint.y = offset.y;
-            aimPoint.z = 0;
-            VecMath.normalize(aimPoint);
-            final Vec3 targetPoint = this.targetPoint;
-            targetPoint.x = aimPoint.x + aimPoint.x / 2;
-            targetPoint.y = aimPoint.y + aimPoint.y / 2;
-            targetPoint.z = 0;
-            VecMath.scaleInPlace(aimPoint, VecMath.dot(aimPoint, LawnDarts.instance.gameScreen.world.wind));
-            VecMath.subtract(aimPoint, LawnDarts.instance.gameScreen.world.wind, aimPoint);
-            VecMath.addInPlace(aimPoint, targetPoint);
-            LawnDarts.instance.gameScreen.world.setWind(aimPoint);
+            this.aimPoint.x = velocity.x;
+            this.aimPoint.y = velocity.y;
+            this.aimPoint.z = 0;
+            VecMath.normalize(this.aimPoint);
+            this.targetPoint.x = this.aimPoint.x + this.aimPoint.x / 2;
+            this.targetPoint.y = this.aimPoint.y + this.aimPoint.y / 2;
+            this.targetPoint.z = 0;
+            VecMath.scaleInPlace(this.aimPoint, VecMath.dot(this.aimPoint, LawnDarts.instance.gameScreen.world.wind));
+            VecMath.subtract(this.aimPoint, LawnDarts.instance.gameScreen.world.wind, this.aimPoint);
+            VecMath.addInPlace(this.aimPoint, this.targetPoint);
+            LawnDarts.instance.gameScreen.world.setWind(this.aimPoint);
         }
         else {
-            offset.set(0, this.height, this.height);
-            VecMath.transformByMatrix(offset, this.aimDirection);
-            if (lockedAngle == true) {
-                offset.x = VecMath.fixedDiv(offset.x, VecMath.intToFixed(2));
-                offset.y = VecMath.fixedDiv(offset.y, VecMath.intToFixed(2));
-                offset.z = VecMath.fixedDiv(offset.z, VecMath.intToFixed(2));
+            velocity.set(0, this.height, this.height);
+            VecMath.transformByMatrix(velocity, this.aimDirection);
+            if (noReading == true) {
+                velocity.x = VecMath.fixedDiv(velocity.x, VecMath.intToFixed(2));
+                velocity.y = VecMath.fixedDiv(velocity.y, VecMath.intToFixed(2));
+                velocity.z = VecMath.fixedDiv(velocity.z, VecMath.intToFixed(2));
             }
         }
-        VecMath.transformByMatrix(offset, this.aimOffset);
-        this.throwDart(this.activeDart.position, offset);
+        VecMath.transformByMatrix(velocity, this.aimOffset);
+        this.throwDart(this.activeDart.position, velocity);
     }
 
     private void applyState() {
@@ -427,7 +419,6 @@ public final class ThrowController extends SceneNode {
             }
             else {
                 if (gameScreen.matchType == 0) {
-                    int incomingDart = 0;
                     final int myScore = gameScreen.scorePlayer(this.playerIndex);
                     final int theirScore = gameScreen.scorePlayer(1 - this.playerIndex);
                     int tempSpreadMax = this.maxSpread;
@@ -439,21 +430,19 @@ public final class ThrowController extends SceneNode {
                     if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
                         tempSpreadMax = 50;
                     }
-                    incomingDart = this.chooseDart(gameScreen.roundNumber, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentSpreadMode, gameScreen.tickCenter, this.aimPoint);
+                    int kind = this.chooseDart(gameScreen.roundNumber, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentSpreadMode, gameScreen.tickCenter, this.aimPoint);
                     if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
-                        incomingDart = 7;
+                        kind = 7;
                     }
-                    else if (this.dartCounts[incomingDart] > 0) {
-                        final int[] dartCounts = this.dartCounts;
-                        final int n = incomingDart;
-                        --dartCounts[n];
+                    else if (this.dartCounts[kind] > 0) {
+                        --this.dartCounts[kind];
                     }
-                    final int verticalSpacing = -gameScreen.world.gravity.z;
-                    boolean foundArc = aimBelowSpacing(this.aimPoint, gameScreen.tmpPos, verticalSpacing, this.targetPoint);
+                    final int gravity = -gameScreen.world.gravity.z;
+                    boolean foundArc = solveLaunchVelocity(this.aimPoint, gameScreen.tmpPos, gravity, this.targetPoint);
                     if (!foundArc) {
                         this.targetPoint.set(32768, 32768, 32768);
                     }
-                    this.createDart(incomingDart);
+                    this.createDart(kind);
                     this.throwDart(gameScreen.tmpPos, this.targetPoint);
                     return;
                 }
@@ -527,9 +516,7 @@ public final class ThrowController extends SceneNode {
                     gameScreen.flightCam.dispose();
                     gameScreen.flightCam = null;
                 }
-                final int[] dartCounts = this.dartCounts;
-                final int chosenDart = this.chosenDart;
-                --dartCounts[chosenDart];
+                --this.dartCounts[this.chosenDart];
                 this.createDart(this.chosenDart);
                 this.setAngle(this.throwAngle);
                 this.nextState = 5;
@@ -680,10 +667,10 @@ public final class ThrowController extends SceneNode {
                     this.nextState = ((!this.tutorialShown && LawnDarts.instance.cameraEnabled) ? 10 : 7);
                     return;
                 }
-                final Vec3 tmp = gameScreen.tmpOffset;
-                tmp.set(0, this.height, this.height);
-                VecMath.transformByMatrix(tmp, this.aimDirection);
-                this.throwDart(this.activeDart.position, tmp);
+                final Vec3 velocity = gameScreen.tmpOffset;
+                velocity.set(0, this.height, this.height);
+                VecMath.transformByMatrix(velocity, this.aimDirection);
+                this.throwDart(this.activeDart.position, velocity);
             }
             else if (this.activeDart != null && this.activeDart.attached) {
                 this.activeDart.syncWithPeer();
@@ -751,14 +738,14 @@ public final class ThrowController extends SceneNode {
                 if (gameScreen.pendingExitChoice != 1) {
                     this.forcedReset = true;
                 }
-                this.aimAtTarget();
+                this.throwFromCameraSample();
             }
         }
     }
 
-    public final void setAngle(int radians) {
+    public final void setAngle(int degrees) {
         final GameScreen gameScreen = LawnDarts.instance.gameScreen;
-        this.throwAngle = radians;
+        this.throwAngle = degrees;
         VecMath.setRotationZ(this.aimDirection, 411774 - VecMath.fixedToAngle(this.throwAngle));
         if (this.activeDart != null) {
             gameScreen.placeDart(this.activeDart, gameScreen.tmpPos, this.aimDirection);
@@ -1058,12 +1045,12 @@ public final class ThrowController extends SceneNode {
                 }
             }
         }
-        final int verticalSpacing = gameScreen.random.nextInt() % randomRange;
+        final int jitter = gameScreen.random.nextInt() % randomRange;
         if (dart == 3) {
             accuracyRange >>= 1;
             dart = 0;
         }
-        final int offsetMagnitude = VecMath.fixedMul(accuracyRange, VecMath.fixedTanApprox(VecMath.fixedMul(205887, verticalSpacing)));
+        final int offsetMagnitude = VecMath.fixedMul(accuracyRange, VecMath.fixedTanApprox(VecMath.fixedMul(205887, jitter)));
         final int randomAngle = gameScreen.random.nextInt() % 205887 + 205887;
         int spreadX = VecMath.fixedMul(offsetMagnitude, VecMath.fixedSin(randomAngle));
         int spreadY = VecMath.fixedMul(offsetMagnitude, VecMath.fixedCos(randomAngle));
@@ -1080,25 +1067,25 @@ public final class ThrowController extends SceneNode {
     }
 
     // 16.16 fixed-point launch velocity for a 45-degree arc; false when the target cannot be reached
-    private static boolean aimBelowSpacing(Vec3 source, Vec3 target, int y, Vec3 aimPoint) {
-        final int x = source.x - target.x;
-        final int z = source.y - target.y;
-        final int fixedY = source.z - target.z;
-        final int coeff = VecMath.fixedDiv(92682, 131072);
-        final int transverseLength = VecMath.fixedSqrt(VecMath.fixedMul(x, x) + VecMath.fixedMul(z, z));
-        final int b = transverseLength - fixedY;
+    private static boolean solveLaunchVelocity(Vec3 target, Vec3 start, int gravity, Vec3 velocity) {
+        final int dx = target.x - start.x;
+        final int dy = target.y - start.y;
+        final int dz = target.z - start.z;
+        final int cos45 = VecMath.fixedDiv(92682, 131072);
+        final int horizontalDistance = VecMath.fixedSqrt(VecMath.fixedMul(dx, dx) + VecMath.fixedMul(dy, dy));
+        final int b = horizontalDistance - dz;
         if (b < 0) {
             return false;
         }
-        if (y < 0) {
+        if (gravity < 0) {
             return false;
         }
-        aimPoint.x = (int) (((long) (int) ((long) (int) ((long) coeff * x >> 16) * y >> 16) << 32)
-                / VecMath.fixedSqrt((int) ((long) y * b >> 16)) >> 16);
-        aimPoint.y = (int) (((long) (int) ((long) (int) ((long) coeff * z >> 16) * y >> 16) << 32)
-                / VecMath.fixedSqrt((int) ((long) y * b >> 16)) >> 16);
-        aimPoint.z = (int) ((long) coeff * VecMath.fixedSqrt((int) (((long) (int) ((long) ((int) ((long) x * x >> 16)
-                + (int) ((long) z * z >> 16)) * y >> 16) << 32) / b >> 16)) >> 16);
+        velocity.x = (int) (((long) (int) ((long) (int) ((long) cos45 * dx >> 16) * gravity >> 16) << 32)
+                / VecMath.fixedSqrt((int) ((long) gravity * b >> 16)) >> 16);
+        velocity.y = (int) (((long) (int) ((long) (int) ((long) cos45 * dy >> 16) * gravity >> 16) << 32)
+                / VecMath.fixedSqrt((int) ((long) gravity * b >> 16)) >> 16);
+        velocity.z = (int) ((long) cos45 * VecMath.fixedSqrt((int) (((long) (int) ((long) ((int) ((long) dx * dx >> 16)
+                + (int) ((long) dy * dy >> 16)) * gravity >> 16) << 32) / b >> 16)) >> 16);
         return true;
     }
 }
