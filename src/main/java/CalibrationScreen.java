@@ -325,18 +325,18 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
         height = fullHeight;
     }
     
-    public final void select(int itemIndex)
+    public final void select(int choice)
     {
         if (step == 2)
         {
-            if (itemIndex == 0)
+            if (choice == 0)
             {
                 // "OK"
                 step = 3;
                 showLoading();
                 LawnDarts.instance.cameraSource.start();
             }
-            else if (itemIndex == 1)
+            else if (choice == 1)
             {
                 // "Default" - Copy default values
                 LawnDarts.instance.initConstants();
@@ -406,7 +406,7 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
         pendingInput = true;
     }
     
-    public final void tick(int elapsed)
+    public final void tick(int delta)
     {
         if (step == 1)
         {
@@ -414,17 +414,17 @@ public final class CalibrationScreen extends Menu implements FORMAT_VERSION
             showCalibrationIntro();
         }
 
-        super.tick(elapsed);
+        super.tick(delta);
 
         if (pendingInput)
         {
             pendingInput = false;
             
-            int event = LawnDarts.instance.cameraSource.getError();
+            int error = LawnDarts.instance.cameraSource.getError();
 
-            if (event != 0)
+            if (error != 0)
             {
-                owner.showCameraError(event);
+                owner.showCameraError(error);
             }
 
             // Act on the step the result belongs to.

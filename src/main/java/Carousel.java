@@ -137,11 +137,11 @@ public final class Carousel {
         spinTimer = 0;
     }
 
-    public final void setView(int width, int height, int depth) {
-        camera.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), width, height);
-        Vec3 eye = new Vec3(0, depth, depth / 3);
-        Vec3 up = new Vec3(0, -depth, -depth / 3);
-        camera.lookAt(eye, up, VecMath.unitZ);
+    public final void setView(int near, int far, int distance) {
+        camera.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), near, far);
+        Vec3 eye = new Vec3(0, distance, distance / 3);
+        Vec3 direction = new Vec3(0, -distance, -distance / 3);
+        camera.lookAt(eye, direction, VecMath.unitZ);
     }
 
     public final void setItemCount(int count) {
@@ -228,13 +228,11 @@ public final class Carousel {
 
         if (needsRedraw) {
             int centre = width / 2;
-            int centreDiff = 15;
-            int arrowW = 7;
-            int arrowOff = centreDiff;
+            int arrowInset = 15;
+            int arrowHalfHeight = 7;
 
             if (width > 130) {
-                centreDiff = 22;
-                arrowOff = centreDiff;
+                arrowInset = 22;
             }
 
             g.setColor(titleBackground);
@@ -268,7 +266,7 @@ public final class Carousel {
             } else {
                 g.setColor(0x9F00);
             }
-            g.fillTriangle(centreDiff - 15, height - itemHeight / 2, centreDiff, height - itemHeight / 2 - arrowW, centreDiff, height - itemHeight / 2 + arrowW);
+            g.fillTriangle(arrowInset - 15, height - itemHeight / 2, arrowInset, height - itemHeight / 2 - arrowHalfHeight, arrowInset, height - itemHeight / 2 + arrowHalfHeight);
 
             // Right arrow
             if (animTimer > 750 && scrollDirection < 0) {
@@ -276,7 +274,7 @@ public final class Carousel {
             } else {
                 g.setColor(0x9F00);
             }
-            g.fillTriangle(width - arrowOff + 15, height - itemHeight / 2, width - arrowOff, height - itemHeight / 2 - arrowW, width - arrowOff, height - itemHeight / 2 + arrowW);
+            g.fillTriangle(width - arrowInset + 15, height - itemHeight / 2, width - arrowInset, height - itemHeight / 2 - arrowHalfHeight, width - arrowInset, height - itemHeight / 2 + arrowHalfHeight);
 
             needsRedraw = false;
         }

@@ -17,7 +17,7 @@ public abstract class Component {
 
     public abstract void paint(Graphics g);
 
-    public abstract void onPress(int mode);
+    public abstract void onPress(int key);
 
     public abstract void onKey(int key);
 }

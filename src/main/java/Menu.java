@@ -144,11 +144,10 @@ public class Menu {
     }
 
     public void drawItems(Graphics g) {
-        int paddingOffset = 0;
         int centreX = width / 2;
 
         for (int i = 0; i < labels.length; i++) {
-            int centreY = (lineHeight * i) + (padding * 2) + padding - (fontHeight / 2);
+            int itemY = (lineHeight * i) + (padding * 2) + padding - (fontHeight / 2);
 
             if (selected == -1 || i != selectable[selected]) {
                 if (hasHeader && i == 0) {
@@ -159,29 +158,29 @@ public class Menu {
             } else {
                 g.setColor(colorSelected);
                 if (elapsed < 250) {
-                    g.fillRoundRect(cornerRadius / 2, centreY, width - cornerRadius, fontHeight, cornerRadius, cornerRadius);
+                    g.fillRoundRect(cornerRadius / 2, itemY, width - cornerRadius, fontHeight, cornerRadius, cornerRadius);
                     g.setColor(colorBackground);
                 }
             }
 
-            g.drawString(labels[i], centreX, centreY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(labels[i], centreX, itemY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     public void paint(Graphics g) {
         g.setFont(font);
 
-        int boxWidth = width / 2;
-        int boxHeight = height / 2;
+        int halfWidth = width / 2;
+        int halfHeight = height / 2;
 
-        g.translate(-boxWidth, -boxHeight);
+        g.translate(-halfWidth, -halfHeight);
         drawBox(g);
 
         if (state == STATE_SELECTED) {
             drawItems(g);
         }
 
-        g.translate(boxWidth, boxHeight);
+        g.translate(halfWidth, halfHeight);
     }
 
     public void onKey(int keyCode) {

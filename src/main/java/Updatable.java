@@ -1,12 +1,12 @@
 /**
- * Object that receives a per-tick update.
+ * Object that receives the choices made in a Menu.
  */
 public interface Updatable {
     
     /**
-     * Update this object's state for one game tick.
-     * @param menu The current menu/game state
-     * @param dt Elapsed time
+     * Called when an entry of a menu is chosen.
+     * @param menu The menu the choice was made in
+     * @param choice The chosen entry, counted among the menu's selectable entries; -1 to go back
      */
-    void update(Menu menu, int dt);
+    void update(Menu menu, int choice);
 }
