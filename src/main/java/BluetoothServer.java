@@ -53,8 +53,7 @@ public final class BluetoothServer implements Runnable {
 	}
 
 	public final void run() {
-		StreamConnection scon;
-		scon = null;
+		StreamConnection scon = null;
 		try {
 			if (notifier == null) {
 				LocalDevice.getLocalDevice().setDiscoverable(

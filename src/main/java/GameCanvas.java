@@ -250,10 +250,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return keyCode;
         }
 
-        int game = getGameAction(keyCode);
-        if (game != 0)
+        int action = getGameAction(keyCode);
+        if (action != 0)
         {
-            return game;
+            return action;
         }
         else
         {

@@ -23,11 +23,11 @@ public final class HighScores extends Menu {
 
 		super( owner );
 	
-		scores = new int[4];
-		lines = new int[4];
-		labels2 = new String[4];
-		times = new long[4];
-		dates = new String[4];
+		scores = new int[NUM_SCORES];
+		lines = new int[NUM_SCORES];
+		labels2 = new String[NUM_SCORES];
+		times = new long[NUM_SCORES];
+		dates = new String[NUM_SCORES];
 
 		for ( int i = 0; i < NUM_SCORES; ++i ) {
 		
@@ -59,18 +59,18 @@ public final class HighScores extends Menu {
 					if ( revision == 2 ) {
 	
 						int score = 0;
-						int line = 0;
+						int opponentScore = 0;
 						long date = 0L;
 
 						for ( int i = 0; i < NUM_SCORES; ++i ) {
 			
 							score = dis.readInt();
-							line = dis.readInt();
+							opponentScore = dis.readInt();
 							date = dis.readLong();
 
 							scores[i] = score;
-							lines[i] = line;
-							labels2[i] = formatScore( score, line );
+							lines[i] = opponentScore;
+							labels2[i] = formatScore( score, opponentScore );
 					
 							if ( scores[i] > 0 && scores[i] > lines[i] ) {
 					
@@ -128,11 +128,11 @@ public final class HighScores extends Menu {
 			for ( int i = 0; i < NUM_SCORES; ++i ) {
 
 				final int score = scores[i];
-				final int line = lines[i];
+				final int opponentScore = lines[i];
 				final long date = times[i];
 			
 				dos.writeInt( score );
-				dos.writeInt( line );
+				dos.writeInt( opponentScore );
 				dos.writeLong( date );
 			}
 
@@ -186,9 +186,9 @@ public final class HighScores extends Menu {
 		return (new Date()).getTime();
 	}
 
-	private static String formatScore( int score, int line ) {
+	private static String formatScore( int score, int opponentScore ) {
 
-		return new StringBuffer().append( score ).append( "-" ).append( line ).toString();
+		return new StringBuffer().append( score ).append( "-" ).append( opponentScore ).toString();
 	}
 
 	private static String formatDate( long date ) {
@@ -200,14 +200,14 @@ public final class HighScores extends Menu {
 		return new StringBuffer().append( 1 + c.get( Calendar.MONTH ) ).append( "/" ).append( c.get( Calendar.DAY_OF_MONTH ) ).append( "/" ).append( c.get( Calendar.YEAR ) ).toString();
 	}
 
-	public final boolean addScore( int score, int line ) {
+	public final boolean addScore( int score, int opponentScore ) {
 
-		if ( score <= 0 || score <= line )
+		if ( score <= 0 || score <= opponentScore )
 			return false;
 
 		boolean added = false;
 
-		final int value = score - line;
+		final int value = score - opponentScore;
 	
 		for ( int i = 0; i < NUM_SCORES; ++i ) {
 		
@@ -220,8 +220,8 @@ public final class HighScores extends Menu {
 				System.arraycopy( dates, i, dates, i + 1, dates.length - i - 1 );
 			
 				scores[i] = score;
-				lines[i] = line;
-				labels2[i] = formatScore( score, line );
+				lines[i] = opponentScore;
+				labels2[i] = formatScore( score, opponentScore );
 				times[i] = now();
 				dates[i] = formatDate( times[i] );
 

@@ -126,8 +126,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 	// -1 on timeout or mismatch, -2 if only the last block differs.
 	private static int performHandshake(PeerConnection conn) throws Exception {
 		byte[] buf = new byte[4];
-		int i;
-		i = 0;
+		int i = 0;
 		conn.output.write(LawnDarts.LTLT_MAGIC, 0, 4);
 		conn.output.flush();
 		for (i = 0; i < 1000 && conn.available() == 0; i++) {
@@ -183,11 +182,10 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 			listener2.detachConnection();
 		}
 		int result;
-		PeerConnection conn;
 		if (connection != null) {
 			cancelled = false;
 			connection.listener = this;
-			conn = connection;
+			PeerConnection conn = connection;
 			try {
 				result =performHandshake(conn);
 			} catch (Exception ex) {

@@ -177,8 +177,7 @@ public final class ServerListScreen extends Menu
         synchronized (lock) {
             startCloseInstant();
 
-            int status = 0;
-            if ((status = serverList.status) != 0) {
+            if (serverList.status != 0) {
                 labels[0] = "noma\'lum xatolik";
             } else {
                 allocate(names.length);
