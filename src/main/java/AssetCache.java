@@ -88,22 +88,16 @@ public final class AssetCache {
 
     public final void loadMesh(String name) throws IOException {
         if (meshes.get(name) == null) {
-            Object3D[] o3ds;
-            Mesh mesh;
-
-            o3ds = Loader.load(name + ".m3g");
-            mesh = (Mesh)o3ds[0];
+            Object3D[] o3ds = Loader.load(name + ".m3g");
+            Mesh mesh = (Mesh)o3ds[0];
             meshes.put(name, mesh);
         }
     }
 
     public final void loadSecondaryMesh(String name) throws IOException {
         if (secondaryMeshes.get(name) == null) {
-            Object3D[] o3ds;
-            Mesh mesh;
-
-            o3ds = Loader.load(name + ".m3g");
-            mesh = (Mesh)o3ds[0];
+            Object3D[] o3ds = Loader.load(name + ".m3g");
+            Mesh mesh = (Mesh)o3ds[0];
             secondaryMeshes.put(name, mesh);
         }
     }
@@ -119,18 +113,14 @@ public final class AssetCache {
 
     public final void loadTexture(String name) throws IOException {
         if (getTexture(name) == null && textures.get(name) == null) {
-            Texture2D tex;
-
-            tex = new Texture2D(loadImage(name));
+            Texture2D tex = new Texture2D(loadImage(name));
             textures.put(name, tex);
         }
     }
 
     public final void loadSecondaryTexture(String name) throws IOException {
         if (getTexture(name) == null) {
-            Texture2D tex;
-
-            tex = new Texture2D(loadImage(name));
+            Texture2D tex = new Texture2D(loadImage(name));
             secondaryTextures.put(name, tex);
         }
     }
@@ -145,69 +135,62 @@ public final class AssetCache {
     }
 
     public final void prepareSpritePool(String name,
-                                        int rows, int cols,
-                                        int w, int h,
-                                        int spwidth, int spheight,
-                                        boolean alpha,
+                                        int cellWidth, int cellHeight,
+                                        int imageWidth, int imageHeight,
+                                        int firstFrame, int frameCount,
+                                        boolean scaled,
                                         String path, int count)
                                                           throws IOException {
-        loadSecondarySprite(name, rows, cols, w, h,
-                                  spwidth, spheight, alpha, path);
+        loadSecondarySprite(name, cellWidth, cellHeight, imageWidth, imageHeight,
+                                  firstFrame, frameCount, scaled, path);
 
         // only prepare the pool if aliasable version is needed
-        if (!alpha) return;
+        if (!scaled) return;
 
         // don't re-allocate the set of copies if already exists
         Vector copies;
         if ((copies = (Vector)spriteCopies.get(name)) == null) {
-            Sprite3D copy;
-            SpriteData data;
-
-            data = getSprite(name);
+            SpriteData data = getSprite(name);
             copies = new Vector();
             spriteCopies.put(name, copies);
             for (int i = 0; i < count; ++i) {
-                copy = new Sprite3D(true, data.image, null);
+                Sprite3D copy = new Sprite3D(true, data.image, null);
                 copies.addElement(copy);
             }
         }
     }
 
     public final void loadSprite(String name,
-                                 int rows, int cols,
-                                 int w, int h,
-                                 int spwidth, int spheight,
-                                 boolean alpha, String path)
+                                 int cellWidth, int cellHeight,
+                                 int imageWidth, int imageHeight,
+                                 int firstFrame, int frameCount,
+                                 boolean scaled, String path)
                                                           throws IOException {
         if (sprites.get(name) == null) {
-            Image2D image;
-            SpriteData spr;
-            image = loadImage(path);
-            spr = new SpriteData(rows, cols, w, h,
-                                 spwidth, spheight, alpha, image);
+            Image2D image = loadImage(path);
+            SpriteData spr = new SpriteData(cellWidth, cellHeight, imageWidth, imageHeight,
+                                            firstFrame, frameCount, scaled, image);
             sprites.put(name, spr);
             // save the path of non-aliasable sprites
-            if (!alpha) {
+            if (!scaled) {
                 spriteSources.put(name, path);
             }
         }
     }
 
     public final void loadSecondarySprite(String name,
-                                          int rows, int cols,
-                                          int w, int h,
-                                          int spwidth, int spheight,
-                                          boolean alpha, String path)
+                                          int cellWidth, int cellHeight,
+                                          int imageWidth, int imageHeight,
+                                          int firstFrame, int frameCount,
+                                          boolean scaled, String path)
                                                           throws IOException {
         if (secondarySprites.get(name) == null) {
-            Image2D image;
-            SpriteData spr;
-            image = loadSecondaryImage(path);
-            spr = new SpriteData(rows, cols, w, h,
-                                 spwidth, spheight, alpha, image);
+            Image2D image = loadSecondaryImage(path);
+            SpriteData spr = new SpriteData(cellWidth, cellHeight, imageWidth, imageHeight,
+                                            firstFrame, frameCount, scaled, image);
             secondarySprites.put(name, spr);
             // save the path of non-aliasable sprites
-            if (!alpha) {
+            if (!scaled) {
                 secondarySpriteSources.put(name, path);
             }
         }
@@ -224,21 +207,21 @@ public final class AssetCache {
 
     public final Sprite3D acquireSprite(String name) {
         // first check if we have idle aliasable versions around
-        Vector spritePool;
-        if ((spritePool = (Vector)this.spritePool.get(name)) != null) {
-            if (spritePool.size() > 0) {
-                Sprite3D sprite = (Sprite3D)spritePool.elementAt(
-                                                spritePool.size() - 1);
-                spritePool.removeElementAt(spritePool.size() - 1);
+        Vector pool;
+        if ((pool = (Vector)spritePool.get(name)) != null) {
+            if (pool.size() > 0) {
+                Sprite3D sprite = (Sprite3D)pool.elementAt(
+                                                pool.size() - 1);
+                pool.removeElementAt(pool.size() - 1);
                 return sprite;
             }
         }
         // otherwise take one of the preallocated copies
-        if ((spritePool = (Vector)spriteCopies.get(name)) != null) {
-            if (spritePool.size() > 0) {
-                Sprite3D sprite = (Sprite3D)spritePool.elementAt(
-                                                spritePool.size() - 1);
-                spritePool.removeElementAt(spritePool.size() - 1);
+        if ((pool = (Vector)spriteCopies.get(name)) != null) {
+            if (pool.size() > 0) {
+                Sprite3D sprite = (Sprite3D)pool.elementAt(
+                                                pool.size() - 1);
+                pool.removeElementAt(pool.size() - 1);
                 return sprite;
             }
         }

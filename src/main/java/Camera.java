@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public final class Camera extends SceneNode2
 {
@@ -59,7 +58,7 @@ public final class Camera extends SceneNode2
         matrix[7] = toFloat(cameraPosition.y);
         matrix[11] = toFloat(cameraPosition.z);
         transform.set(matrix);
-        ((Transformable)node).setTransform(transform);
+        node.setTransform(transform);
     }
 
     public final void setViewport(int left, int top, int width, int height) {

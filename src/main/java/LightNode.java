@@ -20,8 +20,6 @@ public final class LightNode extends SceneNode2 {
     public final void setDirection(Vec3 dir) {
         VecMath.clampLengthInto(direction, dir, 0);
 
-        int length;
-
         if (direction.isEqualTo(VecMath.negUnitZ)) {
             light.setOrientation(0, 0, 0, 0);
         } else if (direction.isEqualTo(VecMath.unitZ)) {
@@ -29,14 +27,14 @@ public final class LightNode extends SceneNode2 {
         } else {
             VecMath.cross(tempVector, VecMath.negUnitZ, direction);
 
-            length = VecMath.length(tempVector);
+            int length = VecMath.length(tempVector);
 
             int angle = VecMath.angleToFixed(VecMath.fixedAcos(VecMath.dot(VecMath.negUnitZ, direction)));
 
-            int scale = VecMath.fixedDiv(65536, length);
-            tempVector.x = VecMath.fixedMul(tempVector.x, scale);
-            tempVector.y = VecMath.fixedMul(tempVector.y, scale);
-            tempVector.z = VecMath.fixedMul(tempVector.z, scale);
+            int inverseLength = VecMath.fixedDiv(65536, length);
+            tempVector.x = VecMath.fixedMul(tempVector.x, inverseLength);
+            tempVector.y = VecMath.fixedMul(tempVector.y, inverseLength);
+            tempVector.z = VecMath.fixedMul(tempVector.z, inverseLength);
 
             light.setOrientation(toFloat(angle), toFloat(tempVector.x), toFloat(tempVector.y), toFloat(tempVector.z));
         }

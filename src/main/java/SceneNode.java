@@ -56,7 +56,7 @@ public class SceneNode extends SceneNode2 {
 			if (child.node != null) {
 				group.removeChild(child.node);
 			}
-			child.setParent((SceneNode) null);
+			child.setParent(null);
 			return true;
 		}
 		return false;

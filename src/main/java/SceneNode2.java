@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public class SceneNode2 {
 
@@ -49,7 +48,7 @@ public class SceneNode2 {
 		float y = toFloat( position.y );
 		float z = toFloat( position.z );
 
-		((Transformable)node).setTranslation( x, y, z );
+		node.setTranslation( x, y, z );
 
 		translation.set( position );
 	}
@@ -60,7 +59,7 @@ public class SceneNode2 {
 		float fy = toFloat( y );
 		float fz = toFloat( z );
 
-		((Transformable)node).setTranslation( fx, fy, fz );
+		node.setTranslation( fx, fy, fz );
 
 		translation.set( x, y, z );
 	}
@@ -93,7 +92,7 @@ public class SceneNode2 {
 		matrix[10] = toFloat( this.rotation.getElement( 2, 2 ) );
 		
 		transform.set( matrix );
-		((Transformable)node).setTransform( transform );
+		node.setTransform( transform );
 	}
 
 
@@ -103,7 +102,7 @@ public class SceneNode2 {
 		float fy = toFloat( y );
 		float fz = toFloat( z );
 		
-		((Transformable)node).setScale( fx, fy, fz );
+		node.setScale( fx, fy, fz );
 
 		scale.set( x, y, z );
 	}

@@ -2,9 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.AnimationController;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public class SceneRenderer extends SceneNode {
@@ -48,7 +46,7 @@ public class SceneRenderer extends SceneNode {
 		background.setColorClearEnable( false );
 
 		world.setBackground( background );
-		( (Group)world ).addChild( layer.node );
+		world.addChild( layer.node );
 	}
 
 	public void update( int deltaTime ) {
@@ -170,14 +168,14 @@ public class SceneRenderer extends SceneNode {
 		
 				light = new Light();
 				light.setMode( Light.AMBIENT );
-				( ( Group )world ).addChild( light );
+				world.addChild( light );
 			}
 
 			light.setColor( color );
 		}
 		else if ( light != null ) {
 
-			( ( Group )world ).removeChild( light );
+			world.removeChild( light );
 			light = null;
 		}
 	}
@@ -192,7 +190,7 @@ public class SceneRenderer extends SceneNode {
 		g.setClip( camera.viewLeft, camera.viewTop, camera.viewWidth, camera.viewHeight );
 
 		if ( layer.childCount > 0 && camera.matrix != null )
-			((Transformable)layer.node).setTranslation( camera.matrix[3], camera.matrix[7], camera.matrix[11] );
+			layer.node.setTranslation( camera.matrix[3], camera.matrix[7], camera.matrix[11] );
 
 		try {
 

@@ -16,13 +16,13 @@ public final class SpriteData {
 
 	public Image2D image;
 
-	public SpriteData(int rows, int cols, int w, int h, int spwidth, int spheight, boolean alpha, Image2D image) {
-		cellWidth = rows;
-		cellHeight = cols;
-		imageWidth = w;
-		firstFrame = spwidth;
-		frameCount = spheight;
-		scaled = alpha;
+	public SpriteData(int cellWidth, int cellHeight, int imageWidth, int imageHeight, int firstFrame, int frameCount, boolean scaled, Image2D image) {
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
+		this.imageWidth = imageWidth;
+		this.firstFrame = firstFrame;
+		this.frameCount = frameCount;
+		this.scaled = scaled;
 		this.image = image;
 	}
 }

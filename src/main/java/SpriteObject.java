@@ -2,7 +2,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 
 public final class SpriteObject extends Entity {
 
@@ -62,7 +61,7 @@ public final class SpriteObject extends Entity {
                 sprite.setAppearance(appearance);
                 ownsSprite = true;
             }
-            ((Transformable) sprite).setScale(SceneNode2.toFloat(scaleX), SceneNode2.toFloat(scaleY), 1.0F);
+            sprite.setScale(SceneNode2.toFloat(scaleX), SceneNode2.toFloat(scaleY), 1.0F);
         }
 
         node = sprite;

@@ -3,7 +3,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -139,8 +138,7 @@ public final class TargetPlaneNode extends Entity
         // direction.
         VecMath.cross(right, forward, VecMath.unitZ);
 
-        int gimbalThreshold = 0;
-        VecMath.clampLength(right, gimbalThreshold);
+        VecMath.clampLength(right, 0);
 
         // Use the cross product to get the up vector
         VecMath.cross(up, right, forward);
@@ -174,6 +172,6 @@ public final class TargetPlaneNode extends Entity
         transform.set(matrix);
         transform.postScale(toFloat(scale), 1.0f, toFloat(length));
 
-        ((Transformable)node).setTransform(transform);
+        node.setTransform(transform);
     }
 }
