@@ -63,13 +63,13 @@ public final class AssetCache {
         spritePool.clear();
     }
 
-    public final void addToScene(SceneNode2 node) {
+    public final void addToScene(SceneObject node) {
         if (sceneManager != null) {
             sceneManager.addMember(node);
         }
     }
 
-    public final void removeFromScene(SceneNode2 node) {
+    public final void removeFromScene(SceneObject node) {
         if (sceneManager != null) {
             sceneManager.removeMember(node);
         }

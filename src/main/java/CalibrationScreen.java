@@ -1,4 +1,4 @@
-public final class CalibrationScreen extends Menu implements FORMAT_VERSION
+public final class CalibrationScreen extends Menu implements CameraListener
 {
     /** Whether the camera already existed when this screen was opened. */
 	public boolean reusedSession = false;

@@ -1,6 +1,6 @@
 import javax.microedition.m3g.Transform;
 
-public final class Camera extends SceneNode2
+public final class Camera extends SceneObject
 {
     public javax.microedition.m3g.Camera camera;
     public int cameraX;

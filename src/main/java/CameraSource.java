@@ -7,7 +7,7 @@ import javax.microedition.media.control.VideoControl;
  * Camera throwing: the phone's camera watches the scene while the player swings the phone.
  * The swing turns the scene sideways in the snapshots; that turn gives the throw's angle.
  */
-public final class CameraSource implements FORMAT_VERSION, Runnable {
+public final class CameraSource implements CameraListener, Runnable {
 
 	/** Mean luminance (0..255) above which the area is too bright, and below which too dim. */
 	public static final int TOO_BRIGHT = 220;
@@ -18,7 +18,7 @@ public final class CameraSource implements FORMAT_VERSION, Runnable {
 	/** Mean luminance change below which two snapshots show no movement. */
 	public static final int MIN_CHANGE = 4;
 
-	public FORMAT_VERSION callback;
+	public CameraListener callback;
 
 	public Player player;
 

@@ -173,7 +173,7 @@ public final class Carousel {
         for (int i = 0; i < items.length; i++) {
             items[i].setScope(32);
             for (int j = 0; j < items[i].childCount; j++) {
-                SceneNode2 child = items[i].getChild(j);
+                SceneObject child = items[i].getChild(j);
                 child.setScope(32);
                 if (i == currentIndex) {
                     if (child.hasFlag(4)) {
@@ -366,7 +366,7 @@ public final class Carousel {
 
             SceneNode group = items[currentIndex];
             for (int i = 0; i < group.childCount; i++) {
-                SceneNode2 child = group.getChild(i);
+                SceneObject child = group.getChild(i);
                 child.setScope(32);
                 if (child.hasFlag(4)) {
                     ((ItemSprite) child).setLayer(0);
@@ -388,7 +388,7 @@ public final class Carousel {
 
             group = items[currentIndex];
             for (int i = 0; i < group.childCount; i++) {
-                SceneNode2 child = group.getChild(i);
+                SceneObject child = group.getChild(i);
                 child.setScope(32);
                 if (child.hasFlag(4)) {
                     ((ItemSprite) child).setLayer(2);

@@ -1,8 +1,8 @@
 public final class DelayedCall extends Thread {
     public int delayMs;
-    public FORMAT_VERSION callback;
+    public CameraListener callback;
 
-    public DelayedCall(FORMAT_VERSION callback, int delayMs) {
+    public DelayedCall(CameraListener callback, int delayMs) {
         this.callback = callback;
         this.delayMs = delayMs;
         start();

@@ -1,4 +1,4 @@
-public abstract class Entity extends SceneNode2 {
+public abstract class Entity extends SceneObject {
 
 	public Entity(AssetCache cache) {
 		super(cache);

@@ -13,7 +13,7 @@ import javax.microedition.m3g.Image2D;
  * Match screen: loads a level, runs the rounds of dart throwing and draws the 3D view,
  * the HUD panel and the dialogs.
  */
-public final class GameScreen extends Component implements Updatable, FORMAT_VERSION {
+public final class GameScreen extends Component implements Updatable, CameraListener {
     /** Distance from the target centre that scores one point in ring scoring. */
     public static final int NEAR_RANGE = VecMath.digitWeight(300);
     /** Distance from the target centre that scores two points in ring scoring. */
@@ -525,7 +525,7 @@ public final class GameScreen extends Component implements Updatable, FORMAT_VER
     }
 
     // Place an object on the terrain, optionally aligned to the ground normal
-    private void placeOnTerrain(int x, int y, int heightOffset, SceneNode2 entity, boolean alignToGround) {
+    private void placeOnTerrain(int x, int y, int heightOffset, SceneObject entity, boolean alignToGround) {
 
         // Cast a ray down through the terrain at the given position
         Vec3 top = rayStart;

@@ -1,6 +1,6 @@
 import javax.microedition.m3g.Light;
 
-public final class LightNode extends SceneNode2 {
+public final class LightNode extends SceneObject {
 
     public Light light = new Light();
 

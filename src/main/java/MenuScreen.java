@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.CompositingMode;
 
-public final class MenuScreen extends Component implements CommandListener, Updatable, FORMAT_VERSION
+public final class MenuScreen extends Component implements CommandListener, Updatable, CameraListener
 {
 
     public static final String trophies[][] =

@@ -115,7 +115,7 @@ public final class ParticleSystem extends SceneRenderer {
                         Mesh mesh = particle.mesh;
                         Vec3 hitPoint = scratchContact.offset;
                         Vec3 normal = scratchContact.point;
-                        mesh.setTranslation(SceneNode2.toFloat(hitPoint.x), SceneNode2.toFloat(hitPoint.y), SceneNode2.toFloat(hitPoint.z + meshOffsetY));
+                        mesh.setTranslation(SceneObject.toFloat(hitPoint.x), SceneObject.toFloat(hitPoint.y), SceneObject.toFloat(hitPoint.z + meshOffsetY));
                         mesh.setRenderingEnable(true);
                         if (normal.isEqualTo(VecMath.negUnitZ)) {
                             mesh.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
@@ -129,7 +129,7 @@ public final class ParticleSystem extends SceneRenderer {
                             tmpPosition.x = VecMath.fixedMul(tmpPosition.x, inverseLength);
                             tmpPosition.y = VecMath.fixedMul(tmpPosition.y, inverseLength);
                             tmpPosition.z = VecMath.fixedMul(tmpPosition.z, inverseLength);
-                            mesh.setOrientation(SceneNode2.toFloat(-angle), SceneNode2.toFloat(tmpPosition.x), SceneNode2.toFloat(tmpPosition.y), SceneNode2.toFloat(tmpPosition.z));
+                            mesh.setOrientation(SceneObject.toFloat(-angle), SceneObject.toFloat(tmpPosition.x), SceneObject.toFloat(tmpPosition.y), SceneObject.toFloat(tmpPosition.z));
                         }
                         continue;
                     }

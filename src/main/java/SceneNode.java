@@ -1,8 +1,8 @@
 import javax.microedition.m3g.Group;
 
-public class SceneNode extends SceneNode2 {
+public class SceneNode extends SceneObject {
 
-	public SceneNode2[] children;
+	public SceneObject[] children;
 
 	public int childCount;
 
@@ -10,7 +10,7 @@ public class SceneNode extends SceneNode2 {
 
 	public SceneNode(AssetCache cache) {
 		super(cache);
-		children = new SceneNode2[0];
+		children = new SceneObject[0];
 		flags |= 1;
 		scene.addToScene(this);
 		group = new Group();
@@ -24,12 +24,12 @@ public class SceneNode extends SceneNode2 {
 		super.dispose();
 	}
 
-	public final void addChild(SceneNode2 child) {
+	public final void addChild(SceneObject child) {
 		if (child.parent != null) {
 			child.parent.removeChild(child);
 		}
 		if (children.length < childCount + 1) {
-			SceneNode2[] newArr = new SceneNode2[childCount + 1];
+			SceneObject[] newArr = new SceneObject[childCount + 1];
 			System.arraycopy(children, 0, newArr, 0, children.length);
 			children = newArr;
 		}
@@ -41,7 +41,7 @@ public class SceneNode extends SceneNode2 {
 		}
 	}
 
-	public final boolean removeChild(SceneNode2 child) {
+	public final boolean removeChild(SceneObject child) {
 		int i = 0;
 		for (i = 0; i < childCount; ++i) {
 			if (children[i] == child) {
@@ -62,7 +62,7 @@ public class SceneNode extends SceneNode2 {
 		return false;
 	}
 
-	public final SceneNode2 getChild(int i) {
+	public final SceneObject getChild(int i) {
 		return children[i];
 	}
 }

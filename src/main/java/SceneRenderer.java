@@ -10,7 +10,7 @@ public class SceneRenderer extends SceneNode {
 	public Graphics3D renderer;
 	public World world;
 
-	public SceneNode2[] nodes;
+	public SceneObject[] nodes;
 	public int nodeCount;
 	public SpriteObject[] sequences;
 	public int sequenceCount;
@@ -31,7 +31,7 @@ public class SceneRenderer extends SceneNode {
 
 		renderer = Graphics3D.getInstance();
 
-		nodes = new SceneNode2[0];
+		nodes = new SceneObject[0];
 		sequences = new SpriteObject[0];
 		tracks = new ItemSprite[0];
 
@@ -116,7 +116,7 @@ public class SceneRenderer extends SceneNode {
 		}
 	}
 
-	public final void addMember( SceneNode2 node ) {
+	public final void addMember( SceneObject node ) {
 
 		int i = 0;
 
@@ -126,7 +126,7 @@ public class SceneRenderer extends SceneNode {
 		if ( i == nodeCount ) {
 
 			if ( nodes.length < nodeCount + 1 ) {
-				final SceneNode2[] newNodes = new SceneNode2[nodeCount + 1];
+				final SceneObject[] newNodes = new SceneObject[nodeCount + 1];
 				System.arraycopy( nodes, 0, newNodes, 0, nodes.length );
 				nodes = newNodes;
 			}
@@ -136,12 +136,12 @@ public class SceneRenderer extends SceneNode {
 		}
 	}
 
-	public final SceneNode2 getNode( int i ) {
+	public final SceneObject getNode( int i ) {
 
 		return nodes[i];
 	}
 
-	public final void removeMember( SceneNode2 node ) {
+	public final void removeMember( SceneObject node ) {
 
 		int i = 0;
 	

@@ -61,7 +61,7 @@ public final class SpriteObject extends Entity {
                 sprite.setAppearance(appearance);
                 ownsSprite = true;
             }
-            sprite.setScale(SceneNode2.toFloat(scaleX), SceneNode2.toFloat(scaleY), 1.0F);
+            sprite.setScale(SceneObject.toFloat(scaleX), SceneObject.toFloat(scaleY), 1.0F);
         }
 
         node = sprite;

@@ -468,7 +468,7 @@ public final class ThrowController extends SceneNode {
                     }
                 }
                 for (int i = 0; i < this.scene.sceneManager.nodeCount; ++i) {
-                    final SceneNode2 node = this.scene.sceneManager.getNode(i);
+                    final SceneObject node = this.scene.sceneManager.getNode(i);
                     if (node.hasFlag(8)) {
                         ((SpriteObject)node).setVisible(false);
                     }
@@ -502,7 +502,7 @@ public final class ThrowController extends SceneNode {
             if (this.state == 4) {
                 if (gameScreen.flightCam != null) {
                     for (int i = 0; i < this.scene.sceneManager.nodeCount; ++i) {
-                        final SceneNode2 node = this.scene.sceneManager.getNode(i);
+                        final SceneObject node = this.scene.sceneManager.getNode(i);
                         if (node.hasFlag(8)) {
                             ((SpriteObject)node).setVisible(true);
                         }

@@ -1,4 +1,4 @@
-public interface FORMAT_VERSION
+public interface CameraListener
 {
     void onDelayElapsed();
 

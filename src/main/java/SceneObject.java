@@ -1,7 +1,7 @@
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 
-public class SceneNode2 {
+public class SceneObject {
 
 	public Node node;
 	public AssetCache scene;
@@ -14,7 +14,7 @@ public class SceneNode2 {
 
 	public int flags;
 
-	public SceneNode2( AssetCache scene ) {
+	public SceneObject( AssetCache scene ) {
 
 		if ( this.scene == null )
 			this.scene = scene;
