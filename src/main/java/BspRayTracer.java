@@ -19,7 +19,7 @@ public final class BspRayTracer {
     private void traceNode(int nodeIndex, int tStart, int tEnd, int startX, int startY, int startZ, int endX, int endY, int endZ, int normalX, int normalY, int normalZ) {
         TcltRecord node = this.nodes[nodeIndex];
 
-        if (node.extentZ != -1) {
+        if (node.leafMarker != -1) {
             if (this.bestT == -65536 || tStart < this.bestT) {
                 this.bestT = tStart;
                 this.hitNormal.x = normalX;
@@ -32,25 +32,25 @@ public final class BspRayTracer {
         int dirX = endX - startX;
         int dirY = endY - startY;
         int dirZ = endZ - startZ;
-        int dotDir = (int)(((long)node.position.x * dirX) >> 16) +
-                     (int)(((long)node.position.y * dirY) >> 16) +
-                     (int)(((long)node.position.z * dirZ) >> 16);
-        int distStart = (int)(((long)startX * node.position.x) >> 16) +
-                       (int)(((long)startY * node.position.y) >> 16) +
-                       (int)(((long)startZ * node.position.z) >> 16) - node.value;
-        int distEnd = (int)(((long)endX * node.position.x) >> 16) +
-                     (int)(((long)endY * node.position.y) >> 16) +
-                     (int)(((long)endZ * node.position.z) >> 16) - node.value;
+        int dotDir = (int)(((long)node.normal.x * dirX) >> 16) +
+                     (int)(((long)node.normal.y * dirY) >> 16) +
+                     (int)(((long)node.normal.z * dirZ) >> 16);
+        int distStart = (int)(((long)startX * node.normal.x) >> 16) +
+                       (int)(((long)startY * node.normal.y) >> 16) +
+                       (int)(((long)startZ * node.normal.z) >> 16) - node.distance;
+        int distEnd = (int)(((long)endX * node.normal.x) >> 16) +
+                     (int)(((long)endY * node.normal.y) >> 16) +
+                     (int)(((long)endZ * node.normal.z) >> 16) - node.distance;
 
         if (distStart >= this.epsilon && distEnd >= this.epsilon) {
-            if (node.extentX < 0) return;
-            this.traceNode(node.extentX, tStart, tEnd, startX, startY, startZ, endX, endY, endZ, normalX, normalY, normalZ);
+            if (node.frontChild < 0) return;
+            this.traceNode(node.frontChild, tStart, tEnd, startX, startY, startZ, endX, endY, endZ, normalX, normalY, normalZ);
             return;
         }
 
         if (distStart < -this.epsilon && distEnd < -this.epsilon) {
-            if (node.extentY < 0) return;
-            this.traceNode(node.extentY, tStart, tEnd, startX, startY, startZ, endX, endY, endZ, normalX, normalY, normalZ);
+            if (node.backChild < 0) return;
+            this.traceNode(node.backChild, tStart, tEnd, startX, startY, startZ, endX, endY, endZ, normalX, normalY, normalZ);
             return;
         }
 
@@ -60,20 +60,20 @@ public final class BspRayTracer {
         int farT;
 
         if (distStart < distEnd) {
-            nearChild = node.extentY;
-            farChild = node.extentX;
+            nearChild = node.backChild;
+            farChild = node.frontChild;
             int invDenom = (int)((281474976710656L / (distStart - distEnd)) >> 16);
             nearT = (int)(((long)(distStart - this.epsilon - this.radius) * invDenom) >> 16);
             farT = (int)(((long)(distStart + this.epsilon + this.radius) * invDenom) >> 16);
         } else if (distEnd < distStart) {
-            nearChild = node.extentX;
-            farChild = node.extentY;
+            nearChild = node.frontChild;
+            farChild = node.backChild;
             int invDenom = (int)((281474976710656L / (distStart - distEnd)) >> 16);
             nearT = (int)(((long)(distStart + this.epsilon + this.radius) * invDenom) >> 16);
             farT = (int)(((long)(distStart - this.epsilon - this.radius) * invDenom) >> 16);
         } else {
-            nearChild = node.extentX;
-            farChild = node.extentY;
+            nearChild = node.frontChild;
+            farChild = node.backChild;
             nearT = 65536;
             farT = 0;
         }
@@ -109,13 +109,13 @@ public final class BspRayTracer {
             childStartZ = startZ + (int)(((long)farT * (endZ - startZ)) >> 16);
 
             if (dotDir > 0) {
-                normalX = -node.position.x;
-                normalY = -node.position.y;
-                normalZ = -node.position.z;
+                normalX = -node.normal.x;
+                normalY = -node.normal.y;
+                normalZ = -node.normal.z;
             } else {
-                normalX = node.position.x;
-                normalY = node.position.y;
-                normalZ = node.position.z;
+                normalX = node.normal.x;
+                normalY = node.normal.y;
+                normalZ = node.normal.z;
             }
         }
 

@@ -29,14 +29,14 @@ public final class Camera extends SceneObject
         cameraX = fov;
         cameraY = nearDistance;
         cameraZ = farDistance;
-        camera.setPerspective(toFloat(VecMath.angleToFixed(fov)), 1.0F, toFloat(nearDistance), toFloat(farDistance));
+        camera.setPerspective(toFloat(VecMath.radiansToDegrees(fov)), 1.0F, toFloat(nearDistance), toFloat(farDistance));
     }
 
     public final void lookAt(Vec3 cameraPosition, Vec3 direction, Vec3 upVector) {
-        VecMath.clampLengthInto(target, direction, 0);
-        VecMath.clampLengthInto(up, upVector, 0);
+        VecMath.normalizeIntoIfLonger(target, direction, 0);
+        VecMath.normalizeIntoIfLonger(up, upVector, 0);
         VecMath.cross(eye, target, up);
-        VecMath.clampLength(eye, 0);
+        VecMath.normalizeIfLonger(eye, 0);
         VecMath.cross(up, eye, target);
 
         if (transform == null) {

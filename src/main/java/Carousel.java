@@ -67,7 +67,7 @@ public final class Carousel {
         if (cam == null) {
             ownsCamera = true;
             camera = new Camera(scene);
-            camera.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), VecMath.digitWeight(150), VecMath.digitWeight(5000));
+            camera.setLens(VecMath.degreesToRadians(VecMath.intToFixed(45)), VecMath.milliToFixed(150), VecMath.milliToFixed(5000));
             camera.setScope(32);
             scene.sceneManager.addChild(camera);
         } else {
@@ -87,7 +87,7 @@ public final class Carousel {
         diskModel.setTexture("/textures/textures2");
         diskModel.setScope(32);
         diskModel.setScale(524288, 524288, 524288);
-        diskModel.setPositionFixed(0, 0, VecMath.digitWeight(-100));
+        diskModel.setPositionFixed(0, 0, VecMath.milliToFixed(-100));
         diskModel.setLayer(0);
         rootGroup.addChild(diskModel);
 
@@ -138,7 +138,7 @@ public final class Carousel {
     }
 
     public final void setView(int near, int far, int distance) {
-        camera.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), near, far);
+        camera.setLens(VecMath.degreesToRadians(VecMath.intToFixed(45)), near, far);
         Vec3 eye = new Vec3(0, distance, distance / 3);
         Vec3 direction = new Vec3(0, -distance, -distance / 3);
         camera.lookAt(eye, direction, VecMath.unitZ);
@@ -194,10 +194,10 @@ public final class Carousel {
 
             // Angle of item i around the ring in 16.16 fixed point (411774 = 2 pi)
             int angle = (int) ((int) (((long) VecMath.intToFixed(i) << 32) / VecMath.intToFixed(items.length) >> 16) * 411774L >> 16);
-            int cosA = VecMath.fixedCos(angle);
             int sinA = VecMath.fixedSin(angle);
+            int cosA = VecMath.fixedCos(angle);
 
-            items[i].setPositionFixed(cosA / 3, sinA / 3, 0);
+            items[i].setPositionFixed(sinA / 3, cosA / 3, 0);
 
             VecMath.setRotationZ(rotation, 411774 - angle + 102943);
             items[i].setRotation(rotation);
@@ -291,7 +291,7 @@ public final class Carousel {
             }
 
             int spinAngle = 411774 - (int) ((int) (((long) VecMath.intToFixed(currentIndex) << 32) / VecMath.intToFixed(items.length) >> 16) * 411774L >> 16) + 102943
-                    + VecMath.fixedMul(VecMath.digitWeight(spinTimer), 102943);
+                    + VecMath.fixedMul(VecMath.milliToFixed(spinTimer), 102943);
             spinAngle %= 411774;
 
             VecMath.setRotationZ(rotation, spinAngle);
@@ -339,7 +339,7 @@ public final class Carousel {
                     angleDelta += 411774;
                 }
 
-                angle = startAngle + VecMath.fixedMul(VecMath.fixedSin(205887 + VecMath.fixedMul(VecMath.digitWeight(1000 - animTimer), 205887)) / 2 + VecMath.digitWeight(500), angleDelta);
+                angle = startAngle + VecMath.fixedMul(VecMath.fixedCos(205887 + VecMath.fixedMul(VecMath.milliToFixed(1000 - animTimer), 205887)) / 2 + VecMath.milliToFixed(500), angleDelta);
             }
 
             VecMath.setRotationZ(rotation, angle);

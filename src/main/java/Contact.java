@@ -2,9 +2,9 @@ public final class Contact {
 
 	public int time = -65536;
 
-	public Vec3 offset = new Vec3();
+	public Vec3 position = new Vec3();
 
-	public Vec3 point = new Vec3();
+	public Vec3 normal = new Vec3();
 
 	public Vec3 relativeVelocity = new Vec3();
 
@@ -17,12 +17,12 @@ public final class Contact {
 
 	public final void set(Contact c) {
 		time = c.time;
-		offset.x = c.offset.x;
-		offset.y = c.offset.y;
-		offset.z = c.offset.z;
-		point.x = c.point.x;
-		point.y = c.point.y;
-		point.z = c.point.z;
+		position.x = c.position.x;
+		position.y = c.position.y;
+		position.z = c.position.z;
+		normal.x = c.normal.x;
+		normal.y = c.normal.y;
+		normal.z = c.normal.z;
 		relativeVelocity.x = c.relativeVelocity.x;
 		relativeVelocity.y = c.relativeVelocity.y;
 		relativeVelocity.z = c.relativeVelocity.z;
@@ -32,12 +32,12 @@ public final class Contact {
 
 	public final void reset() {
 		time = -65536;
-		offset.x = 0;
-		offset.y = 0;
-		offset.z = 0;
-		point.x = 0;
-		point.y = 0;
-		point.z = 0;
+		position.x = 0;
+		position.y = 0;
+		position.z = 0;
+		normal.x = 0;
+		normal.y = 0;
+		normal.z = 0;
 		relativeVelocity.x = 0;
 		relativeVelocity.y = 0;
 		relativeVelocity.z = 0;

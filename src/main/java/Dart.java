@@ -6,14 +6,14 @@ public final class Dart extends HopEntity {
     public static final String[] NAMES = {"Oddiy", "Uchtalik", "Magnit", "Lazer", "Bomba", "Supper", "Olov", "Toj"};
     public static final String[] DESCRIPTIONS = {"o'q", "uchta imkon", "Hammasini tortadi", "Lazerli meshin", "Portlatadi.", "Hammasini yo'qotadi.", "Olov bilan yondiradi.", "Toj"};
 
-    public static final int BLAST_RADIUS = VecMath.digitWeight(300);
-    public static final int NUKE_RADIUS = VecMath.digitWeight(300);
-    public static final int BOND_RANGE = VecMath.digitWeight(250);
-    public static final int BOND_LENGTH = VecMath.digitWeight(50);
-    public static final int MAG_RADIUS = VecMath.digitWeight(150);
-    public static final int JITTER = VecMath.digitWeight(150);
-    public static final int FIRE_RANGE = VecMath.digitWeight(250);
-    public static final int FIRE_OFFSET = VecMath.digitWeight(80);
+    public static final int BLAST_RADIUS = VecMath.milliToFixed(300);
+    public static final int NUKE_RADIUS = VecMath.milliToFixed(300);
+    public static final int BOND_RANGE = VecMath.milliToFixed(250);
+    public static final int BOND_LENGTH = VecMath.milliToFixed(50);
+    public static final int MAG_RADIUS = VecMath.milliToFixed(150);
+    public static final int JITTER = VecMath.milliToFixed(150);
+    public static final int FIRE_RANGE = VecMath.milliToFixed(250);
+    public static final int FIRE_OFFSET = VecMath.milliToFixed(80);
 
     public static final int STATE_HELD = 0;
     public static final int STATE_FLYING = 1;
@@ -70,18 +70,18 @@ public final class Dart extends HopEntity {
         this.contact = new Contact();
         this.sprite = null;
         
-        age = VecMath.digitWeight(70);
-        facing = 65536;
-        setScale(65536);
-        halfWidth = 0;
-        rotation = 2;
-        setBounds(new BoundingBox(0, 0, VecMath.digitWeight(-40), 0, 0, VecMath.digitWeight(40)));
+        drag = VecMath.milliToFixed(70);
+        mass = 65536;
+        setGravityScale(65536);
+        restitution = 0;
+        collisionMode = 2;
+        setBounds(new BoundingBox(0, 0, VecMath.milliToFixed(-40), 0, 0, VecMath.milliToFixed(40)));
         itemSprite = new ItemSprite(scene);
         itemSprite.setLayer(nextId);
         addChild(itemSprite);
-        layer = this;
+        dart = this;
         setScope(1);
-        hidden = true;
+        castsShadow = true;
         darts.addElement(this);
     }
 
@@ -152,7 +152,7 @@ public final class Dart extends HopEntity {
                 
                 if(withFlame) {
                     SpriteObject fire = new SpriteObject(node.scene);
-                    fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+                    fire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
                     fire.setBlend();
                     fire.visible = false;
                     fire.column = 100;
@@ -183,14 +183,14 @@ public final class Dart extends HopEntity {
                 Dart branch = new Dart(scene);
                 branch.setThrow(thrower, KIND_DART);
                 branch.setPosition(position);
-                branch.setScale(scale);
+                branch.setGravityScale(gravityScale);
                 
-                location.set(targetPosition);
+                location.set(velocity);
                 location.x += gs.random.nextInt() % JITTER;
                 location.y += gs.random.nextInt() % JITTER;
                 location.z += gs.random.nextInt() % JITTER;
                 
-                branch.setTarget(location);
+                branch.setVelocity(location);
                 branch.launch();
                 branch.playSound = i == 0;
                 scene.sceneManager.addChild(branch);
@@ -206,11 +206,11 @@ public final class Dart extends HopEntity {
                 }
             }
             
-            location.set(targetPosition);
+            location.set(velocity);
             location.x += gs.random.nextInt() % JITTER;
             location.y += gs.random.nextInt() % JITTER;
             location.z += gs.random.nextInt() % JITTER;
-            setTarget(location);
+            setVelocity(location);
         } 
         else if(kind == KIND_LASER) {
             if(!attached) {
@@ -230,7 +230,7 @@ public final class Dart extends HopEntity {
                     VecMath.divideInPlace(offset, dist);  
                     VecMath.scaleInPlace(offset, BOND_LENGTH);  
                     VecMath.addInPlace(offset, position);  
-                    d.translateBy(offset);
+                    d.moveTo(offset);
                 }
             }
             stage = STATE_DONE;
@@ -238,15 +238,15 @@ public final class Dart extends HopEntity {
     }
 
     public final void reset() {
-        setScale(0);
-        setTarget(VecMath.zero);
+        setGravityScale(0);
+        setVelocity(VecMath.zero);
         stage = STATE_HELD;
         setRotation(scratchMatrix);
     }
 
     public final void launch() {
-        setScale(65536);
-        facing = 65536;
+        setGravityScale(65536);
+        mass = 65536;
         stage = STATE_FLYING;
         
         if(kind == KIND_SPLITTER) {
@@ -257,7 +257,7 @@ public final class Dart extends HopEntity {
         } 
         else if(kind == KIND_FIRE) {
             SpriteObject fire = new SpriteObject(scene);
-            fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+            fire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
             fire.setBlend();
             fire.visible = true;
             fire.column = 100;
@@ -268,25 +268,25 @@ public final class Dart extends HopEntity {
     }
 
     public final void onImpact(Contact c) {
-        setScale(0);
-        setTarget(VecMath.zero);
-        rotation = 1;
+        setGravityScale(0);
+        setVelocity(VecMath.zero);
+        collisionMode = 1;
         stage = STATE_STUCK;
-        location.set(c.offset);
+        location.set(c.position);
     }
 
     public final Vec3 getTargetPoint() {
         if(attached) {
             return anchor;
         }
-        return targetPosition;
+        return velocity;
     }
 
     public final int resolveHit(int ownerIndex) {
         GameScreen gs = LawnDarts.instance.gameScreen;
         int result = 0;
         int playerIndex = thrower.playerIndex;
-        hidden = false;
+        castsShadow = false;
         
         switch(kind) {
             case KIND_DART:
@@ -390,9 +390,9 @@ public final class Dart extends HopEntity {
             itemSprite.dispose();
             sprite = new SpriteObject(scene);
             if(thrower != null && thrower.playerIndex == 0) {
-                sprite.load(VecMath.digitWeight(160), VecMath.digitWeight(140), "/sprites/redDart");
+                sprite.load(VecMath.milliToFixed(160), VecMath.milliToFixed(140), "/sprites/redDart");
             } else {
-                sprite.load(VecMath.digitWeight(160), VecMath.digitWeight(140),"/sprites/blueDart");
+                sprite.load(VecMath.milliToFixed(160), VecMath.milliToFixed(140),"/sprites/blueDart");
             }
             sprite.setBlend();
             addChild(sprite);
@@ -412,7 +412,7 @@ public final class Dart extends HopEntity {
         if(stage == STATE_FLYING) return;
         
         SpriteObject fire = new SpriteObject(scene);
-        fire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+        fire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
         fire.setBlend();
         fire.visible = true;
         fire.column = 100;
@@ -428,7 +428,7 @@ public final class Dart extends HopEntity {
             if(dist < FIRE_RANGE && d.kind != KIND_CROWN) {
                 
                 SpriteObject newFire = new SpriteObject(scene);
-                newFire.load(VecMath.digitWeight(100), VecMath.digitWeight(200), "/sprites/fire");
+                newFire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
                 newFire.setBlend();
                 newFire.visible = true;
                 newFire.column = 100;
@@ -445,14 +445,14 @@ public final class Dart extends HopEntity {
     private void attach() {
         if(attached) return;
 
-        anchor.set(targetPosition);
-        VecMath.clampLength(anchor, GameScreen.AIM_TILT_LIMIT);
-        VecMath.scaleInPlace(anchor, VecMath.digitWeight(25));
-        setTarget(VecMath.zero);
-        setScale(0);
-        age = 0;
+        anchor.set(velocity);
+        VecMath.normalizeIfLonger(anchor, GameScreen.AIM_TILT_LIMIT);
+        VecMath.scaleInPlace(anchor, VecMath.milliToFixed(25));
+        setVelocity(VecMath.zero);
+        setGravityScale(0);
+        drag = 0;
         plane = new TargetPlaneNode(scene);
-        plane.createTarget(-65536, VecMath.digitWeight(7), VecMath.zero, VecMath.zero);
+        plane.createTarget(-65536, VecMath.milliToFixed(7), VecMath.zero, VecMath.zero);
         manager.addChild(plane);
         updateBond();
         attached = true;
@@ -460,12 +460,12 @@ public final class Dart extends HopEntity {
 
     public final void updateBond() {
         location.set(anchor);
-        VecMath.clampLength(location, GameScreen.AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(location, GameScreen.AIM_TILT_LIMIT);
         VecMath.scaleInPlace(location, 1048576);
         VecMath.addInPlace(location, position);
         manager.findContact(position, location, this, contact);
         plane.setOrigin(position);
-        plane.setTarget(contact.offset);
+        plane.setTarget(contact.position);
     }
 
     public final void syncWithPeer() {
@@ -509,9 +509,9 @@ public final class Dart extends HopEntity {
             }
 
             location.set(anchor);
-            VecMath.clampLength(location, GameScreen.AIM_TILT_LIMIT);
-            VecMath.scaleInPlace(location, VecMath.digitWeight(3000));
-            setTarget(location);
+            VecMath.normalizeIfLonger(location, GameScreen.AIM_TILT_LIMIT);
+            VecMath.scaleInPlace(location, VecMath.milliToFixed(3000));
+            setVelocity(location);
             plane.dispose();
             plane = null;
             cooldown = 0;

@@ -15,13 +15,13 @@ import javax.microedition.m3g.Image2D;
  */
 public final class GameScreen extends Component implements Updatable, CameraListener {
     /** Distance from the target centre that scores one point in ring scoring. */
-    public static final int NEAR_RANGE = VecMath.digitWeight(300);
+    public static final int NEAR_RANGE = VecMath.milliToFixed(300);
     /** Distance from the target centre that scores two points in ring scoring. */
-    public static final int BULLSEYE_RANGE = VecMath.digitWeight(150);
+    public static final int BULLSEYE_RANGE = VecMath.milliToFixed(150);
     /** Light direction used while the overlay views and the end of match are drawn. */
     public static final Vec3 HUD_COLOR = new Vec3(-65536, -65536, 65536);
     /** Direction vectors longer than this are normalised to unit length. */
-    public static final int AIM_TILT_LIMIT = VecMath.digitWeight(10);
+    public static final int AIM_TILT_LIMIT = VecMath.milliToFixed(10);
     public boolean active = false;
     public int introTimer = 0;
     public int simulationMode = 2;
@@ -270,7 +270,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         stage = LawnDarts.instance.assets;
         loadAssets();
-        VecMath.setRotationY(Dart.scratchMatrix, VecMath.fixedToAngle(VecMath.intToFixed(180)));
+        VecMath.setRotationY(Dart.scratchMatrix, VecMath.degreesToRadians(VecMath.intToFixed(180)));
 
         reset();
 
@@ -450,7 +450,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     private void setUpMatch(String firstAvatar, String secondAvatar, String levelId) {
         reset();
         world = new ParticleSystem(stage);
-        world.setGravity(new Vec3(0, 0, VecMath.digitWeight(-2500)));
+        world.setGravity(new Vec3(0, 0, VecMath.milliToFixed(-2500)));
         world.integrationMode = 0;
         world.setSpacingExponent(7);
         world.setTolerance(256);
@@ -461,7 +461,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         terrain.radius = 128;
 
         minimap = new Camera(stage);
-        minimap.setLens(VecMath.fixedToAngle(VecMath.intToFixed(45)), VecMath.digitWeight(150), VecMath.digitWeight(5500));
+        minimap.setLens(VecMath.degreesToRadians(VecMath.intToFixed(45)), VecMath.milliToFixed(150), VecMath.milliToFixed(5500));
         world.addChild(minimap);
 
         try {
@@ -487,7 +487,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         // Opponent accuracy in championship mode depends on the level
         if (matchType == 0 && LawnDarts.instance.menuScreen.championshipMode) {
             int level = LawnDarts.instance.menuScreen.championshipLevel + 1;
-            players[1].maxSpread = VecMath.digitWeight((23 - level) * (23 - level));
+            players[1].maxSpread = VecMath.milliToFixed((23 - level) * (23 - level));
             if (level <= 10) {
                 players[1].spreadMode = 0;
             } else {
@@ -542,12 +542,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
             bottom.z = top.z - fraction * 8 + heightOffset;
             entity.setPosition(bottom);
             if (alignToGround) {
-                if (VecMath.distance(normal, VecMath.unitZ) < VecMath.digitWeight(10)) {
+                if (VecMath.distance(normal, VecMath.unitZ) < VecMath.milliToFixed(10)) {
                     rayStart.set(0, 65536, 0);
                     rayEnd.set(65536, 0, 0);
                 } else {
                     VecMath.cross(rayEnd, VecMath.unitZ, normal);
-                    VecMath.clampLength(rayEnd, AIM_TILT_LIMIT);
+                    VecMath.normalizeIfLonger(rayEnd, AIM_TILT_LIMIT);
                     VecMath.cross(rayStart, normal, rayEnd);
                 }
                 VecMath.setMatrixFromAxes(basisMatrix, rayEnd, rayStart, normal);
@@ -557,7 +557,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadLawnLevel() throws Exception {
-        tmpPos.set(0, VecMath.digitWeight(800), VecMath.digitWeight(300));
+        tmpPos.set(0, VecMath.milliToFixed(800), VecMath.milliToFixed(300));
 
         backdropColor = 0x74BB38;
         backdropImage = Image.createImage("/levels/level01/level01.png");
@@ -581,8 +581,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
-        targetHierarchy.flip();
-        targetHierarchy.setScale(0);
+        targetHierarchy.makeImmovable();
+        targetHierarchy.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("lawn", false, levelSprite);
         levelSprite.setScope(1);
@@ -596,13 +596,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.digitWeight(-1500), 0);
+            tickCenter.set(0, VecMath.milliToFixed(-1500), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
-            placeOnTerrain(0, VecMath.digitWeight(-1500), VecMath.digitWeight(45), target, false);
+            placeOnTerrain(0, VecMath.milliToFixed(-1500), VecMath.milliToFixed(45), target, false);
             Matrix3 targetRot = basisMatrix;
-            VecMath.setRotationX(targetRot, VecMath.fixedToAngle(VecMath.intToFixed(-3)));
+            VecMath.setRotationX(targetRot, VecMath.degreesToRadians(VecMath.intToFixed(-3)));
             target.setRotation(targetRot);
             target.setScope(1);
             tickCenter.set(target.translation);
@@ -612,21 +612,21 @@ public final class GameScreen extends Component implements Updatable, CameraList
         ItemSprite tree = new ItemSprite(stage);
         tree.loadModel("/models/deadTree");
         tree.setTexture("/textures/level1");
-        placeOnTerrain(VecMath.digitWeight(1050), VecMath.digitWeight(-2000), VecMath.digitWeight(-20), tree, false);
+        placeOnTerrain(VecMath.milliToFixed(1050), VecMath.milliToFixed(-2000), VecMath.milliToFixed(-20), tree, false);
         tree.setScope(1);
         stage.sceneManager.addChild(tree);
 
         SpriteObject pansy1 = new SpriteObject(stage);
-        pansy1.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/pansy1");
+        pansy1.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/pansy1");
         pansy1.setBlend();
         pansy1.setScope(1);
-        placeOnTerrain(VecMath.digitWeight(-750), VecMath.digitWeight(-1500), VecMath.digitWeight(80), pansy1, false);
+        placeOnTerrain(VecMath.milliToFixed(-750), VecMath.milliToFixed(-1500), VecMath.milliToFixed(80), pansy1, false);
         stage.sceneManager.addChild(pansy1);
         SpriteObject pansy2 = new SpriteObject(stage);
-        pansy2.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/pansy2");
+        pansy2.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/pansy2");
         pansy2.setBlend();
         pansy2.setScope(1);
-        placeOnTerrain(VecMath.digitWeight(500), VecMath.digitWeight(-800), VecMath.digitWeight(60), pansy2, false);
+        placeOnTerrain(VecMath.milliToFixed(500), VecMath.milliToFixed(-800), VecMath.milliToFixed(60), pansy2, false);
         stage.sceneManager.addChild(pansy2);
 
         // Wind model of the level
@@ -636,7 +636,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
-        players[1].maxSpread = VecMath.digitWeight(500);
+        players[1].maxSpread = VecMath.milliToFixed(500);
         Dart.nextId = 1;
 
         musicName = "/sounds/relaxed.mid";
@@ -644,7 +644,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadForestLevel() throws Exception {
-        tmpPos.set(0, VecMath.digitWeight(800), VecMath.digitWeight(300));
+        tmpPos.set(0, VecMath.milliToFixed(800), VecMath.milliToFixed(300));
 
         backdropColor = 0xAC7C19;
         backdropImage = Image.createImage("/levels/level02/level02.png");
@@ -666,8 +666,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
-        targetHierarchy.flip();
-        targetHierarchy.setScale(0);
+        targetHierarchy.makeImmovable();
+        targetHierarchy.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("forest", false, levelSprite);
         levelSprite.setScope(1);
@@ -681,27 +681,27 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.digitWeight(-1400), 0);
+            tickCenter.set(0, VecMath.milliToFixed(-1400), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
-            placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(10), target, true);
+            placeOnTerrain(0, VecMath.milliToFixed(-1400), VecMath.milliToFixed(10), target, true);
             target.setScope(1);
             tickCenter.set(target.translation);
             stage.sceneManager.addChild(target);
         }
 
         SpriteObject shroom1 = new SpriteObject(stage);
-        shroom1.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/shroom1");
+        shroom1.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/shroom1");
         shroom1.setBlend();
         shroom1.setScope(1);
-        placeOnTerrain(VecMath.digitWeight(-500), VecMath.digitWeight(-1600), VecMath.digitWeight(50), shroom1, true);
+        placeOnTerrain(VecMath.milliToFixed(-500), VecMath.milliToFixed(-1600), VecMath.milliToFixed(50), shroom1, true);
         stage.sceneManager.addChild(shroom1);
         SpriteObject shroom2 = new SpriteObject(stage);
-        shroom2.load(VecMath.digitWeight(200), VecMath.digitWeight(200), "/sprites/shroom2");
+        shroom2.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/shroom2");
         shroom2.setBlend();
         shroom2.setScope(1);
-        placeOnTerrain(VecMath.digitWeight(400), VecMath.digitWeight(-700), VecMath.digitWeight(60), shroom2, true);
+        placeOnTerrain(VecMath.milliToFixed(400), VecMath.milliToFixed(-700), VecMath.milliToFixed(60), shroom2, true);
         stage.sceneManager.addChild(shroom2);
 
         // Wind model of the level
@@ -711,7 +711,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
-        players[1].maxSpread = VecMath.digitWeight(400);
+        players[1].maxSpread = VecMath.milliToFixed(400);
         Dart.nextId = 1;
 
         musicName = "/sounds/minor.mid";
@@ -719,7 +719,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadOceanLevel() throws Exception {
-        tmpPos.set(0, VecMath.digitWeight(900), VecMath.digitWeight(300));
+        tmpPos.set(0, VecMath.milliToFixed(900), VecMath.milliToFixed(300));
 
         backdropColor = 0x395698;
         backdropImage = Image.createImage("/levels/level03/level03.png");
@@ -739,8 +739,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
-        targetHierarchy.flip();
-        targetHierarchy.setScale(0);
+        targetHierarchy.makeImmovable();
+        targetHierarchy.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("ocean", false, levelSprite);
         levelSprite.setScope(1);
@@ -754,11 +754,11 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.digitWeight(-1400), 0);
+            tickCenter.set(0, VecMath.milliToFixed(-1400), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
-            placeOnTerrain(0, VecMath.digitWeight(-1400), VecMath.digitWeight(30), target, true);
+            placeOnTerrain(0, VecMath.milliToFixed(-1400), VecMath.milliToFixed(30), target, true);
             target.setScope(1);
             tickCenter.set(target.translation);
             stage.sceneManager.addChild(target);
@@ -771,7 +771,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
-        players[1].maxSpread = VecMath.digitWeight(300);
+        players[1].maxSpread = VecMath.milliToFixed(300);
         Dart.nextId = 1;
 
         musicName = "/sounds/relaxed.mid";
@@ -779,7 +779,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadMoonLevel() throws Exception {
-        tmpPos.set(0, VecMath.digitWeight(1900), VecMath.digitWeight(300));
+        tmpPos.set(0, VecMath.milliToFixed(1900), VecMath.milliToFixed(300));
 
         backdropColor = 0x010101;
         backdropImage = Image.createImage("/levels/level04/level04.png");
@@ -800,8 +800,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
         targetHierarchy = new HopEntity(stage);
-        targetHierarchy.flip();
-        targetHierarchy.setScale(0);
+        targetHierarchy.makeImmovable();
+        targetHierarchy.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("moon", false, levelSprite);
         levelSprite.setScope(1);
@@ -824,19 +824,19 @@ public final class GameScreen extends Component implements Updatable, CameraList
         mode.setDepthWriteEnable(false);
         earth.appearance.setCompositingMode(mode);
         earth.sprite.setAppearance(earth.appearance);
-        earth.setPositionFixed(VecMath.digitWeight(0), VecMath.digitWeight(-2000), VecMath.digitWeight(100));
+        earth.setPositionFixed(VecMath.milliToFixed(0), VecMath.milliToFixed(-2000), VecMath.milliToFixed(100));
         stage.sceneManager.layer.addChild(earth);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.digitWeight(-2000), 0);
+            tickCenter.set(0, VecMath.milliToFixed(-2000), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
             target.setLayer(2);
-            placeOnTerrain(0, VecMath.digitWeight(-2000), VecMath.digitWeight(20), target, true);
+            placeOnTerrain(0, VecMath.milliToFixed(-2000), VecMath.milliToFixed(20), target, true);
             Matrix3 targetRot = basisMatrix;
-            VecMath.setRotationX(targetRot, VecMath.fixedToAngle(VecMath.intToFixed(-10)));
+            VecMath.setRotationX(targetRot, VecMath.degreesToRadians(VecMath.intToFixed(-10)));
             target.setRotation(targetRot);
             target.setScope(1);
             tickCenter.set(target.translation);
@@ -850,10 +850,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
-        players[1].maxSpread = VecMath.digitWeight(200);
+        players[1].maxSpread = VecMath.milliToFixed(200);
 
         // Lower gravity on the moon
-        world.setGravity(new Vec3(0, 0, VecMath.digitWeight(-1000)));
+        world.setGravity(new Vec3(0, 0, VecMath.milliToFixed(-1000)));
         Dart.nextId = 2;
 
         musicName = "/sounds/minor.mid";
@@ -1346,10 +1346,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 Dart dart = (Dart) Dart.darts.elementAt(it);
                 if (dart.stage == Dart.STATE_FLYING) {
                     // Flying dart points along its velocity
-                    aimVector.set(dart.targetPosition);
-                    if (VecMath.clampLengthInto(forward, aimVector, AIM_TILT_LIMIT)) {
+                    aimVector.set(dart.velocity);
+                    if (VecMath.normalizeIntoIfLonger(forward, aimVector, AIM_TILT_LIMIT)) {
                         VecMath.cross(side, forward, VecMath.unitZ);
-                        if (VecMath.clampLength(side, AIM_TILT_LIMIT)) {
+                        if (VecMath.normalizeIfLonger(side, AIM_TILT_LIMIT)) {
                             VecMath.cross(up, side, forward);
                             rot.setElements(side.x, -up.x, forward.x, side.y, -up.y, forward.y, side.z, -up.z, forward.z);
                             dart.setRotation(rot);
@@ -1360,7 +1360,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     tmpOffset.set(dart.location);
                     tmpOffset.z -= dart.bounds.min.z;
                     dart.setPosition(tmpOffset);
-                    dart.setTarget(VecMath.zero);
+                    dart.setVelocity(VecMath.zero);
 
                     int activePlayer;
                     if (matchType == 3) {
@@ -1439,7 +1439,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             needsRedraw = true;
         }
 
-        if (impactEffect != null && impactEffect.position.z <= VecMath.digitWeight(40)) {
+        if (impactEffect != null && impactEffect.position.z <= VecMath.milliToFixed(40)) {
             impactEffect.dispose();
             impactEffect = null;
         }
@@ -1477,7 +1477,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         // Closest dart scoring: one point if nearer than every opponent dart
         if (gameMode != 0 && gameMode != 1) {
             int ownPlayer = dart.thrower.playerIndex;
-            int bestOpponent = VecMath.digitWeight(100000);
+            int bestOpponent = VecMath.milliToFixed(100000);
             for (int it = 0; it < Dart.darts.size(); it++) {
                 Dart other = (Dart) Dart.darts.elementAt(it);
                 int opposingDistance;
@@ -1546,12 +1546,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
         rayEnd.set(players[participantIndex].activeDart.position);
         rayStart.set(aimVector);
         rayStart.z = 0;
-        VecMath.clampLength(rayStart, AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(rayStart, AIM_TILT_LIMIT);
         rayStart.x = -rayStart.x >> 1;
         rayStart.y = -rayStart.y >> 1;
-        rayStart.z += VecMath.digitWeight(100) + blend >> 1;
+        rayStart.z += VecMath.milliToFixed(100) + blend >> 1;
         VecMath.scaleInPlace(rayStart, blend + 65536);
-        rayEnd.z += VecMath.digitWeight(25);
+        rayEnd.z += VecMath.milliToFixed(25);
         VecMath.addInPlace(rayStart, rayEnd);
         aimCameraAt(minimap, rayStart, rayEnd);
     }
@@ -1565,11 +1565,11 @@ public final class GameScreen extends Component implements Updatable, CameraList
             rayStart.set(aimVector);
         }
         rayStart.z = 0;
-        VecMath.clampLength(rayStart, AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(rayStart, AIM_TILT_LIMIT);
         rayStart.x = -rayStart.x >> 1;
         rayStart.y = -rayStart.y >> 1;
-        rayStart.z += VecMath.digitWeight(100);
-        rayEnd.z += VecMath.digitWeight(25);
+        rayStart.z += VecMath.milliToFixed(100);
+        rayEnd.z += VecMath.milliToFixed(25);
         VecMath.addInPlace(rayStart, rayEnd);
         aimCameraAt(minimap, rayStart, rayEnd);
     }
@@ -1587,8 +1587,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         rayEnd.y += rayStart.y >> 1;
         rayStart.x = -rayStart.x >> 1;
         rayStart.y = -rayStart.y >> 1;
-        rayStart.z += VecMath.digitWeight(100);
-        rayEnd.z += VecMath.digitWeight(25);
+        rayStart.z += VecMath.milliToFixed(100);
+        rayEnd.z += VecMath.milliToFixed(25);
         VecMath.addInPlace(rayStart, rayEnd);
         aimCameraAt(minimap, rayStart, rayEnd);
     }
@@ -1695,7 +1695,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     // Point the camera and scroll the backdrop with the view direction
     private void aimCameraAt(Camera camera, Vec3 watchedFrom, Vec3 watchingTo) {
         VecMath.subtract(tmpOffset, watchingTo, watchedFrom);
-        VecMath.clampLength(tmpOffset, AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(tmpOffset, AIM_TILT_LIMIT);
         camera.lookAt(watchedFrom, tmpOffset, VecMath.unitZ);
 
         // Heading of the view in fixed point radians
@@ -1716,7 +1716,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 angle = 308829 - VecMath.fixedAtan(VecMath.fixedDiv(tmpOffset.y, tmpOffset.x));
             }
         }
-        int yawDeg = VecMath.fixedToInt(VecMath.angleToFixed(angle));
+        int yawDeg = VecMath.fixedToInt(VecMath.radiansToDegrees(angle));
         int bgOffsetX = yawDeg * 360 / 256 * 2;
         if (bgOffsetX >= 256) {
             bgOffsetX %= 256;
@@ -2127,10 +2127,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
     public final void snapToTerrain(Sweep ray, Contact hit) {
         VecMath.add(rayStart, ray.start, ray.delta);
-        hit.time = terrain.traceRay(ray.start, rayStart, 0, hit.point);
+        hit.time = terrain.traceRay(ray.start, rayStart, 0, hit.normal);
         if (hit.time != -65536) {
-            VecMath.scaleVector(hit.offset, ray.delta, hit.time);
-            VecMath.addInPlace(hit.offset, ray.start);
+            VecMath.scaleVector(hit.position, ray.delta, hit.time);
+            VecMath.addInPlace(hit.position, ray.start);
             hit.other = targetHierarchy;
         }
     }
@@ -2138,10 +2138,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
     public final void snapToTerrainAbove(Sweep ray, HopEntity entity, Contact hit) {
         VecMath.add(rayStart, ray.start, ray.delta);
         int offset = -entity.bounds.min.z;
-        hit.time = terrain.traceRay(ray.start, rayStart, offset, hit.point);
+        hit.time = terrain.traceRay(ray.start, rayStart, offset, hit.normal);
         if (hit.time != -65536) {
-            VecMath.scaleVector(hit.offset, ray.delta, hit.time);
-            VecMath.addInPlace(hit.offset, ray.start);
+            VecMath.scaleVector(hit.position, ray.delta, hit.time);
+            VecMath.addInPlace(hit.position, ray.start);
             hit.other = targetHierarchy;
         }
     }
@@ -2166,10 +2166,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
     // Wind for the next throw
     private void rollWind() {
         int wrapped = (int) ((long) (int) (1768555863343104L / powerPeriod >> 16) * brandTimer >> 16) % 411774;
-        throwPower = powerBase + (int) ((long) VecMath.fixedSin(wrapped) * powerSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * powerNoise >> 16);
+        throwPower = powerBase + (int) ((long) VecMath.fixedCos(wrapped) * powerSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * powerNoise >> 16);
         throwPower = Math.abs(throwPower);
         int angleWrapped = (int) ((long) (int) (1768555863343104L / anglePeriod >> 16) * brandTimer >> 16) % 411774;
-        throwAngle = angleBase + (int) ((long) VecMath.fixedSin(angleWrapped) * angleSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * angleNoise >> 16);
+        throwAngle = angleBase + (int) ((long) VecMath.fixedCos(angleWrapped) * angleSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * angleNoise >> 16);
         brandTimer += 65536;
         setWind(VecMath.fixedToInt(throwAngle), VecMath.fixedToInt(throwPower));
     }
@@ -2185,7 +2185,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         windAngle = degrees;
         Vec3 wind = new Vec3(0, VecMath.intToFixed(speed), 0);
         Matrix3 rot = basisMatrix;
-        VecMath.setRotationZ(rot, VecMath.fixedToAngle(VecMath.intToFixed(360 - degrees)));
+        VecMath.setRotationZ(rot, VecMath.degreesToRadians(VecMath.intToFixed(360 - degrees)));
         VecMath.transformByMatrix(wind, rot);
         world.setWind(wind);
     }

@@ -1,32 +1,32 @@
 import javax.microedition.m3g.Mesh;
 
 public class HopEntity extends SceneNode {
-    public int facing;
-    public int rotation;
+    public int mass;
+    public int collisionMode;
     public Vec3 position = new Vec3();
-    public Vec3 targetPosition = new Vec3();
     public Vec3 velocity = new Vec3();
-    public int halfWidth;
-    public boolean visible;
-    public int pivotX;
-    public int pivotY;
-    public int scale;
-    public int age;
+    public Vec3 force = new Vec3();
+    public int restitution;
+    public boolean useOwnRestitution;
+    public int staticFriction;
+    public int kineticFriction;
+    public int gravityScale;
+    public int drag;
     public BoundingBox bounds = new BoundingBox();
     public BoundingBox worldBounds = new BoundingBox();
-    public Dart layer;
-    public boolean boundsDirty;
-    public int cacheFrames;
-    public HopEntity prevHop;
-    public HopEntity nextHop;
-    public Vec3 tmpDirection = new Vec3();
+    public Dart dart;
+    public boolean awake;
+    public int restSteps;
+    public HopEntity lastTouched;
+    public HopEntity restingOn;
+    public Vec3 contactNormal = new Vec3();
     public int cooldown;
     public ParticleSystem manager;
-    public Vec3 renderPosition = new Vec3();
-    public Vec3 renderTarget = new Vec3();
-    public Vec3 renderOffset = new Vec3();
-    public Mesh mesh = null;
-    public boolean hidden = false;
+    public Vec3 prevPosition = new Vec3();
+    public Vec3 prevVelocity = new Vec3();
+    public Vec3 renderVelocity = new Vec3();
+    public Mesh shadowMesh = null;
+    public boolean castsShadow = false;
 
     public HopEntity(AssetCache assets) {
         super(assets);
@@ -58,16 +58,16 @@ public class HopEntity extends SceneNode {
         super.setParent(parent);
     }
 
-    public final void translateBy(Vec3 point) {
+    public final void moveTo(Vec3 point) {
         super.setPosition(point);
         this.setPosition(point);
-        this.renderPosition.set(point);
+        this.prevPosition.set(point);
     }
 
     public final void setPositionFixed(int x, int y, int z) {
         super.setPositionFixed(x, y, z);
         this.setPosition(this.translation);
-        this.renderPosition.set(this.translation);
+        this.prevPosition.set(this.translation);
     }
 
     public void onCooldownExpired() {
@@ -76,27 +76,27 @@ public class HopEntity extends SceneNode {
     public final void commitPositions() {
         if (this.isActive()) {
             super.setPosition(this.position);
-            this.renderOffset.set(this.targetPosition);
+            this.renderVelocity.set(this.velocity);
         }
     }
 
     public final void snapshotPositions() {
-        this.renderPosition.set(this.position);
-        this.renderTarget.set(this.targetPosition);
+        this.prevPosition.set(this.position);
+        this.prevVelocity.set(this.velocity);
     }
 
     public final void interpolate(int alpha) {
         if (this.isActive() && this.manager != null) {
-            VecMath.scaleVector(this.manager.tmpPosition, this.renderPosition, 65536 - alpha);
+            VecMath.scaleVector(this.manager.tmpPosition, this.prevPosition, 65536 - alpha);
             VecMath.scaleVector(this.manager.tmpVelocity, this.position, alpha);
             VecMath.addInPlace(this.manager.tmpPosition, this.manager.tmpVelocity);
 
             super.setPosition(this.manager.tmpPosition);
 
-            VecMath.scaleVector(this.manager.tmpPosition, this.renderTarget, 65536 - alpha);
-            VecMath.scaleVector(this.manager.tmpVelocity, this.targetPosition, alpha);
+            VecMath.scaleVector(this.manager.tmpPosition, this.prevVelocity, 65536 - alpha);
+            VecMath.scaleVector(this.manager.tmpVelocity, this.velocity, alpha);
             VecMath.addInPlace(this.manager.tmpPosition, this.manager.tmpVelocity);
-            this.renderOffset.set(this.manager.tmpPosition);
+            this.renderVelocity.set(this.manager.tmpPosition);
         }
     }
 
@@ -111,27 +111,27 @@ public class HopEntity extends SceneNode {
     }
 
     public final void resetDefaults() {
-        this.facing = 65536;
-        this.rotation = 0;
-        this.halfWidth = 32768;
-        this.visible = false;
-        this.pivotX = 32768;
-        this.pivotY = 32768;
-        this.scale = 65536;
-        this.age = 0;
-        this.prevHop = null;
-        this.nextHop = null;
-        this.layer = null;
-        this.boundsDirty = true;
-        this.cacheFrames = 0;
+        this.mass = 65536;
+        this.collisionMode = 0;
+        this.restitution = 32768;
+        this.useOwnRestitution = false;
+        this.staticFriction = 32768;
+        this.kineticFriction = 32768;
+        this.gravityScale = 65536;
+        this.drag = 0;
+        this.lastTouched = null;
+        this.restingOn = null;
+        this.dart = null;
+        this.awake = true;
+        this.restSteps = 0;
     }
 
-    public final void flip() {
-        this.facing = -65536;
+    public final void makeImmovable() {
+        this.mass = -65536;
     }
 
-    public final boolean isFlipped() {
-        if (this.facing == -65536) {
+    public final boolean isImmovable() {
+        if (this.mass == -65536) {
             return true;
         }
         return false;
@@ -140,32 +140,32 @@ public class HopEntity extends SceneNode {
     public final void setPosition(Vec3 p) {
         this.position.set(p);
         VecMath.translateBoxInto(this.worldBounds, this.bounds, this.position);
-        this.boundsDirty = true;
-        this.cacheFrames = 0;
+        this.awake = true;
+        this.restSteps = 0;
     }
 
-    public final void setTarget(Vec3 p) {
-        this.targetPosition.set(p);
-        this.boundsDirty = true;
-        this.cacheFrames = 0;
-        this.renderTarget.set(p);
-        this.renderOffset.set(p);
+    public final void setVelocity(Vec3 p) {
+        this.velocity.set(p);
+        this.awake = true;
+        this.restSteps = 0;
+        this.prevVelocity.set(p);
+        this.renderVelocity.set(p);
     }
 
-    public final void addVelocity(Vec3 v) {
-        VecMath.add(this.velocity, this.velocity, v);
-        this.boundsDirty = true;
-        this.cacheFrames = 0;
+    public final void addForce(Vec3 v) {
+        VecMath.add(this.force, this.force, v);
+        this.awake = true;
+        this.restSteps = 0;
     }
 
-    public final void resetVelocity() {
-        this.velocity.set(VecMath.zero);
+    public final void clearForce() {
+        this.force.set(VecMath.zero);
     }
 
-    public final void setScale(int s) {
-        this.scale = s;
-        this.boundsDirty = true;
-        this.cacheFrames = 0;
+    public final void setGravityScale(int s) {
+        this.gravityScale = s;
+        this.awake = true;
+        this.restSteps = 0;
     }
 
     public final void setBounds(BoundingBox b) {
@@ -174,13 +174,13 @@ public class HopEntity extends SceneNode {
     }
 
     public final boolean isActive() {
-        if (this.boundsDirty && this.parent == this.manager) {
+        if (this.awake && this.parent == this.manager) {
             return true;
         }
         return false;
     }
 
-    // Sets the position and world bounds without touching the dirty flags
+    // Sets the position and world bounds without waking the body
     public final void setPositionSilently(Vec3 p) {
         this.position.set(p);
         VecMath.translateBoxInto(this.worldBounds, this.bounds, this.position);

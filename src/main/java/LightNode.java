@@ -18,7 +18,7 @@ public final class LightNode extends SceneObject {
     }
 
     public final void setDirection(Vec3 dir) {
-        VecMath.clampLengthInto(direction, dir, 0);
+        VecMath.normalizeIntoIfLonger(direction, dir, 0);
 
         if (direction.isEqualTo(VecMath.negUnitZ)) {
             light.setOrientation(0, 0, 0, 0);
@@ -29,7 +29,7 @@ public final class LightNode extends SceneObject {
 
             int length = VecMath.length(tempVector);
 
-            int angle = VecMath.angleToFixed(VecMath.fixedAcos(VecMath.dot(VecMath.negUnitZ, direction)));
+            int angle = VecMath.radiansToDegrees(VecMath.fixedAcos(VecMath.dot(VecMath.negUnitZ, direction)));
 
             int inverseLength = VecMath.fixedDiv(65536, length);
             tempVector.x = VecMath.fixedMul(tempVector.x, inverseLength);

@@ -801,12 +801,12 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             if (throwTimer != -1)
             {
                 throwTimer += delta;
-                int sweepAngle = 205887 + VecMath.fixedMul(VecMath.digitWeight(1000 - throwTimer), 205887);
-                int sweepSin = VecMath.fixedSin(sweepAngle);
-                int blend = VecMath.digitWeight(500) + sweepSin / 2;
-                throwVecA.set(0, VecMath.digitWeight(900), VecMath.digitWeight(900) / 3);
-                throwVecB.set(0, VecMath.digitWeight(500), VecMath.digitWeight(200) / 3);
-                throwVecC.set(0, -VecMath.digitWeight(900), -VecMath.digitWeight(900) / 3);
+                int sweepAngle = 205887 + VecMath.fixedMul(VecMath.milliToFixed(1000 - throwTimer), 205887);
+                int sweepCos = VecMath.fixedCos(sweepAngle);
+                int blend = VecMath.milliToFixed(500) + sweepCos / 2;
+                throwVecA.set(0, VecMath.milliToFixed(900), VecMath.milliToFixed(900) / 3);
+                throwVecB.set(0, VecMath.milliToFixed(500), VecMath.milliToFixed(200) / 3);
+                throwVecC.set(0, -VecMath.milliToFixed(900), -VecMath.milliToFixed(900) / 3);
                 VecMath.subtract(throwVecD, throwVecA, throwVecB);
                 VecMath.scaleInPlace(throwVecD, blend);
                 VecMath.addInPlace(throwVecD, throwVecB);
@@ -1683,7 +1683,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             assetBundle.sceneManager = new SceneRenderer(assetBundle);
             carousel = new Carousel(assetBundle, null, true);
         }
-        carousel.setView(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.setView(VecMath.milliToFixed(100), VecMath.milliToFixed(2500), VecMath.milliToFixed(900));
         if (playerIndex == 0)
         {
             carousel.titleBackground = 0xFF0000;
@@ -1711,7 +1711,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 if (playerIndex == 1 && i == selectedBoards[0])
                 {
                     SpriteObject padlock = new SpriteObject(assetBundle);
-                    padlock.load(VecMath.digitWeight(100), VecMath.digitWeight(100), "/sprites/padlock");
+                    padlock.load(VecMath.milliToFixed(100), VecMath.milliToFixed(100), "/sprites/padlock");
                     CompositingMode rm = new CompositingMode();
                     rm.setAlphaThreshold(0.5F);
                     rm.setDepthTestEnable(false);
@@ -1763,7 +1763,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     {
         state = STATE_LEVEL_CAROUSEL;
         AssetCache assetBundle = LawnDarts.instance.assets;
-        carousel.setView(VecMath.digitWeight(25), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.setView(VecMath.milliToFixed(25), VecMath.milliToFixed(2500), VecMath.milliToFixed(900));
         carousel.title = "Bosqichni tanlang.";
         carousel.titleBackground = 0xFF0000;
         carousel.setSpinning(true);
@@ -1782,7 +1782,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 if (levelLocked[i])
                 {
                     SpriteObject padlock = new SpriteObject(assetBundle);
-                    padlock.load(VecMath.digitWeight(100), VecMath.digitWeight(100), "/sprites/padlock");
+                    padlock.load(VecMath.milliToFixed(100), VecMath.milliToFixed(100), "/sprites/padlock");
                     CompositingMode rm = new CompositingMode();
                     rm.setAlphaThreshold(0.5F);
                     rm.setDepthTestEnable(false);
@@ -1810,7 +1810,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             assetBundle.sceneManager = new SceneRenderer(assetBundle);
             carousel = new Carousel(assetBundle, null, true);
         }
-        carousel.setView(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+        carousel.setView(VecMath.milliToFixed(100), VecMath.milliToFixed(2500), VecMath.milliToFixed(900));
         carousel.title = "Sovrinlar";
         carousel.titleBackground = 0xFF0000;
         carousel.setSpinning(true);

@@ -14,26 +14,26 @@ public final class ParticleSystem extends SceneRenderer {
     public IndexBuffer indexBuffer = null;
     public Appearance appearance = null;
     public Contact scratchContact = new Contact();
-    public int meshOffsetX = 0;
-    public int meshOffsetY = 0;
+    public int shadowProbeDepth = 0;
+    public int shadowLift = 0;
     public int integrationMode;
     public Vec3 gravity = new Vec3();
     public Vec3 wind = new Vec3();
     public int spacing;
-    public int halfSpacing;
+    public int quarterSpacing;
     public int maxSpeed;
     public Contact[] contacts = new Contact[0];
     public HopEntity[] bodies = new HopEntity[0];
     public int bodyCount = 0;
     public HopEntity[] neighbors = new HopEntity[0];
     public int neighborCount = 0;
-    public int tolerance;
+    public int toleranceSquared;
     public int maxStableSteps;
     public GameScreen collider;
-    public Vec3 scratchForce = new Vec3();
-    public Vec3 scratchPrevPos = new Vec3();
+    public Vec3 scratchStart = new Vec3();
+    public Vec3 scratchEnd = new Vec3();
     public Vec3 scratchVelocity = new Vec3();
-    public Vec3 scratchAccel = new Vec3();
+    public Vec3 scratchNewVelocity = new Vec3();
     public Vec3 scratchA = new Vec3();
     public Vec3 scratchB = new Vec3();
     public Vec3 scratchC = new Vec3();
@@ -107,15 +107,15 @@ public final class ParticleSystem extends SceneRenderer {
             // Place each particle's mesh on the static surface found below it, aligned to its normal
             for (int i = particleCount - 1; i >= 0; i--) {
                 HopEntity particle = particles[i];
-                if (particle.hidden) {
+                if (particle.castsShadow) {
                     tmpPosition.set(particle.translation);
-                    tmpPosition.z -= meshOffsetX;
+                    tmpPosition.z -= shadowProbeDepth;
                     findContact(particle.translation, tmpPosition, particle, scratchContact);
-                    if (scratchContact.other != null && scratchContact.other.isFlipped()) {
-                        Mesh mesh = particle.mesh;
-                        Vec3 hitPoint = scratchContact.offset;
-                        Vec3 normal = scratchContact.point;
-                        mesh.setTranslation(SceneObject.toFloat(hitPoint.x), SceneObject.toFloat(hitPoint.y), SceneObject.toFloat(hitPoint.z + meshOffsetY));
+                    if (scratchContact.other != null && scratchContact.other.isImmovable()) {
+                        Mesh mesh = particle.shadowMesh;
+                        Vec3 hitPoint = scratchContact.position;
+                        Vec3 normal = scratchContact.normal;
+                        mesh.setTranslation(SceneObject.toFloat(hitPoint.x), SceneObject.toFloat(hitPoint.y), SceneObject.toFloat(hitPoint.z + shadowLift));
                         mesh.setRenderingEnable(true);
                         if (normal.isEqualTo(VecMath.negUnitZ)) {
                             mesh.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
@@ -124,7 +124,7 @@ public final class ParticleSystem extends SceneRenderer {
                         } else {
                             VecMath.cross(tmpPosition, VecMath.negUnitZ, normal);
                             int length = VecMath.length(tmpPosition);
-                            int angle = VecMath.angleToFixed(VecMath.fixedAcos(VecMath.dot(VecMath.negUnitZ, normal)));
+                            int angle = VecMath.radiansToDegrees(VecMath.fixedAcos(VecMath.dot(VecMath.negUnitZ, normal)));
                             int inverseLength = VecMath.fixedDiv(65536, length);
                             tmpPosition.x = VecMath.fixedMul(tmpPosition.x, inverseLength);
                             tmpPosition.y = VecMath.fixedMul(tmpPosition.y, inverseLength);
@@ -134,7 +134,7 @@ public final class ParticleSystem extends SceneRenderer {
                         continue;
                     }
                 }
-                particle.mesh.setRenderingEnable(false);
+                particle.shadowMesh.setRenderingEnable(false);
             }
         }
     }
@@ -153,9 +153,9 @@ public final class ParticleSystem extends SceneRenderer {
             particleCount++;
         }
         if (vertexBuffer != null) {
-            particle.mesh = new Mesh(vertexBuffer, indexBuffer, appearance);
-            particle.mesh.setRenderingEnable(false);
-            world.addChild(particle.mesh);
+            particle.shadowMesh = new Mesh(vertexBuffer, indexBuffer, appearance);
+            particle.shadowMesh.setRenderingEnable(false);
+            world.addChild(particle.shadowMesh);
         }
     }
 
@@ -170,8 +170,8 @@ public final class ParticleSystem extends SceneRenderer {
             particles[particleCount] = null;
         }
         if (vertexBuffer != null) {
-            world.removeChild(particle.mesh);
-            particle.mesh = null;
+            world.removeChild(particle.shadowMesh);
+            particle.shadowMesh = null;
         }
     }
 
@@ -186,14 +186,14 @@ public final class ParticleSystem extends SceneRenderer {
 
     public final void setSpacingExponent(int exponent) {
         spacing = 1 << exponent;
-        halfSpacing = spacing >> 2;
+        quarterSpacing = spacing >> 2;
     }
 
     public final void setGravity(Vec3 value) {
         gravity.set(value);
         for (int i = 0; i < bodyCount; i++) {
-            bodies[i].boundsDirty = true;
-            bodies[i].cacheFrames = 0;
+            bodies[i].awake = true;
+            bodies[i].restSteps = 0;
         }
     }
 
@@ -202,7 +202,7 @@ public final class ParticleSystem extends SceneRenderer {
     }
 
     public final void setTolerance(int value) {
-        tolerance = VecMath.fixedMul(value, value);
+        toleranceSquared = VecMath.fixedMul(value, value);
     }
 
     public final void addBody(HopEntity body) {
@@ -218,21 +218,21 @@ public final class ParticleSystem extends SceneRenderer {
             }
             bodies[bodyCount] = body;
             bodyCount++;
-            body.boundsDirty = true;
-            body.cacheFrames = 0;
+            body.awake = true;
+            body.restSteps = 0;
         }
     }
 
     public final void removeBody(HopEntity body) {
-        body.nextHop = null;
-        body.prevHop = null;
+        body.restingOn = null;
+        body.lastTouched = null;
         for (int i = 0; i < bodyCount; i++) {
             HopEntity other = bodies[i];
-            if (other.prevHop == body) {
-                other.prevHop = null;
+            if (other.lastTouched == body) {
+                other.lastTouched = null;
             }
-            if (other.nextHop == body) {
-                other.nextHop = null;
+            if (other.restingOn == body) {
+                other.restingOn = null;
             }
         }
         int i;
@@ -247,12 +247,12 @@ public final class ParticleSystem extends SceneRenderer {
     }
 
     private void integrateStep(int dt) {
-        Vec3 start = scratchForce;
+        Vec3 start = scratchStart;
         start.clear();
-        Vec3 end = scratchPrevPos;
+        Vec3 end = scratchEnd;
         end.clear();
         scratchVelocity.clear();
-        Vec3 newVelocity = scratchAccel;
+        Vec3 newVelocity = scratchNewVelocity;
         newVelocity.clear();
         Vec3 tmp = scratchA;
         tmp.clear();
@@ -271,41 +271,41 @@ public final class ParticleSystem extends SceneRenderer {
         Contact tmpContact = scratchContactA;
         tmpContact.reset();
         int contactCount = 0;
-        int dtSeconds = VecMath.digitWeight(dt);
+        int dtSeconds = VecMath.milliToFixed(dt);
         for (int q = 0; q < bodyCount; q++) {
             HopEntity body = bodies[q];
-            if (body.boundsDirty) {
-                HopEntity partner = body.nextHop;
-                computeFriction(body, body.targetPosition, partner, dtSeconds, friction);
+            if (body.awake) {
+                HopEntity partner = body.restingOn;
+                computeFriction(body, body.velocity, partner, dtSeconds, friction);
                 // Fixed-point reciprocal of the body's mass
-                int inverseMass = body.facing > 0 ? (int)(281474976710656L / body.facing >> 16) : 0;
+                int inverseMass = body.mass > 0 ? (int)(281474976710656L / body.mass >> 16) : 0;
                 if (integrationMode == 0) {
-                    VecMath.scaleVector(tmp2, gravity, (int)((long)body.scale * dtSeconds >> 16));
-                    VecMath.add(newVelocity, body.targetPosition, tmp2);
-                    if (body.facing != 0) {
-                        VecMath.subtract(tmp2, body.targetPosition, wind);
-                        VecMath.scaleInPlace(tmp2, body.age);
-                        VecMath.subtract(tmp2, body.velocity, tmp2);
+                    VecMath.scaleVector(tmp2, gravity, (int)((long)body.gravityScale * dtSeconds >> 16));
+                    VecMath.add(newVelocity, body.velocity, tmp2);
+                    if (body.mass != 0) {
+                        VecMath.subtract(tmp2, body.velocity, wind);
+                        VecMath.scaleInPlace(tmp2, body.drag);
+                        VecMath.subtract(tmp2, body.force, tmp2);
                         VecMath.addInPlace(tmp2, friction);
                         VecMath.scaleInPlace(tmp2, (int)((long)dtSeconds * inverseMass >> 16));
                         VecMath.addInPlace(newVelocity, tmp2);
                     }
                 } else if (integrationMode == 1) {
-                    VecMath.scaleVector(tmp4, gravity, (int)((long)body.scale * dtSeconds >> 16));
+                    VecMath.scaleVector(tmp4, gravity, (int)((long)body.gravityScale * dtSeconds >> 16));
                     tmp5.set(tmp4);
-                    if (body.facing != 0) {
-                        VecMath.subtract(tmp3, body.targetPosition, wind);
-                        VecMath.scaleVector(tmp2, tmp3, body.age);
-                        VecMath.subtract(tmp2, body.velocity, tmp2);
+                    if (body.mass != 0) {
+                        VecMath.subtract(tmp3, body.velocity, wind);
+                        VecMath.scaleVector(tmp2, tmp3, body.drag);
+                        VecMath.subtract(tmp2, body.force, tmp2);
                         VecMath.addInPlace(tmp2, friction);
                         VecMath.scaleInPlace(tmp2, (int)((long)dtSeconds * inverseMass >> 16));
                         VecMath.addInPlace(tmp4, tmp2);
                         tmp.set(friction);
-                        VecMath.add(tmp2, body.targetPosition, tmp4);
+                        VecMath.add(tmp2, body.velocity, tmp4);
                         computeFriction(body, tmp2, partner, dtSeconds, friction);
                         VecMath.add(tmp2, tmp3, tmp4);
-                        VecMath.scaleInPlace(tmp2, body.age);
-                        VecMath.subtract(tmp2, body.velocity, tmp2);
+                        VecMath.scaleInPlace(tmp2, body.drag);
+                        VecMath.subtract(tmp2, body.force, tmp2);
                         VecMath.addInPlace(tmp2, friction);
                         VecMath.scaleInPlace(tmp2, (int)((long)dtSeconds * inverseMass >> 16));
                         VecMath.addInPlace(tmp4, tmp2);
@@ -314,13 +314,13 @@ public final class ParticleSystem extends SceneRenderer {
                     }
                     VecMath.add(tmp2, tmp4, tmp5);
                     VecMath.scaleInPlace(tmp2, 32768);
-                    VecMath.add(newVelocity, body.targetPosition, tmp2);
+                    VecMath.add(newVelocity, body.velocity, tmp2);
                 } else if (integrationMode == 2) {
                     throw new RuntimeException("IT_RUNGE_KUTTA not implemented");
                 }
-                if (partner != null && !partner.isFlipped()) {
+                if (partner != null && !partner.isImmovable()) {
                     VecMath.scaleVector(tmp, friction, -65536);
-                    partner.addVelocity(tmp);
+                    partner.addForce(tmp);
                 }
                 if (newVelocity.x > maxSpeed) {
                     newVelocity.x = maxSpeed;
@@ -345,17 +345,17 @@ public final class ParticleSystem extends SceneRenderer {
                     VecMath.scaleVector(tmp, newVelocity, dtSeconds);
                     VecMath.add(end, start, tmp);
                 } else if (integrationMode == 1 || integrationMode == 2) {
-                    VecMath.scaleVector(tmp4, body.targetPosition, dtSeconds);
+                    VecMath.scaleVector(tmp4, body.velocity, dtSeconds);
                     VecMath.scaleVector(tmp5, newVelocity, dtSeconds);
                     VecMath.add(tmp, tmp4, tmp5);
                     VecMath.scaleInPlace(tmp, 32768);
                     VecMath.add(end, start, tmp);
                 }
-                body.targetPosition.set(newVelocity);
-                body.resetVelocity();
+                body.velocity.set(newVelocity);
+                body.clearForce();
                 int k = 1;
                 boolean flag = false;
-                if (body.rotation != 1) {
+                if (body.collisionMode != 1) {
                     VecMath.subtract(tmp, end, start);
                     if (isBelowSpacing(tmp)) {
                         end.set(start);
@@ -405,9 +405,9 @@ public final class ParticleSystem extends SceneRenderer {
                     if (tmpContact.time < 0) {
                         break;
                     }
-                    if (tmpContact.other != body.nextHop && (body.layer != null || tmpContact.other.layer != null)) {
+                    if (tmpContact.other != body.restingOn && (body.dart != null || tmpContact.other.dart != null)) {
                         tmpContact.self = body;
-                        VecMath.subtract(tmpContact.relativeVelocity, body.targetPosition, tmpContact.other.targetPosition);
+                        VecMath.subtract(tmpContact.relativeVelocity, body.velocity, tmpContact.other.velocity);
                         if (contacts.length <= contactCount) {
                             Contact[] doubled = new Contact[contactCount + 1];
                             System.arraycopy(contacts, 0, doubled, 0, contacts.length);
@@ -418,50 +418,50 @@ public final class ParticleSystem extends SceneRenderer {
                         contactCount++;
                     }
                     HopEntity other = tmpContact.other;
-                    int restitution = body.visible ? body.halfWidth : (int)(((long)(body.halfWidth + other.halfWidth) << 32) / 131072L >> 16);
-                    VecMath.subtract(tmp, other.targetPosition, body.targetPosition);
-                    int len = (int)((long)(65536 + restitution) * VecMath.dot(tmp, tmpContact.point) >> 16);
+                    int restitution = body.useOwnRestitution ? body.restitution : (int)(((long)(body.restitution + other.restitution) << 32) / 131072L >> 16);
+                    VecMath.subtract(tmp, other.velocity, body.velocity);
+                    int len = (int)((long)(65536 + restitution) * VecMath.dot(tmp, tmpContact.normal) >> 16);
                     tmp.clear();
-                    if (body.facing != 0 && other.facing != 0) {
-                        int inverseMassA = body.isFlipped() ? 0 : (int)(281474976710656L / body.facing >> 16);
-                        int inverseMassB = other.isFlipped() ? 0 : (int)(281474976710656L / other.facing >> 16);
+                    if (body.mass != 0 && other.mass != 0) {
+                        int inverseMassA = body.isImmovable() ? 0 : (int)(281474976710656L / body.mass >> 16);
+                        int inverseMassB = other.isImmovable() ? 0 : (int)(281474976710656L / other.mass >> 16);
                         int impulse = inverseMassA + inverseMassB != 0 ? (int)(((long)len << 32) / (inverseMassA + inverseMassB) >> 16) : 0;
-                        if (!body.isFlipped()) {
-                            VecMath.scaleVector(tmp2, tmpContact.point, impulse);
+                        if (!body.isImmovable()) {
+                            VecMath.scaleVector(tmp2, tmpContact.normal, impulse);
                             VecMath.scaleInPlace(tmp2, inverseMassA);
-                            VecMath.addInPlace(body.targetPosition, tmp2);
+                            VecMath.addInPlace(body.velocity, tmp2);
                         }
-                        if (!other.isFlipped() && body.rotation == 0) {
-                            if (body.isFlipped()) {
-                                VecMath.subtract(tmp, other.targetPosition, body.targetPosition);
-                                VecMath.scaleVector(tmp, tmpContact.point, (int)(131072L * VecMath.dot(tmp, tmpContact.point) >> 16));
+                        if (!other.isImmovable() && body.collisionMode == 0) {
+                            if (body.isImmovable()) {
+                                VecMath.subtract(tmp, other.velocity, body.velocity);
+                                VecMath.scaleVector(tmp, tmpContact.normal, (int)(131072L * VecMath.dot(tmp, tmpContact.normal) >> 16));
                             } else {
-                                VecMath.scaleVector(tmp, tmpContact.point, impulse);
+                                VecMath.scaleVector(tmp, tmpContact.normal, impulse);
                                 VecMath.scaleInPlace(tmp, inverseMassB);
                             }
                         }
-                    } else if (other.facing == 0 && body.rotation == 0) {
-                        VecMath.scaleVector(tmp, tmpContact.point, len);
-                    } else if (body.facing == 0) {
-                        VecMath.scaleVector(tmp2, tmpContact.point, len);
-                        VecMath.addInPlace(body.targetPosition, tmp2);
+                    } else if (other.mass == 0 && body.collisionMode == 0) {
+                        VecMath.scaleVector(tmp, tmpContact.normal, len);
+                    } else if (body.mass == 0) {
+                        VecMath.scaleVector(tmp2, tmpContact.normal, len);
+                        VecMath.addInPlace(body.velocity, tmp2);
                     }
-                    if (VecMath.lengthSquared(tmp) >= tolerance) {
-                        other.boundsDirty = true;
-                        other.cacheFrames = 0;
-                        VecMath.subtractInPlace(other.targetPosition, tmp);
+                    if (VecMath.lengthSquared(tmp) >= toleranceSquared) {
+                        other.awake = true;
+                        other.restSteps = 0;
+                        VecMath.subtractInPlace(other.velocity, tmp);
                     }
-                    tmp.set(tmpContact.point);
+                    tmp.set(tmpContact.normal);
                     snapToSpacing(tmp);
-                    VecMath.addInPlace(tmp, tmpContact.offset);
+                    VecMath.addInPlace(tmp, tmpContact.position);
                     VecMath.subtract(tmp3, end, tmp);
-                    if (body.rotation == 0 && tmpContact.other.rotation == 0) {
-                        if (body.prevHop == tmpContact.other) {
-                            body.nextHop = tmpContact.other;
-                            body.tmpDirection.set(tmpContact.point);
+                    if (body.collisionMode == 0 && tmpContact.other.collisionMode == 0) {
+                        if (body.lastTouched == tmpContact.other) {
+                            body.restingOn = tmpContact.other;
+                            body.contactNormal.set(tmpContact.normal);
                         } else {
-                            body.prevHop = tmpContact.other;
-                            body.nextHop = null;
+                            body.lastTouched = tmpContact.other;
+                            body.restingOn = null;
                         }
                     }
                     if (isBelowSpacing(tmp3)) {
@@ -472,33 +472,33 @@ public final class ParticleSystem extends SceneRenderer {
                         end.set(tmp);
                         break;
                     }
-                    if (!VecMath.clampLengthInto(newVelocity, body.targetPosition, spacing)) {
+                    if (!VecMath.normalizeIntoIfLonger(newVelocity, body.velocity, spacing)) {
                         end.set(tmp);
                         break;
                     }
                     start.set(tmp);
                     VecMath.scaleInPlace(newVelocity, VecMath.length(tmp3));
-                    VecMath.scaleVector(tmp, tmpContact.point, VecMath.dot(newVelocity, tmpContact.point));
+                    VecMath.scaleVector(tmp, tmpContact.normal, VecMath.dot(newVelocity, tmpContact.normal));
                     VecMath.subtractInPlace(newVelocity, tmp);
                     VecMath.add(end, start, newVelocity);
                     i++;
                 }
                 if (tmpContact.time < 0 && i == 0) {
-                    if (body.nextHop != null && body.rotation == 0 && body.nextHop.rotation == 0) {
-                        body.prevHop = body.nextHop;
-                        body.nextHop = null;
+                    if (body.restingOn != null && body.collisionMode == 0 && body.restingOn.collisionMode == 0) {
+                        body.lastTouched = body.restingOn;
+                        body.restingOn = null;
                     } else {
-                        body.prevHop = null;
+                        body.lastTouched = null;
                     }
                 }
-                if (VecMath.distanceSquared(end, body.position) < tolerance) {
-                    body.cacheFrames++;
-                    if (body.cacheFrames > maxStableSteps) {
-                        body.boundsDirty = false;
-                        body.cacheFrames = 0;
+                if (VecMath.distanceSquared(end, body.position) < toleranceSquared) {
+                    body.restSteps++;
+                    if (body.restSteps > maxStableSteps) {
+                        body.awake = false;
+                        body.restSteps = 0;
                     }
                 } else {
-                    body.cacheFrames = 0;
+                    body.restSteps = 0;
                 }
                 body.setPositionSilently(end);
             }
@@ -506,16 +506,16 @@ public final class ParticleSystem extends SceneRenderer {
         // Notify both sides of every recorded contact
         for (int idx = 0; idx < contactCount; idx++) {
             Contact contact = contacts[idx];
-            Dart dart = contact.self.layer;
+            Dart dart = contact.self.dart;
             if (dart != null) {
                 dart.onImpact(contact);
             }
             HopEntity hitBody = contact.other;
             contact.other = contact.self;
             contact.self = hitBody;
-            Dart other = contact.self.layer;
-            if (hitBody.rotation == 0 && other != null) {
-                VecMath.negate(contact.point);
+            Dart other = contact.self.dart;
+            if (hitBody.collisionMode == 0 && other != null) {
+                VecMath.negate(contact.normal);
                 VecMath.negate(contact.relativeVelocity);
                 other.onImpact(contact);
             }
@@ -534,9 +534,9 @@ public final class ParticleSystem extends SceneRenderer {
     }
 
     private void snapToSpacing(Vec3 vec) {
-        vec.x = vec.x >= halfSpacing ? spacing : (vec.x <= -halfSpacing ? -spacing : 0);
-        vec.y = vec.y >= halfSpacing ? spacing : (vec.y <= -halfSpacing ? -spacing : 0);
-        vec.z = vec.z >= halfSpacing ? spacing : (vec.z <= -halfSpacing ? -spacing : 0);
+        vec.x = vec.x >= quarterSpacing ? spacing : (vec.x <= -quarterSpacing ? -spacing : 0);
+        vec.y = vec.y >= quarterSpacing ? spacing : (vec.y <= -quarterSpacing ? -spacing : 0);
+        vec.z = vec.z >= quarterSpacing ? spacing : (vec.z <= -quarterSpacing ? -spacing : 0);
     }
 
     private boolean isBelowSpacing(Vec3 vec) {
@@ -557,7 +557,7 @@ public final class ParticleSystem extends SceneRenderer {
         neighborCount = collectOverlapping(sweepBox, neighbors);
         for (int i = 0; i < neighborCount; i++) {
             HopEntity candidate = neighbors[i];
-            if (exclude != candidate && candidate.rotation == 0) {
+            if (exclude != candidate && candidate.collisionMode == 0) {
                 bestContact.reset();
                 bestContact.other = candidate;
                 BoundingBox queryBox = candidateBox;
@@ -569,8 +569,8 @@ public final class ParticleSystem extends SceneRenderer {
                         if (result.time != bestContact.time) {
                             continue;
                         }
-                        VecMath.addInPlace(result.point, bestContact.point);
-                        if (VecMath.clampLength(result.point, spacing)) {
+                        VecMath.addInPlace(result.normal, bestContact.normal);
+                        if (VecMath.normalizeIfLonger(result.normal, spacing)) {
                             continue;
                         }
                     }
@@ -585,8 +585,8 @@ public final class ParticleSystem extends SceneRenderer {
                     if (result.time != bestContact.time) {
                         return;
                     }
-                    VecMath.addInPlace(result.point, bestContact.point);
-                    if (VecMath.clampLength(result.point, spacing)) {
+                    VecMath.addInPlace(result.normal, bestContact.normal);
+                    if (VecMath.normalizeIfLonger(result.normal, spacing)) {
                         return;
                     }
                 }
@@ -597,14 +597,14 @@ public final class ParticleSystem extends SceneRenderer {
 
     private void findContactFor(HopEntity body, Vec3 start, Vec3 end, Contact result) {
         result.time = -65536;
-        if (body.rotation == 1) {
+        if (body.collisionMode == 1) {
             return;
         }
         Sweep sweep = sweepSingle;
         sweep.init(start, end);
         for (int i = 0; i < neighborCount; i++) {
             HopEntity candidate = neighbors[i];
-            if (body == candidate || candidate.rotation != 0) {
+            if (body == candidate || candidate.collisionMode != 0) {
                 continue;
             }
             bestContact.reset();
@@ -620,8 +620,8 @@ public final class ParticleSystem extends SceneRenderer {
                     if (result.time != bestContact.time) {
                         continue;
                     }
-                    VecMath.addInPlace(result.point, bestContact.point);
-                    if (VecMath.clampLength(result.point, spacing)) {
+                    VecMath.addInPlace(result.normal, bestContact.normal);
+                    if (VecMath.normalizeIfLonger(result.normal, spacing)) {
                         continue;
                     }
                 }
@@ -635,8 +635,8 @@ public final class ParticleSystem extends SceneRenderer {
                     if (result.time != bestContact.time) {
                         return;
                     }
-                    VecMath.addInPlace(result.point, bestContact.point);
-                    if (VecMath.clampLength(result.point, spacing)) {
+                    VecMath.addInPlace(result.normal, bestContact.normal);
+                    if (VecMath.normalizeIfLonger(result.normal, spacing)) {
                         return;
                     }
                 }
@@ -662,50 +662,50 @@ public final class ParticleSystem extends SceneRenderer {
                 if (VecMath.dot(sweep.delta, VecMath.negUnitX) >= 0) {
                     return;
                 }
-                normalOut = result.point;
+                normalOut = result.normal;
                 normalIn = VecMath.negUnitX;
             } else if (minYDist <= minZDist && minYDist <= maxXDist && minYDist <= maxYDist && minYDist <= maxZDist) {
                 if (VecMath.dot(sweep.delta, VecMath.negUnitY) >= 0) {
                     return;
                 }
-                normalOut = result.point;
+                normalOut = result.normal;
                 normalIn = VecMath.negUnitY;
             } else if (minZDist <= maxXDist && minZDist <= maxYDist && minZDist <= maxZDist) {
                 if (VecMath.dot(sweep.delta, VecMath.negUnitZ) >= 0) {
                     return;
                 }
-                normalOut = result.point;
+                normalOut = result.normal;
                 normalIn = VecMath.negUnitZ;
             } else if (maxXDist <= maxYDist && maxXDist <= maxZDist) {
                 if (VecMath.dot(sweep.delta, VecMath.unitX) >= 0) {
                     return;
                 }
-                normalOut = result.point;
+                normalOut = result.normal;
                 normalIn = VecMath.unitX;
             } else if (maxYDist <= maxZDist) {
                 if (VecMath.dot(sweep.delta, VecMath.unitY) >= 0) {
                     return;
                 }
-                normalOut = result.point;
+                normalOut = result.normal;
                 normalIn = VecMath.unitY;
             } else {
                 if (VecMath.dot(sweep.delta, VecMath.unitZ) >= 0) {
                     return;
                 }
-                normalOut = result.point;
+                normalOut = result.normal;
                 normalIn = VecMath.unitZ;
             }
             normalOut.set(normalIn);
             result.time = 0;
-            result.offset.set(sweep.start);
+            result.position.set(sweep.start);
             return;
         }
-        result.time = VecMath.rayBoxIntersect(sweep, tmp, result.offset, result.point);
+        result.time = VecMath.rayBoxIntersect(sweep, tmp, result.position, result.normal);
     }
 
     private void computeFriction(HopEntity body, Vec3 velocity, HopEntity partner, int dt, Vec3 out) {
         out.set(VecMath.zero);
-        if (partner == null || body.facing <= 0 || partner.facing == 0) {
+        if (partner == null || body.mass <= 0 || partner.mass == 0) {
             return;
         }
         Vec3 relativeVelocity = tmpVecU;
@@ -716,22 +716,22 @@ public final class ParticleSystem extends SceneRenderer {
         stopForce.set(VecMath.zero);
         Vec3 tangent = tmpVecX;
         tangent.set(VecMath.zero);
-        int dot = (int)((long)VecMath.dot(gravity, body.tmpDirection) * body.scale >> 16);
-        dot = (int)((long)dot * body.facing >> 16);
-        int normalForce = dot + VecMath.dot(body.velocity, body.tmpDirection);
-        VecMath.subtract(relativeVelocity, velocity, partner.targetPosition);
+        int dot = (int)((long)VecMath.dot(gravity, body.contactNormal) * body.gravityScale >> 16);
+        dot = (int)((long)dot * body.mass >> 16);
+        int normalForce = dot + VecMath.dot(body.force, body.contactNormal);
+        VecMath.subtract(relativeVelocity, velocity, partner.velocity);
         int speed = VecMath.length(relativeVelocity);
         VecMath.divideVector(tangent, relativeVelocity, speed);
         if (normalForce != 0 && speed > 0) {
             VecMath.scaleVector(unitFriction, tangent, normalForce);
-            VecMath.scaleVector(out, unitFriction, body.pivotX);
-            VecMath.scaleVector(stopForce, relativeVelocity, -body.facing);
+            VecMath.scaleVector(out, unitFriction, body.staticFriction);
+            VecMath.scaleVector(stopForce, relativeVelocity, -body.mass);
             VecMath.divideInPlace(stopForce, dt);
-            dot = VecMath.dot(body.velocity, tangent);
+            dot = VecMath.dot(body.force, tangent);
             VecMath.scaleInPlace(tangent, dot);
             VecMath.addInPlace(stopForce, tangent);
             if (VecMath.lengthSquared(stopForce) > VecMath.lengthSquared(out)) {
-                VecMath.scaleVector(out, unitFriction, body.pivotY);
+                VecMath.scaleVector(out, unitFriction, body.kineticFriction);
                 return;
             }
             out.set(stopForce);

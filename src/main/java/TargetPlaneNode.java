@@ -138,7 +138,7 @@ public final class TargetPlaneNode extends Entity
         // direction.
         VecMath.cross(right, forward, VecMath.unitZ);
 
-        VecMath.clampLength(right, 0);
+        VecMath.normalizeIfLonger(right, 0);
 
         // Use the cross product to get the up vector
         VecMath.cross(up, right, forward);

@@ -4,15 +4,15 @@ import java.io.InputStream;
 
 public final class TcltRecord
 {
-	public Vec3 position;
-	public int value;
-	public short extentX;
-	public short extentY;
-	public short extentZ;
+	public Vec3 normal;
+	public int distance;
+	public short frontChild;
+	public short backChild;
+	public short leafMarker;
 	
 	public TcltRecord()
 	{
-		position = new Vec3();
+		normal = new Vec3();
 	}
 	   
     public static TcltRecord[] readRecords(InputStream input) throws IOException
@@ -38,20 +38,20 @@ public final class TcltRecord
             records[i] = record;
 
             // Plane normal
-            record.position.x = data.readInt();
-            record.position.y = data.readInt();
-            record.position.z = data.readInt();
+            record.normal.x = data.readInt();
+            record.normal.y = data.readInt();
+            record.normal.z = data.readInt();
             
             // Plane distance
-            record.value = data.readInt();
+            record.distance = data.readInt();
 
             // Front child, back child, an unused short, then the leaf marker (-1 for an inner node)
-            record.extentX = data.readShort();
-            record.extentY = data.readShort();
+            record.frontChild = data.readShort();
+            record.backChild = data.readShort();
 
             data.readShort();
 
-            record.extentZ = data.readShort();
+            record.leafMarker = data.readShort();
         }
 
         return records;

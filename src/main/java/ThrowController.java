@@ -3,19 +3,19 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class ThrowController extends SceneNode {
-    public static final int minPower = VecMath.digitWeight(1000);
+    public static final int minPower = VecMath.milliToFixed(1000);
 
-    public static final int maxPower = VecMath.digitWeight(1750);
+    public static final int maxPower = VecMath.milliToFixed(1750);
 
-    public static final int randomRange = VecMath.digitWeight(400);
+    public static final int randomRange = VecMath.milliToFixed(400);
 
-    public static final Vec3 mervOffset = new Vec3(VecMath.digitWeight(650), VecMath.digitWeight(-10), VecMath.digitWeight(775));
+    public static final Vec3 mervOffset = new Vec3(VecMath.milliToFixed(650), VecMath.milliToFixed(-10), VecMath.milliToFixed(775));
 
-    public static final Vec3 elcoOffset = new Vec3(VecMath.digitWeight(650), VecMath.digitWeight(20), VecMath.digitWeight(620));
+    public static final Vec3 elcoOffset = new Vec3(VecMath.milliToFixed(650), VecMath.milliToFixed(20), VecMath.milliToFixed(620));
 
-    public static final Vec3 sallyOffset = new Vec3(VecMath.digitWeight(550), 0, VecMath.digitWeight(550));
+    public static final Vec3 sallyOffset = new Vec3(VecMath.milliToFixed(550), 0, VecMath.milliToFixed(550));
 
-    public static final Vec3 rickOffset = new Vec3(VecMath.digitWeight(550), 0, VecMath.digitWeight(580));
+    public static final Vec3 rickOffset = new Vec3(VecMath.milliToFixed(550), 0, VecMath.milliToFixed(580));
 
     public String avatarName = null;
 
@@ -61,7 +61,7 @@ public final class ThrowController extends SceneNode {
 
     public int spreadMode = 0;
 
-    public int maxSpread = VecMath.digitWeight(500);
+    public int maxSpread = VecMath.milliToFixed(500);
 
     public int state = 0;
 
@@ -143,14 +143,14 @@ public final class ThrowController extends SceneNode {
             }
             // 23592960 is 360 degrees in 16.16 fixed point
             if ((this.inputFlags & 1) > 0) {
-                int angle = this.throwAngle - VecMath.digitWeight(deltaMillis) * rate;
+                int angle = this.throwAngle - VecMath.milliToFixed(deltaMillis) * rate;
                 if (angle < 0) {
                     angle += 23592960;
                 }
                 this.setAngle(angle);
             }
             if ((this.inputFlags & 2) > 0) {
-                int angle = this.throwAngle + VecMath.digitWeight(deltaMillis) * rate;
+                int angle = this.throwAngle + VecMath.milliToFixed(deltaMillis) * rate;
                 if (angle > 23592960) {
                     angle -= 23592960;
                 }
@@ -159,14 +159,14 @@ public final class ThrowController extends SceneNode {
         }
         else if (this.state == 6) {
             if (this.risingUp) {
-                this.height += VecMath.fixedMul(VecMath.digitWeight(deltaMillis), maxPower - minPower);
+                this.height += VecMath.fixedMul(VecMath.milliToFixed(deltaMillis), maxPower - minPower);
                 if (this.height >= maxPower) {
                     this.height = maxPower;
                     this.risingUp = false;
                 }
             }
             else {
-                this.height -= VecMath.fixedMul(VecMath.digitWeight(deltaMillis), maxPower - minPower);
+                this.height -= VecMath.fixedMul(VecMath.milliToFixed(deltaMillis), maxPower - minPower);
                 if (this.height <= minPower) {
                     this.height = minPower;
                     this.risingUp = true;
@@ -274,7 +274,7 @@ public final class ThrowController extends SceneNode {
                 VecMath.setRotationZ(this.aimOffset, 10 * -deltaMillis);
                 VecMath.transformByMatrix(direction, this.aimOffset);
             }
-            VecMath.clampLength(direction, GameScreen.AIM_TILT_LIMIT);
+            VecMath.normalizeIfLonger(direction, GameScreen.AIM_TILT_LIMIT);
             VecMath.scaleInPlace(direction, length);
             this.activeDart.anchor.set(direction);
             this.activeDart.updateBond();
@@ -459,7 +459,7 @@ public final class ThrowController extends SceneNode {
                     gameScreen.flightCam.titleBackground = 4145151;
                 }
                 gameScreen.flightCam.setSpinning(true);
-                gameScreen.flightCam.setView(VecMath.digitWeight(100), VecMath.digitWeight(2500), VecMath.digitWeight(900));
+                gameScreen.flightCam.setView(VecMath.milliToFixed(100), VecMath.milliToFixed(2500), VecMath.milliToFixed(900));
                 final int[] indexMap = new int[7];
                 int mapCount = 0;
                 for (int i = 0; i < 7; ++i) {
@@ -492,7 +492,7 @@ public final class ThrowController extends SceneNode {
                         gameScreen.flightCam.labels[i] = new StringBuffer().append(Dart.NAMES[indexMap[i]]).append(" x ").append(this.dartCounts[indexMap[i]]).toString();
                     }
                     gameScreen.flightCam.subLabels[i] = Dart.DESCRIPTIONS[indexMap[i]];
-                    VecMath.setRotationX(gameScreen.flightCam.rotation, VecMath.fixedToAngle(VecMath.intToFixed(140)));
+                    VecMath.setRotationX(gameScreen.flightCam.rotation, VecMath.degreesToRadians(VecMath.intToFixed(140)));
                     itemNode.getChild(0).setRotation(gameScreen.flightCam.rotation);
                 }
                 gameScreen.flightCam.twoLineLabels = true;
@@ -587,7 +587,7 @@ public final class ThrowController extends SceneNode {
         this.activeDart.reset();
         this.scene.sceneManager.addChild(this.activeDart);
         if (LawnDarts.instance.gameScreen.matchType == 0 && LawnDarts.instance.gameScreen.localPlayer != this.playerIndex) {
-            this.activeDart.cacheFrames = 0;
+            this.activeDart.restSteps = 0;
         }
     }
 
@@ -610,7 +610,7 @@ public final class ThrowController extends SceneNode {
             gameScreen.netSession.sendPacket();
         }
         this.activeDart.setPosition(position);
-        this.activeDart.setTarget(velocity);
+        this.activeDart.setVelocity(velocity);
         this.activeDart.launch();
         gameScreen.nextState = 5;
         this.nextState = 0;
@@ -746,7 +746,7 @@ public final class ThrowController extends SceneNode {
     public final void setAngle(int degrees) {
         final GameScreen gameScreen = LawnDarts.instance.gameScreen;
         this.throwAngle = degrees;
-        VecMath.setRotationZ(this.aimDirection, 411774 - VecMath.fixedToAngle(this.throwAngle));
+        VecMath.setRotationZ(this.aimDirection, 411774 - VecMath.degreesToRadians(this.throwAngle));
         if (this.activeDart != null) {
             gameScreen.placeDart(this.activeDart, gameScreen.tmpPos, this.aimDirection);
             if (gameScreen.simulationMode != 2) {
@@ -1052,8 +1052,8 @@ public final class ThrowController extends SceneNode {
         }
         final int offsetMagnitude = VecMath.fixedMul(accuracyRange, VecMath.fixedTanApprox(VecMath.fixedMul(205887, jitter)));
         final int randomAngle = gameScreen.random.nextInt() % 205887 + 205887;
-        int spreadX = VecMath.fixedMul(offsetMagnitude, VecMath.fixedSin(randomAngle));
-        int spreadY = VecMath.fixedMul(offsetMagnitude, VecMath.fixedCos(randomAngle));
+        int spreadX = VecMath.fixedMul(offsetMagnitude, VecMath.fixedCos(randomAngle));
+        int spreadY = VecMath.fixedMul(offsetMagnitude, VecMath.fixedSin(randomAngle));
         if (aimAtOpponentDart == true) {
             targetPoint.x = spreadX + eliminationX;
             targetPoint.y = spreadY + eliminationY;

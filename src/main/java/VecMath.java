@@ -8,7 +8,7 @@ public final class VecMath {
     public static final Vec3 negUnitZ = new Vec3(0, 0, -65536);
     public static final Matrix3 identity = new Matrix3();
 
-    public static int digitWeight(int value) {
+    public static int milliToFixed(int value) {
         return ((value / 1) * 65) + ((value / 10) * 5) + ((value / 100) * 3) + ((value / 1000) * 6);
     }
 
@@ -20,12 +20,12 @@ public final class VecMath {
         return value << 16;
     }
 
-    public static int fixedToAngle(int degrees) {
+    public static int degreesToRadians(int degrees) {
         // Degrees to radians in Q16 (205887 is pi, 11796480 is 180)
         return (int)( ( ( (long)( (int)( ( (long)degrees * 205887L ) >> 16 ) ) << 32 ) / 11796480L ) >> 16 );
     }
 
-    public static int angleToFixed(int radians) {
+    public static int radiansToDegrees(int radians) {
         // Radians to degrees in Q16 (205887 is pi, 11796480 is 180)
         return (int)( ( ( (long)( (int)( ( (long)radians * 11796480L ) >> 16 ) ) << 32 ) / 205887L ) >> 16 );
     }
@@ -51,7 +51,7 @@ public final class VecMath {
         return guess;
     }
 
-    public static int fixedCos(int angle) {
+    public static int fixedSin(int angle) {
         int sign = 1;
         
         // Quadrant selection using fixed-point thresholds (102943 = pi/2, 205887 = pi, 411774 = 2*pi)
@@ -76,7 +76,7 @@ public final class VecMath {
         return sign * term;
     }
 
-    public static int fixedSin(int angle) {
+    public static int fixedCos(int angle) {
         int sign = 1;
         
         // Result is negative in the second and third quadrants
@@ -240,7 +240,7 @@ public final class VecMath {
         v.z = (int)(((long)v.z * inverse) >> 16);
     }
 
-    public static boolean clampLengthInto(Vec3 out, Vec3 v, int threshold) {
+    public static boolean normalizeIntoIfLonger(Vec3 out, Vec3 v, int threshold) {
         int len = length(v);
         if (len > threshold) {
             int inv = (int)((281474976710656L / len) >> 16);
@@ -253,7 +253,7 @@ public final class VecMath {
         }
     }
 
-    public static boolean clampLength(Vec3 v, int threshold) {
+    public static boolean normalizeIfLonger(Vec3 v, int threshold) {
         int len = length(v);
         if (len > threshold) {
             int inv = (int)((281474976710656L / len) >> 16);
@@ -304,20 +304,20 @@ public final class VecMath {
     }
 
     public static void setRotationX(Matrix3 m, int angle) {
-        int cos = fixedSin(angle);
-        int sin = fixedCos(angle);
+        int cos = fixedCos(angle);
+        int sin = fixedSin(angle);
         m.setElements(65536, 0, 0, 0, cos, -sin, 0, sin, cos);
     }
 
     public static void setRotationY(Matrix3 m, int angle) {
-        int cos = fixedSin(angle);
-        int sin = fixedCos(angle);
+        int cos = fixedCos(angle);
+        int sin = fixedSin(angle);
         m.setElements(cos, 0, sin, 0, 65536, 0, -sin, 0, cos);
     }
 
     public static void setRotationZ(Matrix3 m, int angle) {
-        int cos = fixedSin(angle);
-        int sin = fixedCos(angle);
+        int cos = fixedCos(angle);
+        int sin = fixedSin(angle);
         m.setElements(cos, -sin, 0, sin, cos, 0, 0, 0, 65536);
     }
 

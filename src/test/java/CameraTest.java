@@ -116,7 +116,7 @@ public class CameraTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(10000, () -> screen.state == 5);
 		assertEquals(82, game.cameraSource.sampleValue);
-		assertTrue(me.activeDart.targetPosition.y < 0);
+		assertTrue(me.activeDart.velocity.y < 0);
 	}
 
 	@Test

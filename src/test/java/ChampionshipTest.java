@@ -35,14 +35,14 @@ public class ChampionshipTest {
 		Phone.press(Phone.FIRE);
 		GameScreen first = nextLevel("Level 1 of 20");
 		assertEquals("lawn", MenuScreen.levels[menus.selectedLevel][0]);
-		assertEquals(VecMath.digitWeight(22 * 22), first.players[1].maxSpread);
+		assertEquals(VecMath.milliToFixed(22 * 22), first.players[1].maxSpread);
 		MatchTest.playUntil(60000, () -> first.state >= 4);
 		first.players[0].stepTicks = 20; // test-only head start
 		first.players[1].stepTicks = 0;
 
 		GameScreen second = nextLevel("Level 2 of 20");
 		assertEquals("forest", MenuScreen.levels[menus.selectedLevel][0]);
-		assertEquals(VecMath.digitWeight(21 * 21), second.players[1].maxSpread);
+		assertEquals(VecMath.milliToFixed(21 * 21), second.players[1].maxSpread);
 		MatchTest.playUntil(60000, () -> second.state >= 4);
 		second.players[0].stepTicks = 0;
 		second.players[1].stepTicks = 20;

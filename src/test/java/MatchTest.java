@@ -56,7 +56,7 @@ public class MatchTest {
 			GameScreen screen = game.gameScreen;
 			ThrowController me = screen.players[screen.matchType == 3 ? screen.participantIndex : screen.localPlayer];
 			boolean gauge = me != null && me.state == 6;
-			if (game.canvas.currentScreen == screen && (!gauge || Math.abs(me.height - VecMath.digitWeight(1600)) < VecMath.digitWeight(40))) {
+			if (game.canvas.currentScreen == screen && (!gauge || Math.abs(me.height - VecMath.milliToFixed(1600)) < VecMath.milliToFixed(40))) {
 				Phone.press(Phone.FIRE);
 			}
 			Thread.sleep(40);
@@ -132,7 +132,7 @@ public class MatchTest {
 		playUntil(60000, () -> Dart.darts.size() > 0 && ((Dart) Dart.darts.elementAt(0)).stage == Dart.STATE_DONE);
 		Dart crown = (Dart) Dart.darts.elementAt(0);
 		assertEquals(Dart.KIND_CROWN, crown.kind);
-		assertTrue(VecMath.distance(screen.tickCenter, crown.position) < VecMath.digitWeight(20));
+		assertTrue(VecMath.distance(screen.tickCenter, crown.position) < VecMath.milliToFixed(20));
 		playUntil(180000, () -> screen.state == 9);
 		assertEquals(7, screen.roundNumber);
 		playUntil(60000, () -> screen.state == 11);

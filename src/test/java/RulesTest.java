@@ -75,8 +75,8 @@ public class RulesTest {
 		Dart d = new Dart(screen.stage);
 		d.setThrow(screen.players[0], Dart.KIND_DART);
 		screen.world.addChild(d);
-		d.setPosition(new Vec3(0, VecMath.digitWeight(800), VecMath.digitWeight(300)));
-		d.setTarget(new Vec3(0, -VecMath.digitWeight(1600), VecMath.digitWeight(1600)));
+		d.setPosition(new Vec3(0, VecMath.milliToFixed(800), VecMath.milliToFixed(300)));
+		d.setVelocity(new Vec3(0, -VecMath.milliToFixed(1600), VecMath.milliToFixed(1600)));
 		d.launch();
 		for (int i = 0; i < 500 && d.stage == Dart.STATE_FLYING; i++) {
 			screen.world.update(10);
@@ -91,10 +91,10 @@ public class RulesTest {
 		Dart windy = launch();
 		assertEquals(Dart.STATE_STUCK, calm.stage);
 		assertEquals(Dart.STATE_STUCK, windy.stage);
-		assertEquals(0, calm.location.z, VecMath.digitWeight(60));
-		assertTrue(calm.location.y < -VecMath.digitWeight(1000));
-		assertEquals(0, calm.location.x, VecMath.digitWeight(10));
-		assertTrue(windy.location.x > VecMath.digitWeight(100));
+		assertEquals(0, calm.location.z, VecMath.milliToFixed(60));
+		assertTrue(calm.location.y < -VecMath.milliToFixed(1000));
+		assertEquals(0, calm.location.x, VecMath.milliToFixed(10));
+		assertTrue(windy.location.x > VecMath.milliToFixed(100));
 	}
 
 	@Test
@@ -144,14 +144,14 @@ public class RulesTest {
 		assertFalse(Dart.darts.contains(near) || Dart.darts.contains(bomb));
 		assertTrue(Dart.darts.contains(far));
 
-		Dart crown = dart(1, Dart.KIND_CROWN, VecMath.digitWeight(100), 0);
+		Dart crown = dart(1, Dart.KIND_CROWN, VecMath.milliToFixed(100), 0);
 		dart(0, 0, 0, 0);
 		dart(1, Dart.KIND_NUKE, 0, 0).resolveHit(0);
 		assertEquals(1, Dart.darts.size());
 		crown.resolveHit(0);
 		assertTrue(screen.tickCenter.isEqualTo(crown.position));
 
-		Dart pulled = dart(0, 0, VecMath.digitWeight(200), 0);
+		Dart pulled = dart(0, 0, VecMath.milliToFixed(200), 0);
 		Dart magnet = dart(1, Dart.KIND_MAGNET, 0, 0);
 		magnet.resolveHit(1);
 		assertEquals(Dart.STATE_MAGNET, magnet.stage);
@@ -159,7 +159,7 @@ public class RulesTest {
 		assertEquals(Dart.BOND_LENGTH, VecMath.distance(pulled.position, magnet.position), 200);
 		assertEquals(Dart.STATE_DONE, magnet.stage);
 
-		Dart burnt = dart(0, 0, 0, VecMath.digitWeight(100));
+		Dart burnt = dart(0, 0, 0, VecMath.milliToFixed(100));
 		Dart fire = dart(1, Dart.KIND_FIRE, 0, 0);
 		fire.stage = Dart.STATE_DONE;
 		fire.spawnFlame();
@@ -168,20 +168,20 @@ public class RulesTest {
 
 		int before = Dart.darts.size();
 		Dart splitter = dart(0, Dart.KIND_SPLITTER, 0, 0);
-		splitter.setTarget(new Vec3(0, -65536, 65536));
+		splitter.setVelocity(new Vec3(0, -65536, 65536));
 		splitter.onCooldownExpired();
 		assertEquals(before + 3, Dart.darts.size());
 
 		Dart laser = dart(0, Dart.KIND_LASER, 0, 0);
-		laser.setTarget(new Vec3(0, -65536, 65536));
+		laser.setVelocity(new Vec3(0, -65536, 65536));
 		laser.onCooldownExpired();
 		assertTrue(laser.attached);
 		assertNotNull(laser.plane);
-		assertEquals(0, laser.scale);
+		assertEquals(0, laser.gravityScale);
 		laser.onCooldownExpired();
 		assertFalse(laser.attached);
 		assertNull(laser.plane);
-		assertTrue(laser.targetPosition.y < 0 && laser.targetPosition.z > 0);
+		assertTrue(laser.velocity.y < 0 && laser.velocity.z > 0);
 	}
 
 	@Test
@@ -191,9 +191,9 @@ public class RulesTest {
 			screen.setUpMatch(0, 0, "sally", "rick", levels[i]);
 			screen.onShow();
 			assertEquals(2, screen.terrain.nodes.length);
-			assertEquals(-VecMath.digitWeight(i == 0 ? 1500 : i == 3 ? 2000 : 1400), screen.tickCenter.y, 200);
-			assertEquals(0, screen.tickCenter.z, VecMath.digitWeight(60));
-			assertEquals(-VecMath.digitWeight(i == 3 ? 1000 : 2500), screen.world.gravity.z);
+			assertEquals(-VecMath.milliToFixed(i == 0 ? 1500 : i == 3 ? 2000 : 1400), screen.tickCenter.y, 200);
+			assertEquals(0, screen.tickCenter.z, VecMath.milliToFixed(60));
+			assertEquals(-VecMath.milliToFixed(i == 3 ? 1000 : 2500), screen.world.gravity.z);
 			assertNotNull(screen.musicName);
 		}
 	}
