@@ -80,7 +80,7 @@ public final class Carousel {
             camera.setScope(32);
         }
 
-        itemHeight = LawnDarts.instance.gameScreen.hudPanelHeight == 38 ? 15 : 22;
+        itemHeight = LawnDarts.instance.gameScreen.hudPanelSize == 38 ? 15 : 22;
 
         diskModel = new ItemSprite(scene);
         diskModel.loadModel("/models/disk");

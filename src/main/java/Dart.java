@@ -380,7 +380,7 @@ public final class Dart extends HopEntity {
                 c.visible = true;
                 scene.sceneManager.addChild(c);
                 LawnDarts.instance.playfield.playSound("/sounds/dartHit", false);
-                gs.tickCenter.set(position);
+                gs.targetCenter.set(position);
                 break;
         }
         
@@ -446,7 +446,7 @@ public final class Dart extends HopEntity {
         if(attached) return;
 
         anchor.set(velocity);
-        VecMath.normalizeIfLonger(anchor, GameScreen.AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(anchor, GameScreen.MIN_NORMALIZE_LENGTH);
         VecMath.scaleInPlace(anchor, VecMath.milliToFixed(25));
         setVelocity(VecMath.zero);
         setGravityScale(0);
@@ -460,7 +460,7 @@ public final class Dart extends HopEntity {
 
     public final void updateBond() {
         location.set(anchor);
-        VecMath.normalizeIfLonger(location, GameScreen.AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(location, GameScreen.MIN_NORMALIZE_LENGTH);
         VecMath.scaleInPlace(location, 1048576);
         VecMath.addInPlace(location, position);
         manager.findContact(position, location, this, contact);
@@ -509,7 +509,7 @@ public final class Dart extends HopEntity {
             }
 
             location.set(anchor);
-            VecMath.normalizeIfLonger(location, GameScreen.AIM_TILT_LIMIT);
+            VecMath.normalizeIfLonger(location, GameScreen.MIN_NORMALIZE_LENGTH);
             VecMath.scaleInPlace(location, VecMath.milliToFixed(3000));
             setVelocity(location);
             plane.dispose();

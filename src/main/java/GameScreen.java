@@ -19,49 +19,49 @@ public final class GameScreen extends Component implements Updatable, CameraList
     /** Distance from the target centre that scores two points in ring scoring. */
     public static final int BULLSEYE_RANGE = VecMath.milliToFixed(150);
     /** Light direction used while the overlay views and the end of match are drawn. */
-    public static final Vec3 HUD_COLOR = new Vec3(-65536, -65536, 65536);
+    public static final Vec3 OVERLAY_LIGHT_DIRECTION = new Vec3(-65536, -65536, 65536);
     /** Direction vectors longer than this are normalised to unit length. */
-    public static final int AIM_TILT_LIMIT = VecMath.milliToFixed(10);
+    public static final int MIN_NORMALIZE_LENGTH = VecMath.milliToFixed(10);
     public boolean active = false;
     public int introTimer = 0;
     public int simulationMode = 2;
     public int state = 0;
     public int nextState = 0;
     public int stateTimer = 0;
-    public String levelName;
-    public String levelVariant;
-    public String levelStyle;
+    public String firstAvatarName;
+    public String secondAvatarName;
+    public String pendingLevel;
     public boolean needsRedraw = true;
     /** Bit 1: left overlay view, bit 2: right overlay view. */
     public int overlayMode = 0;
     public AssetCache stage = null;
     public ParticleSystem world = null;
     public BspRayTracer terrain = new BspRayTracer();
-    public Camera minimap = null;
+    public Camera viewCamera = null;
     public LightNode sunLight = null;
     public int throwCooldown = 0;
     public Random random = new Random();
     public Random mirrorRandom = new Random();
     public int gameMode = 0;
-    public Vec3 tmpPos = new Vec3();
+    public Vec3 throwOrigin = new Vec3();
     public int primaryColor = 0;
     public int backdropColor = 0;
-    public int topViewCameraOffsetX = 0;
-    public int topViewCameraOffsetY = 0;
+    public int backdropOffsetX = 0;
+    public int backdropOffsetY = 0;
     public Image backdropImage = null;
-    public HopEntity targetHierarchy = null;
+    public HopEntity levelBody = null;
     /** Centre of the target on the ground. */
-    public Vec3 tickCenter = new Vec3();
+    public Vec3 targetCenter = new Vec3();
     public int hitResult = 0;
     public ThrowController[] players = new ThrowController[2];
     /** Player whose turn it is. */
     public int participantIndex = 0;
     /** Player who waits. */
-    public int snapshotBank = 0;
+    public int waitingPlayer = 0;
     public int localPlayer = 0;
     public int remotePlayer = 0;
     public boolean overviewActive = false;
-    public int roundNumber = 0;
+    public int throwCount = 0;
     public int stateChangeDelay = 0;
     public int completedRounds = 0;
     public Vec3 rayStart = new Vec3();
@@ -74,9 +74,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
     public int windAngle = 0;
     /** Wind speed shown in mph. */
     public int windSpeed = 0;
-    public int throwPower = 0;
-    public int throwAngle = 0;
-    public int brandTimer = 0;
+    public int windSpeedFixed = 0;
+    public int windAngleFixed = 0;
+    public int windStep = 0;
     public int powerBase = 0;
     public int powerSlope = 0;
     public int powerNoise = 0;
@@ -85,10 +85,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
     public int angleSlope = 0;
     public int angleNoise = 0;
     public int anglePeriod = 0;
-    public boolean halfPower = false;
+    public boolean halfWind = false;
     public boolean hudDirty = true;
     public Image hudBackground = null;
-    public int hudPanelHeight = 0;
+    public int hudPanelSize = 0;
     public int windVaneIconX = 0;
     public int windVaneIconY = 0;
     public Image gaugeFillImage = null;
@@ -109,31 +109,31 @@ public final class GameScreen extends Component implements Updatable, CameraList
     /** Menu that is currently visible (null for hidden) */
     public Menu activeDialog = null;
     /** Offset of the dialogs from the centre of the screen. */
-    public int gaugeOffsetX = 0;
-    public int gaugeOffsetY = 0;
+    public int dialogOffsetX = 0;
+    public int dialogOffsetY = 0;
     public Menu startDialog = null;
     public Menu rulesMenu = null;
     public Menu crownRulesMenu = null;
     public Menu opponentMenu = null;
     public Menu firstPlayerMenu = null;
-    public Menu boostDialog0 = null;
-    public Menu boostDialog1 = null;
-    public Menu boostLauncher0 = null;
-    public Menu boostLauncher1 = null;
-    public Menu turnPromptMenu = null;
-    public int pendingExitChoice = 0;
-    public Menu pauseDialog = null;
+    public Menu yourTurnDialog = null;
+    public Menu opponentTurnDialog = null;
+    public Menu newDartsDialog0 = null;
+    public Menu newDartsDialog1 = null;
+    public Menu roundOverMenu = null;
+    public int dialogChoice = 0;
+    public Menu quitDialog = null;
     /** True when the quit confirmation dialog is on screen. */
     public boolean exitPrompting = false;
     public HopEntity impactEffect = null;
     public String musicName;
     public int matchType = 0;
     public PacketChannel netSession = null;
-    public Carousel flightCam;
+    public Carousel dartCarousel;
     /** Time left of the screen flash. */
     public int transitionTicks = 0;
     public Menu readyMenu = null;
-    public Menu exitPrompt;
+    public Menu retryDialog;
 
     public GameScreen(GameCanvas canvas) {
         super(canvas);
@@ -150,7 +150,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
             // Layout depends on the size of the HUD image
             if (bgWidth == 128 && bgHeight == 45) {
-                hudPanelHeight = 45;
+                hudPanelSize = 45;
                 windVaneIconX = 3;
                 windVaneIconY = 2;
                 statusLabelX = windVaneIconX + windVaneHalfSize / 2;
@@ -163,10 +163,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 gaugeFillY = 2;
                 gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 123 - gaugeFillX, 11 - gaugeFillY, 0);
                 LawnDarts.instance.hudLayout = 0;
-                gaugeOffsetX = 0;
-                gaugeOffsetY = 20;
+                dialogOffsetX = 0;
+                dialogOffsetY = 20;
             } else if (bgWidth == 130 && bgHeight == 38) {
-                hudPanelHeight = 38;
+                hudPanelSize = 38;
                 windVaneIconX = 3;
                 windVaneIconY = 0;
                 statusLabelX = windVaneIconX + windVaneHalfSize / 2;
@@ -179,10 +179,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 gaugeFillY = 2;
                 gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 123 - gaugeFillX, 10 - gaugeFillY, 0);
                 LawnDarts.instance.hudLayout = 0;
-                gaugeOffsetX = 0;
-                gaugeOffsetY = 0;
+                dialogOffsetX = 0;
+                dialogOffsetY = 0;
             } else if (bgWidth == 176 && bgHeight == 60) {
-                hudPanelHeight = 60;
+                hudPanelSize = 60;
                 windVaneIconX = 4;
                 windVaneIconY = 4;
                 statusLabelX = windVaneIconX + windVaneHalfSize / 2;
@@ -195,10 +195,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 gaugeFillY = 4;
                 gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 172 - gaugeFillX, 16 - gaugeFillY, 0);
                 LawnDarts.instance.hudLayout = 0;
-                gaugeOffsetX = 0;
-                gaugeOffsetY = 20;
+                dialogOffsetX = 0;
+                dialogOffsetY = 20;
             } else if (bgWidth == 176 && bgHeight == 64) {
-                hudPanelHeight = 64;
+                hudPanelSize = 64;
                 windVaneIconX = 4;
                 windVaneIconY = 4;
                 statusLabelX = windVaneIconX + windVaneHalfSize / 2;
@@ -211,10 +211,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 gaugeFillY = 5;
                 gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 172 - gaugeFillX, 18 - gaugeFillY, 0);
                 LawnDarts.instance.hudLayout = 0;
-                gaugeOffsetX = 0;
-                gaugeOffsetY = 20;
+                dialogOffsetX = 0;
+                dialogOffsetY = 20;
             } else if (bgWidth == 352 && bgHeight == 121) {
-                hudPanelHeight = 121;
+                hudPanelSize = 121;
                 windVaneIconX = 6;
                 windVaneIconY = 4;
                 statusLabelX = windVaneIconX + windVaneHalfSize / 2;
@@ -227,11 +227,11 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 gaugeFillY = 12;
                 gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 342 - gaugeFillX, 31 - gaugeFillY, 0);
                 LawnDarts.instance.hudLayout = 0;
-                gaugeOffsetX = 0;
-                gaugeOffsetY = 20;
+                dialogOffsetX = 0;
+                dialogOffsetY = 20;
             } else if (bgWidth == 93 && bgHeight == 240) {
                 // Vertical panel on the right side of the screen
-                hudPanelHeight = 93;
+                hudPanelSize = 93;
                 windVaneIconX = 24;
                 windVaneIconY = 6;
                 statusLabelX = windVaneIconX + windVaneHalfSize / 2;
@@ -244,10 +244,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 gaugeFillY = 6;
                 gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 24 - gaugeFillX, 234 - gaugeFillY, 0);
                 LawnDarts.instance.hudLayout = 1;
-                gaugeOffsetX = -hudPanelHeight / 2;
-                gaugeOffsetY = 20;
+                dialogOffsetX = -hudPanelSize / 2;
+                dialogOffsetY = 20;
             } else {
-                hudPanelHeight = 93;
+                hudPanelSize = 93;
                 windVaneIconX = 5;
                 windVaneIconY = 5;
                 statusLabelX = windVaneIconX + windVaneHalfSize / 2;
@@ -260,8 +260,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 gaugeFillY = 8;
                 gaugeFillImage = Image.createImage(hudBackground, gaugeFillX, gaugeFillY, 232 - gaugeFillX, 24 - gaugeFillY, 0);
                 LawnDarts.instance.hudLayout = 0;
-                gaugeOffsetX = 0;
-                gaugeOffsetY = 20;
+                dialogOffsetX = 0;
+                dialogOffsetY = 20;
             }
 
         } catch (Exception e) {
@@ -304,28 +304,28 @@ public final class GameScreen extends Component implements Updatable, CameraList
         crownRulesMenu.addItem("21 ga borgan yutadi.", false);
         crownRulesMenu.open(false);
 
-        boostDialog0 = new Menu(this);
-        boostDialog0.allocate(2);
-        boostDialog0.addItem("Sizning", false);
-        boostDialog0.addItem("navbat!", true);
-        boostDialog0.open(true);
+        yourTurnDialog = new Menu(this);
+        yourTurnDialog.allocate(2);
+        yourTurnDialog.addItem("Sizning", false);
+        yourTurnDialog.addItem("navbat!", true);
+        yourTurnDialog.open(true);
 
-        boostDialog1 = new Menu(this);
-        boostDialog1.allocate(2);
-        boostDialog1.addItem("Raqib", false);
-        boostDialog1.addItem("Kutib turing...", false);
-        boostDialog1.open(true);
+        opponentTurnDialog = new Menu(this);
+        opponentTurnDialog.allocate(2);
+        opponentTurnDialog.addItem("Raqib", false);
+        opponentTurnDialog.addItem("Kutib turing...", false);
+        opponentTurnDialog.open(true);
 
         // New darts dialogs, filled in at the end of a round
-        boostLauncher0 = new Menu(this);
-        boostLauncher1 = new Menu(this);
+        newDartsDialog0 = new Menu(this);
+        newDartsDialog1 = new Menu(this);
 
         // Round over dialog
-        turnPromptMenu = new Menu(this);
-        turnPromptMenu.allocate(2);
-        turnPromptMenu.addItem("Round tugadi", false);
-        turnPromptMenu.addItem("Sizning to'plagan achko", false);
-        turnPromptMenu.open(true);
+        roundOverMenu = new Menu(this);
+        roundOverMenu.allocate(2);
+        roundOverMenu.addItem("Round tugadi", false);
+        roundOverMenu.addItem("Sizning to'plagan achko", false);
+        roundOverMenu.open(true);
 
         readyMenu = new Menu(this);
         readyMenu.allocate(4);
@@ -336,22 +336,22 @@ public final class GameScreen extends Component implements Updatable, CameraList
         readyMenu.open(false);
 
         // Quit confirmation
-        pauseDialog = new Menu(this);
-        pauseDialog.allocate(3);
-        pauseDialog.addItem("Chiqasizmi?", false);
-        pauseDialog.addItem("Ha", true);
-        pauseDialog.addItem("Yuq", true);
-        pauseDialog.open(true);
-        pauseDialog.setOpenNow();
+        quitDialog = new Menu(this);
+        quitDialog.allocate(3);
+        quitDialog.addItem("Chiqasizmi?", false);
+        quitDialog.addItem("Ha", true);
+        quitDialog.addItem("Yuq", true);
+        quitDialog.open(true);
+        quitDialog.setOpenNow();
 
-        exitPrompt = new Menu(this);
-        exitPrompt.allocate(5);
-        exitPrompt.addItem("Unreliable throw", false);
-        exitPrompt.addItem("Takror o'yin", false);
-        exitPrompt.addItem("Ha", true);
-        exitPrompt.addItem("Yuq", true);
-        exitPrompt.addItem("Dont ask again", true);
-        exitPrompt.open(true);
+        retryDialog = new Menu(this);
+        retryDialog.allocate(5);
+        retryDialog.addItem("Unreliable throw", false);
+        retryDialog.addItem("Takror o'yin", false);
+        retryDialog.addItem("Ha", true);
+        retryDialog.addItem("Yuq", true);
+        retryDialog.addItem("Dont ask again", true);
+        retryDialog.open(true);
     }
 
     public final void restart() {
@@ -386,7 +386,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         needsRedraw = true;
         overlayMode = 0;
         throwCooldown = 0;
-        targetHierarchy = null;
+        levelBody = null;
         if (players[0] != null) {
             players[0].dispose();
             players[0] = null;
@@ -399,12 +399,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
             sunLight.dispose();
             sunLight = null;
         }
-        roundNumber = 0;
+        throwCount = 0;
         stateChangeDelay = 0;
         activeDialog = null;
-        if (flightCam != null) {
-            flightCam.dispose();
-            flightCam = null;
+        if (dartCarousel != null) {
+            dartCarousel.dispose();
+            dartCarousel = null;
         }
         if (world != null) {
             world.dispose();
@@ -424,9 +424,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
         gameMode = mode;
         localPlayer = 0;
         remotePlayer = 1;
-        levelName = firstAvatar;
-        levelVariant = secondAvatar;
-        levelStyle = levelId;
+        firstAvatarName = firstAvatar;
+        secondAvatarName = secondAvatar;
+        pendingLevel = levelId;
     }
 
     public final void configureNetworkMatch(int type, int mode, String firstAvatar, String secondAvatar, String levelId, PacketChannel channel) {
@@ -441,9 +441,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
             remotePlayer = 1;
         }
         netSession = channel;
-        levelName = firstAvatar;
-        levelVariant = secondAvatar;
-        levelStyle = levelId;
+        firstAvatarName = firstAvatar;
+        secondAvatarName = secondAvatar;
+        pendingLevel = levelId;
     }
 
     // Build the scene: world, camera, both players and the level
@@ -460,9 +460,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
         stage.sceneManager = world;
         terrain.radius = 128;
 
-        minimap = new Camera(stage);
-        minimap.setLens(VecMath.degreesToRadians(VecMath.intToFixed(45)), VecMath.milliToFixed(150), VecMath.milliToFixed(5500));
-        world.addChild(minimap);
+        viewCamera = new Camera(stage);
+        viewCamera.setLens(VecMath.degreesToRadians(VecMath.intToFixed(45)), VecMath.milliToFixed(150), VecMath.milliToFixed(5500));
+        world.addChild(viewCamera);
 
         try {
             ThrowController.loadAvatar(stage, firstAvatar, true);
@@ -547,7 +547,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     rayEnd.set(65536, 0, 0);
                 } else {
                     VecMath.cross(rayEnd, VecMath.unitZ, normal);
-                    VecMath.normalizeIfLonger(rayEnd, AIM_TILT_LIMIT);
+                    VecMath.normalizeIfLonger(rayEnd, MIN_NORMALIZE_LENGTH);
                     VecMath.cross(rayStart, normal, rayEnd);
                 }
                 VecMath.setMatrixFromAxes(basisMatrix, rayEnd, rayStart, normal);
@@ -557,7 +557,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadLawnLevel() throws Exception {
-        tmpPos.set(0, VecMath.milliToFixed(800), VecMath.milliToFixed(300));
+        throwOrigin.set(0, VecMath.milliToFixed(800), VecMath.milliToFixed(300));
 
         backdropColor = 0x74BB38;
         backdropImage = Image.createImage("/levels/level01/level01.png");
@@ -580,23 +580,23 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
-        targetHierarchy = new HopEntity(stage);
-        targetHierarchy.makeImmovable();
-        targetHierarchy.setGravityScale(0);
+        levelBody = new HopEntity(stage);
+        levelBody.makeImmovable();
+        levelBody.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("lawn", false, levelSprite);
         levelSprite.setScope(1);
-        targetHierarchy.addChild(levelSprite);
+        levelBody.addChild(levelSprite);
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/lawn.clt");
         terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addChild(targetHierarchy);
+        stage.sceneManager.addChild(levelBody);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.milliToFixed(-1500), 0);
+            targetCenter.set(0, VecMath.milliToFixed(-1500), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
@@ -605,7 +605,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             VecMath.setRotationX(targetRot, VecMath.degreesToRadians(VecMath.intToFixed(-3)));
             target.setRotation(targetRot);
             target.setScope(1);
-            tickCenter.set(target.translation);
+            targetCenter.set(target.translation);
             stage.sceneManager.addChild(target);
         }
 
@@ -644,7 +644,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadForestLevel() throws Exception {
-        tmpPos.set(0, VecMath.milliToFixed(800), VecMath.milliToFixed(300));
+        throwOrigin.set(0, VecMath.milliToFixed(800), VecMath.milliToFixed(300));
 
         backdropColor = 0xAC7C19;
         backdropImage = Image.createImage("/levels/level02/level02.png");
@@ -665,29 +665,29 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
-        targetHierarchy = new HopEntity(stage);
-        targetHierarchy.makeImmovable();
-        targetHierarchy.setGravityScale(0);
+        levelBody = new HopEntity(stage);
+        levelBody.makeImmovable();
+        levelBody.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("forest", false, levelSprite);
         levelSprite.setScope(1);
-        targetHierarchy.addChild(levelSprite);
+        levelBody.addChild(levelSprite);
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/forest.clt");
         terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addChild(targetHierarchy);
+        stage.sceneManager.addChild(levelBody);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.milliToFixed(-1400), 0);
+            targetCenter.set(0, VecMath.milliToFixed(-1400), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
             placeOnTerrain(0, VecMath.milliToFixed(-1400), VecMath.milliToFixed(10), target, true);
             target.setScope(1);
-            tickCenter.set(target.translation);
+            targetCenter.set(target.translation);
             stage.sceneManager.addChild(target);
         }
 
@@ -719,7 +719,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadOceanLevel() throws Exception {
-        tmpPos.set(0, VecMath.milliToFixed(900), VecMath.milliToFixed(300));
+        throwOrigin.set(0, VecMath.milliToFixed(900), VecMath.milliToFixed(300));
 
         backdropColor = 0x395698;
         backdropImage = Image.createImage("/levels/level03/level03.png");
@@ -738,29 +738,29 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
-        targetHierarchy = new HopEntity(stage);
-        targetHierarchy.makeImmovable();
-        targetHierarchy.setGravityScale(0);
+        levelBody = new HopEntity(stage);
+        levelBody.makeImmovable();
+        levelBody.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("ocean", false, levelSprite);
         levelSprite.setScope(1);
-        targetHierarchy.addChild(levelSprite);
+        levelBody.addChild(levelSprite);
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/ocean.clt");
         terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addChild(targetHierarchy);
+        stage.sceneManager.addChild(levelBody);
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.milliToFixed(-1400), 0);
+            targetCenter.set(0, VecMath.milliToFixed(-1400), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
             placeOnTerrain(0, VecMath.milliToFixed(-1400), VecMath.milliToFixed(30), target, true);
             target.setScope(1);
-            tickCenter.set(target.translation);
+            targetCenter.set(target.translation);
             stage.sceneManager.addChild(target);
         }
 
@@ -779,7 +779,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     private void loadMoonLevel() throws Exception {
-        tmpPos.set(0, VecMath.milliToFixed(1900), VecMath.milliToFixed(300));
+        throwOrigin.set(0, VecMath.milliToFixed(1900), VecMath.milliToFixed(300));
 
         backdropColor = 0x010101;
         backdropImage = Image.createImage("/levels/level04/level04.png");
@@ -799,20 +799,20 @@ public final class GameScreen extends Component implements Updatable, CameraList
         sunLight.setDirection(new Vec3(65536, -65536, -65536));
         sunLight.setColor(0xFFFFFF);
         stage.sceneManager.addChild(sunLight);
-        targetHierarchy = new HopEntity(stage);
-        targetHierarchy.makeImmovable();
-        targetHierarchy.setGravityScale(0);
+        levelBody = new HopEntity(stage);
+        levelBody.makeImmovable();
+        levelBody.setGravityScale(0);
         ItemSprite levelSprite = new ItemSprite(stage);
         loadLevelAssetsInto("moon", false, levelSprite);
         levelSprite.setScope(1);
         levelSprite.setLayer(1);
-        targetHierarchy.addChild(levelSprite);
+        levelBody.addChild(levelSprite);
 
         // Load terrain
         InputStream is = getClass().getResourceAsStream("/levels/moon.clt");
         terrain.nodes = TcltRecord.readRecords(is);
         is.close();
-        stage.sceneManager.addChild(targetHierarchy);
+        stage.sceneManager.addChild(levelBody);
 
         // The earth in the sky, drawn without depth writes
         SpriteObject earth = new SpriteObject(stage);
@@ -829,7 +829,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Target rings, only for ring scoring
         if (gameMode != 0 && gameMode != 1) {
-            tickCenter.set(0, VecMath.milliToFixed(-2000), 0);
+            targetCenter.set(0, VecMath.milliToFixed(-2000), 0);
         } else {
             ItemSprite target = new ItemSprite(stage);
             target.loadModel("/models/twoRings");
@@ -839,7 +839,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             VecMath.setRotationX(targetRot, VecMath.degreesToRadians(VecMath.intToFixed(-10)));
             target.setRotation(targetRot);
             target.setScope(1);
-            tickCenter.set(target.translation);
+            targetCenter.set(target.translation);
             stage.sceneManager.addChild(target);
         }
 
@@ -882,7 +882,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         }
 
         if (matchType == 3 && players[participantIndex].state == 3 || players[localPlayer].state == 3) {
-            flightCam.paint(g);
+            dartCarousel.paint(g);
             hudDirty = true;
             return;
         }
@@ -907,12 +907,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
         // Render the 3D view outside the HUD panel
         if (needsRedraw) {
             if (LawnDarts.instance.hudLayout == 1) {
-                minimap.setViewport(0, 0, canvasWidth - hudPanelHeight, canvasHeight);
+                viewCamera.setViewport(0, 0, canvasWidth - hudPanelSize, canvasHeight);
             } else {
-                minimap.setViewport(0, 0, canvasWidth, canvasHeight - hudPanelHeight);
+                viewCamera.setViewport(0, 0, canvasWidth, canvasHeight - hudPanelSize);
             }
-            minimap.setScope(1);
-            stage.sceneManager.render(g, minimap);
+            viewCamera.setScope(1);
+            stage.sceneManager.render(g, viewCamera);
             g.setClip(0, 0, canvasWidth, canvasHeight);
             needsRedraw = false;
         }
@@ -950,7 +950,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             if (hudDirty) {
                 hudDirty = false;
                 g.drawImage(hudBackground, canvasWidth - hudBackground.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
-                g.translate(canvasWidth - hudPanelHeight, 0);
+                g.translate(canvasWidth - hudPanelSize, 0);
                 int tx = windVaneIconX;
                 int ty = windVaneIconY;
                 if (windVaneFlip == 5) {
@@ -974,12 +974,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 g.setFont(LawnDarts.instance.hudFont);
                 g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
-                g.translate(-(canvasWidth - hudPanelHeight), 0);
+                g.translate(-(canvasWidth - hudPanelSize), 0);
             }
 
             // Vertical power gauge with its pointer
             if (dirtyPower) {
-                g.translate(canvasWidth - hudPanelHeight, 0);
+                g.translate(canvasWidth - hudPanelSize, 0);
                 g.drawImage(gaugeFillImage, gaugeFillX, gaugeFillY, Graphics.TOP | Graphics.LEFT);
                 int gaugeFillHeight = gaugeFillImage.getHeight();
                 int gaugeFillWidth = gaugeFillImage.getWidth();
@@ -988,14 +988,14 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 g.translate(gaugeFillX, gaugeFillY + (gaugeFillHeight - pointer));
                 g.fillTriangle(0, -3, gaugeFillWidth - 1, 0, 0, 3);
                 g.translate(-gaugeFillX, -(gaugeFillY + (gaugeFillHeight - pointer)));
-                g.translate(-(canvasWidth - hudPanelHeight), 0);
+                g.translate(-(canvasWidth - hudPanelSize), 0);
             }
         } else {
             // Panel at the bottom
             if (hudDirty) {
                 hudDirty = false;
                 g.drawImage(hudBackground, 0, canvasHeight - hudBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.translate(0, canvasHeight - hudPanelHeight);
+                g.translate(0, canvasHeight - hudPanelSize);
                 int tx = windVaneIconX;
                 int ty = windVaneIconY;
                 if (windVaneFlip == 5) {
@@ -1019,12 +1019,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 g.setFont(LawnDarts.instance.hudFont);
                 g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
-                g.translate(0, -(canvasHeight - hudPanelHeight));
+                g.translate(0, -(canvasHeight - hudPanelSize));
             }
 
             // Horizontal power gauge with its pointer
             if (dirtyPower) {
-                g.translate(0, canvasHeight - hudPanelHeight);
+                g.translate(0, canvasHeight - hudPanelSize);
                 g.drawImage(gaugeFillImage, gaugeFillX, gaugeFillY, Graphics.TOP | Graphics.LEFT);
                 int gaugeFillHeight = gaugeFillImage.getHeight();
                 int gaugeFillWidth = gaugeFillImage.getWidth();
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 g.translate(gaugeFillX + pointer, gaugeFillY);
                 g.fillTriangle(-3, 0, 0, gaugeFillHeight - 1, 3, 0);
                 g.translate(-(gaugeFillX + pointer), -gaugeFillY);
-                g.translate(0, -(canvasHeight - hudPanelHeight));
+                g.translate(0, -(canvasHeight - hudPanelSize));
             }
         }
 
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             g.setFont(LawnDarts.instance.smallFont);
             g.setColor(0);
             if (LawnDarts.instance.hudLayout == 1) {
-                g.drawString("-NISHONGA OLING-", (canvasWidth - hudPanelHeight) / 2, 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("-NISHONGA OLING-", (canvasWidth - hudPanelSize) / 2, 5, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString("-NISHONGA OLING-", centerX, 5, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1059,14 +1059,14 @@ public final class GameScreen extends Component implements Updatable, CameraList
             int boxHeight = boxWidth;
 
             rayEnd.set(sunLight.direction);
-            sunLight.setDirection(HUD_COLOR);
+            sunLight.setDirection(OVERLAY_LIGHT_DIRECTION);
 
             if ((overlayMode & 1) > 0) {
                 int viewX = 0;
                 int viewY = 0;
                 if (LawnDarts.instance.hudLayout == 0) {
                     viewX = 15;
-                    viewY = canvasHeight - boxHeight - hudPanelHeight - 5;
+                    viewY = canvasHeight - boxHeight - hudPanelSize - 5;
                 } else if (LawnDarts.instance.hudLayout == 1) {
                     viewX = 15;
                     viewY = canvasHeight - boxHeight - 5;
@@ -1080,11 +1080,11 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 g.setColor(primaryColor);
                 g.fillRect(viewX, viewY, boxWidth, boxHeight);
 
-                minimap.setViewport(viewX, viewY, boxWidth, boxHeight);
+                viewCamera.setViewport(viewX, viewY, boxWidth, boxHeight);
                 players[0].headModel.setVisible(true);
                 players[1].headModel.setVisible(false);
-                players[0].paint(minimap);
-                stage.sceneManager.render(g, minimap);
+                players[0].paint(viewCamera);
+                stage.sceneManager.render(g, viewCamera);
             }
 
             if ((overlayMode & 2) > 0) {
@@ -1092,9 +1092,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 int viewY = 0;
                 if (LawnDarts.instance.hudLayout == 0) {
                     viewX = canvasWidth - boxWidth - 15;
-                    viewY = canvasHeight - boxHeight - hudPanelHeight - 5;
+                    viewY = canvasHeight - boxHeight - hudPanelSize - 5;
                 } else if (LawnDarts.instance.hudLayout == 1) {
-                    viewX = canvasWidth - boxWidth - hudPanelHeight - 15;
+                    viewX = canvasWidth - boxWidth - hudPanelSize - 15;
                     viewY = canvasHeight - boxHeight - 5;
                 }
 
@@ -1106,11 +1106,11 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 g.setColor(primaryColor);
                 g.fillRect(viewX, viewY, boxWidth, boxHeight);
 
-                minimap.setViewport(viewX, viewY, boxWidth, boxHeight);
+                viewCamera.setViewport(viewX, viewY, boxWidth, boxHeight);
                 players[0].headModel.setVisible(false);
                 players[1].headModel.setVisible(true);
-                players[1].paint(minimap);
-                stage.sceneManager.render(g, minimap);
+                players[1].paint(viewCamera);
+                stage.sceneManager.render(g, viewCamera);
             }
 
             sunLight.setDirection(rayEnd);
@@ -1119,10 +1119,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Dialog in the middle of the screen
         if (exitPrompting || activeDialog != null) {
-            int offsetX = g.getClipWidth() / 2 + gaugeOffsetX;
-            int offsetY = g.getClipHeight() / 2 + gaugeOffsetY;
+            int offsetX = g.getClipWidth() / 2 + dialogOffsetX;
+            int offsetY = g.getClipHeight() / 2 + dialogOffsetY;
             g.translate(offsetX, offsetY);
-            (exitPrompting ? pauseDialog : activeDialog).paint(g);
+            (exitPrompting ? quitDialog : activeDialog).paint(g);
             g.translate(-offsetX, -offsetY);
             hudDirty = true;
         }
@@ -1134,9 +1134,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
         hudDirty = true;
 
         // Build the match the first time the screen is shown
-        if (levelStyle != null) {
-            setUpMatch(levelName, levelVariant, levelStyle);
-            levelStyle = null;
+        if (pendingLevel != null) {
+            setUpMatch(firstAvatarName, secondAvatarName, pendingLevel);
+            pendingLevel = null;
         }
 
         LawnDarts.instance.playfield.playSound(musicName, true);
@@ -1215,7 +1215,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             if (stateChangeDelay > 0) {
                 stateChangeDelay -= time;
                 if (stateChangeDelay <= 0) {
-                    turnPromptMenu.startOpening();
+                    roundOverMenu.startOpening();
                 }
             }
         } else if (state == 10) {
@@ -1259,12 +1259,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 resetAimCamera();
 
                 if (gameMode != 2 && gameMode != 3 || completedRounds != 0) {
-                    if (roundNumber >= 6) {
+                    if (throwCount >= 6) {
                         nextState = 9;
                     } else {
                         nextState = 4;
                     }
-                } else if (roundNumber >= 7) {
+                } else if (throwCount >= 7) {
                     nextState = 9;
                 } else {
                     nextState = 4;
@@ -1276,20 +1276,20 @@ public final class GameScreen extends Component implements Updatable, CameraList
             if (gameMode != 1 && gameMode != 3) {
                 if (matchType == 3) {
                     if (stateTimer > 1500 && stateTimer - time <= 1500) {
-                        if (activeDialog == boostLauncher0) {
+                        if (activeDialog == newDartsDialog0) {
                             activeDialog.startOpening();
                         }
                     } else if (stateTimer > 2000 && stateTimer - time <= 2000) {
-                        showMenu(boostLauncher1);
+                        showMenu(newDartsDialog1);
                     } else if (stateTimer > 3500 && stateTimer - time <= 3500) {
-                        if (activeDialog == boostLauncher1) {
+                        if (activeDialog == newDartsDialog1) {
                             activeDialog.startOpening();
                         }
                     } else if (stateTimer > 4000) {
                         nextState = 4;
                     }
                 } else if (stateTimer > 1500 && stateTimer - time <= 1500) {
-                    if (activeDialog == boostLauncher0) {
+                    if (activeDialog == newDartsDialog0) {
                         activeDialog.startOpening();
                     }
                 } else if (stateTimer > 2000) {
@@ -1332,7 +1332,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         players[1].update(time);
 
         if (matchType == 3 && players[participantIndex].state == 3 || players[participantIndex].state == 3) {
-            flightCam.update(time);
+            dartCarousel.update(time);
         } else if (simulationMode != 0) {
             stage.update(time);
 
@@ -1347,9 +1347,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 if (dart.stage == Dart.STATE_FLYING) {
                     // Flying dart points along its velocity
                     aimVector.set(dart.velocity);
-                    if (VecMath.normalizeIntoIfLonger(forward, aimVector, AIM_TILT_LIMIT)) {
+                    if (VecMath.normalizeIntoIfLonger(forward, aimVector, MIN_NORMALIZE_LENGTH)) {
                         VecMath.cross(side, forward, VecMath.unitZ);
-                        if (VecMath.normalizeIfLonger(side, AIM_TILT_LIMIT)) {
+                        if (VecMath.normalizeIfLonger(side, MIN_NORMALIZE_LENGTH)) {
                             VecMath.cross(up, side, forward);
                             rot.setElements(side.x, -up.x, forward.x, side.y, -up.y, forward.y, side.z, -up.z, forward.z);
                             dart.setRotation(rot);
@@ -1427,7 +1427,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         }
 
         if (exitPrompting) {
-            pauseDialog.tick(time);
+            quitDialog.tick(time);
             needsRedraw = true;
         } else if (activeDialog != null) {
             activeDialog.tick(time);
@@ -1467,8 +1467,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     public final int distanceToTarget(Dart dart) {
-        int dx = dart.position.x - tickCenter.x;
-        int dy = dart.position.y - tickCenter.y;
+        int dx = dart.position.x - targetCenter.x;
+        int dy = dart.position.y - targetCenter.y;
         return VecMath.fixedSqrt((int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16));
     }
 
@@ -1531,7 +1531,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         firstPlayerMenu.open(false);
 
         participantIndex = first;
-        snapshotBank = 1 - participantIndex;
+        waitingPlayer = 1 - participantIndex;
 
         nextState = 3;
         showMenu(firstPlayerMenu);
@@ -1546,14 +1546,14 @@ public final class GameScreen extends Component implements Updatable, CameraList
         rayEnd.set(players[participantIndex].activeDart.position);
         rayStart.set(aimVector);
         rayStart.z = 0;
-        VecMath.normalizeIfLonger(rayStart, AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(rayStart, MIN_NORMALIZE_LENGTH);
         rayStart.x = -rayStart.x >> 1;
         rayStart.y = -rayStart.y >> 1;
         rayStart.z += VecMath.milliToFixed(100) + blend >> 1;
         VecMath.scaleInPlace(rayStart, blend + 65536);
         rayEnd.z += VecMath.milliToFixed(25);
         VecMath.addInPlace(rayStart, rayEnd);
-        aimCameraAt(minimap, rayStart, rayEnd);
+        aimCameraAt(viewCamera, rayStart, rayEnd);
     }
 
     // Camera behind the dart that is held
@@ -1565,18 +1565,18 @@ public final class GameScreen extends Component implements Updatable, CameraList
             rayStart.set(aimVector);
         }
         rayStart.z = 0;
-        VecMath.normalizeIfLonger(rayStart, AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(rayStart, MIN_NORMALIZE_LENGTH);
         rayStart.x = -rayStart.x >> 1;
         rayStart.y = -rayStart.y >> 1;
         rayStart.z += VecMath.milliToFixed(100);
         rayEnd.z += VecMath.milliToFixed(25);
         VecMath.addInPlace(rayStart, rayEnd);
-        aimCameraAt(minimap, rayStart, rayEnd);
+        aimCameraAt(viewCamera, rayStart, rayEnd);
     }
 
     // Camera behind the throwing position, along the player's aim
     private void resetAimCamera() {
-        rayEnd.set(tmpPos);
+        rayEnd.set(throwOrigin);
         rayStart.set(0, 65536, 0);
         if (matchType == 3) {
             VecMath.transformByMatrix(rayStart, players[participantIndex].aimDirection);
@@ -1590,7 +1590,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         rayStart.z += VecMath.milliToFixed(100);
         rayEnd.z += VecMath.milliToFixed(25);
         VecMath.addInPlace(rayStart, rayEnd);
-        aimCameraAt(minimap, rayStart, rayEnd);
+        aimCameraAt(viewCamera, rayStart, rayEnd);
     }
 
     // Fixed camera used at the end of the match
@@ -1601,13 +1601,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
         rayEnd.x = 0;
         rayEnd.y = 0;
         rayEnd.z = 4096;
-        aimCameraAt(minimap, rayStart, rayEnd);
+        aimCameraAt(viewCamera, rayStart, rayEnd);
     }
 
     public final void onPress(int key) {
         if (key != 1001 && key != 1002) {
             if (exitPrompting) {
-                pauseDialog.onKey(key);
+                quitDialog.onKey(key);
                 return;
             }
             if (activeDialog != null) {
@@ -1632,10 +1632,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Show quit confirmation dialog
         if ((matchType & 5) > 0) {
-            pauseDialog.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+            quitDialog.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
         }
         exitPrompting = true;
-        pauseDialog.selected = 1;
+        quitDialog.selected = 1;
     }
 
     public final void onKey(int key) {
@@ -1683,19 +1683,19 @@ public final class GameScreen extends Component implements Updatable, CameraList
         if (dialog != startDialog && dialog != rulesMenu && dialog != crownRulesMenu) {
             if (dialog == readyMenu) {
                 dialog.startOpenInstant();
-            } else if (dialog != boostDialog1 && choice != -1) {
+            } else if (dialog != opponentTurnDialog && choice != -1) {
                 dialog.startOpening();
             }
         } else {
             dialog.startOpening();
         }
-        pendingExitChoice = choice;
+        dialogChoice = choice;
     }
 
     // Point the camera and scroll the backdrop with the view direction
     private void aimCameraAt(Camera camera, Vec3 watchedFrom, Vec3 watchingTo) {
         VecMath.subtract(tmpOffset, watchingTo, watchedFrom);
-        VecMath.normalizeIfLonger(tmpOffset, AIM_TILT_LIMIT);
+        VecMath.normalizeIfLonger(tmpOffset, MIN_NORMALIZE_LENGTH);
         camera.lookAt(watchedFrom, tmpOffset, VecMath.unitZ);
 
         // Heading of the view in fixed point radians
@@ -1728,9 +1728,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
         if (bgOffsetY < 0) {
             bgOffsetY = 0;
         }
-        topViewCameraOffsetX = bgOffsetX;
-        topViewCameraOffsetY = bgOffsetY;
-        world.world.getBackground().setCrop(topViewCameraOffsetX, topViewCameraOffsetY, context.getWidth(), context.getHeight());
+        backdropOffsetX = bgOffsetX;
+        backdropOffsetY = bgOffsetY;
+        world.world.getBackground().setCrop(backdropOffsetX, backdropOffsetY, context.getWidth(), context.getHeight());
     }
 
     public final void placeDart(Dart dart, Vec3 base, Matrix3 rot) {
@@ -1766,19 +1766,19 @@ public final class GameScreen extends Component implements Updatable, CameraList
         }
         if (state == 4) {
             rollWind();
-            if (roundNumber > 0) {
-                int swap = snapshotBank;
-                snapshotBank = participantIndex;
+            if (throwCount > 0) {
+                int swap = waitingPlayer;
+                waitingPlayer = participantIndex;
                 participantIndex = swap;
             }
             players[participantIndex].nextState = 1;
-            players[snapshotBank].nextState = 8;
+            players[waitingPlayer].nextState = 8;
             return;
         }
         if (state == 5) {
-            roundNumber++;
+            throwCount++;
             simulationMode = 2;
-            players[snapshotBank].nextState = 9;
+            players[waitingPlayer].nextState = 9;
             stateTimer = 0;
             for (int it = 0; it < Dart.darts.size(); it++) {
                 Dart dart = (Dart) Dart.darts.elementAt(it);
@@ -1805,11 +1805,11 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     LawnDarts.instance.playfield.playSound("/sounds/boo", false);
                 } else if (hitResult == 3) {
                     overlayMode = participantIndex == 0 ? 2 : 1;
-                    players[snapshotBank].headModel.playAnimation(1, false);
+                    players[waitingPlayer].headModel.playAnimation(1, false);
                     LawnDarts.instance.playfield.playSound("/sounds/applause", false);
                 } else if (hitResult == 4) {
                     overlayMode = participantIndex == 0 ? 2 : 1;
-                    players[snapshotBank].headModel.playAnimation(0, false);
+                    players[waitingPlayer].headModel.playAnimation(0, false);
                     LawnDarts.instance.playfield.playSound("/sounds/boo", false);
                 }
             } else if (localPlayer == participantIndex) {
@@ -1856,9 +1856,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
         if (state == 9) {
             completedRounds++;
             if ((matchType & 5) > 0) {
-                turnPromptMenu.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                roundOverMenu.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
             }
-            showMenu(turnPromptMenu);
+            showMenu(roundOverMenu);
             stateChangeDelay = 1500;
             simulationMode = 1;
             return;
@@ -1877,7 +1877,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             return;
         }
         if (state == 8) {
-            roundNumber = 0;
+            throwCount = 0;
             if (matchType == 13) {
                 // Send the round result to the other device
                 netSession.beginPacket(4);
@@ -1938,13 +1938,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
             if (matchType == 3) {
                 if (players[localPlayer].stepTicks >= 21 && players[localPlayer].stepTicks > players[remotePlayer].stepTicks) {
                     participantIndex = localPlayer;
-                    snapshotBank = remotePlayer;
+                    waitingPlayer = remotePlayer;
                     nextState = 12;
                     return;
                 }
                 if (players[remotePlayer].stepTicks >= 21 && players[remotePlayer].stepTicks > players[localPlayer].stepTicks) {
                     participantIndex = remotePlayer;
-                    snapshotBank = localPlayer;
+                    waitingPlayer = localPlayer;
                     nextState = 12;
                     return;
                 }
@@ -1953,13 +1953,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
             }
             if (players[localPlayer].stepTicks >= 21 && players[localPlayer].stepTicks > players[remotePlayer].stepTicks) {
                 participantIndex = localPlayer;
-                snapshotBank = remotePlayer;
+                waitingPlayer = remotePlayer;
                 nextState = 12;
                 return;
             }
             if (players[remotePlayer].stepTicks >= 21 && players[remotePlayer].stepTicks > players[localPlayer].stepTicks) {
                 participantIndex = localPlayer;
-                snapshotBank = remotePlayer;
+                waitingPlayer = remotePlayer;
                 nextState = 14;
                 return;
             }
@@ -1982,23 +1982,23 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     count = 4;
                     more = true;
                 }
-                boostLauncher0.allocate(1 + count + (more ? 1 : 0));
-                boostLauncher0.addItem("Yangi dartslar", false);
+                newDartsDialog0.allocate(1 + count + (more ? 1 : 0));
+                newDartsDialog0.addItem("Yangi dartslar", false);
                 for (int d = 0; d < count; d++) {
-                    boostLauncher0.addItem(Dart.NAMES[player.history[d]], false);
+                    newDartsDialog0.addItem(Dart.NAMES[player.history[d]], false);
                 }
                 if (more) {
-                    boostLauncher0.addItem("And more", false);
+                    newDartsDialog0.addItem("And more", false);
                 }
-                boostLauncher0.open(true);
-                boostLauncher0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
-                showMenu(boostLauncher0);
+                newDartsDialog0.open(true);
+                newDartsDialog0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                showMenu(newDartsDialog0);
             } else if (gameMode == 0 || gameMode == 2) {
-                boostLauncher0.allocate(1);
-                boostLauncher0.addItem("Darts lar qolmadi.", false);
-                boostLauncher0.open(true);
-                boostLauncher0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
-                showMenu(boostLauncher0);
+                newDartsDialog0.allocate(1);
+                newDartsDialog0.addItem("Darts lar qolmadi.", false);
+                newDartsDialog0.open(true);
+                newDartsDialog0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                showMenu(newDartsDialog0);
             }
             if (matchType == 3) {
                 if (players[remotePlayer].newDartCount > 0) {
@@ -2009,23 +2009,23 @@ public final class GameScreen extends Component implements Updatable, CameraList
                         count = 4;
                         more = true;
                     }
-                    boostLauncher1.allocate(1 + count + (more ? 1 : 0));
-                    boostLauncher1.addItem("Yangi dartslar", false);
+                    newDartsDialog1.allocate(1 + count + (more ? 1 : 0));
+                    newDartsDialog1.addItem("Yangi dartslar", false);
                     for (int d = 0; d < count; d++) {
-                        boostLauncher1.addItem(Dart.NAMES[player.history[d]], false);
+                        newDartsDialog1.addItem(Dart.NAMES[player.history[d]], false);
                     }
                     if (more) {
-                        boostLauncher1.addItem("And more", false);
+                        newDartsDialog1.addItem("And more", false);
                     }
-                    boostLauncher1.open(true);
-                    boostLauncher1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                    newDartsDialog1.open(true);
+                    newDartsDialog1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
                     return;
                 }
                 if (gameMode == 0 || gameMode == 2) {
-                    boostLauncher1.allocate(1);
-                    boostLauncher1.addItem("Darts lar qolmadi.", false);
-                    boostLauncher1.open(true);
-                    boostLauncher1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                    newDartsDialog1.allocate(1);
+                    newDartsDialog1.addItem("Darts lar qolmadi.", false);
+                    newDartsDialog1.open(true);
+                    newDartsDialog1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
                 }
             }
             return;
@@ -2036,13 +2036,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
         }
         if (state == 13) {
             // Match won
-            if (targetHierarchy != null) {
-                targetHierarchy.dispose();
+            if (levelBody != null) {
+                levelBody.dispose();
             }
             Background background = stage.sceneManager.world.getBackground();
             background.setImage(null);
             background.setColor(0);
-            sunLight.setDirection(HUD_COLOR);
+            sunLight.setDirection(OVERLAY_LIGHT_DIRECTION);
             int index;
             if (matchType == 3) {
                 players[participantIndex].setAvatarVisible(true);
@@ -2062,13 +2062,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 return;
             }
             // Match lost
-            if (targetHierarchy != null) {
-                targetHierarchy.dispose();
+            if (levelBody != null) {
+                levelBody.dispose();
             }
             Background background = stage.sceneManager.world.getBackground();
             background.setImage(null);
             background.setColor(0);
-            sunLight.setDirection(HUD_COLOR);
+            sunLight.setDirection(OVERLAY_LIGHT_DIRECTION);
             players[localPlayer].setAvatarVisible(true);
             players[localPlayer].avatarModel.playAnimation(1, false);
             LawnDarts.instance.playfield.playSound("/sounds/boo", false);
@@ -2096,7 +2096,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             nextState = 4;
             return;
         }
-        if (dialog == turnPromptMenu) {
+        if (dialog == roundOverMenu) {
             nextState = 10;
             return;
         }
@@ -2125,24 +2125,24 @@ public final class GameScreen extends Component implements Updatable, CameraList
         activeDialog.setOpenNow();
     }
 
-    public final void snapToTerrain(Sweep ray, Contact hit) {
+    public final void sweepTerrain(Sweep ray, Contact hit) {
         VecMath.add(rayStart, ray.start, ray.delta);
         hit.time = terrain.traceRay(ray.start, rayStart, 0, hit.normal);
         if (hit.time != -65536) {
             VecMath.scaleVector(hit.position, ray.delta, hit.time);
             VecMath.addInPlace(hit.position, ray.start);
-            hit.other = targetHierarchy;
+            hit.other = levelBody;
         }
     }
 
-    public final void snapToTerrainAbove(Sweep ray, HopEntity entity, Contact hit) {
+    public final void sweepTerrainForBody(Sweep ray, HopEntity entity, Contact hit) {
         VecMath.add(rayStart, ray.start, ray.delta);
         int offset = -entity.bounds.min.z;
         hit.time = terrain.traceRay(ray.start, rayStart, offset, hit.normal);
         if (hit.time != -65536) {
             VecMath.scaleVector(hit.position, ray.delta, hit.time);
             VecMath.addInPlace(hit.position, ray.start);
-            hit.other = targetHierarchy;
+            hit.other = levelBody;
         }
     }
 
@@ -2152,7 +2152,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         powerSlope = swing;
         powerNoise = noise;
         powerPeriod = period;
-        brandTimer = 0;
+        windStep = 0;
     }
 
     // Wind direction model: base, swing, random noise and period
@@ -2165,19 +2165,19 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
     // Wind for the next throw
     private void rollWind() {
-        int wrapped = (int) ((long) (int) (1768555863343104L / powerPeriod >> 16) * brandTimer >> 16) % 411774;
-        throwPower = powerBase + (int) ((long) VecMath.fixedCos(wrapped) * powerSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * powerNoise >> 16);
-        throwPower = Math.abs(throwPower);
-        int angleWrapped = (int) ((long) (int) (1768555863343104L / anglePeriod >> 16) * brandTimer >> 16) % 411774;
-        throwAngle = angleBase + (int) ((long) VecMath.fixedCos(angleWrapped) * angleSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * angleNoise >> 16);
-        brandTimer += 65536;
-        setWind(VecMath.fixedToInt(throwAngle), VecMath.fixedToInt(throwPower));
+        int wrapped = (int) ((long) (int) (1768555863343104L / powerPeriod >> 16) * windStep >> 16) % 411774;
+        windSpeedFixed = powerBase + (int) ((long) VecMath.fixedCos(wrapped) * powerSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * powerNoise >> 16);
+        windSpeedFixed = Math.abs(windSpeedFixed);
+        int angleWrapped = (int) ((long) (int) (1768555863343104L / anglePeriod >> 16) * windStep >> 16) % 411774;
+        windAngleFixed = angleBase + (int) ((long) VecMath.fixedCos(angleWrapped) * angleSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * angleNoise >> 16);
+        windStep += 65536;
+        setWind(VecMath.fixedToInt(windAngleFixed), VecMath.fixedToInt(windSpeedFixed));
     }
 
     // Set the wind direction in degrees and the speed in mph
     private void setWind(int degrees, int speed) {
         windSpeed = speed;
-        if (halfPower) {
+        if (halfWind) {
             windSpeed /= 2;
         }
         for (; degrees < 0; degrees += 360) {}

@@ -1330,7 +1330,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     {
                         cameraAvailable |= hasSavedThrow;
                     }
-                    LawnDarts.instance.gameScreen.halfPower = cameraAvailable;
+                    LawnDarts.instance.gameScreen.halfWind = cameraAvailable;
                     super.context.setScreen(LawnDarts.instance.gameScreen);
                     return;
                 }
@@ -2033,7 +2033,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             saveSlot = null;
             cameraAvailable |= hasSavedThrow;
         }
-        LawnDarts.instance.gameScreen.halfPower = cameraAvailable;
+        LawnDarts.instance.gameScreen.halfWind = cameraAvailable;
         super.context.setScreen(LawnDarts.instance.gameScreen);
     }
 

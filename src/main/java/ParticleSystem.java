@@ -579,7 +579,7 @@ public final class ParticleSystem extends SceneRenderer {
             }
         }
         if (collider != null) {
-            collider.snapToTerrain(sweep, bestContact);
+            collider.sweepTerrain(sweep, bestContact);
             if (bestContact.time >= 0) {
                 if (result.time >= 0 && bestContact.time >= result.time) {
                     if (result.time != bestContact.time) {
@@ -629,7 +629,7 @@ public final class ParticleSystem extends SceneRenderer {
             }
         }
         if (collider != null) {
-            collider.snapToTerrainAbove(sweep, body, bestContact);
+            collider.sweepTerrainForBody(sweep, body, bestContact);
             if (bestContact.time >= 0) {
                 if (result.time >= 0 && bestContact.time >= result.time) {
                     if (result.time != bestContact.time) {

@@ -274,7 +274,7 @@ public final class ThrowController extends SceneNode {
                 VecMath.setRotationZ(this.aimOffset, 10 * -deltaMillis);
                 VecMath.transformByMatrix(direction, this.aimOffset);
             }
-            VecMath.normalizeIfLonger(direction, GameScreen.AIM_TILT_LIMIT);
+            VecMath.normalizeIfLonger(direction, GameScreen.MIN_NORMALIZE_LENGTH);
             VecMath.scaleInPlace(direction, length);
             this.activeDart.anchor.set(direction);
             this.activeDart.updateBond();
@@ -285,7 +285,7 @@ public final class ThrowController extends SceneNode {
                 int sampleAngle = LawnDarts.instance.cameraSource.sampleValue;
                 final GameScreen gameScreen = LawnDarts.instance.gameScreen;
                 if (!this.forcedReset && sampleAngle == -360) {
-                    gameScreen.showMenuNow(gameScreen.exitPrompt);
+                    gameScreen.showMenuNow(gameScreen.retryDialog);
                     return;
                 }
             }
@@ -330,9 +330,9 @@ public final class ThrowController extends SceneNode {
         VecMath.setRotationZ(this.aimOffset, angle);
         final Vec3 velocity = LawnDarts.instance.gameScreen.tmpOffset;
         if (LawnDarts.instance.cameraAutoCalc) {
-            this.aimPoint.x = LawnDarts.instance.gameScreen.tickCenter.x;
-            this.aimPoint.y = LawnDarts.instance.gameScreen.tickCenter.y;
-            this.aimPoint.z = LawnDarts.instance.gameScreen.tickCenter.z;
+            this.aimPoint.x = LawnDarts.instance.gameScreen.targetCenter.x;
+            this.aimPoint.y = LawnDarts.instance.gameScreen.targetCenter.y;
+            this.aimPoint.z = LawnDarts.instance.gameScreen.targetCenter.z;
             boolean foundArc = solveLaunchVelocity(this.aimPoint, this.activeDart.position, -LawnDarts.instance.gameScreen.world.gravity.z, velocity);
             if (!foundArc) {
                 velocity.set(0, VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)), VecMath.fixedDiv(maxPower + minPower, VecMath.intToFixed(2)));
@@ -386,7 +386,7 @@ public final class ThrowController extends SceneNode {
                 this.waitTicks = 0;
                 return;
             }
-            if (gameScreen.completedRounds == 0 && gameScreen.roundNumber == 0) {
+            if (gameScreen.completedRounds == 0 && gameScreen.throwCount == 0) {
                 if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
                     this.chosenDart = 0;
                     this.nextState = 4;
@@ -397,18 +397,18 @@ public final class ThrowController extends SceneNode {
             }
             else {
                 if (this.playerIndex == 0) {
-                    gameScreen.boostDialog0.colorText = 16711680;
+                    gameScreen.yourTurnDialog.colorText = 16711680;
                 }
                 else {
-                    gameScreen.boostDialog0.colorText = 4145151;
+                    gameScreen.yourTurnDialog.colorText = 4145151;
                 }
-                gameScreen.showMenu(gameScreen.boostDialog0);
+                gameScreen.showMenu(gameScreen.yourTurnDialog);
             }
         }
         else if (this.state == 2) {
             this.activeDart = null;
             if (gameScreen.matchType == 3 || this.playerIndex == gameScreen.localPlayer) {
-                if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
+                if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.completedRounds == 0) {
                     this.createDart(7);
                     this.setAngle(this.throwAngle);
                     this.nextState = 5;
@@ -427,39 +427,39 @@ public final class ThrowController extends SceneNode {
                         currentSpreadMode = 1;
                         tempSpreadMax /= 2;
                     }
-                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
+                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.completedRounds == 0) {
                         tempSpreadMax = 50;
                     }
-                    int kind = this.chooseDart(gameScreen.roundNumber, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentSpreadMode, gameScreen.tickCenter, this.aimPoint);
-                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.roundNumber == 0 && gameScreen.completedRounds == 0) {
+                    int kind = this.chooseDart(gameScreen.throwCount, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentSpreadMode, gameScreen.targetCenter, this.aimPoint);
+                    if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.completedRounds == 0) {
                         kind = 7;
                     }
                     else if (this.dartCounts[kind] > 0) {
                         --this.dartCounts[kind];
                     }
                     final int gravity = -gameScreen.world.gravity.z;
-                    boolean foundArc = solveLaunchVelocity(this.aimPoint, gameScreen.tmpPos, gravity, this.targetPoint);
+                    boolean foundArc = solveLaunchVelocity(this.aimPoint, gameScreen.throwOrigin, gravity, this.targetPoint);
                     if (!foundArc) {
                         this.targetPoint.set(32768, 32768, 32768);
                     }
                     this.createDart(kind);
-                    this.throwDart(gameScreen.tmpPos, this.targetPoint);
+                    this.throwDart(gameScreen.throwOrigin, this.targetPoint);
                     return;
                 }
             }
         }
         else {
             if (this.state == 3) {
-                gameScreen.flightCam = new Carousel(gameScreen.stage, gameScreen.minimap, false);
-                gameScreen.flightCam.title = "Dart ni tanlang.";
+                gameScreen.dartCarousel = new Carousel(gameScreen.stage, gameScreen.viewCamera, false);
+                gameScreen.dartCarousel.title = "Dart ni tanlang.";
                 if (this.playerIndex == 0) {
-                    gameScreen.flightCam.titleBackground = 16711680;
+                    gameScreen.dartCarousel.titleBackground = 16711680;
                 }
                 else {
-                    gameScreen.flightCam.titleBackground = 4145151;
+                    gameScreen.dartCarousel.titleBackground = 4145151;
                 }
-                gameScreen.flightCam.setSpinning(true);
-                gameScreen.flightCam.setView(VecMath.milliToFixed(100), VecMath.milliToFixed(2500), VecMath.milliToFixed(900));
+                gameScreen.dartCarousel.setSpinning(true);
+                gameScreen.dartCarousel.setView(VecMath.milliToFixed(100), VecMath.milliToFixed(2500), VecMath.milliToFixed(900));
                 final int[] indexMap = new int[7];
                 int mapCount = 0;
                 for (int i = 0; i < 7; ++i) {
@@ -479,28 +479,28 @@ public final class ThrowController extends SceneNode {
                         dart.sprite.setVisible(false);
                     }
                 }
-                gameScreen.flightCam.setItemCount(mapCount);
+                gameScreen.dartCarousel.setItemCount(mapCount);
                 for (int i = 0; i < mapCount; ++i) {
-                    final SceneNode itemNode = gameScreen.flightCam.items[i];
+                    final SceneNode itemNode = gameScreen.dartCarousel.items[i];
                     final ItemSprite obj = new ItemSprite(this.scene);
                     itemNode.addChild(obj);
                     Dart.configureModel(obj, itemNode, indexMap[i], this.playerIndex, true);
                     if (i == 0) {
-                        gameScreen.flightCam.labels[i] = Dart.NAMES[indexMap[i]];
+                        gameScreen.dartCarousel.labels[i] = Dart.NAMES[indexMap[i]];
                     }
                     else {
-                        gameScreen.flightCam.labels[i] = new StringBuffer().append(Dart.NAMES[indexMap[i]]).append(" x ").append(this.dartCounts[indexMap[i]]).toString();
+                        gameScreen.dartCarousel.labels[i] = new StringBuffer().append(Dart.NAMES[indexMap[i]]).append(" x ").append(this.dartCounts[indexMap[i]]).toString();
                     }
-                    gameScreen.flightCam.subLabels[i] = Dart.DESCRIPTIONS[indexMap[i]];
-                    VecMath.setRotationX(gameScreen.flightCam.rotation, VecMath.degreesToRadians(VecMath.intToFixed(140)));
-                    itemNode.getChild(0).setRotation(gameScreen.flightCam.rotation);
+                    gameScreen.dartCarousel.subLabels[i] = Dart.DESCRIPTIONS[indexMap[i]];
+                    VecMath.setRotationX(gameScreen.dartCarousel.rotation, VecMath.degreesToRadians(VecMath.intToFixed(140)));
+                    itemNode.getChild(0).setRotation(gameScreen.dartCarousel.rotation);
                 }
-                gameScreen.flightCam.twoLineLabels = true;
-                gameScreen.flightCam.layout();
+                gameScreen.dartCarousel.twoLineLabels = true;
+                gameScreen.dartCarousel.layout();
                 return;
             }
             if (this.state == 4) {
-                if (gameScreen.flightCam != null) {
+                if (gameScreen.dartCarousel != null) {
                     for (int i = 0; i < this.scene.sceneManager.nodeCount; ++i) {
                         final SceneObject node = this.scene.sceneManager.getNode(i);
                         if (node.hasFlag(8)) {
@@ -513,8 +513,8 @@ public final class ThrowController extends SceneNode {
                             dart.sprite.setVisible(true);
                         }
                     }
-                    gameScreen.flightCam.dispose();
-                    gameScreen.flightCam = null;
+                    gameScreen.dartCarousel.dispose();
+                    gameScreen.dartCarousel = null;
                 }
                 --this.dartCounts[this.chosenDart];
                 this.createDart(this.chosenDart);
@@ -546,12 +546,12 @@ public final class ThrowController extends SceneNode {
                 if (this.state == 8) {
                     if (gameScreen.matchType != 3 && this.playerIndex == gameScreen.localPlayer) {
                         if (this.playerIndex == 0) {
-                            gameScreen.boostDialog1.colorText = 4145151;
+                            gameScreen.opponentTurnDialog.colorText = 4145151;
                         }
                         else {
-                            gameScreen.boostDialog1.colorText = 16711680;
+                            gameScreen.opponentTurnDialog.colorText = 16711680;
                         }
-                        gameScreen.showMenu(gameScreen.boostDialog1);
+                        gameScreen.showMenu(gameScreen.opponentTurnDialog);
                     }
                 }
                 else if (this.state == 9) {
@@ -627,15 +627,15 @@ public final class ThrowController extends SceneNode {
                         indexMap[mapCount++] = i;
                     }
                 }
-                this.chosenDart = indexMap[gameScreen.flightCam.currentIndex];
+                this.chosenDart = indexMap[gameScreen.dartCarousel.currentIndex];
                 this.nextState = 4;
                 return;
             }
             if (keyCode == 5) {
-                gameScreen.flightCam.spin(-1);
+                gameScreen.dartCarousel.spin(-1);
             }
             else if (keyCode == 2) {
-                gameScreen.flightCam.spin(1);
+                gameScreen.dartCarousel.spin(1);
             }
             return;
         }
@@ -711,7 +711,7 @@ public final class ThrowController extends SceneNode {
 
     public final void onButton(Menu sourceMenu) {
         final GameScreen gameScreen = LawnDarts.instance.gameScreen;
-        if (sourceMenu == gameScreen.boostDialog0) {
+        if (sourceMenu == gameScreen.yourTurnDialog) {
             if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
                 this.chosenDart = 0;
                 this.nextState = 4;
@@ -720,7 +720,7 @@ public final class ThrowController extends SceneNode {
                 this.nextState = 2;
             }
         }
-        else if (sourceMenu == gameScreen.boostDialog1) {
+        else if (sourceMenu == gameScreen.opponentTurnDialog) {
             this.nextState = 0;
         }
         else if (sourceMenu == gameScreen.readyMenu) {
@@ -730,12 +730,12 @@ public final class ThrowController extends SceneNode {
                 LawnDarts.instance.cameraSource.requestSample();
             }
         }
-        else if (sourceMenu == gameScreen.exitPrompt) {
-            if (gameScreen.pendingExitChoice == 0) {
+        else if (sourceMenu == gameScreen.retryDialog) {
+            if (gameScreen.dialogChoice == 0) {
                 gameScreen.showMenuNow(gameScreen.readyMenu);
             }
             else {
-                if (gameScreen.pendingExitChoice != 1) {
+                if (gameScreen.dialogChoice != 1) {
                     this.forcedReset = true;
                 }
                 this.throwFromCameraSample();
@@ -748,7 +748,7 @@ public final class ThrowController extends SceneNode {
         this.throwAngle = degrees;
         VecMath.setRotationZ(this.aimDirection, 411774 - VecMath.degreesToRadians(this.throwAngle));
         if (this.activeDart != null) {
-            gameScreen.placeDart(this.activeDart, gameScreen.tmpPos, this.aimDirection);
+            gameScreen.placeDart(this.activeDart, gameScreen.throwOrigin, this.aimDirection);
             if (gameScreen.simulationMode != 2) {
                 gameScreen.simulationMode = 1;
             }

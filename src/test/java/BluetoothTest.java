@@ -88,7 +88,7 @@ public class BluetoothTest {
 		Phone.waitFor(60000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
 		assertEquals(13, screen.matchType);
 		Phone.waitFor(30000, () -> said.containsKey("match"));
-		assertEquals("5 " + screen.levelName + " " + screen.levelVariant, said.get("match"));
+		assertEquals("5 " + screen.firstAvatarName + " " + screen.secondAvatarName, said.get("match"));
 
 		MatchTest.playUntil(300000, () -> screen.state == 11);
 		String score = screen.players[0].stepTicks + ":" + screen.players[1].stepTicks;

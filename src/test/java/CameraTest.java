@@ -108,8 +108,8 @@ public class CameraTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(5000, () -> screen.activeDialog == screen.readyMenu);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(10000, () -> screen.activeDialog == screen.exitPrompt);
-		assertArrayEquals(new String[] { "Unreliable throw", "Takror o'yin", "Ha", "Yuq", "Dont ask again" }, screen.exitPrompt.labels);
+		Phone.waitFor(10000, () -> screen.activeDialog == screen.retryDialog);
+		assertArrayEquals(new String[] { "Unreliable throw", "Takror o'yin", "Ha", "Yuq", "Dont ask again" }, screen.retryDialog.labels);
 		frames("left");
 		Phone.press(Phone.FIRE); // Ha: throw again
 		Phone.waitFor(5000, () -> screen.activeDialog == screen.readyMenu);

@@ -74,7 +74,7 @@ public class MatchTest {
 		playUntil(20000, () -> screen.state >= 4);
 		// a whole round: both throw three darts, then the darts are scored and new ones given
 		playUntil(120000, () -> screen.state == 9);
-		assertEquals(6, screen.roundNumber);
+		assertEquals(6, screen.throwCount);
 		int[] throwers = new int[2];
 		for (int i = 0; i < Dart.darts.size(); i++) {
 			throwers[((Dart) Dart.darts.elementAt(i)).thrower.playerIndex]++;
@@ -132,9 +132,9 @@ public class MatchTest {
 		playUntil(60000, () -> Dart.darts.size() > 0 && ((Dart) Dart.darts.elementAt(0)).stage == Dart.STATE_DONE);
 		Dart crown = (Dart) Dart.darts.elementAt(0);
 		assertEquals(Dart.KIND_CROWN, crown.kind);
-		assertTrue(VecMath.distance(screen.tickCenter, crown.position) < VecMath.milliToFixed(20));
+		assertTrue(VecMath.distance(screen.targetCenter, crown.position) < VecMath.milliToFixed(20));
 		playUntil(180000, () -> screen.state == 9);
-		assertEquals(7, screen.roundNumber);
+		assertEquals(7, screen.throwCount);
 		playUntil(60000, () -> screen.state == 11);
 		assertTrue(Dart.darts.contains(crown));
 	}

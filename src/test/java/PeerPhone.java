@@ -72,7 +72,7 @@ public final class PeerPhone {
 		Phone.press(Phone.FIRE);
 		GameScreen screen = game.gameScreen;
 		Phone.waitFor(60000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
-		say("match", screen.matchType + " " + screen.levelName + " " + screen.levelVariant);
+		say("match", screen.matchType + " " + screen.firstAvatarName + " " + screen.secondAvatarName);
 		MatchTest.playUntil(300000, () -> screen.state == 11);
 		say("round", screen.players[0].stepTicks + ":" + screen.players[1].stepTicks);
 		MatchTest.playUntil(600000, () -> false);

@@ -35,7 +35,7 @@ public class RulesTest {
 		Dart d = new Dart(screen.stage);
 		d.setThrow(screen.players[player], kind);
 		screen.world.addChild(d);
-		d.setPosition(new Vec3(screen.tickCenter.x + x, screen.tickCenter.y + y, 0));
+		d.setPosition(new Vec3(screen.targetCenter.x + x, screen.targetCenter.y + y, 0));
 		d.location.set(d.position);
 		return d;
 	}
@@ -106,7 +106,7 @@ public class RulesTest {
 			noDarts();
 			dart(0, 0, 0, 0);
 			dart(0, 0, 0, 0);
-			screen.roundNumber = 4;
+			screen.throwCount = 4;
 			computer.state = 0;
 			computer.nextState = 2;
 			computer.update(0);
@@ -149,7 +149,7 @@ public class RulesTest {
 		dart(1, Dart.KIND_NUKE, 0, 0).resolveHit(0);
 		assertEquals(1, Dart.darts.size());
 		crown.resolveHit(0);
-		assertTrue(screen.tickCenter.isEqualTo(crown.position));
+		assertTrue(screen.targetCenter.isEqualTo(crown.position));
 
 		Dart pulled = dart(0, 0, VecMath.milliToFixed(200), 0);
 		Dart magnet = dart(1, Dart.KIND_MAGNET, 0, 0);
@@ -191,8 +191,8 @@ public class RulesTest {
 			screen.setUpMatch(0, 0, "sally", "rick", levels[i]);
 			screen.onShow();
 			assertEquals(2, screen.terrain.nodes.length);
-			assertEquals(-VecMath.milliToFixed(i == 0 ? 1500 : i == 3 ? 2000 : 1400), screen.tickCenter.y, 200);
-			assertEquals(0, screen.tickCenter.z, VecMath.milliToFixed(60));
+			assertEquals(-VecMath.milliToFixed(i == 0 ? 1500 : i == 3 ? 2000 : 1400), screen.targetCenter.y, 200);
+			assertEquals(0, screen.targetCenter.z, VecMath.milliToFixed(60));
 			assertEquals(-VecMath.milliToFixed(i == 3 ? 1000 : 2500), screen.world.gravity.z);
 			assertNotNull(screen.musicName);
 		}

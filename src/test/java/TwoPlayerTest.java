@@ -35,7 +35,7 @@ public class TwoPlayerTest {
 		MatchTest.playUntil(60000, () -> screen.state == 5);
 		int first = screen.participantIndex;
 		MatchTest.playUntil(60000, () -> screen.state == 5 && screen.participantIndex != first);
-		assertEquals(first == 0 ? 0x3F3FFF : 0xFF0000, screen.boostDialog0.colorText);
+		assertEquals(first == 0 ? 0x3F3FFF : 0xFF0000, screen.yourTurnDialog.colorText);
 		MatchTest.playUntil(120000, () -> screen.state == 9);
 		boolean[] threw = new boolean[2];
 		for (int i = 0; i < Dart.darts.size(); i++) {
