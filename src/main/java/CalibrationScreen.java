@@ -60,7 +60,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
     /** Signals the player to start the throw, by flash or by vibration. */
     public final void onDelayElapsed()
     {
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             owner.startFade();
             return;
@@ -79,7 +79,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -106,7 +106,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -134,7 +134,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -162,7 +162,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -190,7 +190,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -218,7 +218,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -246,7 +246,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -274,7 +274,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -302,7 +302,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         // Take feedback method into account
         // Of course Vibe is below...
-        if (LawnDarts.instance.configLoaded)
+        if (LawnDarts.instance.useFlash)
         {
             addItem("see the flash", false);
         }
@@ -339,7 +339,7 @@ public final class CalibrationScreen extends Menu implements CameraListener
             else if (choice == 1)
             {
                 // "Default" - Copy default values
-                LawnDarts.instance.initConstants();
+                LawnDarts.instance.resetCalibration();
 
                 // Back to menu
                 owner.switchMenu(owner.calibrationMenu);
@@ -528,17 +528,17 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         if (leftDiff01 <= leftDiff02 && leftDiff01 <= leftDiff12)
         {
-            LawnDarts.instance.initialScore = (leftSamples[0] + leftSamples[1]) / 2;
+            LawnDarts.instance.calibrationLeft = (leftSamples[0] + leftSamples[1]) / 2;
         }
         else
         {
             if (leftDiff02 <= leftDiff12)
             {
-                LawnDarts.instance.initialScore = (leftSamples[0] + leftSamples[2]) / 2;
+                LawnDarts.instance.calibrationLeft = (leftSamples[0] + leftSamples[2]) / 2;
             }
             else
             {
-                LawnDarts.instance.initialScore = (leftSamples[1] + leftSamples[2]) / 2;
+                LawnDarts.instance.calibrationLeft = (leftSamples[1] + leftSamples[2]) / 2;
             }
         }
 
@@ -549,17 +549,17 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         if (rightDiff01 <= rightDiff02 && rightDiff01 <= rightDiff12)
         {
-            LawnDarts.instance.targetScore = (rightSamples[0] + rightSamples[1]) / 2;
+            LawnDarts.instance.calibrationRight = (rightSamples[0] + rightSamples[1]) / 2;
         }
         else
         {
             if (rightDiff02 <= rightDiff12)
             {
-                LawnDarts.instance.targetScore = (rightSamples[0] + rightSamples[2]) / 2;
+                LawnDarts.instance.calibrationRight = (rightSamples[0] + rightSamples[2]) / 2;
             }
             else
             {
-                LawnDarts.instance.targetScore = (rightSamples[1] + rightSamples[2]) / 2;
+                LawnDarts.instance.calibrationRight = (rightSamples[1] + rightSamples[2]) / 2;
             }
         }
 
@@ -570,17 +570,17 @@ public final class CalibrationScreen extends Menu implements CameraListener
 
         if (centerDiff01 <= centerDiff02 && centerDiff01 <= centerDiff12)
         {
-            LawnDarts.instance.timeLimit = (centerSamples[0] + centerSamples[1]) / 2;
+            LawnDarts.instance.calibrationCenter = (centerSamples[0] + centerSamples[1]) / 2;
         }
         else
         {
             if (centerDiff02 <= centerDiff12)
             {
-                LawnDarts.instance.timeLimit = (centerSamples[0] + centerSamples[2]) / 2;
+                LawnDarts.instance.calibrationCenter = (centerSamples[0] + centerSamples[2]) / 2;
             }
             else
             {
-                LawnDarts.instance.timeLimit = (centerSamples[1] + centerSamples[2]) / 2;
+                LawnDarts.instance.calibrationCenter = (centerSamples[1] + centerSamples[2]) / 2;
             }
         }
 

@@ -253,7 +253,7 @@ public final class Carousel {
             g.setColor(0xFFFFFF);
             if (twoLineLabels) {
                 g.drawString(labels[currentIndex], centre, height - itemHeight * 3 / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
-                displayFont = LawnDarts.instance.smallFont;
+                displayFont = LawnDarts.instance.mediumFont;
                 g.setFont(displayFont);
                 g.drawString(subLabels[currentIndex], centre, height - itemHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             } else {

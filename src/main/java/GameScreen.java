@@ -965,7 +965,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 windVaneSprite.paint(g);
                 g.translate(-tx, -ty);
 
-                g.setFont(LawnDarts.instance.smallFont);
+                g.setFont(LawnDarts.instance.mediumFont);
                 g.setColor(0);
                 g.drawString(shownWindSpeed + " mph", statusLabelX, statusLabelY, Graphics.TOP | Graphics.HCENTER);
 
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 windVaneSprite.paint(g);
                 g.translate(-tx, -ty);
 
-                g.setFont(LawnDarts.instance.smallFont);
+                g.setFont(LawnDarts.instance.mediumFont);
                 g.setColor(0);
                 g.drawString(shownWindSpeed + " mph", statusLabelX, statusLabelY, Graphics.TOP | Graphics.HCENTER);
 
@@ -1044,7 +1044,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             shouldDrawNishonga = players[localPlayer].activeDart != null && players[localPlayer].activeDart.kind == Dart.KIND_LASER && players[localPlayer].activeDart.attached;
         }
         if (shouldDrawNishonga) {
-            g.setFont(LawnDarts.instance.smallFont);
+            g.setFont(LawnDarts.instance.mediumFont);
             g.setColor(0);
             if (LawnDarts.instance.hudLayout == 1) {
                 g.drawString("-NISHONGA OLING-", (canvasWidth - hudPanelSize) / 2, 5, Graphics.TOP | Graphics.HCENTER);
@@ -2295,7 +2295,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     public final void onDelayElapsed() {
-        if (LawnDarts.instance.configLoaded) {
+        if (LawnDarts.instance.useFlash) {
             startFade();
             return;
         }

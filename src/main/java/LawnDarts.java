@@ -35,7 +35,7 @@ public final class LawnDarts extends MIDlet
     public Font titleFont;
     public Font buttonFont;
     public Font bodyFont;
-    public Font smallFont;
+    public Font mediumFont;
     public Font hudFont;
     public boolean soundEnabled;
     public boolean vibrationEnabled;
@@ -46,10 +46,10 @@ public final class LawnDarts extends MIDlet
     public boolean inMenu;
     public boolean paused;
     public CameraSource cameraSource;
-    public int initialScore;
-    public int targetScore;
-    public int timeLimit;
-    public boolean configLoaded;
+    public int calibrationLeft;
+    public int calibrationRight;
+    public int calibrationCenter;
+    public boolean useFlash;
     public boolean cameraSupported;
     public boolean autoThrowPower;
     public boolean cameraAutoCalc;
@@ -68,7 +68,7 @@ public final class LawnDarts extends MIDlet
                                   Font.SIZE_SMALL);
         bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
                                 Font.SIZE_SMALL);
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                                  Font.SIZE_MEDIUM);
         hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                                Font.SIZE_SMALL);
@@ -84,7 +84,7 @@ public final class LawnDarts extends MIDlet
         cameraSource = null;
         showIntro = true;
 
-        initConstants();
+        resetCalibration();
 
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this, display);
@@ -138,8 +138,8 @@ public final class LawnDarts extends MIDlet
                    rs.closeRecordStore();
                } catch (Exception _ex) { /* NOP */ }
                
-               configLoaded = !canvas.vibrate(1);
-               configLoaded = true;
+               useFlash = !canvas.vibrate(1);
+               useFlash = true;
                canvas.setScreen(menuScreen);
            } catch (Exception e) {
                Alert a = new Alert("LawnDarts");
@@ -232,10 +232,10 @@ public final class LawnDarts extends MIDlet
                      Graphics.HCENTER | Graphics.TOP);
     }    
     
-    public final void initConstants()
+    public final void resetCalibration()
     {
-        initialScore = 50;
-        targetScore = 130;
-        timeLimit = 90;
+        calibrationLeft = 50;
+        calibrationRight = 130;
+        calibrationCenter = 90;
     }
 }

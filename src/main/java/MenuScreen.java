@@ -56,10 +56,10 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     public int gameMode = 0;
     public Menu buildMenu = null;
     public LoadingScreen loadingView = null;
-    public ServerListScreen buildView = null;
+    public ServerListScreen serverListView = null;
     public Menu errorMenu = null;
-    public PacketChannel saveSlot = null;
-    public Menu cameraMenu = null;
+    public PacketChannel peerChannel = null;
+    public Menu gameTypeMenu = null;
     public Menu exitConfirmMenu = null;
     public Menu gameInProgressMenu = null;
     public Menu winMenu = null;
@@ -72,43 +72,43 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     public Menu cameraPhoneMenu = null;
     public Menu cameraManagerMenu = null;
     public CalibrationScreen settingsCameraView = null;
-    public boolean exitRequested = false;
+    public boolean cameraCheckDone = false;
     public Menu championsMenu = null;
     public HighScores scoreScreen = null;
-    public Menu noChampionsMenu = null;
+    public Menu noTrophiesMenu = null;
     public Menu levelMenu = null;
     public Menu cameraMissingMenu = null;
     public Menu calibrationMenu = null;
     public Carousel carousel = null;
-    public int throwTimer = 0;
+    public int selectionTimer = 0;
     public int playerIndex = 0;
-    public int selectedBoards[] = new int[2];
+    public int selectedCharacters[] = new int[2];
     public int selectedLevel = 0;
-    public int selectedRound = 0;
+    public int selectedGameType = 0;
     public boolean championshipMode = false;
     public int championshipLevel = 0;
-    public boolean hasSavedThrow = false;
-    public boolean championsUnlocked[] = new boolean[4];
+    public boolean peerHasNoCamera = false;
+    public boolean trophiesUnlocked[] = new boolean[4];
     public boolean levelLocked[] = new boolean[levels.length];
     public Command backCommand = new Command("orqa", Command.BACK, 1);
     public boolean showAboutRequested = false;
     public boolean showVersionRequested = false;
-    public boolean championshipWon = false;
-    public boolean championshipBonus = false;
-    public Vec3 throwVecA = new Vec3();
-    public Vec3 throwVecB = new Vec3();
-    public Vec3 throwVecC = new Vec3();
-    public Vec3 throwVecD = new Vec3();
+    public boolean newHighScore = false;
+    public boolean trophyWon = false;
+    public Vec3 levelCameraFar = new Vec3();
+    public Vec3 levelCameraNear = new Vec3();
+    public Vec3 levelCameraDirection = new Vec3();
+    public Vec3 levelCameraPosition = new Vec3();
     public Displayable currentDisplay;
 
     public MenuScreen(GameCanvas context)
     {
         super(context);
 
-        championsUnlocked[0] = false;
-        championsUnlocked[1] = false;
-        championsUnlocked[2] = false;
-        championsUnlocked[3] = false;
+        trophiesUnlocked[0] = false;
+        trophiesUnlocked[1] = false;
+        trophiesUnlocked[2] = false;
+        trophiesUnlocked[3] = false;
 
         levelLocked[0] = false;
         levelLocked[1] = true;
@@ -232,7 +232,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         buildMenu.open(true);
 
         loadingView = new LoadingScreen(this);
-        buildView = new ServerListScreen(this);
+        serverListView = new ServerListScreen(this);
 
         errorMenu = new Menu(this);
         errorMenu.allocate(3);
@@ -241,13 +241,13 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         errorMenu.addItem("OK", true);
         errorMenu.open(false);
 
-        cameraMenu = new Menu(this);
-        cameraMenu.allocate(4);
-        cameraMenu.addItem("o'yinni tanlang", false);
-        cameraMenu.addItem("Lawn darts", true);
-        cameraMenu.addItem("Crown darts", true);
-        cameraMenu.addItem("orqa", true);
-        cameraMenu.open(true);
+        gameTypeMenu = new Menu(this);
+        gameTypeMenu.allocate(4);
+        gameTypeMenu.addItem("o'yinni tanlang", false);
+        gameTypeMenu.addItem("Lawn darts", true);
+        gameTypeMenu.addItem("Crown darts", true);
+        gameTypeMenu.addItem("orqa", true);
+        gameTypeMenu.open(true);
 
         exitConfirmMenu = new Menu(this);
         exitConfirmMenu.allocate(3);
@@ -375,11 +375,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
         scoreScreen = new HighScores(this);
 
-        noChampionsMenu = new Menu(this);
-        noChampionsMenu.allocate(2);
-        noChampionsMenu.addItem("Sovrinlar yuq!", false);
-        noChampionsMenu.addItem("orqa", true);
-        noChampionsMenu.open(true);
+        noTrophiesMenu = new Menu(this);
+        noTrophiesMenu.allocate(2);
+        noTrophiesMenu.addItem("Sovrinlar yuq!", false);
+        noTrophiesMenu.addItem("orqa", true);
+        noTrophiesMenu.open(true);
 
         levelMenu = new Menu(this);
         levelMenu.allocate(3);
@@ -429,16 +429,16 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             loadingView = null;
         }
 
-        if (buildView != null)
+        if (serverListView != null)
         {
-            buildView.dispose();
-            buildView = null;
+            serverListView.dispose();
+            serverListView = null;
         }
 
-        if (saveSlot != null)
+        if (peerChannel != null)
         {
-            saveSlot.shutdown();
-            saveSlot = null;
+            peerChannel.shutdown();
+            peerChannel = null;
         }
 
         if (settingsCameraView != null)
@@ -741,21 +741,21 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         else if (state == STATE_CAROUSEL)
         {
             carousel.update(delta);
-            if (throwTimer != -1)
+            if (selectionTimer != -1)
             {
-                throwTimer += delta;
-                if (throwTimer > 1500)
+                selectionTimer += delta;
+                if (selectionTimer > 1500)
                 {
                     if (gameMode == 0)
                     {
                         // Pick a random opponent different from the player's choice
-                        selectedBoards[1] = LawnDarts.instance.random.nextInt() % (opponents.length - 1);
-                        if (selectedBoards[1] < 0)
+                        selectedCharacters[1] = LawnDarts.instance.random.nextInt() % (opponents.length - 1);
+                        if (selectedCharacters[1] < 0)
                         {
-                            selectedBoards[1] *= -1;
+                            selectedCharacters[1] *= -1;
                         }
-                        selectedBoards[1] += (selectedBoards[0] + 1);
-                        selectedBoards[1] %= opponents.length;
+                        selectedCharacters[1] += (selectedCharacters[0] + 1);
+                        selectedCharacters[1] %= opponents.length;
                         if (championshipMode)
                         {
                             championshipLevel = selectedLevel = 0;
@@ -798,20 +798,20 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         else if (state == STATE_LEVEL_CAROUSEL)
         {
             carousel.update(delta);
-            if (throwTimer != -1)
+            if (selectionTimer != -1)
             {
-                throwTimer += delta;
-                int sweepAngle = 205887 + VecMath.fixedMul(VecMath.milliToFixed(1000 - throwTimer), 205887);
+                selectionTimer += delta;
+                int sweepAngle = 205887 + VecMath.fixedMul(VecMath.milliToFixed(1000 - selectionTimer), 205887);
                 int sweepCos = VecMath.fixedCos(sweepAngle);
                 int blend = VecMath.milliToFixed(500) + sweepCos / 2;
-                throwVecA.set(0, VecMath.milliToFixed(900), VecMath.milliToFixed(900) / 3);
-                throwVecB.set(0, VecMath.milliToFixed(500), VecMath.milliToFixed(200) / 3);
-                throwVecC.set(0, -VecMath.milliToFixed(900), -VecMath.milliToFixed(900) / 3);
-                VecMath.subtract(throwVecD, throwVecA, throwVecB);
-                VecMath.scaleInPlace(throwVecD, blend);
-                VecMath.addInPlace(throwVecD, throwVecB);
-                carousel.camera.lookAt(throwVecD, throwVecC, VecMath.unitZ);
-                if (throwTimer > 1000)
+                levelCameraFar.set(0, VecMath.milliToFixed(900), VecMath.milliToFixed(900) / 3);
+                levelCameraNear.set(0, VecMath.milliToFixed(500), VecMath.milliToFixed(200) / 3);
+                levelCameraDirection.set(0, -VecMath.milliToFixed(900), -VecMath.milliToFixed(900) / 3);
+                VecMath.subtract(levelCameraPosition, levelCameraFar, levelCameraNear);
+                VecMath.scaleInPlace(levelCameraPosition, blend);
+                VecMath.addInPlace(levelCameraPosition, levelCameraNear);
+                carousel.camera.lookAt(levelCameraPosition, levelCameraDirection, VecMath.unitZ);
+                if (selectionTimer > 1000)
                 {
                     LawnDarts.instance.assets.sceneManager.dispose();
                     if (gameMode == 0 || gameMode == 3)
@@ -830,9 +830,9 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             carousel.update(delta);
         }
 
-        if (exitRequested)
+        if (cameraCheckDone)
         {
-            exitRequested = false;
+            cameraCheckDone = false;
             state = STATE_MENU;
             int cameraError = LawnDarts.instance.cameraSource.getError();
             if (cameraError != 0)
@@ -958,7 +958,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 currentMenu.onKey(eventType);
             }
         }
-        else if (state == STATE_CAROUSEL && throwTimer == -1)
+        else if (state == STATE_CAROUSEL && selectionTimer == -1)
         {
             if (eventType == 8)
             {
@@ -967,8 +967,8 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     LawnDarts.instance.playfield.playSound("/sounds/menu", false);
                     ItemSprite item = (ItemSprite) carousel.items[carousel.currentIndex].getChild(0);
                     item.playAnimation(2, false);
-                    throwTimer = 0;
-                    selectedBoards[playerIndex] = carousel.currentIndex;
+                    selectionTimer = 0;
+                    selectedCharacters[playerIndex] = carousel.currentIndex;
                 }
             }
             else if (eventType == 2)
@@ -1004,14 +1004,14 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 }
             }
         }
-        else if (state == STATE_LEVEL_CAROUSEL && throwTimer == -1)
+        else if (state == STATE_LEVEL_CAROUSEL && selectionTimer == -1)
         {
             if (eventType == 8)
             {
                 if (carousel.items[carousel.currentIndex].childCount == 1)
                 {
                     LawnDarts.instance.playfield.playSound("/sounds/menu", false);
-                    throwTimer = 0;
+                    selectionTimer = 0;
                     selectedLevel = carousel.currentIndex;
                 }
             }
@@ -1123,14 +1123,14 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 gameMode = 0;
                 championshipMode = false;
                 championshipLevel = 0;
-                nextMenu = cameraMenu;
+                nextMenu = gameTypeMenu;
             }
             else if (index == 1)
             {
                 gameMode = 0;
                 championshipMode = true;
                 championshipLevel = 0;
-                nextMenu = cameraMenu;
+                nextMenu = gameTypeMenu;
             }
             else
             {
@@ -1144,7 +1144,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 gameMode = 3;
                 championshipMode = false;
                 championshipLevel = 0;
-                nextMenu = cameraMenu;
+                nextMenu = gameTypeMenu;
             }
             else if (index == 1)
             {
@@ -1162,29 +1162,29 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 gameMode = 13;
                 championshipMode = false;
                 championshipLevel = 0;
-                nextMenu = cameraMenu;
+                nextMenu = gameTypeMenu;
             }
             else if (index == 1)
             {
                 gameMode = 5;
                 championshipMode = false;
                 championshipLevel = 0;
-                nextMenu = buildView;
+                nextMenu = serverListView;
             }
             else
             {
                 nextMenu = mainMenu;
             }
         }
-        else if (menu == cameraMenu)
+        else if (menu == gameTypeMenu)
         {
             if (index == 0)
             {
-                selectedRound = 0;
+                selectedGameType = 0;
             }
             else if (index == 1)
             {
-                selectedRound = 2;
+                selectedGameType = 2;
             }
             else if (index == 2)
             {
@@ -1218,7 +1218,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     showCameraError(cameraError);
                     return;
                 }
-                exitRequested = false;
+                cameraCheckDone = false;
                 state = STATE_CAMERA_CHECK;
                 LawnDarts.instance.cameraSource.callback = this;
                 if (!LawnDarts.instance.cameraSource.start())
@@ -1328,7 +1328,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     boolean cameraAvailable = LawnDarts.instance.cameraSource != null;
                     if ((gameMode & 5) > 0)
                     {
-                        cameraAvailable |= hasSavedThrow;
+                        cameraAvailable |= peerHasNoCamera;
                     }
                     LawnDarts.instance.gameScreen.halfWind = cameraAvailable;
                     super.context.setScreen(LawnDarts.instance.gameScreen);
@@ -1408,11 +1408,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 boolean anyTrophyUnlocked = false;
                 for (int i = 0; i < 4; i++)
                 {
-                    anyTrophyUnlocked |= championsUnlocked[i];
+                    anyTrophyUnlocked |= trophiesUnlocked[i];
                 }
                 if (!anyTrophyUnlocked)
                 {
-                    switchMenu(noChampionsMenu);
+                    switchMenu(noTrophiesMenu);
                     return;
                 }
                 showTrophies();
@@ -1438,12 +1438,12 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 startMatch(false);
                 return;
             }
-            if (championshipBonus)
+            if (trophyWon)
             {
                 showTrophies();
                 return;
             }
-            else if (championshipWon)
+            else if (newHighScore)
             {
                 nextMenu = scoreScreen;
             }
@@ -1465,7 +1465,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
     public final void onCameraDone()
     {
-        exitRequested = true;
+        cameraCheckDone = true;
     }
 
     public final void load(DataInputStream in) throws IOException
@@ -1486,22 +1486,22 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             championshipLevel = 0;
         }
 
-        selectedRound = in.readInt();
-        if (selectedRound < 0 || selectedRound >= 4)
+        selectedGameType = in.readInt();
+        if (selectedGameType < 0 || selectedGameType >= 4)
         {
-            selectedRound = 0;
+            selectedGameType = 0;
         }
 
-        selectedBoards[0] = in.readInt();
-        if (selectedBoards[0] < 0 || selectedBoards[0] >= opponents.length)
+        selectedCharacters[0] = in.readInt();
+        if (selectedCharacters[0] < 0 || selectedCharacters[0] >= opponents.length)
         {
-            selectedBoards[0] = 1;
+            selectedCharacters[0] = 1;
         }
 
-        selectedBoards[1] = in.readInt();
-        if (selectedBoards[1] < 0 || selectedBoards[1] >= opponents.length)
+        selectedCharacters[1] = in.readInt();
+        if (selectedCharacters[1] < 0 || selectedCharacters[1] >= opponents.length)
         {
-            selectedBoards[1] = 1;
+            selectedCharacters[1] = 1;
         }
 
 
@@ -1509,10 +1509,10 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         levelLocked[2] = (in.readByte()) != 0;
         levelLocked[3] = (in.readByte()) != 0;
 
-        championsUnlocked[0] = (in.readByte()) != 0;
-        championsUnlocked[1] = (in.readByte()) != 0;
-        championsUnlocked[2] = (in.readByte()) != 0;
-        championsUnlocked[3] = (in.readByte()) != 0;
+        trophiesUnlocked[0] = (in.readByte()) != 0;
+        trophiesUnlocked[1] = (in.readByte()) != 0;
+        trophiesUnlocked[2] = (in.readByte()) != 0;
+        trophiesUnlocked[3] = (in.readByte()) != 0;
 
     }
 
@@ -1524,16 +1524,16 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         out.writeByte(LawnDarts.instance.cameraEnabled ? 1 : 0);
         out.writeByte(LawnDarts.instance.autoThrowPower ? 1 : 0);
         out.writeInt(LawnDarts.instance.gameScreen.isLoaded() && championshipMode ? championshipLevel : 0);
-        out.writeInt(selectedRound);
-        out.writeInt(selectedBoards[0]);
-        out.writeInt(selectedBoards[1]);
+        out.writeInt(selectedGameType);
+        out.writeInt(selectedCharacters[0]);
+        out.writeInt(selectedCharacters[1]);
         out.writeByte(levelLocked[1] ? 1 : 0);
         out.writeByte(levelLocked[2] ? 1 : 0);
         out.writeByte(levelLocked[3] ? 1 : 0);
-        out.writeByte(championsUnlocked[0] ? 1 : 0);
-        out.writeByte(championsUnlocked[1] ? 1 : 0);
-        out.writeByte(championsUnlocked[2] ? 1 : 0);
-        out.writeByte(championsUnlocked[3] ? 1 : 0);
+        out.writeByte(trophiesUnlocked[0] ? 1 : 0);
+        out.writeByte(trophiesUnlocked[1] ? 1 : 0);
+        out.writeByte(trophiesUnlocked[2] ? 1 : 0);
+        out.writeByte(trophiesUnlocked[3] ? 1 : 0);
     }
 
     private void setSound(boolean enabled)
@@ -1708,7 +1708,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 carousel.items[i].addChild(slot);
                 carousel.labels[i] = opponents[i][1];
                 // The first player's pick is shown locked for the second player
-                if (playerIndex == 1 && i == selectedBoards[0])
+                if (playerIndex == 1 && i == selectedCharacters[0])
                 {
                     SpriteObject padlock = new SpriteObject(assetBundle);
                     padlock.load(VecMath.milliToFixed(100), VecMath.milliToFixed(100), "/sprites/padlock");
@@ -1741,7 +1741,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
         if (playerIndex == 1)
         {
-            carousel.setIndex(this.selectedBoards[0]);
+            carousel.setIndex(this.selectedCharacters[0]);
             for (int i = 0; i < carousel.items.length; i++)
             {
                 ItemSprite item = (ItemSprite) carousel.items[i].getChild(0);
@@ -1756,7 +1756,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
 
         }
-        throwTimer = -1;
+        selectionTimer = -1;
     }
 
     private void showLevelSelect()
@@ -1797,7 +1797,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
         carousel.twoLineLabels = true;
         carousel.layout();
-        throwTimer = -1;
+        selectionTimer = -1;
     }
 
     private void showTrophies()
@@ -1818,7 +1818,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         int trophyCount = 0;
         for (int i = 0; i < 4; i++)
         {
-            if (championsUnlocked[i])
+            if (trophiesUnlocked[i])
             {
                 trophyCount++;
             }
@@ -1832,7 +1832,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             {
                 // Advance to the next unlocked model if necessary:
                 modelIndex++;
-                while (modelIndex < 4 && !championsUnlocked[modelIndex])
+                while (modelIndex < 4 && !trophiesUnlocked[modelIndex])
                 {
                     modelIndex++;
                 }
@@ -1851,7 +1851,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
         carousel.twoLineLabels = false;
         carousel.layout();
-        throwTimer = -1;
+        selectionTimer = -1;
     }
 
     private static void loadPadlock() throws IOException
@@ -1861,68 +1861,68 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
     public final void joinGame(PeerConnection connection)
     {
-        saveSlot = new PacketChannel(connection, 128);
+        peerChannel = new PacketChannel(connection, 128);
         gameMode = 5;
         pendingAction = 2;
     }
 
     public final void hostGame(PeerConnection connection)
     {
-        saveSlot = new PacketChannel(connection, 128);
+        peerChannel = new PacketChannel(connection, 128);
         gameMode = 13;
         showPlayerSelect(0);
     }
 
     private void readHostChoices()
     {
-        if (saveSlot.getPendingLength() > 0)
+        if (peerChannel.getPendingLength() > 0)
         {
-            DataInputStream in = saveSlot.reader;
+            DataInputStream in = peerChannel.reader;
             try
             {
-                selectedRound = in.readByte();
-                selectedBoards[0] = in.readByte();
-                hasSavedThrow = (in.readByte()) > 0;
+                selectedGameType = in.readByte();
+                selectedCharacters[0] = in.readByte();
+                peerHasNoCamera = (in.readByte()) > 0;
             }
             catch (IOException e)
             {
             }
-            if (selectedRound < 0 || selectedRound >= 4)
+            if (selectedGameType < 0 || selectedGameType >= 4)
             {
-                selectedRound = 0;
+                selectedGameType = 0;
             }
-            if (selectedBoards[0] < 0 || selectedBoards[0] >= opponents.length)
+            if (selectedCharacters[0] < 0 || selectedCharacters[0] >= opponents.length)
             {
-                selectedBoards[0] = 1;
+                selectedCharacters[0] = 1;
             }
             showPlayerSelect(1);
-            saveSlot.acknowledge();
+            peerChannel.acknowledge();
             pendingAction = 0;
         }
     }
 
     private void writeGuestChoices()
     {
-        saveSlot.beginPacket(2);
-        DataOutputStream out = saveSlot.writer;
+        peerChannel.beginPacket(2);
+        DataOutputStream out = peerChannel.writer;
         try
         {
-            out.writeByte(selectedBoards[1]);
+            out.writeByte(selectedCharacters[1]);
             boolean noCamera = LawnDarts.instance.cameraSource == null;
             out.writeByte(noCamera ? 1 : 0);
         }
         catch (IOException e)
         {
         }
-        saveSlot.sendPacket();
+        peerChannel.sendPacket();
         pendingAction = 4;
     }
 
     private void readLevelState()
     {
-        if (saveSlot.getPendingLength() > 0)
+        if (peerChannel.getPendingLength() > 0)
         {
-            DataInputStream in = saveSlot.reader;
+            DataInputStream in = peerChannel.reader;
             try
             {
                 selectedLevel = in.readByte();
@@ -1934,7 +1934,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             {
                 selectedLevel = 0;
             }
-            saveSlot.acknowledge();
+            peerChannel.acknowledge();
             startMatch(true);
             pendingAction = 0;
         }
@@ -1942,12 +1942,12 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
     private void writeHostChoices()
     {
-        saveSlot.beginPacket(3);
-        DataOutputStream out = saveSlot.writer;
+        peerChannel.beginPacket(3);
+        DataOutputStream out = peerChannel.writer;
         try
         {
-            out.writeByte(selectedRound);
-            out.writeByte(selectedBoards[0]);
+            out.writeByte(selectedGameType);
+            out.writeByte(selectedCharacters[0]);
             boolean noCamera = LawnDarts.instance.cameraSource == null;
             out.writeByte(noCamera ? 1 : 0);
         }
@@ -1955,36 +1955,36 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
         }
         showLevelSelect();
-        saveSlot.sendPacket();
+        peerChannel.sendPacket();
         pendingAction = 0;
     }
 
     private void readGuestChoices()
     {
-        if (saveSlot.getPendingLength() > 0)
+        if (peerChannel.getPendingLength() > 0)
         {
-            DataInputStream in = saveSlot.reader;
+            DataInputStream in = peerChannel.reader;
             try
             {
-                selectedBoards[1] = in.readByte();
-                hasSavedThrow = (in.readByte()) > 0;
+                selectedCharacters[1] = in.readByte();
+                peerHasNoCamera = (in.readByte()) > 0;
             }
             catch (IOException e)
             {
             }
-            if (selectedBoards[1] < 0 || selectedBoards[1] >= opponents.length)
+            if (selectedCharacters[1] < 0 || selectedCharacters[1] >= opponents.length)
             {
-                selectedBoards[1] = 1;
+                selectedCharacters[1] = 1;
             }
-            saveSlot.acknowledge();
+            peerChannel.acknowledge();
             pendingAction = 7;
         }
     }
 
     private void writeLevelState()
     {
-        saveSlot.beginPacket(1);
-        DataOutputStream out = saveSlot.writer;
+        peerChannel.beginPacket(1);
+        DataOutputStream out = peerChannel.writer;
         try
         {
             out.writeByte(selectedLevel);
@@ -1992,7 +1992,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         catch (IOException e)
         {
         }
-        saveSlot.sendPacket();
+        peerChannel.sendPacket();
         startMatch(true);
         pendingAction = 0;
     }
@@ -2005,8 +2005,8 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
         if (freshStart)
         {
-            championshipWon = false;
-            championshipBonus = false;
+            newHighScore = false;
+            trophyWon = false;
         }
         LawnDarts.instance.sharedGame = (LawnDarts.instance.vibrationEnabled && freshStart);
         setMenu(mainMenu);
@@ -2023,15 +2023,15 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         boolean cameraAvailable = LawnDarts.instance.cameraSource != null;
         if ((gameMode & 5) == 0)
         {
-            LawnDarts.instance.gameScreen.setUpMatch(gameMode, selectedRound,
-                    opponents[selectedBoards[0]][0], opponents[selectedBoards[1]][0], levels[selectedLevel][0]);
+            LawnDarts.instance.gameScreen.setUpMatch(gameMode, selectedGameType,
+                    opponents[selectedCharacters[0]][0], opponents[selectedCharacters[1]][0], levels[selectedLevel][0]);
         }
         else
         {
-            LawnDarts.instance.gameScreen.configureNetworkMatch(gameMode, selectedRound,
-                    opponents[selectedBoards[0]][0], opponents[selectedBoards[1]][0], levels[selectedLevel][0], saveSlot);
-            saveSlot = null;
-            cameraAvailable |= hasSavedThrow;
+            LawnDarts.instance.gameScreen.configureNetworkMatch(gameMode, selectedGameType,
+                    opponents[selectedCharacters[0]][0], opponents[selectedCharacters[1]][0], levels[selectedLevel][0], peerChannel);
+            peerChannel = null;
+            cameraAvailable |= peerHasNoCamera;
         }
         LawnDarts.instance.gameScreen.halfWind = cameraAvailable;
         super.context.setScreen(LawnDarts.instance.gameScreen);
@@ -2041,21 +2041,21 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     {
         if (gameMode == 0)
         {
-            championshipWon |= scoreScreen.addScore(score, opponentScore);
+            newHighScore |= scoreScreen.addScore(score, opponentScore);
             if (championshipMode && championshipLevel >= 19)
             {
-                championsUnlocked[2] = true;
-                championshipBonus = true;
+                trophiesUnlocked[2] = true;
+                trophyWon = true;
             }
             if (!championshipMode && (selectedLevel == 3))
             {
-                championsUnlocked[((selectedRound == 1) || (selectedRound == 0)) ? 0 : 1] = true;
-                championshipBonus = true;
+                trophiesUnlocked[((selectedGameType == 1) || (selectedGameType == 0)) ? 0 : 1] = true;
+                trophyWon = true;
             }
             if (opponentScore == 0)
             {
-                championsUnlocked[3] = true;
-                championshipBonus = true;
+                trophiesUnlocked[3] = true;
+                trophyWon = true;
             }
         }
 

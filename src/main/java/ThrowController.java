@@ -300,28 +300,28 @@ public final class ThrowController extends SceneNode {
             angle = 90;
             noReading = true;
         }
-        int centerAngle = LawnDarts.instance.timeLimit;
-        if (LawnDarts.instance.initialScore < LawnDarts.instance.targetScore) {
-            if (angle < LawnDarts.instance.initialScore) {
-                angle = LawnDarts.instance.initialScore;
+        int centerAngle = LawnDarts.instance.calibrationCenter;
+        if (LawnDarts.instance.calibrationLeft < LawnDarts.instance.calibrationRight) {
+            if (angle < LawnDarts.instance.calibrationLeft) {
+                angle = LawnDarts.instance.calibrationLeft;
             }
-            else if (angle > LawnDarts.instance.targetScore) {
-                angle = LawnDarts.instance.targetScore;
+            else if (angle > LawnDarts.instance.calibrationRight) {
+                angle = LawnDarts.instance.calibrationRight;
             }
-            final int scaleBase = VecMath.intToFixed(centerAngle - LawnDarts.instance.initialScore);
+            final int scaleBase = VecMath.intToFixed(centerAngle - LawnDarts.instance.calibrationLeft);
             if (scaleBase != 0) {
                 final int relativePos = VecMath.intToFixed(centerAngle - angle);
                 angle = VecMath.fixedDiv(relativePos, scaleBase) / 3;
             }
         }
         else {
-            if (angle > LawnDarts.instance.initialScore) {
-                angle = LawnDarts.instance.initialScore;
+            if (angle > LawnDarts.instance.calibrationLeft) {
+                angle = LawnDarts.instance.calibrationLeft;
             }
-            else if (angle < LawnDarts.instance.targetScore) {
-                angle = LawnDarts.instance.targetScore;
+            else if (angle < LawnDarts.instance.calibrationRight) {
+                angle = LawnDarts.instance.calibrationRight;
             }
-            final int scaleBase = VecMath.intToFixed(centerAngle - LawnDarts.instance.targetScore);
+            final int scaleBase = VecMath.intToFixed(centerAngle - LawnDarts.instance.calibrationRight);
             if (scaleBase != 0) {
                 final int relativePos = VecMath.intToFixed(angle - centerAngle);
                 angle = VecMath.fixedDiv(relativePos, scaleBase) / 3;
@@ -568,7 +568,7 @@ public final class ThrowController extends SceneNode {
                     this.tutorialShown = true;
                     try {
                         this.cameraImage = Image.createImage("/bg/camera_toss_1.png");
-                        if (LawnDarts.instance.configLoaded) {
+                        if (LawnDarts.instance.useFlash) {
                             this.flashImage = Image.createImage("/bg/camera_toss_flash.png");
                         }
                     }

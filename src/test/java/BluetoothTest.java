@@ -79,10 +79,10 @@ public class BluetoothTest {
 		Phone.choose("Lawn darts");
 		Phone.waitFor(10000, () -> "O'yunchi qidirilmoqda".equals(menus.loadingView.labels[0]));
 		startPeer("join");
-		Phone.waitFor(120000, () -> menus.carousel != null && menus.playerIndex == 0 && menus.throwTimer == -1);
+		Phone.waitFor(120000, () -> menus.carousel != null && menus.playerIndex == 0 && menus.selectionTimer == -1);
 		assertTrue(said.get("list").length() > 0);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(20000, () -> menus.carousel != null && "Bosqichni tanlang.".equals(menus.carousel.title) && menus.throwTimer == -1);
+		Phone.waitFor(20000, () -> menus.carousel != null && "Bosqichni tanlang.".equals(menus.carousel.title) && menus.selectionTimer == -1);
 		Phone.press(Phone.FIRE);
 		GameScreen screen = game.gameScreen;
 		Phone.waitFor(60000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
@@ -110,8 +110,8 @@ public class BluetoothTest {
 		Phone.choose("Blutusda o'ynash");
 		Phone.choose("Bluetooth");
 		Phone.choose("Tuzulgan");
-		Phone.waitFor(60000, () -> "O'yinchi topildi.".equals(menus.buildView.labels[0]) && ((Menu) menus.buildView).state == Menu.STATE_SELECTED);
-		Phone.choose(menus.buildView.labels[1]);
+		Phone.waitFor(60000, () -> "O'yinchi topildi.".equals(menus.serverListView.labels[0]) && ((Menu) menus.serverListView).state == Menu.STATE_SELECTED);
+		Phone.choose(menus.serverListView.labels[1]);
 		Phone.waitFor(60000, () -> game.display.getCurrent() instanceof Form);
 		assertTrue(((StringItem) ((Form) game.display.getCurrent()).get(0)).getText().indexOf("versiyasi") >= 0);
 		menus.commandAction(menus.backCommand, game.display.getCurrent());
@@ -127,6 +127,6 @@ public class BluetoothTest {
 		Phone.choose("Lawn darts");
 		Phone.waitFor(10000, () -> "O'yunchi qidirilmoqda".equals(menus.loadingView.labels[0]));
 		startPeer("halves");
-		Phone.waitFor(120000, () -> said.containsKey("joined") && menus.carousel != null && menus.playerIndex == 0 && menus.throwTimer == -1);
+		Phone.waitFor(120000, () -> said.containsKey("joined") && menus.carousel != null && menus.playerIndex == 0 && menus.selectionTimer == -1);
 	}
 }

@@ -73,9 +73,9 @@ public class CameraTest {
 		}
 		Phone.waitFor(15000, () -> screen.step == 13);
 		assertEquals("Calibration finished", screen.labels[0]);
-		assertEquals(82, game.initialScore);
-		assertEquals(98, game.targetScore);
-		assertEquals(90, game.timeLimit);
+		assertEquals(82, game.calibrationLeft);
+		assertEquals(98, game.calibrationRight);
+		assertEquals(90, game.calibrationCenter);
 		Phone.choose("orqa");
 	}
 

@@ -31,7 +31,7 @@ public class ChampionshipTest {
 		Phone.choose("O'yin");
 		Phone.choose("Chempionat");
 		Phone.choose("Lawn darts");
-		Phone.waitFor(10000, () -> menus.carousel != null && menus.throwTimer == -1);
+		Phone.waitFor(10000, () -> menus.carousel != null && menus.selectionTimer == -1);
 		Phone.press(Phone.FIRE);
 		GameScreen first = nextLevel("Level 1 of 20");
 		assertEquals("lawn", MenuScreen.levels[menus.selectedLevel][0]);
@@ -62,25 +62,25 @@ public class ChampionshipTest {
 		Phone.waitFor(10000, () -> menus.currentMenu == menus.mainMenu);
 		Phone.choose("Rekordlar");
 		Phone.choose("Sovrinlar");
-		Phone.waitFor(5000, () -> menus.currentMenu == menus.noChampionsMenu);
-		assertEquals("Sovrinlar yuq!", menus.noChampionsMenu.labels[0]);
+		Phone.waitFor(5000, () -> menus.currentMenu == menus.noTrophiesMenu);
+		assertEquals("Sovrinlar yuq!", menus.noTrophiesMenu.labels[0]);
 		Phone.choose("orqa");
 
 		menus.gameMode = 0;
 		menus.selectedLevel = 3;
-		menus.selectedRound = 2;
+		menus.selectedGameType = 2;
 		menus.gameWon(0, 21, 4); // the moon won at crown darts
-		assertArrayEquals(new boolean[] { false, true, false, false }, menus.championsUnlocked);
-		menus.selectedRound = 0;
+		assertArrayEquals(new boolean[] { false, true, false, false }, menus.trophiesUnlocked);
+		menus.selectedGameType = 0;
 		menus.gameWon(0, 21, 0); // lawn darts, and the opponent scored nothing
-		assertArrayEquals(new boolean[] { true, true, false, true }, menus.championsUnlocked);
+		assertArrayEquals(new boolean[] { true, true, false, true }, menus.trophiesUnlocked);
 		menus.championshipMode = true;
 		menus.championshipLevel = 18;
 		menus.gameWon(0, 21, 3);
 		assertEquals(menus.levelMenu, menus.currentMenu);
-		assertFalse(menus.championsUnlocked[2]);
+		assertFalse(menus.trophiesUnlocked[2]);
 		menus.gameWon(0, 21, 3); // the twentieth level
-		assertTrue(menus.championsUnlocked[2]);
+		assertTrue(menus.trophiesUnlocked[2]);
 		assertEquals(menus.winMenu, menus.currentMenu);
 
 		Phone.choose("OK");

@@ -52,6 +52,6 @@ public class ExitTest {
 		Phone.choose("Ha");
 		Phone.waitFor(5000, () -> menus.currentMenu == menus.levelMenu);
 		assertEquals("Level 4 of 20", menus.levelMenu.labels[1]);
-		assertFalse(menus.championsUnlocked[3]);
+		assertFalse(menus.trophiesUnlocked[3]);
 	}
 }

@@ -29,14 +29,14 @@ public class MatchTest {
 		MenuScreen menus = game.menuScreen;
 		Phone.choose("Standard");
 		Phone.choose(type);
-		Phone.waitFor(10000, () -> menus.carousel != null && menus.throwTimer == -1);
+		Phone.waitFor(10000, () -> menus.carousel != null && menus.selectionTimer == -1);
 		assertEquals("Qizill Belgilar tanlang", menus.carousel.title);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(10000, () -> menus.carousel != null && "Bosqichni tanlang.".equals(menus.carousel.title) && menus.throwTimer == -1);
+		Phone.waitFor(10000, () -> menus.carousel != null && "Bosqichni tanlang.".equals(menus.carousel.title) && menus.selectionTimer == -1);
 		Phone.press(Phone.RIGHT);
 		Thread.sleep(1200);
 		Phone.press(Phone.FIRE);
-		assertEquals("the forest is locked", -1, menus.throwTimer);
+		assertEquals("the forest is locked", -1, menus.selectionTimer);
 		Phone.press(Phone.LEFT);
 		Thread.sleep(1200);
 		Phone.press(Phone.FIRE);

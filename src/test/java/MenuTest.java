@@ -103,21 +103,21 @@ public class MenuTest {
 		menus.save(new DataOutputStream(original));
 		game.hardMode = true;
 		menus.levelLocked[2] = false;
-		menus.championsUnlocked[3] = true;
-		menus.selectedBoards[0] = 2;
+		menus.trophiesUnlocked[3] = true;
+		menus.selectedCharacters[0] = 2;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		menus.save(new DataOutputStream(bytes));
 		game.hardMode = false;
 		menus.levelLocked[2] = true;
-		menus.championsUnlocked[3] = false;
-		menus.selectedBoards[0] = 0;
+		menus.trophiesUnlocked[3] = false;
+		menus.selectedCharacters[0] = 0;
 		menus.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertTrue(game.hardMode);
 		assertEquals("Daraja qiyin", menus.settingsMenu.labels[2]);
 		assertFalse(menus.levelLocked[2]);
 		assertTrue(menus.levelLocked[3]);
-		assertTrue(menus.championsUnlocked[3]);
-		assertEquals(2, menus.selectedBoards[0]);
+		assertTrue(menus.trophiesUnlocked[3]);
+		assertEquals(2, menus.selectedCharacters[0]);
 
 		byte[] bad = bytes.toByteArray();
 		bad[8] = 99; // championship level 99, selected round and boards out of range
@@ -126,8 +126,8 @@ public class MenuTest {
 		menus.load(new DataInputStream(new ByteArrayInputStream(bad)));
 		assertEquals(0, menus.championshipLevel);
 		assertFalse(menus.championshipMode);
-		assertEquals(0, menus.selectedRound);
-		assertEquals(1, menus.selectedBoards[0]);
+		assertEquals(0, menus.selectedGameType);
+		assertEquals(1, menus.selectedCharacters[0]);
 		menus.load(new DataInputStream(new ByteArrayInputStream(original.toByteArray())));
 	}
 }

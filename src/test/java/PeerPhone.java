@@ -62,10 +62,10 @@ public final class PeerPhone {
 		Phone.choose("Bluetooth");
 		Phone.choose("Tuzulgan");
 		long searching = System.currentTimeMillis();
-		Phone.waitFor(120000, () -> "O'yinchi topildi.".equals(menus.buildView.labels[0]) && ((Menu) menus.buildView).state == Menu.STATE_SELECTED);
-		say("list", menus.buildView.labels[1] + " after " + (System.currentTimeMillis() - searching) + " ms");
-		Phone.choose(menus.buildView.labels[1]);
-		Phone.waitFor(60000, () -> menus.carousel != null && menus.playerIndex == 1 && menus.throwTimer == -1);
+		Phone.waitFor(120000, () -> "O'yinchi topildi.".equals(menus.serverListView.labels[0]) && ((Menu) menus.serverListView).state == Menu.STATE_SELECTED);
+		say("list", menus.serverListView.labels[1] + " after " + (System.currentTimeMillis() - searching) + " ms");
+		Phone.choose(menus.serverListView.labels[1]);
+		Phone.waitFor(60000, () -> menus.carousel != null && menus.playerIndex == 1 && menus.selectionTimer == -1);
 		say("choosing", menus.carousel.title);
 		Phone.press(Phone.RIGHT);
 		Thread.sleep(1200);

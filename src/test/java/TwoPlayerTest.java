@@ -12,21 +12,21 @@ public class TwoPlayerTest {
 		Phone.choose("Blutusda o'ynash");
 		Phone.choose("Birgalikda o'ynash");
 		Phone.choose("Lawn darts");
-		Phone.waitFor(10000, () -> menus.carousel != null && menus.throwTimer == -1);
+		Phone.waitFor(10000, () -> menus.carousel != null && menus.selectionTimer == -1);
 		assertEquals(0xFF0000, menus.carousel.titleBackground);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(10000, () -> menus.playerIndex == 1 && menus.throwTimer == -1);
+		Phone.waitFor(10000, () -> menus.playerIndex == 1 && menus.selectionTimer == -1);
 		assertEquals(0x3F3FFF, menus.carousel.titleBackground);
-		assertEquals(menus.selectedBoards[0], menus.carousel.currentIndex);
+		assertEquals(menus.selectedCharacters[0], menus.carousel.currentIndex);
 		assertEquals(2, menus.carousel.items[menus.carousel.currentIndex].childCount); // shown with the padlock
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
-		assertEquals(-1, menus.throwTimer);
+		assertEquals(-1, menus.selectionTimer);
 		Phone.press(Phone.RIGHT);
 		Thread.sleep(1200);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(10000, () -> "Bosqichni tanlang.".equals(menus.carousel.title) && menus.throwTimer == -1);
-		assertTrue(menus.selectedBoards[1] != menus.selectedBoards[0]);
+		Phone.waitFor(10000, () -> "Bosqichni tanlang.".equals(menus.carousel.title) && menus.selectionTimer == -1);
+		assertTrue(menus.selectedCharacters[1] != menus.selectedCharacters[0]);
 		Phone.press(Phone.FIRE);
 		GameScreen screen = game.gameScreen;
 		Phone.waitFor(15000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
