@@ -40,19 +40,19 @@ public final class Dart extends HopEntity {
     public int points;
     public boolean attached;
     public TargetPlaneNode plane;
-    public Vec3 anchor;
+    public Vec3 beamDirection;
     public Contact contact;
     public SpriteObject sprite;
 
-    public static Matrix3 scratchMatrix;
+    public static Matrix3 heldRotation;
 
     public static Vector darts;
-    public static int nextId;
+    public static int renderLayer;
 
     static {
-        scratchMatrix = new Matrix3();
+        heldRotation = new Matrix3();
         darts = new Vector();
-        nextId = 1;
+        renderLayer = 1;
     }
 
     public Dart(AssetCache assets) {
@@ -66,7 +66,7 @@ public final class Dart extends HopEntity {
         this.bounces = 0;
         this.attached = false;
         this.plane = null;
-        this.anchor = new Vec3();
+        this.beamDirection = new Vec3();
         this.contact = new Contact();
         this.sprite = null;
         
@@ -77,7 +77,7 @@ public final class Dart extends HopEntity {
         collisionMode = 2;
         setBounds(new BoundingBox(0, 0, VecMath.milliToFixed(-40), 0, 0, VecMath.milliToFixed(40)));
         itemSprite = new ItemSprite(scene);
-        itemSprite.setLayer(nextId);
+        itemSprite.setLayer(renderLayer);
         addChild(itemSprite);
         dart = this;
         setScope(1);
@@ -217,7 +217,7 @@ public final class Dart extends HopEntity {
                 attach();
                 cooldown = 3000; 
             } else {
-                syncWithPeer();
+                fireAlongBeam();
             }
         } 
         else if(kind == KIND_MAGNET) {
@@ -241,7 +241,7 @@ public final class Dart extends HopEntity {
         setGravityScale(0);
         setVelocity(VecMath.zero);
         stage = STATE_HELD;
-        setRotation(scratchMatrix);
+        setRotation(heldRotation);
     }
 
     public final void launch() {
@@ -275,9 +275,9 @@ public final class Dart extends HopEntity {
         location.set(c.position);
     }
 
-    public final Vec3 getTargetPoint() {
+    public final Vec3 getAimDirection() {
         if(attached) {
-            return anchor;
+            return beamDirection;
         }
         return velocity;
     }
@@ -445,21 +445,21 @@ public final class Dart extends HopEntity {
     private void attach() {
         if(attached) return;
 
-        anchor.set(velocity);
-        VecMath.normalizeIfLonger(anchor, GameScreen.MIN_NORMALIZE_LENGTH);
-        VecMath.scaleInPlace(anchor, VecMath.milliToFixed(25));
+        beamDirection.set(velocity);
+        VecMath.normalizeIfLonger(beamDirection, GameScreen.MIN_NORMALIZE_LENGTH);
+        VecMath.scaleInPlace(beamDirection, VecMath.milliToFixed(25));
         setVelocity(VecMath.zero);
         setGravityScale(0);
         drag = 0;
         plane = new TargetPlaneNode(scene);
         plane.createTarget(-65536, VecMath.milliToFixed(7), VecMath.zero, VecMath.zero);
         manager.addChild(plane);
-        updateBond();
+        updateBeam();
         attached = true;
     }
 
-    public final void updateBond() {
-        location.set(anchor);
+    public final void updateBeam() {
+        location.set(beamDirection);
         VecMath.normalizeIfLonger(location, GameScreen.MIN_NORMALIZE_LENGTH);
         VecMath.scaleInPlace(location, 1048576);
         VecMath.addInPlace(location, position);
@@ -468,7 +468,7 @@ public final class Dart extends HopEntity {
         plane.setTarget(contact.position);
     }
 
-    public final void syncWithPeer() {
+    public final void fireAlongBeam() {
         if(attached) {
             GameScreen gameInstance = LawnDarts.instance.gameScreen;
             
@@ -488,9 +488,9 @@ public final class Dart extends HopEntity {
                         }
                     }
                     try {
-                        anchor.x = gameInstance.netSession.reader.readInt();
-                        anchor.y = gameInstance.netSession.reader.readInt();
-                        anchor.z = gameInstance.netSession.reader.readInt();
+                        beamDirection.x = gameInstance.netSession.reader.readInt();
+                        beamDirection.y = gameInstance.netSession.reader.readInt();
+                        beamDirection.z = gameInstance.netSession.reader.readInt();
                     } catch(IOException e) {
                         gameInstance.abortMatch();
                     }
@@ -498,9 +498,9 @@ public final class Dart extends HopEntity {
                 } else {
                     gameInstance.netSession.beginPacket(12);
                     try {
-                        gameInstance.netSession.writer.writeInt(anchor.x);
-                        gameInstance.netSession.writer.writeInt(anchor.y);
-                        gameInstance.netSession.writer.writeInt(anchor.z);
+                        gameInstance.netSession.writer.writeInt(beamDirection.x);
+                        gameInstance.netSession.writer.writeInt(beamDirection.y);
+                        gameInstance.netSession.writer.writeInt(beamDirection.z);
                     } catch(IOException e) {
                         gameInstance.abortMatch();
                     }
@@ -508,7 +508,7 @@ public final class Dart extends HopEntity {
                 }
             }
 
-            location.set(anchor);
+            location.set(beamDirection);
             VecMath.normalizeIfLonger(location, GameScreen.MIN_NORMALIZE_LENGTH);
             VecMath.scaleInPlace(location, VecMath.milliToFixed(3000));
             setVelocity(location);

@@ -270,7 +270,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         stage = LawnDarts.instance.assets;
         loadAssets();
-        VecMath.setRotationY(Dart.scratchMatrix, VecMath.degreesToRadians(VecMath.intToFixed(180)));
+        VecMath.setRotationY(Dart.heldRotation, VecMath.degreesToRadians(VecMath.intToFixed(180)));
 
         reset();
 
@@ -489,9 +489,9 @@ public final class GameScreen extends Component implements Updatable, CameraList
             int level = LawnDarts.instance.menuScreen.championshipLevel + 1;
             players[1].maxSpread = VecMath.milliToFixed((23 - level) * (23 - level));
             if (level <= 10) {
-                players[1].spreadMode = 0;
+                players[1].tacticalMode = 0;
             } else {
-                players[1].spreadMode = 1;
+                players[1].tacticalMode = 1;
             }
         }
 
@@ -637,7 +637,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
         players[1].maxSpread = VecMath.milliToFixed(500);
-        Dart.nextId = 1;
+        Dart.renderLayer = 1;
 
         musicName = "/sounds/relaxed.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -712,7 +712,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
         players[1].maxSpread = VecMath.milliToFixed(400);
-        Dart.nextId = 1;
+        Dart.renderLayer = 1;
 
         musicName = "/sounds/minor.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -772,7 +772,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         players[0].setAngle(initialYaw);
         players[1].setAngle(initialYaw);
         players[1].maxSpread = VecMath.milliToFixed(300);
-        Dart.nextId = 1;
+        Dart.renderLayer = 1;
 
         musicName = "/sounds/relaxed.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -854,7 +854,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Lower gravity on the moon
         world.setGravity(new Vec3(0, 0, VecMath.milliToFixed(-1000)));
-        Dart.nextId = 2;
+        Dart.renderLayer = 2;
 
         musicName = "/sounds/minor.mid";
         LawnDarts.instance.playfield.loadSound(musicName, musicName, "audio/midi");
@@ -972,8 +972,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 int numberOffset = LawnDarts.instance.hudFont.getHeight() / 2;
                 g.setColor(0xFFFFFF);
                 g.setFont(LawnDarts.instance.hudFont);
-                g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
-                g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + players[0].score, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + players[1].score, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.translate(-(canvasWidth - hudPanelSize), 0);
             }
 
@@ -984,7 +984,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 int gaugeFillHeight = gaugeFillImage.getHeight();
                 int gaugeFillWidth = gaugeFillImage.getWidth();
                 g.setColor(0xFFD600);
-                int pointer = (players[participantIndex].height - ThrowController.minPower) * (gaugeFillHeight - 6 - 1) / (ThrowController.maxPower - ThrowController.minPower) + 3;
+                int pointer = (players[participantIndex].power - ThrowController.minPower) * (gaugeFillHeight - 6 - 1) / (ThrowController.maxPower - ThrowController.minPower) + 3;
                 g.translate(gaugeFillX, gaugeFillY + (gaugeFillHeight - pointer));
                 g.fillTriangle(0, -3, gaugeFillWidth - 1, 0, 0, 3);
                 g.translate(-gaugeFillX, -(gaugeFillY + (gaugeFillHeight - pointer)));
@@ -1017,8 +1017,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 int numberOffset = LawnDarts.instance.hudFont.getHeight() / 2;
                 g.setColor(0xFFFFFF);
                 g.setFont(LawnDarts.instance.hudFont);
-                g.drawString("" + players[0].stepTicks, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
-                g.drawString("" + players[1].stepTicks, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + players[0].score, scoreLabel0X, scoreLabel0Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + players[1].score, scoreLabel1X, scoreLabel1Y - numberOffset, Graphics.TOP | Graphics.HCENTER);
                 g.translate(0, -(canvasHeight - hudPanelSize));
             }
 
@@ -1029,7 +1029,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 int gaugeFillHeight = gaugeFillImage.getHeight();
                 int gaugeFillWidth = gaugeFillImage.getWidth();
                 g.setColor(0xFFD600);
-                int pointer = (players[participantIndex].height - ThrowController.minPower) * (gaugeFillWidth - 6 - 1) / (ThrowController.maxPower - ThrowController.minPower) + 3;
+                int pointer = (players[participantIndex].power - ThrowController.minPower) * (gaugeFillWidth - 6 - 1) / (ThrowController.maxPower - ThrowController.minPower) + 3;
                 g.translate(gaugeFillX + pointer, gaugeFillY);
                 g.fillTriangle(-3, 0, 0, gaugeFillHeight - 1, 3, 0);
                 g.translate(-(gaugeFillX + pointer), -gaugeFillY);
@@ -1083,7 +1083,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 viewCamera.setViewport(viewX, viewY, boxWidth, boxHeight);
                 players[0].headModel.setVisible(true);
                 players[1].headModel.setVisible(false);
-                players[0].paint(viewCamera);
+                players[0].aimHeadCamera(viewCamera);
                 stage.sceneManager.render(g, viewCamera);
             }
 
@@ -1109,7 +1109,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 viewCamera.setViewport(viewX, viewY, boxWidth, boxHeight);
                 players[0].headModel.setVisible(false);
                 players[1].headModel.setVisible(true);
-                players[1].paint(viewCamera);
+                players[1].aimHeadCamera(viewCamera);
                 stage.sceneManager.render(g, viewCamera);
             }
 
@@ -1237,7 +1237,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     // The receiving device gets the scores from the other device
                     if (matchType != 5) {
                         int totalScore = dart.points;
-                        dart.thrower.addTime(totalScore);
+                        dart.thrower.addScore(totalScore);
                         hudDirty = true;
                         if (totalScore > 0) {
                             dart.thrower.newDartCount++;
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             stateTimer += time;
             if (stateTimer > 3000) {
                 closeSession();
-                LawnDarts.instance.menuScreen.gameWon(participantIndex, players[0].stepTicks, players[1].stepTicks);
+                LawnDarts.instance.menuScreen.gameWon(participantIndex, players[0].score, players[1].score);
                 reset();
                 context.setScreen(LawnDarts.instance.menuScreen);
                 return;
@@ -1914,10 +1914,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     abortMatch();
                 }
                 netSession.acknowledge();
-                players[0].newDartCount = clampCount(players[0].newDartCount, players[0].history.length);
-                players[1].newDartCount = clampCount(players[1].newDartCount, players[1].history.length);
-                players[0].addTime(players[0].roundScore);
-                players[1].addTime(players[1].roundScore);
+                players[0].newDartCount = clampCount(players[0].newDartCount, players[0].newDartKinds.length);
+                players[1].newDartCount = clampCount(players[1].newDartCount, players[1].newDartKinds.length);
+                players[0].addScore(players[0].roundScore);
+                players[1].addScore(players[1].roundScore);
             }
 
             // Pick the kinds of the new darts
@@ -1929,20 +1929,20 @@ public final class GameScreen extends Component implements Updatable, CameraList
                             roll *= -1;
                         }
                         int kind = roll <= 18 ? Dart.KIND_LASER : roll <= 36 ? Dart.KIND_SPLITTER : roll <= 54 ? Dart.KIND_MAGNET : roll <= 72 ? Dart.KIND_BOMB : roll <= 90 ? Dart.KIND_FIRE : Dart.KIND_NUKE;
-                        players[p].history[d] = kind;
+                        players[p].newDartKinds[d] = kind;
                     }
                 }
             }
 
             // 21 points win the match
             if (matchType == 3) {
-                if (players[localPlayer].stepTicks >= 21 && players[localPlayer].stepTicks > players[remotePlayer].stepTicks) {
+                if (players[localPlayer].score >= 21 && players[localPlayer].score > players[remotePlayer].score) {
                     participantIndex = localPlayer;
                     waitingPlayer = remotePlayer;
                     nextState = 12;
                     return;
                 }
-                if (players[remotePlayer].stepTicks >= 21 && players[remotePlayer].stepTicks > players[localPlayer].stepTicks) {
+                if (players[remotePlayer].score >= 21 && players[remotePlayer].score > players[localPlayer].score) {
                     participantIndex = remotePlayer;
                     waitingPlayer = localPlayer;
                     nextState = 12;
@@ -1951,13 +1951,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 nextState = 11;
                 return;
             }
-            if (players[localPlayer].stepTicks >= 21 && players[localPlayer].stepTicks > players[remotePlayer].stepTicks) {
+            if (players[localPlayer].score >= 21 && players[localPlayer].score > players[remotePlayer].score) {
                 participantIndex = localPlayer;
                 waitingPlayer = remotePlayer;
                 nextState = 12;
                 return;
             }
-            if (players[remotePlayer].stepTicks >= 21 && players[remotePlayer].stepTicks > players[localPlayer].stepTicks) {
+            if (players[remotePlayer].score >= 21 && players[remotePlayer].score > players[localPlayer].score) {
                 participantIndex = localPlayer;
                 waitingPlayer = remotePlayer;
                 nextState = 14;
@@ -1971,7 +1971,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             for (int p = 0; p < 2; p++) {
                 ThrowController player = players[p];
                 for (int d = 0; d < player.newDartCount; d++) {
-                    player.dartCounts[player.history[d]]++;
+                    player.dartCounts[player.newDartKinds[d]]++;
                 }
             }
             if (players[localPlayer].newDartCount > 0) {
@@ -1985,7 +1985,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 newDartsDialog0.allocate(1 + count + (more ? 1 : 0));
                 newDartsDialog0.addItem("Yangi dartslar", false);
                 for (int d = 0; d < count; d++) {
-                    newDartsDialog0.addItem(Dart.NAMES[player.history[d]], false);
+                    newDartsDialog0.addItem(Dart.NAMES[player.newDartKinds[d]], false);
                 }
                 if (more) {
                     newDartsDialog0.addItem("And more", false);
@@ -2012,7 +2012,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     newDartsDialog1.allocate(1 + count + (more ? 1 : 0));
                     newDartsDialog1.addItem("Yangi dartslar", false);
                     for (int d = 0; d < count; d++) {
-                        newDartsDialog1.addItem(Dart.NAMES[player.history[d]], false);
+                        newDartsDialog1.addItem(Dart.NAMES[player.newDartKinds[d]], false);
                     }
                     if (more) {
                         newDartsDialog1.addItem("And more", false);
@@ -2315,7 +2315,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             }
             index = localPlayer;
         }
-        players[index].pendingReset = true;
+        players[index].cameraResultReady = true;
     }
 
     // Start the screen flash

@@ -23,7 +23,7 @@ public final class ThrowController extends SceneNode {
 
     public ItemSprite headModel = null;
 
-    public Vec3 orientation = new Vec3();
+    public Vec3 headCameraPosition = new Vec3();
 
     public Dart activeDart = null;
 
@@ -35,7 +35,7 @@ public final class ThrowController extends SceneNode {
 
     public Matrix3 aimDirection = new Matrix3();
 
-    public int height = minPower;
+    public int power = minPower;
 
     public boolean dirty = false;
 
@@ -51,15 +51,15 @@ public final class ThrowController extends SceneNode {
 
     public int idleTicks = 0;
 
-    public int[] history = new int[64];
+    public int[] newDartKinds = new int[64];
 
     public int newDartCount = 0;
 
     public int roundScore = 0;
 
-    public int stepTicks = 0;
+    public int score = 0;
 
-    public int spreadMode = 0;
+    public int tacticalMode = 0;
 
     public int maxSpread = VecMath.milliToFixed(500);
 
@@ -69,9 +69,9 @@ public final class ThrowController extends SceneNode {
 
     public Vec3 aimPoint = new Vec3();
 
-    public Vec3 targetPoint = new Vec3();
+    public Vec3 launchVelocity = new Vec3();
 
-    public Matrix3 aimOffset = new Matrix3();
+    public Matrix3 turnRotation = new Matrix3();
 
     public int frameCounter = 0;
 
@@ -87,9 +87,9 @@ public final class ThrowController extends SceneNode {
 
     public Image flashImage = null;
 
-    public boolean pendingReset = false;
+    public boolean cameraResultReady = false;
 
-    public boolean forcedReset = false;
+    public boolean skipUnreliablePrompt = false;
 
     public ThrowController(AssetCache assets) {
         super(assets);
@@ -122,13 +122,13 @@ public final class ThrowController extends SceneNode {
         this.avatarModel.setVisible(visible);
     }
 
-    public final void paint(Camera camera) {
+    public final void aimHeadCamera(Camera camera) {
         camera.setScope(2);
-        camera.lookAt(this.orientation, VecMath.negUnitX, VecMath.unitZ);
+        camera.lookAt(this.headCameraPosition, VecMath.negUnitX, VecMath.unitZ);
     }
 
-    public final void addTime(int delta) {
-        this.stepTicks += delta;
+    public final void addScore(int delta) {
+        this.score += delta;
     }
 
     public final void update(int deltaMillis) {
@@ -159,16 +159,16 @@ public final class ThrowController extends SceneNode {
         }
         else if (this.state == 6) {
             if (this.risingUp) {
-                this.height += VecMath.fixedMul(VecMath.milliToFixed(deltaMillis), maxPower - minPower);
-                if (this.height >= maxPower) {
-                    this.height = maxPower;
+                this.power += VecMath.fixedMul(VecMath.milliToFixed(deltaMillis), maxPower - minPower);
+                if (this.power >= maxPower) {
+                    this.power = maxPower;
                     this.risingUp = false;
                 }
             }
             else {
-                this.height -= VecMath.fixedMul(VecMath.milliToFixed(deltaMillis), maxPower - minPower);
-                if (this.height <= minPower) {
-                    this.height = minPower;
+                this.power -= VecMath.fixedMul(VecMath.milliToFixed(deltaMillis), maxPower - minPower);
+                if (this.power <= minPower) {
+                    this.power = minPower;
                     this.risingUp = true;
                 }
             }
@@ -195,11 +195,11 @@ public final class ThrowController extends SceneNode {
                         this.aimPoint.x = gameScreen.netSession.reader.readInt();
                         this.aimPoint.y = gameScreen.netSession.reader.readInt();
                         this.aimPoint.z = gameScreen.netSession.reader.readInt();
-                        this.targetPoint.x = gameScreen.netSession.reader.readInt();
-                        this.targetPoint.y = gameScreen.netSession.reader.readInt();
-                        this.targetPoint.z = gameScreen.netSession.reader.readInt();
+                        this.launchVelocity.x = gameScreen.netSession.reader.readInt();
+                        this.launchVelocity.y = gameScreen.netSession.reader.readInt();
+                        this.launchVelocity.z = gameScreen.netSession.reader.readInt();
                         this.createDart(dartType);
-                        this.throwDart(this.aimPoint, this.targetPoint);
+                        this.throwDart(this.aimPoint, this.launchVelocity);
                     }
                     catch (IOException ex) {
                         gameScreen.abortMatch();
@@ -258,7 +258,7 @@ public final class ThrowController extends SceneNode {
         }
         else if (this.activeDart != null && this.activeDart.attached) {
             final Vec3 direction = this.aimPoint;
-            direction.set(this.activeDart.anchor);
+            direction.set(this.activeDart.beamDirection);
             final int length = VecMath.length(direction);
             if ((this.inputFlags & 4) > 0) {
                 direction.z += deltaMillis;
@@ -267,24 +267,24 @@ public final class ThrowController extends SceneNode {
                 direction.z -= deltaMillis;
             }
             if ((this.inputFlags & 1) > 0) {
-                VecMath.setRotationZ(this.aimOffset, 10 * deltaMillis);
-                VecMath.transformByMatrix(direction, this.aimOffset);
+                VecMath.setRotationZ(this.turnRotation, 10 * deltaMillis);
+                VecMath.transformByMatrix(direction, this.turnRotation);
             }
             else if ((this.inputFlags & 2) > 0) {
-                VecMath.setRotationZ(this.aimOffset, 10 * -deltaMillis);
-                VecMath.transformByMatrix(direction, this.aimOffset);
+                VecMath.setRotationZ(this.turnRotation, 10 * -deltaMillis);
+                VecMath.transformByMatrix(direction, this.turnRotation);
             }
             VecMath.normalizeIfLonger(direction, GameScreen.MIN_NORMALIZE_LENGTH);
             VecMath.scaleInPlace(direction, length);
-            this.activeDart.anchor.set(direction);
-            this.activeDart.updateBond();
+            this.activeDart.beamDirection.set(direction);
+            this.activeDart.updateBeam();
         }
-        if (this.pendingReset) {
-            this.pendingReset = false;
+        if (this.cameraResultReady) {
+            this.cameraResultReady = false;
             if (LawnDarts.instance.cameraSource != null) {
                 int sampleAngle = LawnDarts.instance.cameraSource.sampleValue;
                 final GameScreen gameScreen = LawnDarts.instance.gameScreen;
-                if (!this.forcedReset && sampleAngle == -360) {
+                if (!this.skipUnreliablePrompt && sampleAngle == -360) {
                     gameScreen.showMenuNow(gameScreen.retryDialog);
                     return;
                 }
@@ -327,7 +327,7 @@ public final class ThrowController extends SceneNode {
                 angle = VecMath.fixedDiv(relativePos, scaleBase) / 3;
             }
         }
-        VecMath.setRotationZ(this.aimOffset, angle);
+        VecMath.setRotationZ(this.turnRotation, angle);
         final Vec3 velocity = LawnDarts.instance.gameScreen.tmpOffset;
         if (LawnDarts.instance.cameraAutoCalc) {
             this.aimPoint.x = LawnDarts.instance.gameScreen.targetCenter.x;
@@ -342,28 +342,28 @@ public final class ThrowController extends SceneNode {
                 velocity.y = VecMath.fixedDiv(velocity.y, VecMath.intToFixed(2));
                 velocity.z = VecMath.fixedDiv(velocity.z, VecMath.intToFixed(2));
             }
-            this.height = velocity.z;
-            if (this.height > maxPower) {
-                this.height = maxPower;
+            this.power = velocity.z;
+            if (this.power > maxPower) {
+                this.power = maxPower;
             }
-            else if (this.height < minPower) {
-                this.height = minPower;
+            else if (this.power < minPower) {
+                this.power = minPower;
             }
             this.dirty = true;
             this.aimPoint.x = velocity.x;
             this.aimPoint.y = velocity.y;
             this.aimPoint.z = 0;
             VecMath.normalize(this.aimPoint);
-            this.targetPoint.x = this.aimPoint.x + this.aimPoint.x / 2;
-            this.targetPoint.y = this.aimPoint.y + this.aimPoint.y / 2;
-            this.targetPoint.z = 0;
+            this.launchVelocity.x = this.aimPoint.x + this.aimPoint.x / 2;
+            this.launchVelocity.y = this.aimPoint.y + this.aimPoint.y / 2;
+            this.launchVelocity.z = 0;
             VecMath.scaleInPlace(this.aimPoint, VecMath.dot(this.aimPoint, LawnDarts.instance.gameScreen.world.wind));
             VecMath.subtract(this.aimPoint, LawnDarts.instance.gameScreen.world.wind, this.aimPoint);
-            VecMath.addInPlace(this.aimPoint, this.targetPoint);
+            VecMath.addInPlace(this.aimPoint, this.launchVelocity);
             LawnDarts.instance.gameScreen.world.setWind(this.aimPoint);
         }
         else {
-            velocity.set(0, this.height, this.height);
+            velocity.set(0, this.power, this.power);
             VecMath.transformByMatrix(velocity, this.aimDirection);
             if (noReading == true) {
                 velocity.x = VecMath.fixedDiv(velocity.x, VecMath.intToFixed(2));
@@ -371,7 +371,7 @@ public final class ThrowController extends SceneNode {
                 velocity.z = VecMath.fixedDiv(velocity.z, VecMath.intToFixed(2));
             }
         }
-        VecMath.transformByMatrix(velocity, this.aimOffset);
+        VecMath.transformByMatrix(velocity, this.turnRotation);
         this.throwDart(this.activeDart.position, velocity);
     }
 
@@ -422,15 +422,15 @@ public final class ThrowController extends SceneNode {
                     final int myScore = gameScreen.scorePlayer(this.playerIndex);
                     final int theirScore = gameScreen.scorePlayer(1 - this.playerIndex);
                     int tempSpreadMax = this.maxSpread;
-                    int currentSpreadMode = this.spreadMode;
+                    int currentTacticalMode = this.tacticalMode;
                     if (LawnDarts.instance.hardMode) {
-                        currentSpreadMode = 1;
+                        currentTacticalMode = 1;
                         tempSpreadMax /= 2;
                     }
                     if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.completedRounds == 0) {
                         tempSpreadMax = 50;
                     }
-                    int kind = this.chooseDart(gameScreen.throwCount, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentSpreadMode, gameScreen.targetCenter, this.aimPoint);
+                    int kind = this.chooseDart(gameScreen.throwCount, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentTacticalMode, gameScreen.targetCenter, this.aimPoint);
                     if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.completedRounds == 0) {
                         kind = 7;
                     }
@@ -438,12 +438,12 @@ public final class ThrowController extends SceneNode {
                         --this.dartCounts[kind];
                     }
                     final int gravity = -gameScreen.world.gravity.z;
-                    boolean foundArc = solveLaunchVelocity(this.aimPoint, gameScreen.throwOrigin, gravity, this.targetPoint);
+                    boolean foundArc = solveLaunchVelocity(this.aimPoint, gameScreen.throwOrigin, gravity, this.launchVelocity);
                     if (!foundArc) {
-                        this.targetPoint.set(32768, 32768, 32768);
+                        this.launchVelocity.set(32768, 32768, 32768);
                     }
                     this.createDart(kind);
-                    this.throwDart(gameScreen.throwOrigin, this.targetPoint);
+                    this.throwDart(gameScreen.throwOrigin, this.launchVelocity);
                     return;
                 }
             }
@@ -535,7 +535,7 @@ public final class ThrowController extends SceneNode {
             }
             else {
                 if (this.state == 6) {
-                    this.height = minPower;
+                    this.power = minPower;
                     this.risingUp = true;
                     return;
                 }
@@ -668,12 +668,12 @@ public final class ThrowController extends SceneNode {
                     return;
                 }
                 final Vec3 velocity = gameScreen.tmpOffset;
-                velocity.set(0, this.height, this.height);
+                velocity.set(0, this.power, this.power);
                 VecMath.transformByMatrix(velocity, this.aimDirection);
                 this.throwDart(this.activeDart.position, velocity);
             }
             else if (this.activeDart != null && this.activeDart.attached) {
-                this.activeDart.syncWithPeer();
+                this.activeDart.fireAlongBeam();
             }
         }
         else if (keyCode == 5) {
@@ -724,7 +724,7 @@ public final class ThrowController extends SceneNode {
             this.nextState = 0;
         }
         else if (sourceMenu == gameScreen.readyMenu) {
-            this.pendingReset = false;
+            this.cameraResultReady = false;
             if (LawnDarts.instance.cameraSource != null) {
                 LawnDarts.instance.cameraSource.callback = gameScreen;
                 LawnDarts.instance.cameraSource.requestSample();
@@ -736,7 +736,7 @@ public final class ThrowController extends SceneNode {
             }
             else {
                 if (gameScreen.dialogChoice != 1) {
-                    this.forcedReset = true;
+                    this.skipUnreliablePrompt = true;
                 }
                 this.throwFromCameraSample();
             }
@@ -756,7 +756,7 @@ public final class ThrowController extends SceneNode {
     }
 
     public final void setAvatar(String playerName) {
-        applyAvatarModel(playerName, this.avatarModel, this.headModel, this.orientation);
+        applyAvatarModel(playerName, this.avatarModel, this.headModel, this.headCameraPosition);
         if (playerName.equals("merv")) {
             this.avatarName = "Merv";
         }
@@ -864,7 +864,7 @@ public final class ThrowController extends SceneNode {
         }
     }
 
-    private int chooseDart(int throwIndex, int myScore, int theirScore, int nearRange, int accuracyRange, int spreadMode, Vec3 currentBullseye, Vec3 targetPoint) {
+    private int chooseDart(int throwIndex, int myScore, int theirScore, int nearRange, int accuracyRange, int tacticalMode, Vec3 currentBullseye, Vec3 targetPoint) {
         int dart = 0;
         int differential = myScore - theirScore;
         boolean noOwnDart = true;
@@ -907,7 +907,7 @@ public final class ThrowController extends SceneNode {
                 }
             }
             else if (differential <= 1 && differential >= -1) {
-                if (spreadMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
+                if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
                     dart = 4;
                     aimAtOpponentDart = true;
                 }
@@ -919,7 +919,7 @@ public final class ThrowController extends SceneNode {
                 }
             }
             else if (differential < -1) {
-                if (spreadMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
+                if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
                     dart = 4;
                     aimAtOpponentDart = true;
                 }
@@ -947,16 +947,16 @@ public final class ThrowController extends SceneNode {
                 }
             }
             else if (differential == 0) {
-                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
                     dart = 2;
                 }
-                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true) {
+                else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true) {
                     dart = 0;
                 }
-                else if (spreadMode == 1 && this.dartCounts[6] > 0) {
+                else if (tacticalMode == 1 && this.dartCounts[6] > 0) {
                     dart = 6;
                 }
-                else if (spreadMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
+                else if (tacticalMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
                     dart = 2;
                 }
                 else if (this.dartCounts[3] > 0) {
@@ -967,10 +967,10 @@ public final class ThrowController extends SceneNode {
                 }
             }
             else if (differential <= -1 && differential >= -2) {
-                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
                     dart = 2;
                 }
-                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true) {
+                else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true) {
                     dart = 0;
                 }
                 else if (this.dartCounts[6] > 0) {
@@ -979,7 +979,7 @@ public final class ThrowController extends SceneNode {
                 else if (this.dartCounts[4] > 0) {
                     dart = 4;
                 }
-                else if (spreadMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
+                else if (tacticalMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
                     dart = 2;
                 }
                 else if (this.dartCounts[1] > 0) {
@@ -1000,10 +1000,10 @@ public final class ThrowController extends SceneNode {
         }
         else if (throwIndex == 5) {
             if (differential >= 0) {
-                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
                     dart = 2;
                 }
-                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true) {
+                else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true) {
                     dart = 0;
                 }
                 else if (this.dartCounts[1] > 0) {
@@ -1017,10 +1017,10 @@ public final class ThrowController extends SceneNode {
                 }
             }
             else if (differential <= -1 && differential >= -2) {
-                if (spreadMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
                     dart = 2;
                 }
-                else if (spreadMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
+                else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
                     dart = 4;
                 }
                 else if (this.dartCounts[1] > 0) {

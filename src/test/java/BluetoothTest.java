@@ -91,7 +91,7 @@ public class BluetoothTest {
 		assertEquals("5 " + screen.firstAvatarName + " " + screen.secondAvatarName, said.get("match"));
 
 		MatchTest.playUntil(300000, () -> screen.state == 11);
-		String score = screen.players[0].stepTicks + ":" + screen.players[1].stepTicks;
+		String score = screen.players[0].score + ":" + screen.players[1].score;
 		Phone.waitFor(60000, () -> said.containsKey("round"));
 		assertEquals(score, said.get("round"));
 

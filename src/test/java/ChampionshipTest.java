@@ -37,15 +37,15 @@ public class ChampionshipTest {
 		assertEquals("lawn", MenuScreen.levels[menus.selectedLevel][0]);
 		assertEquals(VecMath.milliToFixed(22 * 22), first.players[1].maxSpread);
 		MatchTest.playUntil(60000, () -> first.state >= 4);
-		first.players[0].stepTicks = 20; // test-only head start
-		first.players[1].stepTicks = 0;
+		first.players[0].score = 20; // test-only head start
+		first.players[1].score = 0;
 
 		GameScreen second = nextLevel("Level 2 of 20");
 		assertEquals("forest", MenuScreen.levels[menus.selectedLevel][0]);
 		assertEquals(VecMath.milliToFixed(21 * 21), second.players[1].maxSpread);
 		MatchTest.playUntil(60000, () -> second.state >= 4);
-		second.players[0].stepTicks = 0;
-		second.players[1].stepTicks = 20;
+		second.players[0].score = 0;
+		second.players[1].score = 20;
 		MatchTest.playUntil(300000, () -> game.canvas.currentScreen == menus && menus.currentMenu != menus.mainMenu);
 		assertEquals(menus.loseMenu, menus.currentMenu);
 		assertFalse(menus.championshipMode);

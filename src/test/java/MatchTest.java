@@ -56,7 +56,7 @@ public class MatchTest {
 			GameScreen screen = game.gameScreen;
 			ThrowController me = screen.players[screen.matchType == 3 ? screen.participantIndex : screen.localPlayer];
 			boolean gauge = me != null && me.state == 6;
-			if (game.canvas.currentScreen == screen && (!gauge || Math.abs(me.height - VecMath.milliToFixed(1600)) < VecMath.milliToFixed(40))) {
+			if (game.canvas.currentScreen == screen && (!gauge || Math.abs(me.power - VecMath.milliToFixed(1600)) < VecMath.milliToFixed(40))) {
 				Phone.press(Phone.FIRE);
 			}
 			Thread.sleep(40);
@@ -82,12 +82,12 @@ public class MatchTest {
 		assertTrue(throwers[0] >= 3 && throwers[1] >= 3);
 		int expected0 = screen.scorePlayer(0), expected1 = screen.scorePlayer(1);
 		playUntil(60000, () -> screen.state == 11);
-		assertEquals(expected0, players[0].stepTicks);
-		assertEquals(expected1, players[1].stepTicks);
+		assertEquals(expected0, players[0].score);
+		assertEquals(expected1, players[1].score);
 
 		// first to 21 and ahead wins: a test-only head start
-		players[0].stepTicks = 20;
-		players[1].stepTicks = 0;
+		players[0].score = 20;
+		players[1].score = 0;
 		MenuScreen menus = game.menuScreen;
 		playUntil(300000, () -> game.canvas.currentScreen == menus && menus.currentMenu != menus.mainMenu);
 		assertSame(menus.winMenu, menus.currentMenu);

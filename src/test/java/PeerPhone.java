@@ -74,7 +74,7 @@ public final class PeerPhone {
 		Phone.waitFor(60000, () -> game.canvas.currentScreen == screen && screen.isLoaded());
 		say("match", screen.matchType + " " + screen.firstAvatarName + " " + screen.secondAvatarName);
 		MatchTest.playUntil(300000, () -> screen.state == 11);
-		say("round", screen.players[0].stepTicks + ":" + screen.players[1].stepTicks);
+		say("round", screen.players[0].score + ":" + screen.players[1].score);
 		MatchTest.playUntil(600000, () -> false);
 	}
 

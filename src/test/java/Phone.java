@@ -97,7 +97,7 @@ public final class Phone {
 		}
 		if (g.players[0] != null) {
 			s += ", match state " + g.state + " turn " + g.participantIndex + " players " + g.players[0].state + "/" + g.players[1].state
-					+ " score " + g.players[0].stepTicks + ":" + g.players[1].stepTicks + " dialog " + (g.activeDialog == null ? null : java.util.Arrays.asList(g.activeDialog.labels));
+					+ " score " + g.players[0].score + ":" + g.players[1].score + " dialog " + (g.activeDialog == null ? null : java.util.Arrays.asList(g.activeDialog.labels));
 		}
 		return s;
 	}

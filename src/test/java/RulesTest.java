@@ -126,8 +126,8 @@ public class RulesTest {
 	public void theFirstTo21AndAheadWinsTheMatch() {
 		int[][] cases = { { 21, 20, 12 }, { 21, 21, 11 }, { 20, 19, 11 }, { 22, 23, 14 } };
 		for (int[] c : cases) {
-			screen.players[0].stepTicks = c[0];
-			screen.players[1].stepTicks = c[1];
+			screen.players[0].score = c[0];
+			screen.players[1].score = c[1];
 			screen.state = 0;
 			screen.nextState = 8;
 			screen.update(1);

@@ -43,8 +43,8 @@ public class TwoPlayerTest {
 		}
 		assertTrue(threw[0] && threw[1]);
 		MatchTest.playUntil(60000, () -> screen.state == 11);
-		screen.players[1].stepTicks = 20; // test-only head start for the blue player
-		screen.players[0].stepTicks = 0;
+		screen.players[1].score = 20; // test-only head start for the blue player
+		screen.players[0].score = 0;
 		MatchTest.playUntil(300000, () -> game.canvas.currentScreen == menus && menus.currentMenu == menus.winMenu);
 		assertEquals(0x3F3FFF, menus.winMenu.colorText);
 	}
