@@ -27,11 +27,11 @@ public final class CalibrationScreen extends Menu implements CameraListener
         this.owner = owner;
     }
 
-    public final void startClosing()
+    public final void startOpening()
     {
         step = 0;
         showLoading();
-        super.startClosing();
+        super.startOpening();
     }
     public final void onOpened()
     {

@@ -23,14 +23,14 @@ public final class Carousel {
 
     public Camera camera;
     public boolean ownsCamera;
-    public int savedCameraX;
-    public int savedCameraY;
-    public int savedCameraZ;
     public int savedFov;
+    public int savedNear;
+    public int savedFar;
+    public int savedScope;
 
     public AssetCache scene;
     public SceneNode rootGroup;
-    public LightNode lightGroup;
+    public LightNode light;
 
     public Matrix3 rotation = new Matrix3();
 
@@ -45,7 +45,7 @@ public final class Carousel {
     public boolean needsRedraw = true;
 
     public boolean pendingRedraw;
-    public int itemHeight = 0;
+    public int barHeight = 0;
     public boolean twoLineLabels;
     public Background savedBackground;
 
@@ -57,11 +57,11 @@ public final class Carousel {
         scene.sceneManager.addChild(rootGroup);
 
         if (enableLight) {
-            lightGroup = new LightNode(scene);
-            lightGroup.setColor(0xFFFFFF);
-            lightGroup.setDirection(new Vec3(0, -65536, -65536));
-            lightGroup.setScope(32);
-            scene.sceneManager.addChild(lightGroup);
+            light = new LightNode(scene);
+            light.setColor(0xFFFFFF);
+            light.setDirection(new Vec3(0, -65536, -65536));
+            light.setScope(32);
+            scene.sceneManager.addChild(light);
         }
 
         if (cam == null) {
@@ -73,14 +73,14 @@ public final class Carousel {
         } else {
             ownsCamera = false;
             camera = cam;
-            savedCameraX = camera.cameraX;
-            savedCameraY = camera.cameraY;
-            savedCameraZ = camera.cameraZ;
-            savedFov = camera.scope;
+            savedFov = camera.cameraX;
+            savedNear = camera.cameraY;
+            savedFar = camera.cameraZ;
+            savedScope = camera.scope;
             camera.setScope(32);
         }
 
-        itemHeight = LawnDarts.instance.gameScreen.hudPanelSize == 38 ? 15 : 22;
+        barHeight = LawnDarts.instance.gameScreen.hudPanelSize == 38 ? 15 : 22;
 
         diskModel = new ItemSprite(scene);
         diskModel.loadModel("/models/disk");
@@ -111,15 +111,15 @@ public final class Carousel {
             if (ownsCamera) {
                 camera.dispose();
             } else {
-                camera.setScope(savedFov);
-                camera.setLens(savedCameraX, savedCameraY, savedCameraZ);
+                camera.setScope(savedScope);
+                camera.setLens(savedFov, savedNear, savedFar);
             }
             camera = null;
         }
 
-        if (lightGroup != null) {
-            lightGroup.dispose();
-            lightGroup = null;
+        if (light != null) {
+            light.dispose();
+            light = null;
         }
 
         if (rootGroup != null) {
@@ -212,15 +212,15 @@ public final class Carousel {
 
         g.setColor(0x000000);
         if (twoLineLabels) {
-            g.fillRect(0, itemHeight, width, height - itemHeight * 3);
+            g.fillRect(0, barHeight, width, height - barHeight * 3);
         } else {
-            g.fillRect(0, itemHeight, width, height - itemHeight * 2);
+            g.fillRect(0, barHeight, width, height - barHeight * 2);
         }
 
         if (twoLineLabels) {
-            camera.setViewport(0, itemHeight, width, height - itemHeight * 3);
+            camera.setViewport(0, barHeight, width, height - barHeight * 3);
         } else {
-            camera.setViewport(0, itemHeight, width, height - itemHeight * 2);
+            camera.setViewport(0, barHeight, width, height - barHeight * 2);
         }
         scene.sceneManager.render(g, camera);
 
@@ -236,28 +236,28 @@ public final class Carousel {
             }
 
             g.setColor(titleBackground);
-            g.fillRect(0, 0, width, itemHeight);
+            g.fillRect(0, 0, width, barHeight);
 
             g.setColor(0x000000);
             if (twoLineLabels) {
-                g.fillRect(0, height - itemHeight * 2, width, itemHeight * 2);
+                g.fillRect(0, height - barHeight * 2, width, barHeight * 2);
             } else {
-                g.fillRect(0, height - itemHeight, width, itemHeight);
+                g.fillRect(0, height - barHeight, width, barHeight);
             }
 
             g.setColor(textColor);
             Font displayFont = LawnDarts.instance.buttonFont;
             g.setFont(displayFont);
-            g.drawString(title, centre, itemHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(title, centre, barHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
             g.setColor(0xFFFFFF);
             if (twoLineLabels) {
-                g.drawString(labels[currentIndex], centre, height - itemHeight * 3 / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(labels[currentIndex], centre, height - barHeight * 3 / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                 displayFont = LawnDarts.instance.mediumFont;
                 g.setFont(displayFont);
-                g.drawString(subLabels[currentIndex], centre, height - itemHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(subLabels[currentIndex], centre, height - barHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(labels[currentIndex], centre, height - itemHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(labels[currentIndex], centre, height - barHeight / 2 - displayFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             }
 
             // Left arrow
@@ -266,7 +266,7 @@ public final class Carousel {
             } else {
                 g.setColor(0x9F00);
             }
-            g.fillTriangle(arrowInset - 15, height - itemHeight / 2, arrowInset, height - itemHeight / 2 - arrowHalfHeight, arrowInset, height - itemHeight / 2 + arrowHalfHeight);
+            g.fillTriangle(arrowInset - 15, height - barHeight / 2, arrowInset, height - barHeight / 2 - arrowHalfHeight, arrowInset, height - barHeight / 2 + arrowHalfHeight);
 
             // Right arrow
             if (animTimer > 750 && scrollDirection < 0) {
@@ -274,7 +274,7 @@ public final class Carousel {
             } else {
                 g.setColor(0x9F00);
             }
-            g.fillTriangle(width - arrowInset + 15, height - itemHeight / 2, width - arrowInset, height - itemHeight / 2 - arrowHalfHeight, width - arrowInset, height - itemHeight / 2 + arrowHalfHeight);
+            g.fillTriangle(width - arrowInset + 15, height - barHeight / 2, width - arrowInset, height - barHeight / 2 - arrowHalfHeight, width - arrowInset, height - barHeight / 2 + arrowHalfHeight);
 
             needsRedraw = false;
         }

@@ -19,5 +19,5 @@ public abstract class Component {
 
     public abstract void onPress(int key);
 
-    public abstract void onKey(int key);
+    public abstract void onKeyReleased(int key);
 }

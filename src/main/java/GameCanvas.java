@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     for (int i = 0; i < releasedCount; i++)
                     {
-                        currentScreen.onKey(releasedKeys[i]); // Send key releases
+                        currentScreen.onKeyReleased(releasedKeys[i]); // Send key releases
                     }
                     releasedCount = 0; //All keys handled!
                 }

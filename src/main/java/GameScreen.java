@@ -1215,7 +1215,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             if (stateChangeDelay > 0) {
                 stateChangeDelay -= time;
                 if (stateChangeDelay <= 0) {
-                    roundOverMenu.startOpening();
+                    roundOverMenu.startClosing();
                 }
             }
         } else if (state == 10) {
@@ -1277,20 +1277,20 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 if (matchType == 3) {
                     if (stateTimer > 1500 && stateTimer - time <= 1500) {
                         if (activeDialog == newDartsDialog0) {
-                            activeDialog.startOpening();
+                            activeDialog.startClosing();
                         }
                     } else if (stateTimer > 2000 && stateTimer - time <= 2000) {
                         showMenu(newDartsDialog1);
                     } else if (stateTimer > 3500 && stateTimer - time <= 3500) {
                         if (activeDialog == newDartsDialog1) {
-                            activeDialog.startOpening();
+                            activeDialog.startClosing();
                         }
                     } else if (stateTimer > 4000) {
                         nextState = 4;
                     }
                 } else if (stateTimer > 1500 && stateTimer - time <= 1500) {
                     if (activeDialog == newDartsDialog0) {
-                        activeDialog.startOpening();
+                        activeDialog.startClosing();
                     }
                 } else if (stateTimer > 2000) {
                     nextState = 4;
@@ -1431,7 +1431,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
             needsRedraw = true;
         } else if (activeDialog != null) {
             activeDialog.tick(time);
-            if (activeDialog.isOpen()) {
+            if (activeDialog.isClosed()) {
                 Menu dialog = activeDialog;
                 activeDialog = null;
                 onDialogAction(dialog);
@@ -1632,13 +1632,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         // Show quit confirmation dialog
         if ((matchType & 5) > 0) {
-            quitDialog.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+            quitDialog.colorHeaderFill = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
         }
         exitPrompting = true;
         quitDialog.selected = 1;
     }
 
-    public final void onKey(int key) {
+    public final void onKeyReleased(int key) {
         if (exitPrompting) {
             return;
         }
@@ -1659,7 +1659,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     // Handle the user's selection in a dialog
-    public final void update(Menu dialog, int choice) {
+    public final void menuItemSelected(Menu dialog, int choice) {
         if (exitPrompting) {
             exitPrompting = false;
             needsRedraw = true;
@@ -1682,12 +1682,12 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         if (dialog != startDialog && dialog != rulesMenu && dialog != crownRulesMenu) {
             if (dialog == readyMenu) {
-                dialog.startOpenInstant();
+                dialog.setClosedNow();
             } else if (dialog != opponentTurnDialog && choice != -1) {
-                dialog.startOpening();
+                dialog.startClosing();
             }
         } else {
-            dialog.startOpening();
+            dialog.startClosing();
         }
         dialogChoice = choice;
     }
@@ -1856,7 +1856,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
         if (state == 9) {
             completedRounds++;
             if ((matchType & 5) > 0) {
-                roundOverMenu.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                roundOverMenu.colorHeaderFill = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
             }
             showMenu(roundOverMenu);
             stateChangeDelay = 1500;
@@ -1991,13 +1991,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
                     newDartsDialog0.addItem("And more", false);
                 }
                 newDartsDialog0.open(true);
-                newDartsDialog0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                newDartsDialog0.colorHeaderFill = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
                 showMenu(newDartsDialog0);
             } else if (gameMode == 0 || gameMode == 2) {
                 newDartsDialog0.allocate(1);
                 newDartsDialog0.addItem("Darts lar qolmadi.", false);
                 newDartsDialog0.open(true);
-                newDartsDialog0.colorText = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                newDartsDialog0.colorHeaderFill = localPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
                 showMenu(newDartsDialog0);
             }
             if (matchType == 3) {
@@ -2018,14 +2018,14 @@ public final class GameScreen extends Component implements Updatable, CameraList
                         newDartsDialog1.addItem("And more", false);
                     }
                     newDartsDialog1.open(true);
-                    newDartsDialog1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                    newDartsDialog1.colorHeaderFill = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
                     return;
                 }
                 if (gameMode == 0 || gameMode == 2) {
                     newDartsDialog1.allocate(1);
                     newDartsDialog1.addItem("Darts lar qolmadi.", false);
                     newDartsDialog1.open(true);
-                    newDartsDialog1.colorText = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+                    newDartsDialog1.colorHeaderFill = remotePlayer == 0 ? 0xFF0000 : 0x3F3FFF;
                 }
             }
             return;
@@ -2117,7 +2117,7 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
     public final void showMenu(Menu dialog) {
         activeDialog = dialog;
-        activeDialog.startClosing();
+        activeDialog.startOpening();
     }
 
     public final void showMenuNow(Menu dialog) {

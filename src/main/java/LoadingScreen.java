@@ -68,7 +68,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 			super.tick(delta);
 			if (state2 == STATE_EXIT) {
 				if (game.currentMenu != null) {
-					game.currentMenu.startOpening();
+					game.currentMenu.startClosing();
 				}
 				game.showVersionRequested = true;
 			} else if (state2 == STATE_SEARCHING) {

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class Menu {
-    public static int STATE_CLOSED = 0;
+    public static int STATE_INITIAL = 0;
 
-    public static int STATE_OPENING = 1;
+    public static int STATE_CLOSING = 1;
 
-    public static int STATE_OPEN = 2;
+    public static int STATE_CLOSED = 2;
 
-    public static int STATE_CLOSING = 3;
+    public static int STATE_OPENING = 3;
 
     public static int STATE_SELECTED = 4;
 
@@ -30,7 +30,7 @@ public class Menu {
 
     public Updatable listener = null;
 
-    public int colorText = 0xff0000;
+    public int colorHeaderFill = 0xff0000;
     public int colorHeader = 0x000000;
 
     public int height = 0;
@@ -39,15 +39,15 @@ public class Menu {
 
     public int slideLength = 0;
 
-    public int slideTotal = 0;
+    public int slideTime = 0;
 
     public int selected = 0;
 
     public int elapsed = 0;
 
-    public int state = STATE_CLOSED;
+    public int state = STATE_INITIAL;
 
-    public boolean pendingClose = false;
+    public boolean pendingReopen = false;
 
     public static int width;
 
@@ -61,14 +61,14 @@ public class Menu {
 
     public static int padding;
 
-    public static int slideDuration;
+    public static int slideSpeed;
 
     public static void setMetrics(Font f, int padY, int menuWidth, int radius) {
         font = f;
         fontHeight = font.getHeight();
         lineHeight = fontHeight + padY;
         padding = lineHeight / 4;
-        slideDuration = lineHeight * 10;
+        slideSpeed = lineHeight * 10;
         width = menuWidth;
         cornerRadius = radius;
     }
@@ -92,7 +92,7 @@ public class Menu {
     public final void open(boolean hasHeader) {
         this.hasHeader = hasHeader;
         fullHeight = (lineHeight * labels.length) + (padding * 2);
-        slideTotal = fullHeight * 1000 / slideDuration;
+        slideTime = fullHeight * 1000 / slideSpeed;
 
         selected = -1;
 
@@ -125,7 +125,7 @@ public class Menu {
         g.fillRoundRect(0, 0, width, height, cornerRadius, cornerRadius);
 
         if (state == STATE_SELECTED && hasHeader) {
-            g.setColor(colorText);
+            g.setColor(colorHeaderFill);
 
             if (labels.length < 2) {
                 g.fillRoundRect(0, 0, width, height, cornerRadius, cornerRadius);
@@ -217,35 +217,35 @@ public class Menu {
 
     public void select(int index) {
         if (listener != null) {
-            listener.update(this, selected);
+            listener.menuItemSelected(this, selected);
         }
     }
 
     public void tick(int delta) {
         elapsed += delta;
 
-        if (state == STATE_OPENING) {
-            height = ((slideTotal - elapsed) * slideLength) / slideTotal;
+        if (state == STATE_CLOSING) {
+            height = ((slideTime - elapsed) * slideLength) / slideTime;
 
             if (height <= 0) {
                 height = 0;
                 elapsed = 0;
 
-                if (pendingClose) {
-                    state = STATE_CLOSING;
+                if (pendingReopen) {
+                    state = STATE_OPENING;
                 } else {
-                    state = STATE_OPEN;
+                    state = STATE_CLOSED;
                 }
             }
-        } else if (state == STATE_CLOSING) {
-            height = (elapsed * fullHeight) / slideTotal;
+        } else if (state == STATE_OPENING) {
+            height = (elapsed * fullHeight) / slideTime;
 
             if (height >= fullHeight) {
                 height = fullHeight;
                 elapsed = 0;
                 state = STATE_SELECTED;
 
-                if (!pendingClose) {
+                if (!pendingReopen) {
                     onOpened();
                 }
             }
@@ -256,44 +256,44 @@ public class Menu {
         }
     }
 
-    public final void startOpening() {
-        state = STATE_OPENING;
+    public final void startClosing() {
+        state = STATE_CLOSING;
         elapsed = 0;
         slideLength = fullHeight;
-        pendingClose = false;
+        pendingReopen = false;
         onClosed();
     }
 
-    public final void startOpenInstant() {
-        state = STATE_OPEN;
+    public final void setClosedNow() {
+        state = STATE_CLOSED;
         height = 0;
-        pendingClose = false;
+        pendingReopen = false;
         onClosed();
     }
 
-    public void startClosing() {
-        state = STATE_CLOSING;
+    public void startOpening() {
+        state = STATE_OPENING;
         height = 0;
         elapsed = 0;
-        pendingClose = false;
+        pendingReopen = false;
     }
 
     public final void setOpenNow() {
         state = STATE_SELECTED;
         height = fullHeight;
-        pendingClose = false;
+        pendingReopen = false;
         onOpened();
     }
 
-    public final void startCloseInstant() {
-        state = STATE_OPENING;
+    public final void startReopening() {
+        state = STATE_CLOSING;
         elapsed = 0;
         slideLength = fullHeight;
-        pendingClose = true;
+        pendingReopen = true;
     }
 
-    public final boolean isOpen() {
-        return state == STATE_OPEN;
+    public final boolean isClosed() {
+        return state == STATE_CLOSED;
     }
 
     public void onOpened() {

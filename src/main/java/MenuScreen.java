@@ -704,7 +704,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             else if (stateTime > 6500)
             {
                 currentMenu = mainMenu;
-                currentMenu.startClosing();
+                currentMenu.startOpening();
                 state = STATE_MENU;
             }
         }
@@ -713,7 +713,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             if (currentMenu != null)
             {
                 currentMenu.tick(delta);
-                if (currentMenu.isOpen())
+                if (currentMenu.isClosed())
                 {
                     if (showAboutRequested)
                     {
@@ -732,7 +732,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                         currentMenu = pendingMenu;
                         if (currentMenu != null)
                         {
-                            currentMenu.startClosing();
+                            currentMenu.startOpening();
                         }
                     }
                 }
@@ -1042,11 +1042,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    public final void onKey(int eventType)
+    public final void onKeyReleased(int eventType)
     {
     }
 
-    public final void update(Menu menu, int index)
+    public final void menuItemSelected(Menu menu, int index)
     {
         Menu nextMenu = null;
         LawnDarts.instance.playfield.playSound("/sounds/menu", false);
@@ -1102,7 +1102,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             {
                 if (currentMenu != null)
                 {
-                    currentMenu.startOpening();
+                    currentMenu.startClosing();
                 }
                 showAboutRequested = true;
                 return;
@@ -1648,13 +1648,13 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         prepareMenu(menu);
         if (currentMenu != null)
         {
-            currentMenu.startOpening();
+            currentMenu.startClosing();
             pendingMenu = menu;
         }
         else if (menu != null)
         {
             currentMenu = menu;
-            currentMenu.startClosing();
+            currentMenu.startOpening();
         }
     }
 
@@ -1663,7 +1663,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         prepareMenu(menu);
         if (currentMenu != null)
         {
-            currentMenu.startOpenInstant();
+            currentMenu.setClosedNow();
         }
         currentMenu = menu;
         if (currentMenu != null)
@@ -2064,11 +2064,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (winner == 0)
             {
-                winMenu.colorText = 0xFF0000;
+                winMenu.colorHeaderFill = 0xFF0000;
             }
             else
             {
-                winMenu.colorText = 0x3F3FFF;
+                winMenu.colorHeaderFill = 0x3F3FFF;
             }
             menu = winMenu;
         }
@@ -2087,11 +2087,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         championshipLevel = 0;
         if (player == 0)
         {
-            loseMenu.colorText = 0xFF0000;
+            loseMenu.colorHeaderFill = 0xFF0000;
         }
         else
         {
-            loseMenu.colorText = 0x3F3FFF;
+            loseMenu.colorHeaderFill = 0x3F3FFF;
         }
         setMenu(loseMenu);
     }

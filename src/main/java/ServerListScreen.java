@@ -81,7 +81,7 @@ public final class ServerListScreen extends Menu
             if (state == stateFailed) {
                 // put app in version screen
                 if (app.currentMenu != null) {
-                    app.currentMenu.startOpening();
+                    app.currentMenu.startClosing();
                 }
                 app.showVersionRequested = true;
             } else if (state == stateConnected) {
@@ -97,7 +97,7 @@ public final class ServerListScreen extends Menu
     public final void select(int id) {
         if (serverList == null || id == selectable.length - 1) {
             // back button, or no scanner yet
-            listener.update(this, -1);
+            listener.menuItemSelected(this, -1);
             return;
         }
         if (worker == null) {
@@ -175,7 +175,7 @@ public final class ServerListScreen extends Menu
         selectable[names.length - 1] = true;
 
         synchronized (lock) {
-            startCloseInstant();
+            startReopening();
 
             if (serverList.status != 0) {
                 labels[0] = "noma\'lum xatolik";

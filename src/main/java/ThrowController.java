@@ -397,10 +397,10 @@ public final class ThrowController extends SceneNode {
             }
             else {
                 if (this.playerIndex == 0) {
-                    gameScreen.yourTurnDialog.colorText = 16711680;
+                    gameScreen.yourTurnDialog.colorHeaderFill = 16711680;
                 }
                 else {
-                    gameScreen.yourTurnDialog.colorText = 4145151;
+                    gameScreen.yourTurnDialog.colorHeaderFill = 4145151;
                 }
                 gameScreen.showMenu(gameScreen.yourTurnDialog);
             }
@@ -546,10 +546,10 @@ public final class ThrowController extends SceneNode {
                 if (this.state == 8) {
                     if (gameScreen.matchType != 3 && this.playerIndex == gameScreen.localPlayer) {
                         if (this.playerIndex == 0) {
-                            gameScreen.opponentTurnDialog.colorText = 4145151;
+                            gameScreen.opponentTurnDialog.colorHeaderFill = 4145151;
                         }
                         else {
-                            gameScreen.opponentTurnDialog.colorText = 16711680;
+                            gameScreen.opponentTurnDialog.colorHeaderFill = 16711680;
                         }
                         gameScreen.showMenu(gameScreen.opponentTurnDialog);
                     }
@@ -557,7 +557,7 @@ public final class ThrowController extends SceneNode {
                 else if (this.state == 9) {
                     if (gameScreen.matchType != 3 && this.playerIndex == gameScreen.localPlayer) {
                         if (gameScreen.activeDialog != null) {
-                            gameScreen.activeDialog.startOpening();
+                            gameScreen.activeDialog.startClosing();
                         }
                         else {
                             this.nextState = 0;

@@ -8,5 +8,5 @@ public interface Updatable {
      * @param menu The menu the choice was made in
      * @param choice The chosen entry, counted among the menu's selectable entries; -1 to go back
      */
-    void update(Menu menu, int choice);
+    void menuItemSelected(Menu menu, int choice);
 }

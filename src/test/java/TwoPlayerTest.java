@@ -35,7 +35,7 @@ public class TwoPlayerTest {
 		MatchTest.playUntil(60000, () -> screen.state == 5);
 		int first = screen.participantIndex;
 		MatchTest.playUntil(60000, () -> screen.state == 5 && screen.participantIndex != first);
-		assertEquals(first == 0 ? 0x3F3FFF : 0xFF0000, screen.yourTurnDialog.colorText);
+		assertEquals(first == 0 ? 0x3F3FFF : 0xFF0000, screen.yourTurnDialog.colorHeaderFill);
 		MatchTest.playUntil(120000, () -> screen.state == 9);
 		boolean[] threw = new boolean[2];
 		for (int i = 0; i < Dart.darts.size(); i++) {
@@ -46,6 +46,6 @@ public class TwoPlayerTest {
 		screen.players[1].score = 20; // test-only head start for the blue player
 		screen.players[0].score = 0;
 		MatchTest.playUntil(300000, () -> game.canvas.currentScreen == menus && menus.currentMenu == menus.winMenu);
-		assertEquals(0x3F3FFF, menus.winMenu.colorText);
+		assertEquals(0x3F3FFF, menus.winMenu.colorHeaderFill);
 	}
 }
