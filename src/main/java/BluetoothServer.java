@@ -27,7 +27,7 @@ public final class BluetoothServer implements Runnable {
 	public BluetoothServer() {
 	}
 
-	public final void close2() {
+	public final void close() {
 		closeConnection();
 		if (notifier != null) {
 			try {

@@ -15,7 +15,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	
 	public Vector devices;
 	public UUID[] uuids;
-	public int maxServices;
+	public int maxSearches;
 	public int searchIndex;
 	/** Service searches started and not completed yet. */
 	public int searching;
@@ -25,7 +25,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
  
 	public DeviceScanner( String serviceUuid ) {
 	
-		this.maxServices = this.searchIndex = 0;
+		this.maxSearches = this.searchIndex = 0;
 		this.devices = new Vector();
 		this.listener = null;
 
@@ -36,7 +36,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		uuids[0] = new UUID( serviceUuid, false );
 	}
 
-	public final void start3( ServerListScreen listener ) {
+	public final void start( ServerListScreen listener ) {
 
 		clear();
 
@@ -47,14 +47,14 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		}
 
 		/* default limit when the device property is unavailable */
-		this.maxServices = 10;
+		this.maxSearches = 10;
 
 		try {
 			
 			int i = Integer.parseInt( LocalDevice.getProperty( "bluetooth.sd.trans.max" ) );
 
 			if ( i > 0 )
-				this.maxServices = i;
+				this.maxSearches = i;
 		
 		} catch ( Exception e ) {
 		}
@@ -79,7 +79,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		synchronized ( devices ) {
 	
 			for ( int i = 0; i < devices.size(); ++i )
-				LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch( ((DiscoveredDevice)devices.elementAt( i )).count );
+				LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch( ((DiscoveredDevice)devices.elementAt( i )).searchId );
 		}
 	}
 
@@ -125,13 +125,13 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 			this.searchIndex = 0;
 			this.searching = 0;
 	
-			for ( this.searchIndex = 0; this.searchIndex < devices.size() && this.searchIndex < maxServices; ++this.searchIndex ) {
+			for ( this.searchIndex = 0; this.searchIndex < devices.size() && this.searchIndex < maxSearches; ++this.searchIndex ) {
 
 				DiscoveredDevice device = (DiscoveredDevice)devices.elementAt( this.searchIndex );
 				
 				try {
 					
-					device.count = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
+					device.searchId = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
 					++this.searching;
 
 				} catch ( BluetoothStateException e ) {
@@ -145,7 +145,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		synchronized ( devices ) {
 	
 			for ( int i = 0; i < devices.size(); ++i )
-				if ( ((DiscoveredDevice)devices.elementAt( i )).count == discoveryId )
+				if ( ((DiscoveredDevice)devices.elementAt( i )).searchId == discoveryId )
 					((DiscoveredDevice)devices.elementAt( i )).service = serviceRecords[0];
 		}
 	}
@@ -159,7 +159,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 			if ( responseCode != DiscoveryListener.SERVICE_SEARCH_COMPLETED ) {
 	
 				for ( int i = 0; i < devices.size(); ++i )
-					if ( ((DiscoveredDevice)devices.elementAt( i )).count == discoveryId ) {
+					if ( ((DiscoveredDevice)devices.elementAt( i )).searchId == discoveryId ) {
 	
 						devices.removeElementAt( i );
 						--this.searchIndex;
@@ -167,13 +167,13 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 					}
 			}
 	
-			while ( this.searchIndex < devices.size() && this.searching < this.maxServices ) {
+			while ( this.searchIndex < devices.size() && this.searching < this.maxSearches ) {
 	
 				DiscoveredDevice device = (DiscoveredDevice)devices.elementAt( this.searchIndex );
 				
 				try {
 		
-					device.count = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
+					device.searchId = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null, uuids, device.device, this );
 					++this.searching;
 				
 				} catch ( BluetoothStateException e ) {

@@ -9,7 +9,7 @@ public final class DiscoveredDevice {
 
 	public DeviceScanner callback = null;
 
-	public int count = 0;
+	public int searchId = 0;
 
 	public ServiceRecord service = null;
 

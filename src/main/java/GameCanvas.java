@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public final void start2()
+    public final void start()
     {
         if (running)
         {

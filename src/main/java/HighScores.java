@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class HighScores extends Menu {
 
 	public int[] scores;
-	public int[] lines;
-	public String[] labels2;
+	public int[] opponentScores;
+	public String[] scoreLabels;
 	public long[] times;
 	public String[] dates;
 
@@ -24,16 +24,16 @@ public final class HighScores extends Menu {
 		super( owner );
 	
 		scores = new int[NUM_SCORES];
-		lines = new int[NUM_SCORES];
-		labels2 = new String[NUM_SCORES];
+		opponentScores = new int[NUM_SCORES];
+		scoreLabels = new String[NUM_SCORES];
 		times = new long[NUM_SCORES];
 		dates = new String[NUM_SCORES];
 
 		for ( int i = 0; i < NUM_SCORES; ++i ) {
 		
 			scores[i] = 0;
-			lines[i] = 0;
-			labels2[i] = null;
+			opponentScores[i] = 0;
+			scoreLabels[i] = null;
 			times[i] = 0L;
 			dates[i] = null;
 		}
@@ -69,10 +69,10 @@ public final class HighScores extends Menu {
 							date = dis.readLong();
 
 							scores[i] = score;
-							lines[i] = opponentScore;
-							labels2[i] = formatScore( score, opponentScore );
+							opponentScores[i] = opponentScore;
+							scoreLabels[i] = formatScore( score, opponentScore );
 					
-							if ( scores[i] > 0 && scores[i] > lines[i] ) {
+							if ( scores[i] > 0 && scores[i] > opponentScores[i] ) {
 					
 								times[i] = date;
 								dates[i] = formatDate( date );
@@ -128,7 +128,7 @@ public final class HighScores extends Menu {
 			for ( int i = 0; i < NUM_SCORES; ++i ) {
 
 				final int score = scores[i];
-				final int opponentScore = lines[i];
+				final int opponentScore = opponentScores[i];
 				final long date = times[i];
 			
 				dos.writeInt( score );
@@ -171,9 +171,9 @@ public final class HighScores extends Menu {
 			}
 
 			/* item 0 is the header, items 1..NUM_SCORES show the stored scores */
-			if ( ( i - 1 ) >= 0 && ( i - 1 ) < NUM_SCORES && labels2[i - 1] != null && dates[i - 1] != null ) {
+			if ( ( i - 1 ) >= 0 && ( i - 1 ) < NUM_SCORES && scoreLabels[i - 1] != null && dates[i - 1] != null ) {
 			
-				g.drawString( labels2[i - 1], x / 3, y, Graphics.TOP | Graphics.HCENTER );
+				g.drawString( scoreLabels[i - 1], x / 3, y, Graphics.TOP | Graphics.HCENTER );
 				g.drawString( dates[i - 1], x + x / 2, y, Graphics.TOP | Graphics.HCENTER );
 			}
 			else
@@ -211,17 +211,17 @@ public final class HighScores extends Menu {
 	
 		for ( int i = 0; i < NUM_SCORES; ++i ) {
 		
-			if ( ( scores[i] - lines[i] ) < value ) {
+			if ( ( scores[i] - opponentScores[i] ) < value ) {
 
 				System.arraycopy( scores, i, scores, i + 1, scores.length - i - 1 );
-				System.arraycopy( lines, i, lines, i + 1, lines.length - i - 1 );
-				System.arraycopy( labels2, i, labels2, i + 1, labels2.length - i - 1 );
+				System.arraycopy( opponentScores, i, opponentScores, i + 1, opponentScores.length - i - 1 );
+				System.arraycopy( scoreLabels, i, scoreLabels, i + 1, scoreLabels.length - i - 1 );
 				System.arraycopy( times, i, times, i + 1, times.length - i - 1 );
 				System.arraycopy( dates, i, dates, i + 1, dates.length - i - 1 );
 			
 				scores[i] = score;
-				lines[i] = opponentScore;
-				labels2[i] = formatScore( score, opponentScore );
+				opponentScores[i] = opponentScore;
+				scoreLabels[i] = formatScore( score, opponentScore );
 				times[i] = now();
 				dates[i] = formatDate( times[i] );
 

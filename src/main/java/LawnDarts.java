@@ -152,7 +152,7 @@ public final class LawnDarts extends MIDlet
            started = true;
         }
         canvas.setFullScreenMode(true);
-        canvas.start2();
+        canvas.start();
     }
 
     public final void pauseApp() { canvas.stop(); }

@@ -12,7 +12,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 
 	public int STATE_FOUND = 3;
 
-	public BluetoothServer listener2 = null;
+	public BluetoothServer server = null;
 
 	public Object lock = new Object();
 
@@ -24,7 +24,7 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 
 	public boolean cancelled = false;
 
-	public int state2 = STATE_IDLE;
+	public int linkState = STATE_IDLE;
 
 	public LoadingScreen(MenuScreen m) {
 		super(m);
@@ -38,9 +38,9 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 	public final void release() {
 		onClosed();
 		synchronized (lock) {
-			if (listener2 != null) {
-				listener2.close2();
-				listener2 = null;
+			if (server != null) {
+				server.close();
+				server = null;
 			}
 			if (connection != null) {
 				connection.close();
@@ -66,41 +66,41 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 	public final void tick(int delta) {
 		synchronized (lock) {
 			super.tick(delta);
-			if (state2 == STATE_EXIT) {
+			if (linkState == STATE_EXIT) {
 				if (game.currentMenu != null) {
 					game.currentMenu.startClosing();
 				}
 				game.showVersionRequested = true;
-			} else if (state2 == STATE_SEARCHING) {
-				if (listener2 != null) {
-					listener2.closeConnection();
-					listener2.start("63228B30ADAC11DBABBD0800200C9A66", this);
+			} else if (linkState == STATE_SEARCHING) {
+				if (server != null) {
+					server.closeConnection();
+					server.start("63228B30ADAC11DBABBD0800200C9A66", this);
 				}
-			} else if (state2 == STATE_FOUND) {
+			} else if (linkState == STATE_FOUND) {
 				if (connection != null) {
 					game.hostGame(connection);
 					connection = null;
 				}
 			}
-			state2 = STATE_IDLE;
+			linkState = STATE_IDLE;
 		}
 	}
 
 	public final void onOpened() {
-		if (listener2 == null) {
-			listener2 = new BluetoothServer();
+		if (server == null) {
+			server = new BluetoothServer();
 		}
 		synchronized (lock) {
 			labels[0] = "O'yunchi qidirilmoqda";
-			if (listener2 != null) {
-				listener2.start("63228B30ADAC11DBABBD0800200C9A66", this);
+			if (server != null) {
+				server.start("63228B30ADAC11DBABBD0800200C9A66", this);
 			}
 		}
 	}
 
 	public final void onClosed() {
-		if (listener2 != null) {
-			listener2.requestStop();
+		if (server != null) {
+			server.requestStop();
 		}
 		if (searchThread != null) {
 			searchThread = null;
@@ -178,8 +178,8 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 				connection.close();
 				connection = null;
 			}
-			connection = listener2.connection;
-			listener2.detachConnection();
+			connection = server.connection;
+			server.detachConnection();
 		}
 		int result;
 		if (connection != null) {
@@ -204,13 +204,13 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 			if (searchThread != null) {
 				if (connection == null) {
 					if (result == -2) {
-						state2 = STATE_EXIT;
+						linkState = STATE_EXIT;
 					} else {
-						state2 = STATE_SEARCHING;
+						linkState = STATE_SEARCHING;
 					}
 					labels[0] = "Topilmadi.";
 				} else {
-					state2 = STATE_FOUND;
+					linkState = STATE_FOUND;
 					labels[0] = "O'yinchi topildi!";
 				}
 				searchThread = null;
@@ -220,8 +220,8 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 
 	private void closeConnections() {
 		synchronized (lock) {
-			if (listener2 != null) {
-				listener2.closeConnection();
+			if (server != null) {
+				server.closeConnection();
 			}
 			if (connection != null) {
 				connection.close();
@@ -233,8 +233,8 @@ public final class LoadingScreen extends Menu implements ConnectionListener {
 	private void abort() {
 		cancelled = true;
 		synchronized (lock) {
-			if (listener2 != null) {
-				listener2.closeConnection();
+			if (server != null) {
+				server.closeConnection();
 			}
 			if (connection != null) {
 				try {

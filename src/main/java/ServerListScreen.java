@@ -21,7 +21,7 @@ public final class ServerListScreen extends Menu
 
     public boolean cancelled = false;
 
-    public int state = stateNone;
+    public int linkState = stateNone;
 
     public ServerListScreen(MenuScreen app) {
         super(app);
@@ -73,24 +73,24 @@ public final class ServerListScreen extends Menu
                 if (serverList == null) {
                     serverList = new DeviceScanner("63228B30ADAC11DBABBD0800200C9A66");
                     // start discovering devices
-                    serverList.start3(this);
+                    serverList.start(this);
                 }
                 buildMenu();
                 loadStage = 3;
             }
-            if (state == stateFailed) {
+            if (linkState == stateFailed) {
                 // put app in version screen
                 if (app.currentMenu != null) {
                     app.currentMenu.startClosing();
                 }
                 app.showVersionRequested = true;
-            } else if (state == stateConnected) {
+            } else if (linkState == stateConnected) {
                 if (connection != null) {
                     app.joinGame(connection);
                     connection = null;
                 }
             }
-            state = stateNone;
+            linkState = stateNone;
         }
     }
 
@@ -126,7 +126,7 @@ public final class ServerListScreen extends Menu
             // start discovering devices
             if (serverList != null) {
                 try {
-                    serverList.start3(this);
+                    serverList.start(this);
                 } catch (Exception ex) {
                     // show whatever is known if discovery could not start
                     showServerList();
@@ -279,11 +279,11 @@ public final class ServerListScreen extends Menu
             }
             if (connection == null) {
                 if (result == -2) {
-                    state = stateFailed;
+                    linkState = stateFailed;
                 }
                 labels[0] = "Xato";
             } else {
-                state = stateConnected;
+                linkState = stateConnected;
                 labels[0] = "Ulanish bajarildi";
             }
             worker = null;

@@ -65,8 +65,8 @@ public class LinkTest {
 	/** Runs the host's side of the handshake against a peer that answers with these blocks. */
 	static LoadingScreen host(Wire wire) throws Exception {
 		LoadingScreen screen = new LoadingScreen(game.menuScreen);
-		screen.listener2 = new BluetoothServer();
-		screen.listener2.connection = new PeerConnection(wire);
+		screen.server = new BluetoothServer();
+		screen.server.connection = new PeerConnection(wire);
 		screen.connect(Thread.currentThread());
 		return screen;
 	}
@@ -75,7 +75,7 @@ public class LinkTest {
 	public void theHostsHandshakeAcceptsThePeerOfTheSameVersionOnly() throws Exception {
 		Wire wire = new Wire(LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, LawnDarts.FORMAT_VERSION);
 		LoadingScreen found = host(wire);
-		assertEquals(found.STATE_FOUND, found.state2);
+		assertEquals(found.STATE_FOUND, found.linkState);
 		assertEquals("O'yinchi topildi!", found.labels[0]);
 		assertNotNull(found.connection);
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -85,13 +85,13 @@ public class LinkTest {
 		assertArrayEquals(expected.toByteArray(), wire.sent.toByteArray());
 
 		LoadingScreen stranger = host(new Wire("LAWN".getBytes()));
-		assertEquals(stranger.STATE_SEARCHING, stranger.state2);
+		assertEquals(stranger.STATE_SEARCHING, stranger.linkState);
 		assertEquals("Topilmadi.", stranger.labels[0]);
 		assertNull(stranger.connection);
-		assertEquals(stranger.STATE_SEARCHING, host(new Wire()).state2);
+		assertEquals(stranger.STATE_SEARCHING, host(new Wire()).linkState);
 
 		LoadingScreen older = host(new Wire(LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, new byte[] { 0, 9, 0, 0 }));
-		assertEquals(older.STATE_EXIT, older.state2);
+		assertEquals(older.STATE_EXIT, older.linkState);
 		older.tick(0);
 		Phone.waitFor(10000, () -> game.display.getCurrent() instanceof Form);
 		assertTrue(((StringItem) ((Form) game.display.getCurrent()).get(0)).getText().indexOf("versiyasi") >= 0);

@@ -78,8 +78,8 @@ public class MenuTest {
 		assertTrue(scores.addScore(25, 9));
 		assertFalse(scores.addScore(21, 20));
 		assertArrayEquals(new int[] { 21, 25, 21, 21 }, scores.scores);
-		assertArrayEquals(new int[] { 3, 9, 11, 15 }, scores.lines);
-		assertEquals("21-3", scores.labels2[0]);
+		assertArrayEquals(new int[] { 3, 9, 11, 15 }, scores.opponentScores);
+		assertEquals("21-3", scores.scoreLabels[0]);
 		scores.save();
 
 		RecordStore rs = RecordStore.openRecordStore("Achkolar", false);
@@ -92,7 +92,7 @@ public class MenuTest {
 
 		HighScores reloaded = new HighScores(menus);
 		assertArrayEquals(scores.scores, reloaded.scores);
-		assertArrayEquals(scores.lines, reloaded.lines);
+		assertArrayEquals(scores.opponentScores, reloaded.opponentScores);
 		assertEquals(scores.dates[3], reloaded.dates[3]);
 		RecordStore.deleteRecordStore("Achkolar");
 	}
