@@ -73,9 +73,9 @@ public final class Carousel {
         } else {
             ownsCamera = false;
             camera = cam;
-            savedFov = camera.cameraX;
-            savedNear = camera.cameraY;
-            savedFar = camera.cameraZ;
+            savedFov = camera.fov;
+            savedNear = camera.near;
+            savedFar = camera.far;
             savedScope = camera.scope;
             camera.setScope(32);
         }

@@ -153,9 +153,9 @@ public final class Dart extends HopEntity {
                 if(withFlame) {
                     SpriteObject fire = new SpriteObject(node.scene);
                     fire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
-                    fire.setBlend();
-                    fire.visible = false;
-                    fire.column = 100;
+                    fire.setAlphaTest();
+                    fire.disposeWhenDone = false;
+                    fire.frameDuration = 100;
                     fire.setScope(1);
                     fire.setPositionFixed(0, 0, FIRE_OFFSET);
                     node.addChild(fire);
@@ -198,10 +198,10 @@ public final class Dart extends HopEntity {
                 if(i == 0) {
                     SpriteObject puff = new SpriteObject(scene);
                     puff.load(8192, 8192, "/sprites/puff");
-                    puff.setBlend();
+                    puff.setAlphaTest();
                     puff.setPositionFixed(0, 0, 4096);
-                    puff.column = 80;
-                    puff.visible = true;
+                    puff.frameDuration = 80;
+                    puff.disposeWhenDone = true;
                     branch.addChild(puff);
                 }
             }
@@ -258,9 +258,9 @@ public final class Dart extends HopEntity {
         else if(kind == KIND_FIRE) {
             SpriteObject fire = new SpriteObject(scene);
             fire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
-            fire.setBlend();
-            fire.visible = true;
-            fire.column = 100;
+            fire.setAlphaTest();
+            fire.disposeWhenDone = true;
+            fire.frameDuration = 100;
             fire.setScope(1);
             fire.setPositionFixed(0, 0, FIRE_OFFSET);
             addChild(fire);
@@ -294,9 +294,9 @@ public final class Dart extends HopEntity {
                     SpriteObject hit = new SpriteObject(scene);
                     hit.load(8192, 8192, "/sprites/puff");
                     hit.setPositionFixed(location.x, location.y, location.z + 8192);
-                    hit.setBlend();
-                    hit.column = 80;
-                    hit.visible = true;
+                    hit.setAlphaTest();
+                    hit.frameDuration = 80;
+                    hit.disposeWhenDone = true;
                     scene.sceneManager.addChild(hit);
                     LawnDarts.instance.playfield.playSound("/sounds/dartHit", false);
                 }
@@ -307,9 +307,9 @@ public final class Dart extends HopEntity {
                 LawnDarts.instance.canvas.vibrate(200);
                 SpriteObject fx = new SpriteObject(scene);
                 fx.load(MAG_RADIUS << 1, MAG_RADIUS >> 1, "/sprites/magfield");
-                fx.setBlend();
-                fx.column = 80;
-                fx.visible = true;
+                fx.setAlphaTest();
+                fx.frameDuration = 80;
+                fx.disposeWhenDone = true;
                 addChild(fx);
                 LawnDarts.instance.playfield.playSound("/sounds/mag", false);
                 cooldown = 500;
@@ -324,9 +324,9 @@ public final class Dart extends HopEntity {
                 SpriteObject boom = new SpriteObject(scene);
                 boom.load(BLAST_RADIUS << 1, BLAST_RADIUS << 1, "/sprites/explode");
                 boom.setPositionFixed(location.x, location.y, location.z + 8192);
-                boom.setBlend();
-                boom.column = 80;
-                boom.visible = true;
+                boom.setAlphaTest();
+                boom.frameDuration = 80;
+                boom.disposeWhenDone = true;
                 scene.sceneManager.addChild(boom);
                 LawnDarts.instance.playfield.playSound("/sounds/boom", false);
                 LawnDarts.instance.canvas.vibrate(200);
@@ -348,9 +348,9 @@ public final class Dart extends HopEntity {
                 SpriteObject nuke = new SpriteObject(scene);
                 nuke.load(NUKE_RADIUS, NUKE_RADIUS, "/sprites/nukexplode");
                 nuke.setPositionFixed(location.x, location.y, location.z + 8192);
-                nuke.setBlend();
-                nuke.column = 80;
-                nuke.visible = true;
+                nuke.setAlphaTest();
+                nuke.frameDuration = 80;
+                nuke.disposeWhenDone = true;
                 scene.sceneManager.addChild(nuke);
                 LawnDarts.instance.playfield.playSound("/sounds/nuke", false);
                 LawnDarts.instance.canvas.vibrate(200);
@@ -375,9 +375,9 @@ public final class Dart extends HopEntity {
                 SpriteObject c = new SpriteObject(scene);
                 c.load(8192, 8192, "/sprites/puff");
                 c.setPositionFixed(location.x, location.y, location.z + 8192);
-                c.setBlend();
-                c.column = 80;
-                c.visible = true;
+                c.setAlphaTest();
+                c.frameDuration = 80;
+                c.disposeWhenDone = true;
                 scene.sceneManager.addChild(c);
                 LawnDarts.instance.playfield.playSound("/sounds/dartHit", false);
                 gs.targetCenter.set(position);
@@ -394,7 +394,7 @@ public final class Dart extends HopEntity {
             } else {
                 sprite.load(VecMath.milliToFixed(160), VecMath.milliToFixed(140),"/sprites/blueDart");
             }
-            sprite.setBlend();
+            sprite.setAlphaTest();
             addChild(sprite);
         }
         
@@ -413,9 +413,9 @@ public final class Dart extends HopEntity {
         
         SpriteObject fire = new SpriteObject(scene);
         fire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
-        fire.setBlend();
-        fire.visible = true;
-        fire.column = 100;
+        fire.setAlphaTest();
+        fire.disposeWhenDone = true;
+        fire.frameDuration = 100;
         fire.setScope(1);
         fire.setPositionFixed(position.x, position.y, position.z + FIRE_OFFSET);
         scene.sceneManager.addChild(fire);
@@ -429,9 +429,9 @@ public final class Dart extends HopEntity {
                 
                 SpriteObject newFire = new SpriteObject(scene);
                 newFire.load(VecMath.milliToFixed(100), VecMath.milliToFixed(200), "/sprites/fire");
-                newFire.setBlend();
-                newFire.visible = true;
-                newFire.column = 100;
+                newFire.setAlphaTest();
+                newFire.disposeWhenDone = true;
+                newFire.frameDuration = 100;
                 newFire.setScope(1);
                 newFire.setPositionFixed(d.position.x, d.position.y, d.position.z + FIRE_OFFSET);
                 scene.sceneManager.addChild(newFire);

@@ -618,13 +618,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         SpriteObject pansy1 = new SpriteObject(stage);
         pansy1.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/pansy1");
-        pansy1.setBlend();
+        pansy1.setAlphaTest();
         pansy1.setScope(1);
         placeOnTerrain(VecMath.milliToFixed(-750), VecMath.milliToFixed(-1500), VecMath.milliToFixed(80), pansy1, false);
         stage.sceneManager.addChild(pansy1);
         SpriteObject pansy2 = new SpriteObject(stage);
         pansy2.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/pansy2");
-        pansy2.setBlend();
+        pansy2.setAlphaTest();
         pansy2.setScope(1);
         placeOnTerrain(VecMath.milliToFixed(500), VecMath.milliToFixed(-800), VecMath.milliToFixed(60), pansy2, false);
         stage.sceneManager.addChild(pansy2);
@@ -693,13 +693,13 @@ public final class GameScreen extends Component implements Updatable, CameraList
 
         SpriteObject shroom1 = new SpriteObject(stage);
         shroom1.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/shroom1");
-        shroom1.setBlend();
+        shroom1.setAlphaTest();
         shroom1.setScope(1);
         placeOnTerrain(VecMath.milliToFixed(-500), VecMath.milliToFixed(-1600), VecMath.milliToFixed(50), shroom1, true);
         stage.sceneManager.addChild(shroom1);
         SpriteObject shroom2 = new SpriteObject(stage);
         shroom2.load(VecMath.milliToFixed(200), VecMath.milliToFixed(200), "/sprites/shroom2");
-        shroom2.setBlend();
+        shroom2.setAlphaTest();
         shroom2.setScope(1);
         placeOnTerrain(VecMath.milliToFixed(400), VecMath.milliToFixed(-700), VecMath.milliToFixed(60), shroom2, true);
         stage.sceneManager.addChild(shroom2);

@@ -2,7 +2,7 @@ import javax.microedition.m3g.Light;
 
 public final class LightNode extends SceneObject {
 
-    public Light light = new Light();
+    public Light light;
 
     public Vec3 direction = new Vec3();
 
@@ -14,7 +14,7 @@ public final class LightNode extends SceneObject {
 
         light = new Light();
         node = light;
-        light.setMode(javax.microedition.m3g.Light.DIRECTIONAL);
+        light.setMode(Light.DIRECTIONAL);
     }
 
     public final void setDirection(Vec3 dir) {

@@ -16,8 +16,7 @@ public class SceneObject {
 
 	public SceneObject( AssetCache scene ) {
 
-		if ( this.scene == null )
-			this.scene = scene;
+		this.scene = scene;
 
 		scope = -1;
 	}

@@ -55,19 +55,19 @@ public class SceneRenderer extends SceneNode {
 	
 			SpriteObject sequence = sequences[i];
 	
-			if ( sequence.column != 0 ) {
+			if ( sequence.frameDuration != 0 ) {
 	
-				sequence.row += deltaTime;
+				sequence.frameTime += deltaTime;
 
-				if ( sequence.row > sequence.column ) {
+				if ( sequence.frameTime > sequence.frameDuration ) {
 	
-					sequence.row -= sequence.column;
+					sequence.frameTime -= sequence.frameDuration;
 
-					if ( sequence.layer == -1 ) {
+					if ( sequence.targetFrame == -1 ) {
 
 						if ( ++sequence.frame >= sequence.spriteData.frameCount ) {
 	
-							if ( sequence.visible ) {
+							if ( sequence.disposeWhenDone ) {
 
 								sequence.dispose();
 
@@ -77,11 +77,11 @@ public class SceneRenderer extends SceneNode {
 							sequence.frame = 0;
 						}
 					}
-					else if ( sequence.layer < sequence.frame )
+					else if ( sequence.targetFrame < sequence.frame )
 						--sequence.frame;
-					else if ( sequence.layer > sequence.frame )
+					else if ( sequence.targetFrame > sequence.frame )
 						++sequence.frame;
-					else if ( sequence.visible ) {
+					else if ( sequence.disposeWhenDone ) {
 						
 						sequence.dispose();
 

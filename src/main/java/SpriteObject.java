@@ -12,17 +12,17 @@ public final class SpriteObject extends Entity {
     public CompositingMode compositingMode;
 
     public int frame;
-    public int column;
-    public int row;
-    public int frameWidth;
-    public int frameHeight;
-    public int frameCount;
+    public int frameDuration;
+    public int frameTime;
+    public int imageWidth;
+    public int cellWidth;
+    public int cellHeight;
 
-    public int layer = -1;
+    public int targetFrame = -1;
 
-    public boolean visible;
+    public boolean disposeWhenDone;
 
-    public boolean ownsSprite;
+    public boolean fromPool;
 
     public SpriteObject(AssetCache scene) {
         super(scene);
@@ -43,23 +43,23 @@ public final class SpriteObject extends Entity {
 
         spriteData = scene.getSprite(resourceKey);
         if (!spriteData.scaled) {
-            frameWidth = spriteData.imageWidth;
-            frameHeight = spriteData.cellWidth;
-            frameCount = spriteData.cellHeight;
+            imageWidth = spriteData.imageWidth;
+            cellWidth = spriteData.cellWidth;
+            cellHeight = spriteData.cellHeight;
             sprite = new Sprite3D(false, spriteData.image, appearance);
-            ownsSprite = false;
+            fromPool = false;
         } else {
-            frameWidth = spriteData.imageWidth;
-            frameHeight = spriteData.cellWidth;
-            frameCount = spriteData.cellHeight;
+            imageWidth = spriteData.imageWidth;
+            cellWidth = spriteData.cellWidth;
+            cellHeight = spriteData.cellHeight;
 
             sprite = scene.acquireSprite(resourceKey);
             if (sprite == null) {
                 sprite = new Sprite3D(true, spriteData.image, appearance);
-                ownsSprite = false;
+                fromPool = false;
             } else {
                 sprite.setAppearance(appearance);
-                ownsSprite = true;
+                fromPool = true;
             }
             sprite.setScale(SceneObject.toFloat(scaleX), SceneObject.toFloat(scaleY), 1.0F);
         }
@@ -70,11 +70,11 @@ public final class SpriteObject extends Entity {
         }
 
         frame = 0;
-        column = 0;
-        row = 0;
-        visible = false;
+        frameDuration = 0;
+        frameTime = 0;
+        disposeWhenDone = false;
 
-        sprite.setCrop(0, 0, frameHeight, frameCount);
+        sprite.setCrop(0, 0, cellWidth, cellHeight);
         setFrame(0);
     }
 
@@ -85,11 +85,11 @@ public final class SpriteObject extends Entity {
 
         node = null;
 
-        if (ownsSprite) {
+        if (fromPool) {
             scene.releaseSprite(key, sprite);
         }
 
-        ownsSprite = false;
+        fromPool = false;
         sprite = null;
     }
 
@@ -106,7 +106,7 @@ public final class SpriteObject extends Entity {
         node.setRenderingEnable(value);
     }
 
-    public final void setBlend() {
+    public final void setAlphaTest() {
         if (compositingMode == null) {
             compositingMode = new CompositingMode();
         }
@@ -121,9 +121,9 @@ public final class SpriteObject extends Entity {
             return;
         }
 
-        int cols = frameWidth / frameHeight;
-        int cx = (frame + spriteData.firstFrame) % cols * frameHeight;
-        int cy = (frame + spriteData.firstFrame) / cols * frameCount;
-        sprite.setCrop(cx, cy, frameHeight, frameCount);
+        int cols = imageWidth / cellWidth;
+        int cx = (frame + spriteData.firstFrame) % cols * cellWidth;
+        int cy = (frame + spriteData.firstFrame) / cols * cellHeight;
+        sprite.setCrop(cx, cy, cellWidth, cellHeight);
     }
 }
