@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             String keyName = getKeyName(keyCode);
             if (keyName.compareTo("OK") == 0)
             {
-                return 8;
+                return FIRE;
             }
         }
         else if (keyCode == -6)

@@ -1670,10 +1670,10 @@ public final class GameScreen extends Component implements Updatable, CameraList
                 }
                 if (matchType == 3) {
                     if (players[participantIndex] != null) {
-                        players[participantIndex].chosenDart = 0;
+                        players[participantIndex].chosenDart = Dart.KIND_DART;
                     }
                 } else if (players[localPlayer] != null) {
-                    players[localPlayer].chosenDart = 0;
+                    players[localPlayer].chosenDart = Dart.KIND_DART;
                 }
                 context.setScreen(LawnDarts.instance.menuScreen);
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -190,7 +191,7 @@ public class Menu {
 
         int itemCount = selectable.length;
 
-        if (keyCode == 1) {
+        if (keyCode == Canvas.UP) {
             if (itemCount > 0) {
                 selected--;
 
@@ -200,7 +201,7 @@ public class Menu {
 
                 elapsed = 0;
             }
-        } else if (keyCode == 6) {
+        } else if (keyCode == Canvas.DOWN) {
             if (itemCount > 0) {
                 selected++;
 
@@ -210,7 +211,7 @@ public class Menu {
 
                 elapsed = 0;
             }
-        } else if (keyCode == 8) {
+        } else if (keyCode == Canvas.FIRE) {
             select(selected);
         }
     }

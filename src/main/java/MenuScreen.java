@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -949,18 +950,18 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
     }
 
-    public final void onPress(int eventType)
+    public final void onPress(int key)
     {
         if (state == STATE_MENU)
         {
             if (currentMenu != null)
             {
-                currentMenu.onKey(eventType);
+                currentMenu.onKey(key);
             }
         }
         else if (state == STATE_CAROUSEL && selectionTimer == -1)
         {
-            if (eventType == 8)
+            if (key == Canvas.FIRE)
             {
                 if (carousel.items[carousel.currentIndex].childCount == 1)
                 {
@@ -971,7 +972,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     selectedCharacters[playerIndex] = carousel.currentIndex;
                 }
             }
-            else if (eventType == 2)
+            else if (key == Canvas.LEFT)
             {
                 carousel.spin(1);
                 for (int i = 0; i < carousel.items.length; i++)
@@ -987,7 +988,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     }
                 }
             }
-            else if (eventType == 5)
+            else if (key == Canvas.RIGHT)
             {
                 carousel.spin(-1);
                 for (int i = 0; i < carousel.items.length; i++)
@@ -1006,7 +1007,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
         else if (state == STATE_LEVEL_CAROUSEL && selectionTimer == -1)
         {
-            if (eventType == 8)
+            if (key == Canvas.FIRE)
             {
                 if (carousel.items[carousel.currentIndex].childCount == 1)
                 {
@@ -1015,34 +1016,34 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     selectedLevel = carousel.currentIndex;
                 }
             }
-            else if (eventType == 2)
+            else if (key == Canvas.LEFT)
             {
                 carousel.spin(1);
             }
-            else if (eventType == 5)
+            else if (key == Canvas.RIGHT)
             {
                 carousel.spin(-1);
             }
         }
         else if (state == STATE_CHAMP_VIEW)
         {
-            if (eventType == 8)
+            if (key == Canvas.FIRE)
             {
                 state = STATE_MENU;
                 setMenu(mainMenu);
             }
-            else if (eventType == 2)
+            else if (key == Canvas.LEFT)
             {
                 carousel.spin(1);
             }
-            else if (eventType == 5)
+            else if (key == Canvas.RIGHT)
             {
                 carousel.spin(-1);
             }
         }
     }
 
-    public final void onKeyReleased(int eventType)
+    public final void onKeyReleased(int key)
     {
     }
 

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class ThrowController extends SceneNode {
@@ -98,14 +99,14 @@ public final class ThrowController extends SceneNode {
         this.addChild(this.avatarModel);
         this.headModel = new ItemSprite(this.scene);
         this.scene.sceneManager.addChild(this.headModel);
-        this.dartCounts[0] = -1;
+        this.dartCounts[Dart.KIND_DART] = -1;
         if (LawnDarts.instance.gameScreen.gameMode == 0 || LawnDarts.instance.gameScreen.gameMode == 2) {
-            this.dartCounts[4] = 1;
-            this.dartCounts[3] = 1;
-            this.dartCounts[1] = 1;
-            this.dartCounts[5] = 1;
-            this.dartCounts[2] = 1;
-            this.dartCounts[6] = 1;
+            this.dartCounts[Dart.KIND_BOMB] = 1;
+            this.dartCounts[Dart.KIND_LASER] = 1;
+            this.dartCounts[Dart.KIND_SPLITTER] = 1;
+            this.dartCounts[Dart.KIND_NUKE] = 1;
+            this.dartCounts[Dart.KIND_MAGNET] = 1;
+            this.dartCounts[Dart.KIND_FIRE] = 1;
         }
         this.state = 0;
     }
@@ -388,7 +389,7 @@ public final class ThrowController extends SceneNode {
             }
             if (gameScreen.completedRounds == 0 && gameScreen.throwCount == 0) {
                 if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
-                    this.chosenDart = 0;
+                    this.chosenDart = Dart.KIND_DART;
                     this.nextState = 4;
                     return;
                 }
@@ -409,7 +410,7 @@ public final class ThrowController extends SceneNode {
             this.activeDart = null;
             if (gameScreen.matchType == 3 || this.playerIndex == gameScreen.localPlayer) {
                 if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.completedRounds == 0) {
-                    this.createDart(7);
+                    this.createDart(Dart.KIND_CROWN);
                     this.setAngle(this.throwAngle);
                     this.nextState = 5;
                     return;
@@ -432,7 +433,7 @@ public final class ThrowController extends SceneNode {
                     }
                     int kind = this.chooseDart(gameScreen.throwCount, myScore, theirScore, GameScreen.NEAR_RANGE, tempSpreadMax, currentTacticalMode, gameScreen.targetCenter, this.aimPoint);
                     if ((gameScreen.gameMode == 2 || gameScreen.gameMode == 3) && gameScreen.throwCount == 0 && gameScreen.completedRounds == 0) {
-                        kind = 7;
+                        kind = Dart.KIND_CROWN;
                     }
                     else if (this.dartCounts[kind] > 0) {
                         --this.dartCounts[kind];
@@ -619,7 +620,7 @@ public final class ThrowController extends SceneNode {
     public final void onKeyPressed(int keyCode) {
         final GameScreen gameScreen = LawnDarts.instance.gameScreen;
         if (this.state == 3) {
-            if (keyCode == 8) {
+            if (keyCode == Canvas.FIRE) {
                 final int[] indexMap = new int[7];
                 int mapCount = 0;
                 for (int i = 0; i < 7; ++i) {
@@ -631,16 +632,16 @@ public final class ThrowController extends SceneNode {
                 this.nextState = 4;
                 return;
             }
-            if (keyCode == 5) {
+            if (keyCode == Canvas.RIGHT) {
                 gameScreen.dartCarousel.spin(-1);
             }
-            else if (keyCode == 2) {
+            else if (keyCode == Canvas.LEFT) {
                 gameScreen.dartCarousel.spin(1);
             }
             return;
         }
         else if (this.state == 10) {
-            if (keyCode == 8) {
+            if (keyCode == Canvas.FIRE) {
                 if (this.tutorialStep == 0) {
                     if (this.cameraTime > 6000) {
                         try {
@@ -658,7 +659,7 @@ public final class ThrowController extends SceneNode {
                 }
             }
         }
-        if (keyCode == 8) {
+        if (keyCode == Canvas.FIRE) {
             if (this.state == 5) {
                 this.nextState = 6;
             }
@@ -676,35 +677,35 @@ public final class ThrowController extends SceneNode {
                 this.activeDart.fireAlongBeam();
             }
         }
-        else if (keyCode == 5) {
+        else if (keyCode == Canvas.RIGHT) {
             this.inputFlags |= 2;
             this.holdTicks = 0;
         }
-        else if (keyCode == 2) {
+        else if (keyCode == Canvas.LEFT) {
             this.inputFlags |= 1;
             this.holdTicks = 0;
         }
-        else if (keyCode == 1) {
+        else if (keyCode == Canvas.UP) {
             this.inputFlags |= 4;
             this.holdTicks = 0;
         }
-        else if (keyCode == 6) {
+        else if (keyCode == Canvas.DOWN) {
             this.inputFlags |= 8;
             this.holdTicks = 0;
         }
     }
 
     public final void onKeyReleased(int keyCode) {
-        if (keyCode == 5) {
+        if (keyCode == Canvas.RIGHT) {
             this.inputFlags &= 0xFFFFFFFD;
         }
-        else if (keyCode == 2) {
+        else if (keyCode == Canvas.LEFT) {
             this.inputFlags &= 0xFFFFFFFE;
         }
-        else if (keyCode == 1) {
+        else if (keyCode == Canvas.UP) {
             this.inputFlags &= 0xFFFFFFFB;
         }
-        else if (keyCode == 6) {
+        else if (keyCode == Canvas.DOWN) {
             this.inputFlags &= 0xFFFFFFF7;
         }
     }
@@ -713,7 +714,7 @@ public final class ThrowController extends SceneNode {
         final GameScreen gameScreen = LawnDarts.instance.gameScreen;
         if (sourceMenu == gameScreen.yourTurnDialog) {
             if (gameScreen.gameMode == 1 || gameScreen.gameMode == 3) {
-                this.chosenDart = 0;
+                this.chosenDart = Dart.KIND_DART;
                 this.nextState = 4;
             }
             else {
@@ -865,7 +866,7 @@ public final class ThrowController extends SceneNode {
     }
 
     private int chooseDart(int throwIndex, int myScore, int theirScore, int nearRange, int accuracyRange, int tacticalMode, Vec3 currentBullseye, Vec3 targetPoint) {
-        int dart = 0;
+        int dart = Dart.KIND_DART;
         int differential = myScore - theirScore;
         boolean noOwnDart = true;
         boolean aimAtOpponentDart = false;
@@ -879,176 +880,176 @@ public final class ThrowController extends SceneNode {
             if (plasticDart.thrower == this) {
                 noOwnDart = false;
             }
-            if (plasticDart.kind == 6 && plasticDart.thrower != this && gameScreen.distanceToTarget(plasticDart) < nearRange) {
+            if (plasticDart.kind == Dart.KIND_FIRE && plasticDart.thrower != this && gameScreen.distanceToTarget(plasticDart) < nearRange) {
                 hasOpponentDartNearBullseye = true;
                 eliminationX = plasticDart.position.x;
                 eliminationY = plasticDart.position.y;
             }
-            if (plasticDart.kind == 6 && plasticDart.thrower == this && gameScreen.distanceToTarget(plasticDart) < nearRange) {
+            if (plasticDart.kind == Dart.KIND_FIRE && plasticDart.thrower == this && gameScreen.distanceToTarget(plasticDart) < nearRange) {
                 ownDartNearBullseye = 1;
             }
         }
         if (throwIndex == 0 || throwIndex == 1) {
             if (differential < 0) {
                 if (differential < 0) {
-                    if (this.dartCounts[3] > 0) {
-                        dart = 3;
+                    if (this.dartCounts[Dart.KIND_LASER] > 0) {
+                        dart = Dart.KIND_LASER;
                     }
                 }
             }
             else {
-                dart = 0;
+                dart = Dart.KIND_DART;
             }
         }
         else if (throwIndex == 2 || throwIndex == 3) {
             if (differential > 1) {
-                if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
             }
             else if (differential <= 1 && differential >= -1) {
-                if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
-                    dart = 4;
+                if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                     aimAtOpponentDart = true;
                 }
-                else if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                else if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
-                else if (this.dartCounts[3] > 0) {
-                    dart = 3;
+                else if (this.dartCounts[Dart.KIND_LASER] > 0) {
+                    dart = Dart.KIND_LASER;
                 }
             }
             else if (differential < -1) {
-                if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
-                    dart = 4;
+                if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                     aimAtOpponentDart = true;
                 }
-                else if (this.dartCounts[6] > 0) {
-                    dart = 6;
+                else if (this.dartCounts[Dart.KIND_FIRE] > 0) {
+                    dart = Dart.KIND_FIRE;
                 }
-                else if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                else if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
-                else if (this.dartCounts[4] > 0) {
-                    dart = 4;
+                else if (this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                 }
             }
         }
         else if (throwIndex == 4) {
             if (differential >= 1) {
-                if (this.dartCounts[2] > 0) {
-                    dart = 2;
+                if (this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
-                else if (this.dartCounts[3] > 0) {
-                    dart = 3;
+                else if (this.dartCounts[Dart.KIND_LASER] > 0) {
+                    dart = Dart.KIND_LASER;
                 }
-                else if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                else if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
             }
             else if (differential == 0) {
-                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
-                    dart = 2;
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
                 else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true) {
-                    dart = 0;
+                    dart = Dart.KIND_DART;
                 }
-                else if (tacticalMode == 1 && this.dartCounts[6] > 0) {
-                    dart = 6;
+                else if (tacticalMode == 1 && this.dartCounts[Dart.KIND_FIRE] > 0) {
+                    dart = Dart.KIND_FIRE;
                 }
-                else if (tacticalMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
-                    dart = 2;
+                else if (tacticalMode == 1 && noOwnDart == false && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
-                else if (this.dartCounts[3] > 0) {
-                    dart = 3;
+                else if (this.dartCounts[Dart.KIND_LASER] > 0) {
+                    dart = Dart.KIND_LASER;
                 }
-                else if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                else if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
             }
             else if (differential <= -1 && differential >= -2) {
-                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
-                    dart = 2;
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
                 else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true) {
-                    dart = 0;
+                    dart = Dart.KIND_DART;
                 }
-                else if (this.dartCounts[6] > 0) {
-                    dart = 6;
+                else if (this.dartCounts[Dart.KIND_FIRE] > 0) {
+                    dart = Dart.KIND_FIRE;
                 }
-                else if (this.dartCounts[4] > 0) {
-                    dart = 4;
+                else if (this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                 }
-                else if (tacticalMode == 1 && noOwnDart == false && this.dartCounts[2] > 0) {
-                    dart = 2;
+                else if (tacticalMode == 1 && noOwnDart == false && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
-                else if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                else if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
             }
             else if (differential <= -3) {
-                if (this.dartCounts[5] > 0) {
-                    dart = 5;
+                if (this.dartCounts[Dart.KIND_NUKE] > 0) {
+                    dart = Dart.KIND_NUKE;
                 }
-                else if (this.dartCounts[6] > 0) {
-                    dart = 6;
+                else if (this.dartCounts[Dart.KIND_FIRE] > 0) {
+                    dart = Dart.KIND_FIRE;
                 }
-                else if (this.dartCounts[4] > 0) {
-                    dart = 4;
+                else if (this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                 }
             }
         }
         else if (throwIndex == 5) {
             if (differential >= 0) {
-                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
-                    dart = 2;
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
                 else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true) {
-                    dart = 0;
+                    dart = Dart.KIND_DART;
                 }
-                else if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                else if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
-                else if (noOwnDart == false && this.dartCounts[2] > 0) {
-                    dart = 2;
+                else if (noOwnDart == false && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
-                else if (this.dartCounts[3] > 0) {
-                    dart = 3;
+                else if (this.dartCounts[Dart.KIND_LASER] > 0) {
+                    dart = Dart.KIND_LASER;
                 }
             }
             else if (differential <= -1 && differential >= -2) {
-                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[2] > 0) {
-                    dart = 2;
+                if (tacticalMode == 1 && ownDartNearBullseye == 1 && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
-                else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[4] > 0) {
-                    dart = 4;
+                else if (tacticalMode == 1 && hasOpponentDartNearBullseye == true && this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                 }
-                else if (this.dartCounts[1] > 0) {
-                    dart = 1;
+                else if (this.dartCounts[Dart.KIND_SPLITTER] > 0) {
+                    dart = Dart.KIND_SPLITTER;
                 }
-                else if (noOwnDart == false && this.dartCounts[2] > 0) {
-                    dart = 2;
+                else if (noOwnDart == false && this.dartCounts[Dart.KIND_MAGNET] > 0) {
+                    dart = Dart.KIND_MAGNET;
                 }
-                else if (this.dartCounts[4] > 0) {
-                    dart = 4;
+                else if (this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                 }
             }
             else if (differential <= -3) {
-                if (this.dartCounts[5] > 0) {
-                    dart = 5;
+                if (this.dartCounts[Dart.KIND_NUKE] > 0) {
+                    dart = Dart.KIND_NUKE;
                 }
-                else if (this.dartCounts[4] > 0) {
-                    dart = 4;
+                else if (this.dartCounts[Dart.KIND_BOMB] > 0) {
+                    dart = Dart.KIND_BOMB;
                 }
-                else if (this.dartCounts[6] > 0) {
-                    dart = 6;
+                else if (this.dartCounts[Dart.KIND_FIRE] > 0) {
+                    dart = Dart.KIND_FIRE;
                 }
             }
         }
         final int jitter = gameScreen.random.nextInt() % randomRange;
-        if (dart == 3) {
+        if (dart == Dart.KIND_LASER) {
             accuracyRange >>= 1;
-            dart = 0;
+            dart = Dart.KIND_DART;
         }
         final int offsetMagnitude = VecMath.fixedMul(accuracyRange, VecMath.fixedTanApprox(VecMath.fixedMul(205887, jitter)));
         final int randomAngle = gameScreen.random.nextInt() % 205887 + 205887;
