@@ -77,14 +77,14 @@ public final class GameScreen extends Component implements Updatable, CameraList
     public int windSpeedFixed = 0;
     public int windAngleFixed = 0;
     public int windStep = 0;
-    public int powerBase = 0;
-    public int powerSlope = 0;
-    public int powerNoise = 0;
-    public int powerPeriod = 0;
-    public int angleBase = 0;
-    public int angleSlope = 0;
-    public int angleNoise = 0;
-    public int anglePeriod = 0;
+    public int windSpeedBase = 0;
+    public int windSpeedSwing = 0;
+    public int windSpeedNoise = 0;
+    public int windSpeedPeriod = 0;
+    public int windAngleBase = 0;
+    public int windAngleSwing = 0;
+    public int windAngleNoise = 0;
+    public int windAnglePeriod = 0;
     public boolean halfWind = false;
     public boolean hudDirty = true;
     public Image hudBackground = null;
@@ -630,8 +630,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         stage.sceneManager.addChild(pansy2);
 
         // Wind model of the level
-        setPowerModel(VecMath.intToFixed(3), VecMath.intToFixed(3), VecMath.intToFixed(2), VecMath.intToFixed(20));
-        setAngleModel(VecMath.intToFixed(120), VecMath.intToFixed(140), VecMath.intToFixed(10), VecMath.intToFixed(30));
+        setWindSpeedModel(VecMath.intToFixed(3), VecMath.intToFixed(3), VecMath.intToFixed(2), VecMath.intToFixed(20));
+        setWindAngleModel(VecMath.intToFixed(120), VecMath.intToFixed(140), VecMath.intToFixed(10), VecMath.intToFixed(30));
 
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
@@ -705,8 +705,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         stage.sceneManager.addChild(shroom2);
 
         // Wind model of the level
-        setPowerModel(VecMath.intToFixed(5), VecMath.intToFixed(4), VecMath.intToFixed(3), VecMath.intToFixed(15));
-        setAngleModel(VecMath.intToFixed(270), VecMath.intToFixed(140), VecMath.intToFixed(40), VecMath.intToFixed(20));
+        setWindSpeedModel(VecMath.intToFixed(5), VecMath.intToFixed(4), VecMath.intToFixed(3), VecMath.intToFixed(15));
+        setWindAngleModel(VecMath.intToFixed(270), VecMath.intToFixed(140), VecMath.intToFixed(40), VecMath.intToFixed(20));
 
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
@@ -765,8 +765,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         }
 
         // Wind model of the level
-        setPowerModel(VecMath.intToFixed(6), VecMath.intToFixed(6), VecMath.intToFixed(1), VecMath.intToFixed(30));
-        setAngleModel(VecMath.intToFixed(0), VecMath.intToFixed(180), VecMath.intToFixed(60), VecMath.intToFixed(15));
+        setWindSpeedModel(VecMath.intToFixed(6), VecMath.intToFixed(6), VecMath.intToFixed(1), VecMath.intToFixed(30));
+        setWindAngleModel(VecMath.intToFixed(0), VecMath.intToFixed(180), VecMath.intToFixed(60), VecMath.intToFixed(15));
 
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
@@ -844,8 +844,8 @@ public final class GameScreen extends Component implements Updatable, CameraList
         }
 
         // Wind model of the level
-        setPowerModel(VecMath.intToFixed(2), VecMath.intToFixed(2), VecMath.intToFixed(1), VecMath.intToFixed(20));
-        setAngleModel(VecMath.intToFixed(180), VecMath.intToFixed(180), VecMath.intToFixed(90), VecMath.intToFixed(15));
+        setWindSpeedModel(VecMath.intToFixed(2), VecMath.intToFixed(2), VecMath.intToFixed(1), VecMath.intToFixed(20));
+        setWindAngleModel(VecMath.intToFixed(180), VecMath.intToFixed(180), VecMath.intToFixed(90), VecMath.intToFixed(15));
 
         int initialYaw = VecMath.intToFixed(180);
         players[0].setAngle(initialYaw);
@@ -2147,29 +2147,29 @@ public final class GameScreen extends Component implements Updatable, CameraList
     }
 
     // Wind speed model: base, swing, random noise and period
-    private void setPowerModel(int base, int swing, int noise, int period) {
-        powerBase = base;
-        powerSlope = swing;
-        powerNoise = noise;
-        powerPeriod = period;
+    private void setWindSpeedModel(int base, int swing, int noise, int period) {
+        windSpeedBase = base;
+        windSpeedSwing = swing;
+        windSpeedNoise = noise;
+        windSpeedPeriod = period;
         windStep = 0;
     }
 
     // Wind direction model: base, swing, random noise and period
-    private void setAngleModel(int base, int swing, int noise, int period) {
-        angleBase = base;
-        angleSlope = swing;
-        angleNoise = noise;
-        anglePeriod = period;
+    private void setWindAngleModel(int base, int swing, int noise, int period) {
+        windAngleBase = base;
+        windAngleSwing = swing;
+        windAngleNoise = noise;
+        windAnglePeriod = period;
     }
 
     // Wind for the next throw
     private void rollWind() {
-        int wrapped = (int) ((long) (int) (1768555863343104L / powerPeriod >> 16) * windStep >> 16) % 411774;
-        windSpeedFixed = powerBase + (int) ((long) VecMath.fixedCos(wrapped) * powerSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * powerNoise >> 16);
+        int wrapped = (int) ((long) (int) (1768555863343104L / windSpeedPeriod >> 16) * windStep >> 16) % 411774;
+        windSpeedFixed = windSpeedBase + (int) ((long) VecMath.fixedCos(wrapped) * windSpeedSwing >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * windSpeedNoise >> 16);
         windSpeedFixed = Math.abs(windSpeedFixed);
-        int angleWrapped = (int) ((long) (int) (1768555863343104L / anglePeriod >> 16) * windStep >> 16) % 411774;
-        windAngleFixed = angleBase + (int) ((long) VecMath.fixedCos(angleWrapped) * angleSlope >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * angleNoise >> 16);
+        int angleWrapped = (int) ((long) (int) (1768555863343104L / windAnglePeriod >> 16) * windStep >> 16) % 411774;
+        windAngleFixed = windAngleBase + (int) ((long) VecMath.fixedCos(angleWrapped) * windAngleSwing >> 16) + (int) ((long) (random.nextInt() % 131072 - 65536) * windAngleNoise >> 16);
         windStep += 65536;
         setWind(VecMath.fixedToInt(windAngleFixed), VecMath.fixedToInt(windSpeedFixed));
     }

@@ -54,7 +54,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     public Menu mainMenu = null;
     public Menu playMenu = null;
     public Menu bluetoothMenu = null;
-    public int gameMode = 0;
+    public int matchType = 0;
     public Menu buildMenu = null;
     public LoadingScreen loadingView = null;
     public ServerListScreen serverListView = null;
@@ -747,7 +747,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 selectionTimer += delta;
                 if (selectionTimer > 1500)
                 {
-                    if (gameMode == 0)
+                    if (matchType == 0)
                     {
                         // Pick a random opponent different from the player's choice
                         selectedCharacters[1] = LawnDarts.instance.random.nextInt() % (opponents.length - 1);
@@ -774,7 +774,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                             showLevelSelect();
                         }
                     }
-                    else if (gameMode == 3)
+                    else if (matchType == 3)
                     {
                         if (playerIndex == 0)
                         {
@@ -785,11 +785,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                             showLevelSelect();
                         }
                     }
-                    else if (gameMode == 5)
+                    else if (matchType == 5)
                     {
                         pendingAction = 3;
                     }
-                    else if (gameMode == 13)
+                    else if (matchType == 13)
                     {
                         pendingAction = 5;
                     }
@@ -815,11 +815,11 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 if (selectionTimer > 1000)
                 {
                     LawnDarts.instance.assets.sceneManager.dispose();
-                    if (gameMode == 0 || gameMode == 3)
+                    if (matchType == 0 || matchType == 3)
                     {
                         startMatch(true);
                     }
-                    else if (gameMode == 13)
+                    else if (matchType == 13)
                     {
                         pendingAction = 6;
                     }
@@ -850,7 +850,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 {
                     setMenu(cameraInfoMenu);
                 }
-                else if (gameMode == 0)
+                else if (matchType == 0)
                 {
                     setMenu(playMenu);
                 }
@@ -1055,7 +1055,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (index == 0)
             {
-                gameMode = 0;
+                matchType = 0;
                 if (!LawnDarts.instance.gameScreen.isLoaded() && (championshipLevel <= 0))
                 {
                     if (LawnDarts.instance.cameraEnabled)
@@ -1074,7 +1074,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (index == 1)
             {
-                gameMode = 1;
+                matchType = 1;
                 if (!LawnDarts.instance.gameScreen.isLoaded() && championshipLevel <= 0)
                 {
                     if (LawnDarts.instance.cameraEnabled)
@@ -1121,14 +1121,14 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (index == 0)
             {
-                gameMode = 0;
+                matchType = 0;
                 championshipMode = false;
                 championshipLevel = 0;
                 nextMenu = gameTypeMenu;
             }
             else if (index == 1)
             {
-                gameMode = 0;
+                matchType = 0;
                 championshipMode = true;
                 championshipLevel = 0;
                 nextMenu = gameTypeMenu;
@@ -1142,7 +1142,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (index == 0)
             {
-                gameMode = 3;
+                matchType = 3;
                 championshipMode = false;
                 championshipLevel = 0;
                 nextMenu = gameTypeMenu;
@@ -1160,14 +1160,14 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         {
             if (index == 0)
             {
-                gameMode = 13;
+                matchType = 13;
                 championshipMode = false;
                 championshipLevel = 0;
                 nextMenu = gameTypeMenu;
             }
             else if (index == 1)
             {
-                gameMode = 5;
+                matchType = 5;
                 championshipMode = false;
                 championshipLevel = 0;
                 nextMenu = serverListView;
@@ -1192,7 +1192,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 switchMenu(mainMenu);
                 return;
             }
-            if (gameMode != 13)
+            if (matchType != 13)
             {
                 showPlayerSelect(0);
                 setMenu(mainMenu);
@@ -1232,7 +1232,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                     {
                         nextMenu = cameraInfoMenu;
                     }
-                    else if (gameMode == 0)
+                    else if (matchType == 0)
                     {
                         nextMenu = playMenu;
                     }
@@ -1244,7 +1244,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 }
                 return;
             }
-            if (gameMode == 0)
+            if (matchType == 0)
             {
                 nextMenu = playMenu;
             }
@@ -1260,7 +1260,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             {
                 nextMenu = cameraInfoMenu;
             }
-            else if (gameMode == 0)
+            else if (matchType == 0)
             {
                 nextMenu = playMenu;
             }
@@ -1281,7 +1281,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
             }
             else if (index == 1)
             {
-                if (gameMode == 0)
+                if (matchType == 0)
                 {
                     nextMenu = playMenu;
                 }
@@ -1301,7 +1301,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
         else if (menu == cameraManagerMenu)
         {
-            if (gameMode == 0)
+            if (matchType == 0)
             {
                 nextMenu = playMenu;
             }
@@ -1327,7 +1327,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 {
                     setMenu(mainMenu);
                     boolean cameraAvailable = LawnDarts.instance.cameraSource != null;
-                    if ((gameMode & 5) > 0)
+                    if ((matchType & 5) > 0)
                     {
                         cameraAvailable |= peerHasNoCamera;
                     }
@@ -1339,7 +1339,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
                 setMenu(levelMenu);
                 return;
             }
-            if (gameMode == 0)
+            if (matchType == 0)
             {
                 if (LawnDarts.instance.cameraEnabled)
                 {
@@ -1432,7 +1432,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         else if (menu == winMenu || menu == loseMenu)
         {
             // After a standard win the next level is unlocked and played straight away
-            if (menu == winMenu && gameMode == 0 && selectedLevel < levels.length - 1)
+            if (menu == winMenu && matchType == 0 && selectedLevel < levels.length - 1)
             {
                 selectedLevel++;
                 levelLocked[selectedLevel] = false;
@@ -1863,14 +1863,14 @@ public final class MenuScreen extends Component implements CommandListener, Upda
     public final void joinGame(PeerConnection connection)
     {
         peerChannel = new PacketChannel(connection, 128);
-        gameMode = 5;
+        matchType = 5;
         pendingAction = 2;
     }
 
     public final void hostGame(PeerConnection connection)
     {
         peerChannel = new PacketChannel(connection, 128);
-        gameMode = 13;
+        matchType = 13;
         showPlayerSelect(0);
     }
 
@@ -2022,14 +2022,14 @@ public final class MenuScreen extends Component implements CommandListener, Upda
         }
         state = STATE_MENU;
         boolean cameraAvailable = LawnDarts.instance.cameraSource != null;
-        if ((gameMode & 5) == 0)
+        if ((matchType & 5) == 0)
         {
-            LawnDarts.instance.gameScreen.setUpMatch(gameMode, selectedGameType,
+            LawnDarts.instance.gameScreen.setUpMatch(matchType, selectedGameType,
                     opponents[selectedCharacters[0]][0], opponents[selectedCharacters[1]][0], levels[selectedLevel][0]);
         }
         else
         {
-            LawnDarts.instance.gameScreen.configureNetworkMatch(gameMode, selectedGameType,
+            LawnDarts.instance.gameScreen.configureNetworkMatch(matchType, selectedGameType,
                     opponents[selectedCharacters[0]][0], opponents[selectedCharacters[1]][0], levels[selectedLevel][0], peerChannel);
             peerChannel = null;
             cameraAvailable |= peerHasNoCamera;
@@ -2040,7 +2040,7 @@ public final class MenuScreen extends Component implements CommandListener, Upda
 
     public final void gameWon(int winner, int score, int opponentScore)
     {
-        if (gameMode == 0)
+        if (matchType == 0)
         {
             newHighScore |= scoreScreen.addScore(score, opponentScore);
             if (championshipMode && championshipLevel >= 19)

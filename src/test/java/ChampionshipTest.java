@@ -66,7 +66,7 @@ public class ChampionshipTest {
 		assertEquals("Sovrinlar yuq!", menus.noTrophiesMenu.labels[0]);
 		Phone.choose("orqa");
 
-		menus.gameMode = 0;
+		menus.matchType = 0;
 		menus.selectedLevel = 3;
 		menus.selectedGameType = 2;
 		menus.gameWon(0, 21, 4); // the moon won at crown darts
