@@ -32,7 +32,6 @@ public final class ParticleSystem extends SceneRenderer {
     public GameScreen collider;
     public Vec3 scratchStart = new Vec3();
     public Vec3 scratchEnd = new Vec3();
-    public Vec3 scratchVelocity = new Vec3();
     public Vec3 scratchNewVelocity = new Vec3();
     public Vec3 scratchA = new Vec3();
     public Vec3 scratchB = new Vec3();
@@ -40,8 +39,6 @@ public final class ParticleSystem extends SceneRenderer {
     public Vec3 scratchD = new Vec3();
     public Vec3 scratchE = new Vec3();
     public Vec3 scratchF = new Vec3();
-    public Vec3 scratchG = new Vec3();
-    public Vec3 scratchH = new Vec3();
     public Contact scratchContactA = new Contact();
     public Contact bestContact = new Contact();
     public Sweep sweepSingle;
@@ -251,7 +248,6 @@ public final class ParticleSystem extends SceneRenderer {
         start.clear();
         Vec3 end = scratchEnd;
         end.clear();
-        scratchVelocity.clear();
         Vec3 newVelocity = scratchNewVelocity;
         newVelocity.clear();
         Vec3 tmp = scratchA;
@@ -266,8 +262,6 @@ public final class ParticleSystem extends SceneRenderer {
         tmp4.clear();
         Vec3 tmp5 = scratchF;
         tmp5.clear();
-        scratchG.clear();
-        scratchH.clear();
         Contact tmpContact = scratchContactA;
         tmpContact.reset();
         int contactCount = 0;
